@@ -1,0 +1,3 @@
+package com.dortarel.edumanage.data.network
+
+data class CzNote(val idinscription: Int, val periode: String, val cote: Double)

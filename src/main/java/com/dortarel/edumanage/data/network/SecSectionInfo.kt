@@ -1,0 +1,13 @@
+package com.dortarel.edumanage.data.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so JSON missing any key still decodes.
+ */
+@Serializable
+data class SecSectionInfo(
+    val id: Int = 0,
+    val code: String = "",
+    val libelle: String = ""
+)

@@ -1,0 +1,69 @@
+package com.dortarel.edumanage.ui.native_
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.luminance
+
+object NativePalette {
+    val Blue = Color(0xFF0866F5)
+    val Navy = Color(0xFF09275E)
+    val Green = Color(0xFF10A878)
+    val Orange = Color(0xFFFF9330)
+    val Purple = Color(0xFF874BFF)
+    val Pink = Color(0xFFFF356D)
+    val Cyan = Color(0xFF00B3D1)
+    val White = Color.White
+
+    val HeaderBrush = Brush.linearGradient(
+        listOf(Color(0xFF0652D6), Color(0xFF0866F5), Color(0xFF2D82FF))
+    )
+
+    /**
+     * Dark mode follows the theme's background luminance, not the system setting.
+     */
+    val isDark: Boolean
+        @Composable get() = MaterialTheme.colorScheme.background.luminance() < 0.30f
+
+    val Text: Color
+        @Composable get() = if (isDark) Color(0xFFEEF4FF) else Color(0xFF101D40)
+
+    val Muted: Color
+        @Composable get() = if (isDark) Color(0xFFA8BAD5) else Color(0xFF63769B)
+
+    val Background: Color
+        @Composable get() = if (isDark) Color(0xFF0C172B) else Color(0xFFF6F8FD)
+
+    val Surface: Color
+        @Composable get() = if (isDark) Color(0xFF15233D) else White
+
+    val Line: Color
+        @Composable get() = if (isDark) Color(0xFF293A56) else Color(0xFFE9EEF7)
+
+    val Field: Color
+        @Composable get() = if (isDark) Color(0xFF1D2E48) else Color(0xFFF1F4FA)
+
+    val Heading: Color
+        @Composable get() = if (isDark) Color(0xFFEEF4FF) else Color(0xFF0A3A9A)
+
+    /**
+     * Replaces the alpha rather than scaling it, so any alpha on the input is discarded.
+     */
+    @Composable
+    fun soft(color: Color): Color =
+        color.copy(alpha = if (isDark) 0.18f else 0.09f)
+
+    // Accent color adjusted for legible foreground use: lightened in dark mode, deepened for a few accents in light mode.
+    @Composable
+    fun ink(color: Color): Color = when {
+        isDark -> lerp(color, Color.White, 0.35f)
+        // Only exact equality with the palette constants matches; other shades or alphas fall
+        // through unchanged.
+        color == Green -> Color(0xFF087B50)
+        color == Orange -> Color(0xFFC25A00)
+        color == Cyan -> Color(0xFF007F99)
+        else -> color
+    }
+}

@@ -1,0 +1,15 @@
+package com.dortarel.edumanage.ui.screens
+
+import com.dortarel.edumanage.data.network.LibraryBook
+
+class CatalogueItemContentType(
+    private val contentType: Function1<LibraryBook, Any?>,
+    private val items: List<LibraryBook>
+) : Function1<Int, Any?> {
+
+    /**
+     * Maps a list index to that book's content type; out-of-range indices throw.
+     */
+    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+
+}

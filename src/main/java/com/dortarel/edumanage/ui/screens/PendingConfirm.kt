@@ -1,0 +1,10 @@
+/*
+ * Bundles a title, a message and a callback to run on confirmation.
+ */
+package com.dortarel.edumanage.ui.screens
+
+private data class PendingConfirm(
+    val title: String,
+    val message: String,
+    val onConfirm: () -> Unit,
+)

@@ -1,0 +1,23 @@
+package com.dortarel.edumanage.ui.screens.complexe
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+import com.dortarel.edumanage.data.network.ComplexeClasseRisqueDto
+import com.dortarel.edumanage.ui.components.EduCard
+
+private class ComplexeRiskItemContent(
+    private val items: List<ComplexeClasseRisqueDto>,
+) {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        // Each risk row sits in a card with 14 dp padding; ComplexeRiskCardBody draws its
+        // contents.
+        EduCard(contentPadding = PaddingValues(14.dp)) {
+            ComplexeRiskCardBody(item)
+        }
+    }
+}

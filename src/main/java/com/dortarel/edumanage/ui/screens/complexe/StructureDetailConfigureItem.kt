@@ -1,0 +1,21 @@
+package com.dortarel.edumanage.ui.screens.complexe
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.dortarel.edumanage.ui.components.EduSecondaryButton
+
+private class StructureDetailConfigureItem(
+    private val configuring: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        EduSecondaryButton(
+            text = "Modifier l'école",
+            onClick = { configuring.value = true },
+            icon = Icons.Outlined.Settings
+        )
+    }
+}

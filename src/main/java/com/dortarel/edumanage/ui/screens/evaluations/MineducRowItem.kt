@@ -1,0 +1,75 @@
+package com.dortarel.edumanage.ui.screens.evaluations
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.dortarel.edumanage.data.network.MineducGridResponse
+import com.dortarel.edumanage.data.network.MineducRow
+import com.dortarel.edumanage.ui.components.EduCard
+
+/** Élément de la [LazyColumn] des lignes : nombre de notes saisies et ouverture de la ligne. */
+class MineducRowItem(
+    private val items: List<MineducRow>,
+    private val gInlined: MineducGridResponse,
+    private val stepState: MutableState<Int>,
+    private val selectedRowState: MutableState<MineducRow?>
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
+        var dirty = p4
+        if ((p4 and 6) == 0) {
+            dirty = dirty or (if (p3.changed(p1)) 4 else 2)
+        }
+        if ((p4 and 0x30) == 0) {
+            dirty = dirty or (if (p3.changed(p2)) 32 else 16)
+        }
+        // The body is skipped only when the scope and index are both reported unchanged and the
+        // composer allows skipping.
+        if ((dirty and 0x93) == 146 && p3.skipping) {
+            p3.skipToGroupEnd()
+            return
+        }
+        if (isTraceInProgress()) {
+            traceEventStart(
+                637721124, dirty, -1,
+                "com.dortarel.edumanage.ui.components.uniqueItems.<anonymous> (SafeLazy.kt:28)"
+            )
+        }
+        val row = items[p2]
+        p3.startReplaceGroup(-1742321285)
+        // Values are keyed by the row id as text. For example, students holding "12", "" and no
+        // entry for this row count as 1.
+        val filled: Int = gInlined.students.count { !it.values[row.id.toString()].isNullOrBlank() }
+        val contentPadding = PaddingValues(14.dp)
+        val modifier = Modifier.fillMaxWidth()
+        p3.startReplaceGroup(-1746271574)
+        // Only the row and the step holder invalidate the remembered click handler.
+        val invalid = p3.changedInstance(row) or p3.changed(stepState)
+        var onClick = p3.rememberedValue()
+        if (invalid || onClick === Composer.Empty) {
+            onClick = rowClickHandler(row, selectedRowState, stepState)
+            p3.updateRememberedValue(onClick)
+        }
+        p3.endReplaceGroup()
+        @Suppress("UNCHECKED_CAST")
+        EduCard(
+            modifier = modifier,
+            contentPadding = contentPadding,
+            onClick = onClick as () -> Unit,
+            content = rememberComposableLambda(-1008608085, true, rowCardContent(filled, gInlined, row), p3, 54),
+            composer = p3
+        )
+        // This closes the group opened before the count; groups must stay balanced.
+        p3.endReplaceGroup()
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+    }
+}

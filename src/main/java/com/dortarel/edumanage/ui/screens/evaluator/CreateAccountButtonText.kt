@@ -1,0 +1,54 @@
+/*
+ * Draws the account-creation button's label in bold: "Création…" while busy and "Créer" otherwise.
+ */
+package com.dortarel.edumanage.ui.screens.evaluator
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.text.font.FontWeight
+
+internal class CreateAccountButtonText(
+    private val busy: Boolean,
+) : Function3<RowScope, Composer, Int, Unit> {
+    override fun invoke(
+        rowScope: RowScope,
+        composer: Composer,
+        changed: Int,
+    ) {
+        // With changed 0x10 and a skipping composer the label is not shown again.
+        // CreateAccountButton calls with 0, which masks to 0 and never matches, so the label is
+        // always drawn from there.
+        if ((changed and 0x11) == 0x10 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            if (isTraceInProgress()) {
+                traceEventStart(
+                    -1018511973,
+                    changed,
+                    -1,
+                    "com.dortarel.edumanage.ui.screens.evaluator.CreateAccountDialog.<anonymous>.<anonymous> (EvaluatorAdminScreen.kt:682)",
+                )
+            }
+            // busy is fixed when the instance is built, so the label changes only when a new
+            // instance with another value is made.
+            val text: @Composable () -> Unit = {
+                Text(
+                    text = if (busy) "Création…" else "Créer",
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+            // A composable lambda compiles to (Composer, Int) -> Unit, so it runs with the given composer.
+            @Suppress("UNCHECKED_CAST")
+            val runText = text as (Composer, Int) -> Unit
+            runText(composer, 0)
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+/*
+ * Maps server menu hrefs to the titles of the mobile modules that cover them, and routes a module
+ * title to its embedded Compose screen. PortalsRegistryScreen draws the screen for an exactly
+ * matching title and returns true, or draws nothing and returns false so the caller can fall back.
+ * Both message titles reuse PortalChatScreen with different client calls.
+ */
+package com.dortarel.edumanage.ui.screens.portals
+
+import androidx.compose.runtime.Composable
+import com.dortarel.edumanage.data.network.EduApiClient
+import com.dortarel.edumanage.data.network.portalMessageAction
+import org.koin.compose.koinInject
+
+/**
+ * Mapping "page serveur (href du menu)" → intitulé du module mobile qui la couvre.
+ */
+val PORTAL_PAGES: Map<String, String> = mapOf(
+    "portal/evaluations.php" to "Mes évaluations",
+    "portal/bulletins.php" to "Mes bulletins",
+    "portal/verification_resultats.php" to "Vérification des résultats",
+    "portal/horaire.php" to "Mon horaire",
+    "portal/examen.php" to "Mon macaron",
+    "portal/finances.php" to "Situation financière",
+    "portal/factures.php" to "Factures & reçus",
+    "portal/reglement.php" to "Règlement & engagement",
+    "portal/messages.php" to "Messagerie portail",
+    "portal/annonces.php" to "Communiqués",
+    "portal/profil.php" to "Profil élève",
+    "portal/famille.php" to "Codes famille",
+    "portal_personnel/cours.php" to "Mes cours / Salles",
+    "portal_personnel/presence.php" to "Ma présence",
+    "portal_personnel/salaires.php" to "Ma Comptabilité",
+    "portal_personnel/messages.php" to "Messagerie personnel",
+    "portal_personnel/horaire.php" to "Mon horaire",
+    "portal_personnel/attributions.php" to "Mes attributions",
+    "portal_personnel/cahier.php" to "Cahier de cotes",
+    "portal_personnel/annonces.php" to "Notifications",
+)
+
+/**
+ * Routeur central : dessine le module **embarqué** correspondant à [label] s'il y en a un, et
+ * retourne `true`. Sinon, retourne `false`.
+ */
+@Composable
+fun PortalsRegistryScreen(label: String, onBack: () -> Unit, onOpenModule: (String) -> Unit): Boolean {
+    // The client is resolved through Koin before the branch. Only the two chat branches use it,
+    // wrapping its methods in lambdas so PortalChatScreen never touches the client itself.
+    val client: EduApiClient = koinInject()
+    // Titles must match exactly, accents and case included. Several titles in PORTAL_PAGES, such
+    // as "Mon horaire", have no branch and fall to else. The two chat branches differ only in the
+    // portal versus staff calls and the isStaff = true flag; their archive load passes
+    // onlyArchives = true with no page.
+    when (label) {
+        "Vérification des résultats" -> PortalVerificationScreen(onBack = onBack)
+        "Ma discipline" -> StudentDisciplineScreen(onBack = onBack)
+        "Profil élève" -> PortalProfileScreen(onBack = onBack, onOpenModule = onOpenModule)
+        "Messagerie portail" -> PortalChatScreen(
+            load = { page -> client.portalMessages(page) },
+            send = { body -> client.portalSendMessage(body) },
+            onBack = onBack,
+            loadArchive = { client.portalMessages(onlyArchives = true) },
+            action = { ids, lu, d -> portalMessageAction(client, ids, lu, d) },
+        )
+        "Mes cours / Salles" -> StaffCoursesScreen(onBack = onBack, onOpenModule = onOpenModule)
+        "Ma présence" -> StaffPresenceScreen(onBack = onBack)
+        "Ma Comptabilité" -> StaffSalariesScreen(onBack = onBack)
+        "Messagerie personnel" -> PortalChatScreen(
+            load = { page -> client.staffMessages(page) },
+            send = { body -> client.staffSendMessage(body) },
+            onBack = onBack,
+            loadArchive = { client.staffMessages(onlyArchives = true) },
+            action = { ids, lu, d -> portalMessageAction(client, ids, lu, d, isStaff = true) },
+        )
+        "Ma bibliothèque" -> StudentLibraryScreen(onBack = onBack)
+        else -> return false
+    }
+    // This line is reached only after a branch has drawn a screen. The else branch has already
+    // returned false.
+    return true
+}
