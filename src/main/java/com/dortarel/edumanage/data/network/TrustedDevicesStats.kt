@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every count defaults to 0, so fields absent from a payload decode as zero.
  */
 @Serializable
-internal data class TrustedDevicesStats(
+data class TrustedDevicesStats(
     val devices: Int = 0,
     val devicesActive: Int = 0,
     val requests: Int = 0,
