@@ -24,8 +24,8 @@ data class SchoolConfig(
     val licenseStatus: String = "active",
     val licenseType: String = "",
     val licenseExpiresAt: String = "",
-    val amountDue: Double = 0.0,
-    val currency: String = "",
+    val licenseAmountDue: Double = 0.0,
+    val licenseCurrency: String = "",
 ) {
     val apiBase: String get() = urlApi.trimEnd(*charArrayOf())
     val licenceBase: String get() = urlLicence.trimEnd(*charArrayOf())

@@ -60,7 +60,7 @@ class SectionsApi(
     }
 
     private fun HttpRequestBuilder.auth() {
-        prefs.getJwtToken()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+        prefs.jwtToken?.let { header(HttpHeaders.Authorization, "Bearer $it") }
     }
 
     /** POST/GET avec un seul retry après re-fetch `client.me()` sur 401. */

@@ -68,7 +68,7 @@ class DataRepository(
             put("ponderation", ponderation.coerceIn(1, 100))
             put("etat", if (excludeExam) 1 else 0)
             put("annee", anneeScolaire)
-            prefs.getMatricule()?.trim()?.takeIf { it.isNotBlank() }?.let { put("matricule", it) }
+            prefs.matricule?.trim()?.takeIf { it.isNotBlank() }?.let { put("matricule", it) }
         }
         // The record id depends only on class, course and year, so saving the same slot for the
         // same year always reuses one id, whether or not IdAttrib is known.
@@ -91,7 +91,7 @@ class DataRepository(
     }
 
     fun teacherPortalStats(year: String = schoolYearForData()): TeacherPortalStats {
-        val matricule = prefs.getMatricule()?.trim().orEmpty()
+        val matricule = prefs.matricule?.trim().orEmpty()
         // With no teacher matricule there are no slots, so no notes match, the counts are 0 and
         // the average is null.
         val slots = if (matricule.isBlank()) emptyList() else teachingSlots(year)

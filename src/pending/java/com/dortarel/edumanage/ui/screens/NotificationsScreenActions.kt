@@ -51,7 +51,7 @@ private class NotificationsScreenActions(
         }}) { Icon(Icons.Rounded.Refresh, "Rafraîchir") }
 
         // Quiet hours toggle.
-        IconButton(onClick = { val v = !quiet.value; quiet.value = v; prefs.setNotifQuietHours(v) }) {
+        IconButton(onClick = { val v = !quiet.value; quiet.value = v; prefs.notifQuietHours = v }) {
             // The click handler computes the new value once, so the state and the stored
             // preference get the same value. The icon and label follow the current value: Bedtime
             // with the turn-off label while quiet is on.

@@ -34,13 +34,13 @@ internal class ProfilePageContent(private val prefs: AppPreferences) : @Composab
                 NativePalette.cyan
             )
             val badge = Icons.Outlined.Badge
-            val deviceStatus = prefs.getDeviceStatus()
+            val deviceStatus = prefs.deviceStatus
             // Only "pending" and "rejected" get their own label; any other status, including an
             // unknown one, reads as approved.
             val approvalLabel = if (deviceStatus == "pending") "En attente de validation" else if (deviceStatus == "rejected") "Refusé par l'établissement" else "Approuvé"
             // The colour follows the same mapping: orange for pending, pink for rejected, green
             // otherwise.
-            val deviceStatus2 = prefs.getDeviceStatus()
+            val deviceStatus2 = prefs.deviceStatus
             ProfileDetailRow(
                 badge,
                 "Approbation",

@@ -144,11 +144,11 @@ fun ProfileScreen(
   var pendingCount by remember { mutableStateOf(engine.pendingCount()) }
   // A blank or missing stored name falls back to "Utilisateur", so the hero text and the photo
   // initial always have something to show.
-  var name by remember { mutableStateOf(prefs.getUserName().orEmpty().ifBlank { "Utilisateur" }) }
-  var role by remember { mutableStateOf(prefs.getUserRole().orEmpty()) }
-  var matricule by remember { mutableStateOf(prefs.getMatricule().orEmpty()) }
+  var name by remember { mutableStateOf(prefs.userName.orEmpty().ifBlank { "Utilisateur" }) }
+  var role by remember { mutableStateOf(prefs.userRole.orEmpty()) }
+  var matricule by remember { mutableStateOf(prefs.matricule.orEmpty()) }
   var matriculeInput by remember { mutableStateOf("") }
-  var photoUrl by remember { mutableStateOf(prefs.getUserPhoto().orEmpty()) }
+  var photoUrl by remember { mutableStateOf(prefs.userPhoto.orEmpty()) }
   var photoUploading by remember { mutableStateOf(false) }
   var refreshing by remember { mutableStateOf(false) }
   var syncing by remember { mutableStateOf(false) }
@@ -163,7 +163,7 @@ fun ProfileScreen(
   // updated, so the switches never show a state the manager does not hold.
   var lockOn by remember { mutableStateOf(lockManager.isEnabled) }
   var bioOn by remember { mutableStateOf(lockManager.biometricEnabled) }
-  var keepScreenOn by remember { mutableStateOf(prefs.getSleepGuardEnabled()) }
+  var keepScreenOn by remember { mutableStateOf(prefs.sleepGuardEnabled) }
   // The theme is normalised to lowercase, with blanks mapped to "system". For example, "DARK"
   // becomes "dark" and "" becomes "system".
   var themeSetting by remember {
@@ -216,7 +216,7 @@ fun ProfileScreen(
         scope.launch {
           runCatching { client.uploadProfilePhoto(picked) }
               .onSuccess { uploaded ->
-                prefs.setUserPhoto(uploaded)
+                prefs.userPhoto = uploaded
                 photoUrl = uploaded
               }
               .onFailure { message = it.message ?: "Upload photo impossible." }
@@ -231,7 +231,7 @@ fun ProfileScreen(
         scope.launch {
           runCatching { client.uploadProfilePhoto(picked) }
               .onSuccess { uploaded ->
-                prefs.setUserPhoto(uploaded)
+                prefs.userPhoto = uploaded
                 photoUrl = uploaded
               }
               .onFailure { message = it.message ?: "Upload photo impossible." }
@@ -270,8 +270,8 @@ fun ProfileScreen(
       NativeCard {
         // These rows read preferences directly, so they show stored values rather than the ones
         // refreshed from the API.
-        ProfileDetailRow(Icons.Filled.Person, "Utilisateur", prefs.getUserName().orEmpty(), NativePalette.Blue)
-        ProfileDetailRow(Icons.Filled.Badge, "Matricule", prefs.getMatricule().orEmpty(), NativePalette.Blue)
+        ProfileDetailRow(Icons.Filled.Person, "Utilisateur", prefs.userName.orEmpty(), NativePalette.Blue)
+        ProfileDetailRow(Icons.Filled.Badge, "Matricule", prefs.matricule.orEmpty(), NativePalette.Blue)
       }
     }
     "help" -> SupportScreen { section = null }
@@ -404,7 +404,7 @@ fun ProfileScreen(
               checked = keepScreenOn,
               onCheckedChange = {
                 keepScreenOn = it
-                prefs.setSleepGuardEnabled(it)
+                prefs.sleepGuardEnabled = it
                 if (it) sleepGuard.enable() else sleepGuard.disable()
               },
           )
@@ -438,7 +438,7 @@ fun ProfileScreen(
           name = name,
           role = role,
           schoolName = config?.ecoleNom.orEmpty(),
-          matricule = prefs.getMatricule().orEmpty(),
+          matricule = prefs.matricule.orEmpty(),
           photoUrl = photoUrl,
           locked = lockOn,
           busy = photoUploading,

@@ -15,7 +15,7 @@ internal suspend fun removeProfilePhoto(
     client.removeAvatar()
         .onSuccess {
             photo.value = ""
-            preferences.setUserPhoto("")
+            preferences.userPhoto = ""
             status.value = "Photo de profil supprimée"
         }
         .onFailure { error -> status.value = error.message ?: "Suppression impossible" }

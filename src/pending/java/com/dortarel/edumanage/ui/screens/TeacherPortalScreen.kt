@@ -160,7 +160,7 @@ fun TeacherPortalScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit) {
             NativeTab("Horaire", Icons.Rounded.CalendarMonth) { onOpenModule("Mon horaire") },
             NativeTab("Profil", Icons.Rounded.PersonOutline) { onOpenModule("Mon profil") },
         ),
-        onOpenMessages = { onOpenModule("Notifications") }, userPhotoUrl = prefs.getUserPhoto(), unread = unread,
+        onOpenMessages = { onOpenModule("Notifications") }, userPhotoUrl = prefs.userPhoto, unread = unread,
         loading = stats == null,
         beforeList = {
             TeacherTodayCard(

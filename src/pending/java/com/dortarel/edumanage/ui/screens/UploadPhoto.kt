@@ -18,7 +18,7 @@ private suspend fun uploadPhoto(
         .onSuccess { result ->
             if (result.success) {
                 photoState.value = result.photo
-                prefs.setUserPhoto(result.photo)
+                prefs.userPhoto = result.photo
                 statusState.value = "Photo de profil mise à jour"
             } else {
                 // A rejection with a blank message falls back to the generic error text.

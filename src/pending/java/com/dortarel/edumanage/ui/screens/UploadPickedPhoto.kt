@@ -22,7 +22,7 @@ private suspend fun uploadPickedPhoto(
         .onSuccess { upload ->
             if (upload.success) {
                 photo.value = upload.photo
-                prefs.setUserPhoto(upload.photo)
+                prefs.userPhoto = upload.photo
                 status.value = "Photo de profil mise à jour"
             } else {
                 // A refusal from the server that comes with a blank message falls back to a

@@ -48,10 +48,10 @@ class ConfigStore(private val prefs: AppPreferences) {
         // ecoleId and apiBase are copied unchanged, so this save never clears the session.
         save(
             current.copy(
-                status = status,
-                expiresAt = expiresAt.orEmpty(),
-                amountDue = amountDue,
-                currency = currency,
+                licenseStatus = status,
+                licenseExpiresAt = expiresAt.orEmpty(),
+                licenseAmountDue = amountDue,
+                licenseCurrency = currency,
             )
         )
     }

@@ -2,7 +2,7 @@ package com.dortarel.edumanage.platform
 
 // Empreinte d'appareil: hachage de la combinaison du fabricant, du modèle,
 // de l'appareil et de ANDROID_ID, préfixé par "AND-".
-actual fun deviceFingerprint(): String {
+fun deviceFingerprint(): String {
     val ctx = AndroidRuntime.appContext
     // Without a context or ANDROID_ID this is empty, and only the build fields vary.
     val androidId = ctx?.let {
@@ -14,4 +14,4 @@ actual fun deviceFingerprint(): String {
     return "AND-" + raw.hashCode().toUInt().toString(16).uppercase()
 }
 
-actual fun platformName(): String = "android-${android.os.Build.VERSION.SDK_INT}"
+fun platformName(): String = "android-${android.os.Build.VERSION.SDK_INT}"

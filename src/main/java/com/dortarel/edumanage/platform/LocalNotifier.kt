@@ -216,7 +216,7 @@ class LocalNotifier {
         // of the app stay. Failures are ignored.
         val ctx = AndroidRuntime.appContext ?: return
         runCatching {
-            val manager = ctx.getSystemService(NotificationManager::class.java)
+            val manager = ctx.getSystemService(NotificationManager::class.java)!!
             manager.activeNotifications
                 .filter { notification -> notification.notification.channelId?.startsWith("edu_") == true
                     && notification.notification.channelId != "edu_sleepguard" }

@@ -66,58 +66,72 @@ class AppPreferences(private val storage: PreferenceStorage) {
         const val KEY_EVAL_NAME = "evaluator_name"
     }
 
-    fun getLicenseKey() = storage.get(KEY_LICENSE)
-    fun setLicenseKey(v: String?) = set(KEY_LICENSE, v)
+    var licenseKey: String?
+        get() = storage.get(KEY_LICENSE)
+        set(v) = set(KEY_LICENSE, v)
 
-    fun getSchoolConfigJson() = storage.get(KEY_SCHOOL)
-    fun setSchoolConfigJson(v: String?) = set(KEY_SCHOOL, v)
+    var schoolConfigJson: String?
+        get() = storage.get(KEY_SCHOOL)
+        set(v) = set(KEY_SCHOOL, v)
 
-    fun getBrandingJson() = storage.get("app_branding")
-    fun setBrandingJson(v: String?) = set("app_branding", v)
+    var brandingJson: String?
+        get() = storage.get("app_branding")
+        set(v) = set("app_branding", v)
 
-    fun getJwtToken() = storage.get(KEY_JWT)
-    fun setJwtToken(v: String?) = set(KEY_JWT, v)
+    var jwtToken: String?
+        get() = storage.get(KEY_JWT)
+        set(v) = set(KEY_JWT, v)
 
-    fun getRefreshToken() = storage.get(KEY_REFRESH)
-    fun setRefreshToken(v: String?) = set(KEY_REFRESH, v)
+    var refreshToken: String?
+        get() = storage.get(KEY_REFRESH)
+        set(v) = set(KEY_REFRESH, v)
 
-    fun getUserRole() = storage.get(KEY_ROLE)
-    fun setUserRole(v: String?) = set(KEY_ROLE, v)
+    var userRole: String?
+        get() = storage.get(KEY_ROLE)
+        set(v) = set(KEY_ROLE, v)
 
-    fun getStructureScope(): Int? = _structureScope.value
-    fun setStructureScope(v: Int?) {
-        set(KEY_STRUCTURE_SCOPE, v?.toString())
-        _structureScope.value = v
-    }
+    var structureScope: Int?
+        get() = _structureScope.value
+        set(v) {
+            set(KEY_STRUCTURE_SCOPE, v?.toString())
+            _structureScope.value = v
+        }
 
     /** Flux réactif du périmètre. */
     private val _structureScope = MutableStateFlow(storage.get(KEY_STRUCTURE_SCOPE)?.toIntOrNull())
     val structureScopeFlow: StateFlow<Int?> = _structureScope.asStateFlow()
 
-    fun getUserId() = storage.get(KEY_UID); fun setUserId(v: String?) = set(KEY_UID, v)
-    fun getUserName() = storage.get(KEY_UNAME); fun setUserName(v: String?) = set(KEY_UNAME, v)
-    fun getMatricule() = storage.get(KEY_MATRICULE); fun setMatricule(v: String?) = set(KEY_MATRICULE, v)
+    var userId: String? get() = storage.get(KEY_UID); set(v) = set(KEY_UID, v)
+    var userName: String? get() = storage.get(KEY_UNAME); set(v) = set(KEY_UNAME, v)
+    var matricule: String? get() = storage.get(KEY_MATRICULE); set(v) = set(KEY_MATRICULE, v)
     /** Photo de profil. */
-    fun getUserPhoto() = storage.get(KEY_UPHOTO); fun setUserPhoto(v: String?) = set(KEY_UPHOTO, v)
-    fun getLastNotifId() = storage.get(KEY_NOTIF)?.toIntOrNull() ?: 0
-    fun setLastNotifId(v: Int) = storage.put(KEY_NOTIF, v.toString())
+    var userPhoto: String? get() = storage.get(KEY_UPHOTO); set(v) = set(KEY_UPHOTO, v)
+    var lastNotifId: Int
+        get() = storage.get(KEY_NOTIF)?.toIntOrNull() ?: 0
+        set(v) = storage.put(KEY_NOTIF, v.toString())
     /** True une fois le curseur de notifications initialise. */
-    fun getNotifInitialized() = storage.get(KEY_NOTIF_INITIALIZED) == "1"
-    fun setNotifInitialized(v: Boolean) = set(KEY_NOTIF_INITIALIZED, if (v) "1" else null)
-    fun getLastLicenseCheck() = storage.get(KEY_LIC_CHECK)?.toLongOrNull() ?: 0L
-    fun setLastLicenseCheck(v: Long) = storage.put(KEY_LIC_CHECK, v.toString())
+    var notifInitialized: Boolean
+        get() = storage.get(KEY_NOTIF_INITIALIZED) == "1"
+        set(v) = set(KEY_NOTIF_INITIALIZED, if (v) "1" else null)
+    var lastLicenseCheck: Long
+        get() = storage.get(KEY_LIC_CHECK)?.toLongOrNull() ?: 0L
+        set(v) = storage.put(KEY_LIC_CHECK, v.toString())
     /** Hote pour lequel le cache de licence (KEY_LIC_CHECK) a ete valide. */
-    fun getLastLicenseHost() = storage.get(KEY_LIC_HOST)
-    fun setLastLicenseHost(v: String?) = set(KEY_LIC_HOST, v)
+    var lastLicenseHost: String?
+        get() = storage.get(KEY_LIC_HOST)
+        set(v) = set(KEY_LIC_HOST, v)
     /** Statut de l'appareil serialise. */
-    fun getDeviceStatus() = storage.get(KEY_DEVICE)
-    fun setDeviceStatus(v: String?) = set(KEY_DEVICE, v)
+    var deviceStatus: String?
+        get() = storage.get(KEY_DEVICE)
+        set(v) = set(KEY_DEVICE, v)
     /** Cache JSON des notifications. */
-    fun getNotificationsCache() = storage.get(KEY_NOTIF_CACHE)
-    fun setNotificationsCache(v: String?) = set(KEY_NOTIF_CACHE, v)
+    var notificationsCache: String?
+        get() = storage.get(KEY_NOTIF_CACHE)
+        set(v) = set(KEY_NOTIF_CACHE, v)
     /** Cache JSON du payload de menu. */
-    fun getMenuCache() = storage.get(KEY_MENU_CACHE)
-    fun setMenuCache(v: String?) = set(KEY_MENU_CACHE, v)
+    var menuCache: String?
+        get() = storage.get(KEY_MENU_CACHE)
+        set(v) = set(KEY_MENU_CACHE, v)
 
     // --- Acces brut par cle ---
     fun rawGet(key: String): String? = storage.get(key)
@@ -125,7 +139,7 @@ class AppPreferences(private val storage: PreferenceStorage) {
 
     // Cache par utilisateur : chaque cle est isolee par compte ; sans utilisateur
     // connecte, rien n'est lu ni ecrit.
-    private fun scopedKey(key: String) = getUserId()?.let { "cache_${it}_$key" }
+    private fun scopedKey(key: String) = userId?.let { "cache_${it}_$key" }
     fun readCache(key: String): String? = scopedKey(key)?.let { storage.get(it) }
     fun writeCache(key: String, value: String) { scopedKey(key)?.let { storage.put(it, value) } }
 
@@ -144,71 +158,89 @@ class AppPreferences(private val storage: PreferenceStorage) {
     }
 
     /** Emploi du temps enseignant en cache (JSON). */
-    fun getTeacherScheduleCache() = storage.get("teacher_schedule_cache")
-    fun setTeacherScheduleCache(v: String?) = set("teacher_schedule_cache", v)
+    var teacherScheduleCache: String?
+        get() = storage.get("teacher_schedule_cache")
+        set(v) = set("teacher_schedule_cache", v)
 
     /** Pages sans equivalent natif. */
-    fun getNativePagesUnsupported() = storage.get("native_pages_unsupported")
-    fun setNativePagesUnsupported(v: String?) = set("native_pages_unsupported", v)
+    var nativePagesUnsupported: String?
+        get() = storage.get("native_pages_unsupported")
+        set(v) = set("native_pages_unsupported", v)
 
     /** Dernier payload de tableau de bord (JSON). */
-    fun getDashboardCache() = storage.get(KEY_DASHBOARD_CACHE)
-    fun setDashboardCache(v: String?) = set(KEY_DASHBOARD_CACHE, v)
+    var dashboardCache: String?
+        get() = storage.get(KEY_DASHBOARD_CACHE)
+        set(v) = set(KEY_DASHBOARD_CACHE, v)
     /** Horodatage de la session WebView. */
-    fun getWebSessionAt() = storage.get(KEY_WEB_SESSION_AT)?.toLongOrNull() ?: 0L
-    fun setWebSessionAt(v: Long) = storage.put(KEY_WEB_SESSION_AT, v.toString())
+    var webSessionAt: Long
+        get() = storage.get(KEY_WEB_SESSION_AT)?.toLongOrNull() ?: 0L
+        set(v) = storage.put(KEY_WEB_SESSION_AT, v.toString())
 
     /** Base API de la session WebView. */
-    fun getWebSessionBase() = storage.get(KEY_WEB_SESSION_BASE)
-    fun setWebSessionBase(v: String?) = set(KEY_WEB_SESSION_BASE, v)
+    var webSessionBase: String?
+        get() = storage.get(KEY_WEB_SESSION_BASE)
+        set(v) = set(KEY_WEB_SESSION_BASE, v)
 
     // --- Verrouillage par PIN ---
-    fun getAppLockEnabled() = storage.get(KEY_LOCK_ENABLED) == "1"
-    fun setAppLockEnabled(v: Boolean) = storage.put(KEY_LOCK_ENABLED, if (v) "1" else "0")
-    fun getAppLockPinHash() = storage.get(KEY_LOCK_HASH); fun setAppLockPinHash(v: String?) = set(KEY_LOCK_HASH, v)
-    fun getAppLockPinSalt() = storage.get(KEY_LOCK_SALT); fun setAppLockPinSalt(v: String?) = set(KEY_LOCK_SALT, v)
-    fun getAppLockBiometric() = storage.get(KEY_LOCK_BIO) == "1"
-    fun setAppLockBiometric(v: Boolean) = storage.put(KEY_LOCK_BIO, if (v) "1" else "0")
+    var appLockEnabled: Boolean
+        get() = storage.get(KEY_LOCK_ENABLED) == "1"
+        set(v) = storage.put(KEY_LOCK_ENABLED, if (v) "1" else "0")
+    var appLockPinHash: String? get() = storage.get(KEY_LOCK_HASH); set(v) = set(KEY_LOCK_HASH, v)
+    var appLockPinSalt: String? get() = storage.get(KEY_LOCK_SALT); set(v) = set(KEY_LOCK_SALT, v)
+    var appLockBiometric: Boolean
+        get() = storage.get(KEY_LOCK_BIO) == "1"
+        set(v) = storage.put(KEY_LOCK_BIO, if (v) "1" else "0")
 
     /** Délai (minutes) avant le verrouillage. */
-    fun getAppLockDelayMinutes() = storage.get("app_lock_delay_min")?.toIntOrNull() ?: 0
-    fun setAppLockDelayMinutes(v: Int) = storage.put("app_lock_delay_min", v.toString())
+    var appLockDelayMinutes: Int
+        get() = storage.get("app_lock_delay_min")?.toIntOrNull() ?: 0
+        set(v) = storage.put("app_lock_delay_min", v.toString())
 
     /** Préférence d'interface. */
-    fun getInterfaceMode() = storage.get("interface_mode") ?: ""
-    fun setInterfaceMode(v: String) = storage.put("interface_mode", v)
+    var interfaceMode: String
+        get() = storage.get("interface_mode") ?: ""
+        set(v) = storage.put("interface_mode", v)
 
     /** Historique d'ouverture des fonctions. */
-    fun getMenuUsage() = storage.get("menu_usage") ?: ""
-    fun setMenuUsage(v: String) = storage.put("menu_usage", v)
+    var menuUsage: String
+        get() = storage.get("menu_usage") ?: ""
+        set(v) = storage.put("menu_usage", v)
     /** Messages de support (JSON). */
-    fun getSupportMessages() = storage.get("support_messages") ?: ""
-    fun setSupportMessages(v: String) = storage.put("support_messages", v)
+    var supportMessages: String
+        get() = storage.get("support_messages") ?: ""
+        set(v) = storage.put("support_messages", v)
     /** Relancer l'application après une mise à jour. */
-    fun getRelaunchAfterUpdate() = storage.get("relaunch_after_update") == "1"
-    fun setRelaunchAfterUpdate(v: Boolean) = storage.put("relaunch_after_update", if (v) "1" else "0")
+    var relaunchAfterUpdate: Boolean
+        get() = storage.get("relaunch_after_update") == "1"
+        set(v) = storage.put("relaunch_after_update", if (v) "1" else "0")
     /** Mode Évaluations, persisté entre les lancements. */
-    fun getEvaluationsMode() = storage.get("evaluations_mode") ?: ""
-    fun setEvaluationsMode(v: String) = storage.put("evaluations_mode", v)
+    var evaluationsMode: String
+        get() = storage.get("evaluations_mode") ?: ""
+        set(v) = storage.put("evaluations_mode", v)
     /** L'invite d'exemption d'économie d'énergie a déjà été affichée. */
-    fun getBatteryPromptShown() = storage.get("battery_prompt_shown") == "1"
-    fun setBatteryPromptShown(v: Boolean) = storage.put("battery_prompt_shown", if (v) "1" else "0")
+    var batteryPromptShown: Boolean
+        get() = storage.get("battery_prompt_shown") == "1"
+        set(v) = storage.put("battery_prompt_shown", if (v) "1" else "0")
     /** Garde l'écran éveillé. Actif par défaut. */
-    fun getSleepGuardEnabled() = storage.get(KEY_SLEEP_GUARD) != "0"
-    fun setSleepGuardEnabled(v: Boolean) = storage.put(KEY_SLEEP_GUARD, if (v) "1" else "0")
+    var sleepGuardEnabled: Boolean
+        get() = storage.get(KEY_SLEEP_GUARD) != "0"
+        set(v) = storage.put(KEY_SLEEP_GUARD, if (v) "1" else "0")
     /** Année scolaire sélectionnée. */
-    fun getSelectedSchoolYear() = storage.get(KEY_SELECTED_YEAR)
-    fun setSelectedSchoolYear(v: String?) = set(KEY_SELECTED_YEAR, v)
+    var selectedSchoolYear: String?
+        get() = storage.get(KEY_SELECTED_YEAR)
+        set(v) = set(KEY_SELECTED_YEAR, v)
     /** Thème manuel : system/light/dark. */
-    fun getThemeMode(): String = (storage.get(KEY_THEME_MODE) ?: "system").trim().lowercase()
-        .takeIf { it in setOf("system", "light", "dark") } ?: "system"
-    fun setThemeMode(v: String) {
-        val normalized = v.trim().lowercase().takeIf { it in setOf("system", "light", "dark") } ?: "system"
-        set(KEY_THEME_MODE, normalized)
-    }
+    var themeMode: String
+        get() = (storage.get(KEY_THEME_MODE) ?: "system").trim().lowercase()
+            .takeIf { it in setOf("system", "light", "dark") } ?: "system"
+        set(v) {
+            val normalized = v.trim().lowercase().takeIf { it in setOf("system", "light", "dark") } ?: "system"
+            set(KEY_THEME_MODE, normalized)
+        }
     /** Enfant selectionne. */
-    fun getSelectedChildMatricule() = storage.get(KEY_SELECTED_CHILD)
-    fun setSelectedChildMatricule(v: String?) = set(KEY_SELECTED_CHILD, v)
+    var selectedChildMatricule: String?
+        get() = storage.get(KEY_SELECTED_CHILD)
+        set(v) = set(KEY_SELECTED_CHILD, v)
 
     /** Etablissements consultes/selectionnes recemment, dedupes et limites a 6. */
     fun getRecentSchools(): List<SchoolHit> = storage.get(KEY_RECENT_SCHOOLS)?.let {
@@ -221,53 +253,64 @@ class AppPreferences(private val storage: PreferenceStorage) {
     }
 
     /** Annee et periode actives. */
-    fun getActiveSchoolYear() = storage.get(KEY_ACTIVE_YEAR); fun setActiveSchoolYear(v: String?) = set(KEY_ACTIVE_YEAR, v)
-    fun getActivePeriodCode() = storage.get(KEY_ACTIVE_PERIOD_CODE); fun setActivePeriodCode(v: String?) = set(KEY_ACTIVE_PERIOD_CODE, v)
-    fun getActivePeriodName() = storage.get(KEY_ACTIVE_PERIOD_NAME); fun setActivePeriodName(v: String?) = set(KEY_ACTIVE_PERIOD_NAME, v)
+    var activeSchoolYear: String? get() = storage.get(KEY_ACTIVE_YEAR); set(v) = set(KEY_ACTIVE_YEAR, v)
+    var activePeriodCode: String? get() = storage.get(KEY_ACTIVE_PERIOD_CODE); set(v) = set(KEY_ACTIVE_PERIOD_CODE, v)
+    var activePeriodName: String? get() = storage.get(KEY_ACTIVE_PERIOD_NAME); set(v) = set(KEY_ACTIVE_PERIOD_NAME, v)
 
     /** Privileges de l'utilisateur. */
-    fun getCanCompta() = storage.get(KEY_CAN_COMPTA) == "1"
-    fun setCanCompta(v: Boolean) = storage.put(KEY_CAN_COMPTA, if (v) "1" else "0")
-    fun isRoot() = storage.get(KEY_IS_ROOT) == "1"
+    var canCompta: Boolean
+        get() = storage.get(KEY_CAN_COMPTA) == "1"
+        set(v) = storage.put(KEY_CAN_COMPTA, if (v) "1" else "0")
+    val isRoot get() = storage.get(KEY_IS_ROOT) == "1"
     fun setRoot(v: Boolean) = storage.put(KEY_IS_ROOT, if (v) "1" else "0")
 
     /** Version de mise a jour ignoree par l'utilisateur. */
-    fun getDismissedUpdateCode() = storage.get(KEY_DISMISSED_UPDATE)?.toLongOrNull() ?: 0L
-    fun setDismissedUpdateCode(v: Long) = storage.put(KEY_DISMISSED_UPDATE, v.toString())
-    fun getAutoUpdate() = storage.get(KEY_AUTO_UPDATE) != "0"
-    fun setAutoUpdate(enabled: Boolean) = storage.put(KEY_AUTO_UPDATE, if (enabled) "1" else "0")
-    fun getAutoUpdateMobileData() = storage.get(KEY_AUTO_UPDATE_MOBILE) == "1"
-    fun setAutoUpdateMobileData(enabled: Boolean) = storage.put(KEY_AUTO_UPDATE_MOBILE, if (enabled) "1" else "0")
-    fun getReadyUpdateCode() = storage.get(KEY_READY_UPDATE_CODE)?.toLongOrNull() ?: 0L
-    fun setReadyUpdateCode(v: Long) = storage.put(KEY_READY_UPDATE_CODE, v.toString())
-    fun getReadyUpdatePath() = storage.get(KEY_READY_UPDATE_PATH)
-    fun setReadyUpdatePath(v: String?) = set(KEY_READY_UPDATE_PATH, v)
-    fun getReadyUpdateName() = storage.get(KEY_READY_UPDATE_NAME)
-    fun setReadyUpdateName(v: String?) = set(KEY_READY_UPDATE_NAME, v)
+    var dismissedUpdateCode: Long
+        get() = storage.get(KEY_DISMISSED_UPDATE)?.toLongOrNull() ?: 0L
+        set(v) = storage.put(KEY_DISMISSED_UPDATE, v.toString())
+    var autoUpdate: Boolean
+        get() = storage.get(KEY_AUTO_UPDATE) != "0"
+        set(enabled) = storage.put(KEY_AUTO_UPDATE, if (enabled) "1" else "0")
+    var autoUpdateMobileData: Boolean
+        get() = storage.get(KEY_AUTO_UPDATE_MOBILE) == "1"
+        set(enabled) = storage.put(KEY_AUTO_UPDATE_MOBILE, if (enabled) "1" else "0")
+    var readyUpdateCode: Long
+        get() = storage.get(KEY_READY_UPDATE_CODE)?.toLongOrNull() ?: 0L
+        set(v) = storage.put(KEY_READY_UPDATE_CODE, v.toString())
+    var readyUpdatePath: String?
+        get() = storage.get(KEY_READY_UPDATE_PATH)
+        set(v) = set(KEY_READY_UPDATE_PATH, v)
+    var readyUpdateName: String?
+        get() = storage.get(KEY_READY_UPDATE_NAME)
+        set(v) = set(KEY_READY_UPDATE_NAME, v)
 
     /** Ids de notifications deja lues, separes par virgule. */
-    fun getReadNotifIds(): Set<Int> =
-        storage.get(KEY_NOTIF_READ)?.split(',')?.mapNotNull { it.trim().toIntOrNull() }?.toSet() ?: emptySet()
-    fun setReadNotifIds(ids: Set<Int>) {
-        // Borne la taille : conserve les 300 plus grands ids.
-        storage.put(KEY_NOTIF_READ, ids.sortedDescending().take(300).joinToString(","))
-    }
-    val isConfigured: Boolean get() = !getSchoolConfigJson().isNullOrBlank()
-    val isLoggedIn: Boolean get() = !getJwtToken().isNullOrBlank()
+    var readNotifIds: Set<Int>
+        get() = storage.get(KEY_NOTIF_READ)?.split(',')?.mapNotNull { it.trim().toIntOrNull() }?.toSet() ?: emptySet()
+        set(ids) {
+            // Borne la taille : conserve les 300 plus grands ids.
+            storage.put(KEY_NOTIF_READ, ids.sortedDescending().take(300).joinToString(","))
+        }
+    val isConfigured: Boolean get() = !schoolConfigJson.isNullOrBlank()
+    val isLoggedIn: Boolean get() = !jwtToken.isNullOrBlank()
 
-    fun getNotifQuietHours() = storage.get(KEY_NOTIF_QUIET) == "1"
-    fun setNotifQuietHours(v: Boolean) = set(KEY_NOTIF_QUIET, if (v) "1" else null)
+    var notifQuietHours: Boolean
+        get() = storage.get(KEY_NOTIF_QUIET) == "1"
+        set(v) = set(KEY_NOTIF_QUIET, if (v) "1" else null)
 
     // --- Session evaluateur ---
     private val _sessionRevision = MutableStateFlow(0L)
     val sessionRevision: StateFlow<Long> = _sessionRevision.asStateFlow()
-    fun getEvaluatorToken() = storage.get(KEY_EVAL_TOKEN)
-    fun setEvaluatorToken(v: String?) = set(KEY_EVAL_TOKEN, v)
-    fun getEvaluatorDeviceSecret() = storage.get(KEY_EVAL_DEVICE)
-    fun setEvaluatorDeviceSecret(v: String?) = set(KEY_EVAL_DEVICE, v)
-    fun getEvaluatorName() = storage.get(KEY_EVAL_NAME)
-    fun setEvaluatorName(v: String?) = set(KEY_EVAL_NAME, v)
-    val isEvaluator: Boolean get() = !getEvaluatorToken().isNullOrBlank()
+    var evaluatorToken: String?
+        get() = storage.get(KEY_EVAL_TOKEN)
+        set(v) = set(KEY_EVAL_TOKEN, v)
+    var evaluatorDeviceSecret: String?
+        get() = storage.get(KEY_EVAL_DEVICE)
+        set(v) = set(KEY_EVAL_DEVICE, v)
+    var evaluatorName: String?
+        get() = storage.get(KEY_EVAL_NAME)
+        set(v) = set(KEY_EVAL_NAME, v)
+    val isEvaluator: Boolean get() = !evaluatorToken.isNullOrBlank()
     /** Ferme la session evaluateur (le secret de l'appareil est conserve). */
     fun clearEvaluatorSession() {
         storage.remove(KEY_EVAL_TOKEN); storage.remove(KEY_EVAL_NAME)
@@ -275,21 +318,21 @@ class AppPreferences(private val storage: PreferenceStorage) {
     }
 
     // --- Comptes memorises (changement de compte) ---
-    fun getSavedAccounts(): List<SavedAccount> = storage.get(KEY_ACCOUNTS)?.let {
+    val savedAccounts: List<SavedAccount> get() = storage.get(KEY_ACCOUNTS)?.let {
         runCatching { json.decodeFromString(ListSerializer(SavedAccount.serializer()), it) }.getOrNull()
     }.orEmpty()
 
     /** Memorise la session courante comme compte selectionnable (remplace le meme). Android uniquement. */
     fun saveCurrentAccount() {
         if (!platformName().startsWith("android-")) return
-        val schoolJson = getSchoolConfigJson() ?: return
+        val schoolJson = schoolConfigJson ?: return
         val school = runCatching { json.decodeFromString(SchoolConfig.serializer(), schoolJson) }.getOrNull() ?: return
-        val uid = getUserId() ?: return
-        val jwt = getJwtToken() ?: return
-        val refresh = getRefreshToken() ?: return
+        val uid = userId ?: return
+        val jwt = jwtToken ?: return
+        val refresh = refreshToken ?: return
         val entry = SavedAccount(schoolJson, school.ecoleId, school.ecoleNom, school.apiBase,
-            uid, getUserName().orEmpty(), getUserRole().orEmpty(), jwt, refresh, getMatricule(), getStructureScope())
-        val others = getSavedAccounts().filterNot {
+            uid, userName.orEmpty(), userRole.orEmpty(), jwt, refresh, matricule, structureScope)
+        val others = savedAccounts.filterNot {
             it.schoolId == entry.schoolId && it.apiBase == entry.apiBase && it.userId == uid
         }
         storage.put(KEY_ACCOUNTS, json.encodeToString(ListSerializer(SavedAccount.serializer()), others + entry))
@@ -297,7 +340,7 @@ class AppPreferences(private val storage: PreferenceStorage) {
 
     /** Supprime un compte memorise de la liste de switch. La session active reste intacte. */
     fun removeSavedAccount(account: SavedAccount) {
-        val others = getSavedAccounts().filterNot {
+        val others = savedAccounts.filterNot {
             it.schoolId == account.schoolId && it.apiBase == account.apiBase && it.userId == account.userId
         }
         storage.put(KEY_ACCOUNTS, json.encodeToString(ListSerializer(SavedAccount.serializer()), others))
@@ -305,20 +348,20 @@ class AppPreferences(private val storage: PreferenceStorage) {
 
     /** Bascule vers un compte memorise SANS re-saisie : restaure config + session. */
     fun restoreSavedAccount(account: SavedAccount) {
-        val entry = getSavedAccounts().firstOrNull {
+        val entry = savedAccounts.firstOrNull {
             it.schoolId == account.schoolId && it.apiBase == account.apiBase && it.userId == account.userId
         } ?: error("Compte non enregistré")
         val school = json.decodeFromString(SchoolConfig.serializer(), entry.schoolConfig)
         clearSession()   // vide les donnees du compte precedent
-        setSchoolConfigJson(entry.schoolConfig)
-        setLicenseKey(school.cleLicence)
-        setJwtToken(entry.accessToken)
-        setRefreshToken(entry.refreshToken)
-        setUserId(entry.userId)
-        setUserName(entry.userName)
-        setUserRole(entry.role)
-        setMatricule(entry.matricule)
-        setStructureScope(entry.structureScope)
+        schoolConfigJson = entry.schoolConfig
+        licenseKey = school.cleLicence
+        jwtToken = entry.accessToken
+        refreshToken = entry.refreshToken
+        userId = entry.userId
+        userName = entry.userName
+        userRole = entry.role
+        matricule = entry.matricule
+        structureScope = entry.structureScope
     }
 
     /** Purge la session et les donnees liees a l'utilisateur (le secret de
@@ -330,7 +373,7 @@ class AppPreferences(private val storage: PreferenceStorage) {
         listOf(KEY_CAN_COMPTA, KEY_IS_ROOT,
             "selected_school_year",
             KEY_JWT, KEY_REFRESH, KEY_ROLE).forEach(storage::remove)
-        setStructureScope(null)
+        structureScope = null
         listOf(KEY_UID, KEY_UNAME, KEY_MATRICULE, KEY_UPHOTO,
             KEY_NOTIF, KEY_NOTIF_INITIALIZED, KEY_DEVICE, KEY_NOTIF_CACHE, KEY_NOTIF_READ, KEY_MENU_CACHE,
             "teacher_schedule_cache").forEach(storage::remove)
@@ -355,8 +398,9 @@ class AppPreferences(private val storage: PreferenceStorage) {
     fun setResultsWatch(matricule: String, value: String) = set("results_watch_$matricule", value)
 
     /** Derniere version de mise a jour annoncee. */
-    fun getAnnouncedUpdateCode() = storage.get("announced_update_code")?.toLongOrNull() ?: 0L
-    fun setAnnouncedUpdateCode(v: Long) = set("announced_update_code", v.toString())
+    var announcedUpdateCode: Long
+        get() = storage.get("announced_update_code")?.toLongOrNull() ?: 0L
+        set(v) = set("announced_update_code", v.toString())
 
     private fun set(key: String, v: String?) { if (v == null) storage.remove(key) else storage.put(key, v) }
     private val json = kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
