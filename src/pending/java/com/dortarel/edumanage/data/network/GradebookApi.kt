@@ -10,16 +10,6 @@ import com.dortarel.edumanage.data.prefs.AppPreferences
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-/**
- * Unknown keys are skipped, unusable values take field defaults, and null fields are left out when
- * encoding.
- */
-private val gbJson = Json {
-    ignoreUnknownKeys = true
-    coerceInputValues = true
-    explicitNulls = false
-}
-
 // Traduit une réponse 'ok' = false en exception au message affichable.
 private fun gbCheck(obj: JsonObject): GbResponse {
     val r = gbJson.decodeFromJsonElement(GbResponse.serializer(), obj)

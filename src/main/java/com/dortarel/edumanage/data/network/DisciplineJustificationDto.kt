@@ -1,0 +1,11 @@
+package com.dortarel.edumanage.data.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so JSON missing any key still decodes.
+ */
+@Serializable
+data class DisciplineJustificationDto(
+    val statut: String = "",
+)
