@@ -80,7 +80,7 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // Lancement via un lien ou une notification : mémorise quoi ouvrir.
         if (savedInstanceState == null) handleNotificationIntent(intent)
-        setContent { ComposeApp() }
+        setContent { App() }
     }
 
     /** L'appli était déjà ouverte : le lien ou la notification arrive via ce nouvel intent. */

@@ -13,7 +13,7 @@ import com.dortarel.edumanage.ui.screens.login.AccessColors
 
 // File: com/dortarel/edumanage/ui/screens/AccountRemoveIcon.kt
 @Composable
-private fun AccountRemoveIcon(account: SavedAccount) {
+internal fun AccountRemoveIcon(account: SavedAccount) {
     // The label puts in account.userName, so a screen reader says which account would be removed.
     // The icon has no click handler of its own.
     Icon(

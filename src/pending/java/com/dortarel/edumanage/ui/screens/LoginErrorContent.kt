@@ -7,11 +7,11 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LoginErrorContent(
+internal class LoginErrorContent(
     private val errorState: MutableState<String?>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(visibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         // A null error is shown as an empty string.
         ErrorBanner(errorState.value.orEmpty())
     }

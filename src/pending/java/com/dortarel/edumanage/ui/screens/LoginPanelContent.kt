@@ -33,12 +33,12 @@ import com.dortarel.edumanage.ui.screens.login.schoolTheme
  * index. Most constructor parameters are MutableState holders shared with the caller and with the
  * submit functions.
  */
-private class LoginPanelContent(
+internal class LoginPanelContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: com.dortarel.edumanage.data.network.EduApiClient,
     private val accent: Color,
     private val school: SchoolConfig?,
-    private val brand: com.dortarel.edumanage.data.network.AppBranding,
+    private val brand: com.dortarel.edumanage.data.network.AppBranding?,
     private val scan: () -> Unit,
     private val scanImage: () -> Unit,
     private val identifierState: MutableState<String>,
@@ -54,9 +54,9 @@ private class LoginPanelContent(
     private val familyCodeState: MutableState<String>,
     private val activatedCredsState: MutableState<com.dortarel.edumanage.data.network.ParentCredentials?>,
     private val pastedState: MutableState<String>,
-) : @Composable AnimatedContentScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, panelIndex: Int) {
+    operator fun invoke(contentScope: AnimatedContentScope, panelIndex: Int) {
         val panel = panelIndex
         // The when below treats every index other than 1, 2 and 3, including 0, as the home
         // screen. There, both scan callbacks do nothing while loading is true, and otherwise clear
@@ -81,7 +81,7 @@ private class LoginPanelContent(
                                 loading = loadingState.value,
                                 onSubmit = remember(scope, api) {
                                     {
-                                        credentialsSubmitter(scope, identifierState, secretState, loadingState, errorState, api, prefs, recognizedEvaluatorState, recognizedState, pendingPollState)
+                                        submitCredentials(scope, identifierState, secretState, loadingState, errorState, api, prefs, recognizedEvaluatorState, recognizedState, pendingPollState)
                                     }
                                 },
                                 onForgot = { showForgotState.value = true },
@@ -106,7 +106,7 @@ private class LoginPanelContent(
                                 submitText = "Créer mon accès parent",
                                 loading = loadingState.value,
                                 onSubmit = remember(scope, api) {
-                                    { familyCodeSubmitter(scope, familyCodeState, loadingState, errorState, api, activatedCredsState, recognizedState) }
+                                    { submitFamilyCode(scope, familyCodeState, loadingState, errorState, api, activatedCredsState, recognizedState) }
                                 },
                                 onBack = { panelState.value = 0; errorState.value = null },
                                 accent = accent,

@@ -239,7 +239,7 @@ internal class LoginScreenLambda8(
         else
             AccessColors.royal
         // Transition animée entre les panneaux (slide + fondu).
-        val panelContent = LoginScreenLambda8Panel(scope, api, accent, school, brand, scan, scanImage,
+        val panelContent = LoginPanelContent(scope, api, accent, school, brand, scan, scanImage,
             identifierState, errorState, secretState, loadingState, prefs, recognizedEvaluatorState,
             recognizedState, pendingPollState, showForgotState, panelState, familyCodeState,
             activatedCredsState, pastedState)
@@ -256,7 +256,7 @@ internal class LoginScreenLambda8(
         }
         // The error block expands in whenever errorState becomes non-null and shrinks away when it
         // is cleared.
-        val errorContent = LoginScreenLambda8Error(errorState)
+        val errorContent = LoginErrorContent(errorState)
         AnimatedVisibility(visible = error != null, enter = fadeIn() + expandVertically(),
             exit = fadeOut() + shrinkVertically()) {
           errorContent(this)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 // File: com/dortarel/edumanage/ui/screens/clearGoogleLoadingAfterDelay.kt
 // Débloque le bouton Google si aucune redirection n'est en attente après 4s.
-private suspend fun clearGoogleLoadingAfterDelay(googleLoading: MutableState<Boolean>) {
+internal suspend fun clearGoogleLoadingAfterDelay(googleLoading: MutableState<Boolean>) {
     // The pending check runs only after the full 4000 ms, so a redirect that shows up sooner keeps
     // the flag set.
     delay(4000); if (GoogleAuthLink.pending.value == null) googleLoading.value = false

@@ -31,7 +31,7 @@ import org.koin.compose.getKoin
 
 /** Sélection d'un établissement scolaire. */
 @Composable
-internal fun WizardScreen(
+internal fun SetupWizardScreen(
     onConfigured: () -> Unit,
     onBack: (() -> Unit)? = null,
 ) {
