@@ -19,7 +19,7 @@ import com.dortarel.edumanage.data.license.AccountSituation
 
 /** Blocs d'actions selon la situation et le rôle de l'utilisateur. */
 @Composable
-private fun FlowRowScope.AccountStateActions(
+internal fun FlowRowScope.AccountStateActions(
     hasLicense: Boolean,
     isAdmin: Boolean,
     isCentral: Boolean,

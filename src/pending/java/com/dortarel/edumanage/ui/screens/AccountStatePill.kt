@@ -23,7 +23,7 @@ import com.dortarel.edumanage.data.license.AccountSituation
 
 /** Petite pastille portant la teinte et le libellé de la situation. */
 @Composable
-private fun AccountStatePill(colors: ToneColors, situation: AccountSituation) {
+internal fun AccountStatePill(colors: ToneColors, situation: AccountSituation) {
     // Clip comes before background so the fill takes the circle shape rather than a square.
     Box(
         modifier = Modifier

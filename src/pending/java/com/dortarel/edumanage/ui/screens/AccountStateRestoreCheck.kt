@@ -13,7 +13,7 @@ import com.dortarel.edumanage.data.network.EduApiClient
 import kotlin.Pair
 
 /** Relance le contrôle du statut du compte. */
-private suspend fun runAccountStateCheck(
+internal suspend fun runAccountStateCheck(
     discreet: Boolean,
     isCentral: Boolean,
     hasLicense: Boolean,

@@ -157,7 +157,7 @@ fun LoginScreen(
         loadingState.value = true
         errorState.value = null
         api.googleLogin(GoogleLoginRequest(code, platformName(), deviceFingerprint()))
-            .onSuccess { acceptAuth(it, prefs, loadingState, recognizedEvaluatorState, recognizedState, pendingPollState) }
+            .onSuccess { acceptAuth(it, loadingState, recognizedEvaluatorState, recognizedState, pendingPollState) }
             .onFailure { loadingState.value = false; errorState.value = userFacingMessage(it) }
     }
     // Retour dans l'appli sans redirection Google : le bouton se débloque après quelques secondes.
@@ -177,7 +177,7 @@ fun LoginScreen(
                         pendingPollState.value = null
                         acceptAuth(
                             AuthResponse(token = status.token, refresh = status.refresh, user = status.user),
-                            prefs, loadingState, recognizedEvaluatorState, recognizedState, pendingPollState,
+                            loadingState, recognizedEvaluatorState, recognizedState, pendingPollState,
                         )
                     }
                     "rejected", "expired" -> {
@@ -217,30 +217,25 @@ fun LoginScreen(
 }
 
 /**
- * Session ouverte : un évaluateur garde son jeton à part ; un appareil à valider attend la décision
- * de l'établissement ; sinon le compte est mémorisé et la bannière de reconnaissance s'affiche.
+ * Réponse de connexion (la session est déjà enregistrée par EduApiClient) : un évaluateur est
+ * reconnu à part, un appareil à valider attend la décision de l'établissement, sinon la bannière de
+ * reconnaissance s'affiche.
  */
 private fun acceptAuth(
     auth: AuthResponse,
-    prefs: AppPreferences,
     loading: MutableState<Boolean>,
     recognizedEvaluator: MutableState<Boolean>,
     recognized: MutableState<Pair<AccessRole, String>?>,
     pendingPoll: MutableState<String?>,
 ) {
+    val name = auth.user.displayName.ifBlank { auth.user.username }
     when {
         auth.isEvaluator -> {
-            prefs.evaluatorToken = auth.evaluatorToken
-            prefs.evaluatorName = auth.user.displayName
-            if (auth.deviceSecret.isNotBlank()) prefs.evaluatorDeviceSecret = auth.deviceSecret
             recognizedEvaluator.value = true
-            recognized.value = accessRoleFor("evaluator", auth.evaluator?.supervisor == true) to auth.user.displayName
+            recognized.value = accessRoleFor("evaluator", auth.evaluator?.supervisor == true) to name
         }
         auth.devicePending -> pendingPoll.value = auth.pollToken
-        else -> {
-            prefs.saveCurrentAccount()
-            recognized.value = accessRoleFor(auth.user.role) to auth.user.displayName.ifBlank { auth.user.username }
-        }
+        else -> recognized.value = accessRoleFor(auth.user.role) to name
     }
     loading.value = false
 }
@@ -272,7 +267,7 @@ internal fun submitCredentials(
                 api.parentLogin(ParentLoginRequest(loginId = login, password = password, device = platformName()))
                     .getOrElse { throw first }
             }
-            .onSuccess { acceptAuth(it, prefs, loading, recognizedEvaluator, recognized, pendingPoll) }
+            .onSuccess { acceptAuth(it, loading, recognizedEvaluator, recognized, pendingPoll) }
             .onFailure { loading.value = false; error.value = userFacingMessage(it) }
     }
 }
@@ -328,7 +323,7 @@ internal fun submitQr(
     errorState.value = null
     scope.launch {
         api.qrLogin(QrLoginRequest(token = token, device = platformName()))
-            .onSuccess { acceptAuth(it, prefs, loadingState, recognizedEvaluatorState, recognizedState, pendingPollState) }
+            .onSuccess { acceptAuth(it, loadingState, recognizedEvaluatorState, recognizedState, pendingPollState) }
             .onFailure { loadingState.value = false; errorState.value = userFacingMessage(it) }
     }
 }
@@ -367,11 +362,9 @@ internal fun restoreAccount(
     errorState.value = null
     scope.launch {
         runCatching { prefs.restoreSavedAccount(account) }
-            .onSuccess {
-                api.refreshBranding()
-                recognizedState.value = accessRoleFor(account.role) to account.userName
-            }
-            .onFailure { errorState.value = "Ce compte n'est plus disponible sur cet appareil." }
+            .mapCatching { api.me().getOrThrow() }
+            .onSuccess { recognizedState.value = accessRoleFor(account.role) to account.userName }
+            .onFailure { errorState.value = userFacingMessage(it) }
         loadingState.value = false
     }
 }

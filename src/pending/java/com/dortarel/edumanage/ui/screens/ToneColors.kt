@@ -3,7 +3,7 @@ package com.dortarel.edumanage.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /** Rang toni: asosiy rang, fon va chegara chizig‘i. */
-private data class ToneColors(
+internal data class ToneColors(
     val tone: Color,
     val bg: Color,
     val line: Color,
