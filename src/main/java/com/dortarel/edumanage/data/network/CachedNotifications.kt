@@ -5,5 +5,9 @@ package com.dortarel.edumanage.data.network
  */
 data class CachedNotifications(
     val items: List<NotificationDto>,
-    val fresh: Boolean
+    val fresh: Boolean,
+    /** Hors ligne : raison lisible de l'échec. */
+    val reason: String? = null,
+    /** Hors ligne faute de réseau (et non refus du serveur). */
+    val networkDown: Boolean = false,
 )
