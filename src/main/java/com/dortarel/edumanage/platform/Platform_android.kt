@@ -15,3 +15,15 @@ fun deviceFingerprint(): String {
 }
 
 fun platformName(): String = "android-${android.os.Build.VERSION.SDK_INT}"
+
+/** Version installée de l'app (versionName du paquet), vide si illisible. */
+fun appVersionName(): String = runCatching {
+    val ctx = AndroidRuntime.appContext!!
+    ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
+}.getOrNull().orEmpty()
+
+/** Code de version installé (versionCode long du paquet), 0 si illisible. */
+fun appVersionCode(): Long = runCatching {
+    val ctx = AndroidRuntime.appContext!!
+    androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(ctx.packageManager.getPackageInfo(ctx.packageName, 0))
+}.getOrDefault(0L)

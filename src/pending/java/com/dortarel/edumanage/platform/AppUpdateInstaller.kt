@@ -34,21 +34,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-actual class AppUpdateInstaller {
+class AppUpdateInstaller {
     /**
      * A getter rather than a stored value, so the context is read again on every call and may be
      * null if the runtime has not been set up.
      */
     private val ctx get() = AndroidRuntime.appContext
 
-    actual fun canInstall(): Boolean {
+    fun canInstall(): Boolean {
         val c = ctx ?: return false
         // True only once the user has allowed this app to install packages; both
         // canInstallSilently and the settings shortcut depend on this state.
         return c.packageManager.canRequestPackageInstalls()
     }
 
-    actual fun openInstallPermissionSettings() {
+    fun openInstallPermissionSettings() {
         val c = ctx ?: return
         runCatching {
             // Starts from the current activity when one exists, otherwise from the application
@@ -61,7 +61,7 @@ actual class AppUpdateInstaller {
         }
     }
 
-    actual suspend fun download(
+    suspend fun download(
         url: String,
         expectedSha256: String,
         onProgress: (Float) -> Unit,
@@ -100,7 +100,7 @@ actual class AppUpdateInstaller {
                 val resumed = when {
                     code == HttpURLConnection.HTTP_PARTIAL && written > 0 -> true
                     // Range hors limites : le fichier est considéré comme déjà complet.
-                    code == HttpURLConnection.HTTP_REQ_RANGE_NOT_SATISFIABLE && written > 0 -> break
+                    code == 416 && written > 0 -> break
                     code !in 200..299 -> {
                         val message = "Le serveur des mises à jour a refusé le téléchargement (code $code)."
                         if (code in 400..499) return@withContext UpdateDownloadResult.Failed(message)
@@ -202,7 +202,7 @@ actual class AppUpdateInstaller {
         }
     }
 
-    actual fun install(path: String) {
+    fun install(path: String) {
         val c = ctx ?: return
         val apk = File(path)
         if (!apk.exists()) return
@@ -267,7 +267,7 @@ actual class AppUpdateInstaller {
         runCatching { (AndroidRuntime.currentActivity ?: c).startActivity(intent) }
     }
 
-    actual fun canInstallSilently(): Boolean {
+    fun canInstallSilently(): Boolean {
         val c = ctx ?: return false
         // On older releases, or without install permission, a silent install is never reported as
         // possible.
@@ -280,14 +280,14 @@ actual class AppUpdateInstaller {
     /**
      * Treated as visible whenever AndroidRuntime holds a current activity.
      */
-    actual fun isAppVisible(): Boolean = AndroidRuntime.currentActivity != null
+    fun isAppVisible(): Boolean = AndroidRuntime.currentActivity != null
 
     /**
      * False for directories as well as for missing paths.
      */
-    actual fun fileExists(path: String): Boolean = File(path).isFile
+    fun fileExists(path: String): Boolean = File(path).isFile
 
-    actual fun deleteFile(path: String) {
+    fun deleteFile(path: String) {
         runCatching { File(path).delete() }
     }
 

@@ -136,6 +136,13 @@ class AppLockManager(private val prefs: AppPreferences) {
 
     // --- Activation / gestion du code ---------------------------------------------------------
 
+    fun enable(pin: String): Result<Unit> = enableLock(pin)
+
+    fun verify(pin: String): Boolean = verifyPin(pin)
+
+    @JvmName("changeBiometricEnabled")
+    fun setBiometricEnabled(enabled: Boolean) { biometricEnabled = enabled }
+
     /** Active le verrou PIN avec un code neuf. */
     fun enableLock(pin: String): Result<Unit> {
         if (pin.length !in 4..8 || pin.any { !it.isDigit() }) {
@@ -170,6 +177,12 @@ class AppLockManager(private val prefs: AppPreferences) {
         // With biometrics only and no PIN, any currentPin value is accepted.
         if (hasPin && !verifyPin(currentPin))
             return Result.failure(IllegalArgumentException("Code incorrect."))
+        disable()
+        return Result.success(Unit)
+    }
+
+    /** Désactive le verrou sans redemander le code (l'appelant l'a déjà vérifié par [verify]). */
+    fun disable() {
         prefs.appLockEnabled = false
         prefs.appLockPinHash = null
         prefs.appLockPinSalt = null
@@ -177,7 +190,6 @@ class AppLockManager(private val prefs: AppPreferences) {
         failedAttempts = 0
         lockoutUntilMs = 0L
         _needsUnlock.value = false
-        return Result.success(Unit)
     }
 
     /** Change le code (demande l'ancien). */
