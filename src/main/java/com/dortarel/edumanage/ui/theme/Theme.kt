@@ -141,3 +141,8 @@ private fun AdaptiveDensity(content: @Composable () -> Unit) {
         )
     }
 }
+
+/** Spacing steps the screens use. */
+object Dimens {
+    val md = 16.dp
+}

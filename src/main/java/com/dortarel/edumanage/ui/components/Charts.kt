@@ -37,8 +37,6 @@ import com.patrykandpatrick.vico.multiplatform.cartesian.layer.rememberColumnCar
    On sépare la PRÉSENTATION des DONNÉES : ces composants reçoivent une
    liste de [ChartSlice], qu'on peut alimenter depuis les KPI de l'école. */
 
-data class ChartSlice(val label: String, val value: Double, val color: Color)
-
 /** Graphique en barres (Vico) : une colonne par part avec son libellé. */
 @Composable
 private fun EduVicoBarChart(slices: List<ChartSlice>, modifier: Modifier = Modifier) {

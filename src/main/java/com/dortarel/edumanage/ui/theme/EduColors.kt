@@ -113,10 +113,66 @@ object EduColors {
     val TileDiscipline: Color = Color(0xFFE11D48)
     val TileProfile: Color = Color(0xFF64748B)
 
+    // Other forms the screens read, each pointing at one entry above (getters, so the
+    // mode-dependent ones keep following isDark).
+    @get:JvmName("primaryAlias") val primary get() = Primary
+    @get:JvmName("primaryBrightAlias") val primaryBright get() = PrimaryBright
+    @get:JvmName("primarySoftAlias") val primarySoft get() = PrimarySoft
+    val blue get() = Primary
+    @get:JvmName("navyAlias") val navy get() = Navy
+    @get:JvmName("navyDeepAlias") val navyDeep get() = NavyDeep
+    @get:JvmName("surfaceAlias") val surface get() = Surface
+    @get:JvmName("surfaceMutedAlias") val surfaceMuted get() = SurfaceMuted
+    @get:JvmName("surfaceSunkenAlias") val surfaceSunken get() = SurfaceSunken
+    val cardBg get() = Surface
+    val cardSoft get() = SurfaceMuted
+    val glass get() = SurfaceMuted
+    val borderLight get() = Border
+    val glassBorder get() = Border
+    @get:JvmName("textPrimaryAlias") val textPrimary get() = TextPrimary
+    val text get() = TextPrimary
+    @get:JvmName("textSecondaryAlias") val textSecondary get() = TextSecondary
+    @get:JvmName("textMutedAlias") val textMuted get() = TextMuted
+    val muted get() = TextMuted
+    val MutedForeground get() = TextMuted
+    @get:JvmName("onAccentAlias") val onAccent get() = OnAccent
+    @get:JvmName("tealAlias") val teal get() = Teal
+    @get:JvmName("amberAlias") val amber get() = Amber
+    val orange get() = Amber
+    @get:JvmName("greenAlias") val green get() = Green
+    @get:JvmName("greenSoftAlias") val greenSoft get() = GreenSoft
+    @get:JvmName("redAlias") val red get() = Red
+    @get:JvmName("redSoftAlias") val redSoft get() = RedSoft
+    @get:JvmName("purpleAlias") val purple get() = Purple
+    @get:JvmName("indigoAlias") val indigo get() = Indigo
+    @get:JvmName("cyanAlias") val cyan get() = Cyan
+    val Info get() = Cyan
+    @get:JvmName("roseAlias") val rose get() = Rose
+    @get:JvmName("slateAlias") val slate get() = Slate
+    @get:JvmName("tileAttendanceAlias") val tileAttendance get() = TileAttendance
+    @get:JvmName("tileHomeworkAlias") val tileHomework get() = TileHomework
+    @get:JvmName("tileFeesAlias") val tileFees get() = TileFees
+    @get:JvmName("tileTimetableAlias") val tileTimetable get() = TileTimetable
+    @get:JvmName("tileNoticeAlias") val tileNotice get() = TileNotice
+    @get:JvmName("tileLibraryAlias") val tileLibrary get() = TileLibrary
+    @get:JvmName("tileDisciplineAlias") val tileDiscipline get() = TileDiscipline
+    @get:JvmName("tileProfileAlias") val tileProfile get() = TileProfile
+
     /**
      * Single switch point for every mode-dependent colour: it returns the first argument in light
      * mode and the second when isDark is true. Because it reads isDark, each caller becomes a
      * reader of that state.
      */
     private fun sel(light: Color, dark: Color): Color = if (isDark) dark else light
+}
+
+// Names some screens import from this package, pointing at the palette above.
+val Border get() = EduColors.Border
+val Danger get() = EduColors.Red
+val Ink2 get() = EduColors.TextSecondary
+val Ink3 get() = EduColors.TextMuted
+val Ink4 get() = EduColors.TextMuted
+
+object EduPalette {
+    val SecondaryText get() = EduColors.TextSecondary
 }
