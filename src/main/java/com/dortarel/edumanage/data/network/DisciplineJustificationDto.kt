@@ -1,5 +1,6 @@
 package com.dortarel.edumanage.data.network
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +9,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class DisciplineJustificationDto(
     val statut: String = "",
+    val matricule: String = "",
+    @SerialName("nom_eleve") val nomEleve: String = "",
+    val classe: String = "",
+    @SerialName("date_absence") val dateAbsence: String = "",
+    val motif: String = "",
 )

@@ -7,7 +7,7 @@ import com.dortarel.edumanage.ui.components.EduStatusPill
 import com.dortarel.edumanage.ui.theme.EduColors
 
 @Composable
-private fun AlertScorePill(a: DisciplineAlertDto) {
+internal fun AlertScorePill(a: DisciplineAlertDto) {
     // toInt truncates, so a score of 9.7 shows as "9/20"; anything below 10 is red, otherwise
     // amber.
     EduStatusPill(

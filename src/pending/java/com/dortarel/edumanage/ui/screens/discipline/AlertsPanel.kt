@@ -9,7 +9,7 @@ import com.dortarel.edumanage.ui.components.EduListRow
 import com.dortarel.edumanage.ui.theme.EduColors
 
 @Composable
-private fun ColumnScope.AlertsPanel(alertes: MutableState<List<DisciplineAlertDto>>) {
+internal fun ColumnScope.AlertsPanel(alertes: MutableState<List<DisciplineAlertDto>>) {
     // Shows at most the first eight alerts, in list order. Without a name, the row is titled by
     // matricule and its initials come out empty.
     alertes.value.take(8).forEach { a ->

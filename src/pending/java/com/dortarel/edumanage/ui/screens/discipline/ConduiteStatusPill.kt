@@ -9,7 +9,7 @@ import com.dortarel.edumanage.ui.components.EduStatusPill
  * A blank code shows a dash, but the colour still comes from the raw blank code.
  */
 @Composable
-private fun ConduiteStatusPill(c: DisciplineConduiteDto) {
+internal fun ConduiteStatusPill(c: DisciplineConduiteDto) {
     EduStatusPill(
         c.codeConduite.ifBlank { "—" },
         conduiteColor(c.codeConduite),

@@ -8,7 +8,7 @@ import com.dortarel.edumanage.data.network.DisciplineTopClassDto
 import com.dortarel.edumanage.ui.components.EduRiskBar
 
 @Composable
-private fun ColumnScope.DashboardTopClassesBars(
+internal fun ColumnScope.DashboardTopClassesBars(
     topClasses: MutableState<List<DisciplineTopClassDto>>,
     maxFautes: Int,
 ) {

@@ -9,7 +9,7 @@ import com.dortarel.edumanage.data.network.DisciplineOverviewResponse
 import com.dortarel.edumanage.ui.theme.EduColors
 
 @Composable
-private fun ColumnScope.HubPendingText(ov: DisciplineOverviewResponse) {
+internal fun ColumnScope.HubPendingText(ov: DisciplineOverviewResponse) {
     // Shows the overview's pending count as given; a count of zero still renders this line.
     Text(
         "⏳ ${ov.counts.incidentsEnAttente} incident(s) en attente de validation",

@@ -10,7 +10,7 @@ import com.dortarel.edumanage.data.network.DisciplineIncidentsResponse
 import com.dortarel.edumanage.ui.theme.EduColors
 
 @Composable
-private fun ColumnScope.IncidentsPendingText(resp: MutableState<DisciplineIncidentsResponse>) {
+internal fun ColumnScope.IncidentsPendingText(resp: MutableState<DisciplineIncidentsResponse>) {
     // Takes nbEnAttente from the response as given rather than counting listed items, and still
     // renders when it is zero.
     Text(

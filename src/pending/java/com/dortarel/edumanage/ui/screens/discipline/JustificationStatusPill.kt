@@ -6,7 +6,7 @@ import com.dortarel.edumanage.data.network.DisciplineJustificationDto
 import com.dortarel.edumanage.ui.components.EduStatusPill
 
 @Composable
-private fun JustificationStatusPill(j: DisciplineJustificationDto) {
+internal fun JustificationStatusPill(j: DisciplineJustificationDto) {
     // Label and colour both come from the same statut, so they always stay in step.
     EduStatusPill(
         justifLabel(j.statut),

@@ -7,7 +7,7 @@ import com.dortarel.edumanage.ui.components.EduStatusPill
 import com.dortarel.edumanage.ui.theme.EduColors
 
 @Composable
-private fun ReportScorePill(s: DisciplineReportStudentDto) {
+internal fun ReportScorePill(s: DisciplineReportStudentDto) {
     // A non-blank mention wins; otherwise the score is truncated, so 14.8 shows as "14".
     EduStatusPill(
         if (s.mention.isNotBlank()) s.mention else s.scoreConduite.toInt().toString(),

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dortarel.edumanage.data.network.EduApiClient
 
-private suspend fun saveDisciplineConfig(
+internal suspend fun saveDisciplineConfig(
     api: EduApiClient,
     tolerance: MutableState<String>,
     delai: MutableState<String>,
