@@ -289,7 +289,7 @@ fun App() {
             }
             route = when {
                 !config.isConfigured() -> Route.WIZARD
-                prefs.isLoggedIn() -> Route.DASHBOARD
+                prefs.isLoggedIn -> Route.DASHBOARD
                 else -> Route.LOGIN
             }
         }
@@ -393,7 +393,7 @@ fun App() {
         // test ignores requests after the session has ended.
         val logoutRequest by SessionActions.logoutRequests.collectAsState()
         LaunchedEffect(logoutRequest) {
-            if (logoutRequest > 0 && prefs.isLoggedIn()) {
+            if (logoutRequest > 0 && prefs.isLoggedIn) {
                 api.logout()
                 route = Route.LOGIN
             }
@@ -415,10 +415,10 @@ fun App() {
         // On every resume of a logged-in session, pending notes are pushed in the background with
         // failures ignored, and a sync is triggered.
         LifecycleResumeEffect(Unit) {
-            if (prefs.isLoggedIn() && notesRepository.pendingCount() > 0) {
+            if (prefs.isLoggedIn && notesRepository.pendingCount() > 0) {
                 appScope.launch { runCatching { notesRepository.syncPending() } }
             }
-            if (prefs.isLoggedIn()) scheduler.trigger()
+            if (prefs.isLoggedIn) scheduler.trigger()
             onPauseOrDispose { }
         }
         // Each back handler is enabled for one route only. Back from the wizard returns to login
@@ -454,17 +454,14 @@ fun App() {
                     Route.DEVICE_WAIT -> DeviceWaitScreen(onApproved = { route = Route.DASHBOARD }, onCancel = logout)
                     Route.DASHBOARD -> key(dashboardRefreshKey) {
                         DashboardScreen(
-                            onOpenEntry = {
+                            onGroupSelected = { node, _ ->
                                 webSubtitle = ""
-                                openMenuEntry(it, false)
+                                openMenuEntry(node, false)
                             },
                             onOpenModule = {
                                 moduleFromSection = false
                                 startModule(it)
                             },
-                            themeMode = themeMode,
-                            onThemeModeChange = { themeMode = it },
-                            onLogout = logout,
                         )
                     }
                     // If `section` is null, nothing is drawn for this route.
@@ -505,7 +502,7 @@ fun App() {
             }
             // Only applies to a logged-in session on content routes, so login, setup and splash
             // are never covered.
-            val accountBlocked = accessBlock != null && prefs.isLoggedIn() &&
+            val accountBlocked = accessBlock != null && prefs.isLoggedIn &&
                 route in setOf(Route.DASHBOARD, Route.SECTION, Route.MODULE, Route.WEB)
             if (accountBlocked) {
                 // Clears the block and resets navigation to a rebuilt dashboard, then triggers a
@@ -554,7 +551,7 @@ fun App() {
             }
             // The lock screen covers only content routes and is drawn above the account block
             // overlay.
-            val locked = needsUnlock && lockManager.isEnabled() &&
+            val locked = needsUnlock && lockManager.isEnabled &&
                 route !in setOf(Route.SPLASH, Route.WIZARD, Route.LOGIN, Route.DEVICE_WAIT)
             if (locked) {
                 AppLockScreen()

@@ -133,7 +133,7 @@ fun DashboardScreen(
 
     LaunchedEffect(Unit) {
         // Menu, puis enregistrement push + relève des notifications, puis sonde unique des pages serveur.
-        coroutineScope { preloadDashboardMenu(client, preferences, canCompta, officialMenu, menuBaseUrl, menuLoaded) }
+        coroutineScope { loadMenu(client, preferences, canCompta, officialMenu, menuBaseUrl, menuLoaded) }
         runCatching {
             push.register()
             push.pollAndNotify()
