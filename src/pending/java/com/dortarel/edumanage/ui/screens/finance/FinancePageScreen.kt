@@ -74,43 +74,6 @@ import org.koin.compose.getKoin
 internal fun finLabel(slug: String, query: String = ""): String =
     "fin:$slug" + if (query.isNotBlank()) "?$query" else ""
 
-/** Splits a "k=v&k=v" query string; blank keys are ignored. */
-internal fun parseQuery(query: String): Map<String, String> =
-    query.split('&').mapNotNull { pair ->
-        val key = pair.substringBefore('=').trim()
-        // Keys are trimmed but values are not, and a pair without '=' gets an empty value. toMap
-        // keeps the last duplicate: "a=1&b&a=2" gives {a=2, b=""}, and "" gives an empty map.
-        if (key.isBlank()) null else key.decodeUrl() to pair.substringAfter('=', "").decodeUrl()
-    }.toMap()
-
-/** Minimal %XX / "+" decoder (bytes re-decoded as UTF-8 for accents). */
-private fun String.decodeUrl(): String {
-    // Bytes are collected first so that multi-byte %XX runs are joined before UTF-8 decoding:
-    // "%C3%A9" gives "é".
-    val out = ArrayList<Byte>()
-    var i = 0
-    while (i < length) {
-        val c = this[i]
-        when {
-            c == '+' -> out.add(' '.code.toByte())
-            // Two characters must follow the '%'. A trailing "%4" or a non-hex pair such as "%zz"
-            // is kept as it is.
-            c == '%' && i + 2 <= lastIndex -> {
-                val byte = substring(i + 1, i + 3).toIntOrNull(16)
-                if (byte != null) {
-                    out.add(byte.toByte())
-                    // Together with the i++ below, this moves past the '%' and both hex digits.
-                    i += 2
-                } else out.add(c.code.toByte())
-            }
-            else -> c.toString().encodeToByteArray().forEach { out.add(it) }
-        }
-        i++
-    }
-    // Malformed UTF-8 sequences become U+FFFD instead of throwing.
-    return out.toByteArray().decodeToString()
-}
-
 /** External URL → (slug, query) within the finance space, or null. */
 fun financeRouteFor(url: String): Pair<String, Map<String, String>>? = financeModule.routeFor(url)
 

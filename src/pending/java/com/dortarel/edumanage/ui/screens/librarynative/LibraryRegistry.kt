@@ -2,16 +2,6 @@ package com.dortarel.edumanage.ui.screens.librarynative
 
 import androidx.compose.runtime.Composable
 
-/** Label of the native loan desk page. */
-const val LOAN_DESK_LABEL = "Prêts & Retours"
-
-/**
- * Maps a server page path to the label LibraryRegistryScreen dispatches on.
- */
-val LIBRARY_PAGES: Map<String, String> = mapOf(
-    "bibliotheque/prets.php" to LOAN_DESK_LABEL,
-)
-
 /** Shows the native page for [label]; returns false when the label has no native page. */
 @Composable
 fun LibraryRegistryScreen(
