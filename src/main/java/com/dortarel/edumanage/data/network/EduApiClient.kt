@@ -340,6 +340,391 @@ class EduApiClient(
     suspend fun syncPush(operations: List<SyncOperation>): Result<SyncPushResponse> =
         send("/sync/push.php", body(SyncPushRequest(operations)))
 
+    // ── Scolarité ────────────────────────────────────────────────────────
+
+    suspend fun academicsClasses(): Result<AcademicsClassesResponse> = get("/academics/classes.php")
+
+    suspend fun academicsRoster(classCode: String): Result<AcademicsRosterResponse> =
+        get("/academics/roster.php", "classe" to classCode)
+
+    suspend fun academicsGrades(classCode: String, courseCode: String, periodCode: String): Result<AcademicsGradesResponse> =
+        get("/academics/grades.php", "classe" to classCode, "cours" to courseCode, "periode" to periodCode)
+
+    suspend fun academicsMoyennes(classCode: String, periodCode: String, matricule: String = ""): Result<AcademicsMoyennesResponse> =
+        get("/academics/moyennes.php", "classe" to classCode, "periode" to periodCode, "matricule" to matricule.ifBlank { null })
+
+    suspend fun academicsSavePonderation(
+        classCode: String,
+        courseCode: String,
+        ponderation: Int,
+        visibleClient: Boolean,
+        recalculateRank: Boolean,
+        teacherId: Int,
+    ): Result<AcademicsPonderationResponse> = post(
+        "/academics/ponderation.php", "classe" to classCode, "cours" to courseCode, "ponderation" to ponderation,
+        "visible_client" to visibleClient, "recalculer_rang" to recalculateRank, "id_attrib" to teacherId,
+    )
+
+    suspend fun academicsStaff(): Result<AcademicsStaffListResponse> = get("/academics/staff.php")
+
+    suspend fun academicsStaffProfile(matricule: String): Result<AcademicsStaffProfileResponse> =
+        get("/academics/staff.php", "matricule" to matricule)
+
+    suspend fun academicsStudent(matricule: String): Result<AcademicsStudentResponse> =
+        get("/academics/student.php", "matricule" to matricule)
+
+    suspend fun mySchedule(matricule: String = ""): Result<MyScheduleResponse> =
+        get("/academics/schedule.php", "matricule" to matricule.ifBlank { null })
+
+    suspend fun accessCodes(query: String = ""): Result<AccessCodesResponse> = get("/portal/access_codes.php", "q" to query)
+
+    suspend fun accessCodeGenerate(matricule: String): Result<AccessCodeGenResponse> =
+        post("/portal/access_codes.php", "action" to "generate", "matricule" to matricule)
+
+    suspend fun accessCodeToggle(matricule: String, active: Boolean): Result<JsonObject> =
+        post("/portal/access_codes.php", "action" to "toggle", "matricule" to matricule, "active" to active)
+
+    suspend fun secretariatHub(query: String = ""): Result<SecretariatHubResponse> = get("/secretariat/hub.php", "q" to query)
+
+    suspend fun financeStudent(matricule: String): Result<FinanceStudentResponse> =
+        get("/finance/student.php", "matricule" to matricule)
+
+    // ── Structures du complexe ───────────────────────────────────────────
+
+    suspend fun complexeStructureDetail(id: Int): Result<ComplexeStructureDetailResponse> =
+        get("/complexe/structure.php", "id" to id)
+
+    /** Création ([original] null) ou modification des seuls champs changés. */
+    suspend fun complexeStructureSave(original: ComplexeStructureDetailDto?, form: StructureForm): Result<ComplexeStructureDetailResponse> =
+        send("/complexe/structure.php", JsonObject(form.toRequest(original) + listOfNotNull(original?.let { "id" to JsonPrimitive(it.id) })))
+
+    suspend fun complexeStructureToggle(id: Int): Result<ComplexeStructureDetailResponse> =
+        post("/complexe/structure.php", "action" to "toggle", "id" to id)
+
+    // ── Discipline ───────────────────────────────────────────────────────
+
+    suspend fun disciplineConvocations(statut: String = ""): Result<DisciplineConvocationsResponse> =
+        get("/discipline/convocations.php", "statut" to statut.ifBlank { null })
+
+    suspend fun disciplineConvocationStatus(id: Int, statut: String): Result<DisciplineActionResponse> =
+        post("/discipline/convocations.php", "action" to "status", "id" to id, "statut" to statut)
+
+    suspend fun disciplineCreateConvocation(
+        studentMatricule: String,
+        studentSalle: String,
+        motif: String,
+        canal: String,
+        destinataire: String,
+        contenu: String,
+    ): Result<DisciplineActionResponse> = post(
+        "/discipline/convocations.php", "action" to "create", "matricule" to studentMatricule, "salle" to studentSalle,
+        "motif" to motif, "canal" to canal, "destinataire" to destinataire, "contenu" to contenu,
+    )
+
+    suspend fun createConvocation(eleveMatricule: String, canal: String, destinataire: String, motif: String, contenu: String): DisciplineActionResponse =
+        disciplineCreateConvocation(eleveMatricule, "", motif, canal, destinataire, contenu).getOrThrow()
+
+    suspend fun disciplineCreateDeliberation(titre: String, periode: String, date: String, classe: String): Result<DisciplineActionResponse> =
+        post("/discipline/deliberations.php", "action" to "create", "titre" to titre, "periode" to periode, "date" to date, "classe" to classe)
+
+    /** [action] : "publish" ou "terminate". */
+    suspend fun disciplineDeliberationStatus(id: Int, action: String): Result<DisciplineActionResponse> =
+        post("/discipline/deliberations.php", "action" to action, "id" to id)
+
+    suspend fun disciplineGenerateDecisions(id: Int): Result<DisciplineActionResponse> =
+        post("/discipline/deliberations.php", "action" to "generate", "id" to id)
+
+    suspend fun disciplineUpdateDecision(decisionId: Int, scoreFinal: Float?, mentionDiscipline: String, obs: String): Result<DisciplineActionResponse> =
+        post("/discipline/deliberations.php", "action" to "update_decision", "id" to decisionId, "score_final" to scoreFinal,
+            "mention_discipline" to mentionDiscipline, "obs" to obs)
+
+    suspend fun disciplineCreateSanction(
+        id: Int,
+        matricule: String,
+        typeSanction: String,
+        categorie: String,
+        dateDebut: String,
+        motif: String,
+    ): Result<DisciplineActionResponse> = post(
+        "/discipline/sanctions.php", "action" to "create", "id" to id, "matricule" to matricule, "type_sanction" to typeSanction,
+        "categorie" to categorie, "date_debut" to dateDebut, "motif" to motif,
+    )
+
+    suspend fun disciplinePresenceRoster(classe: String, date: String): Result<DisciplinePresenceRosterResponse> =
+        get("/discipline/presences.php", "classe" to classe, "date" to date)
+
+    suspend fun disciplineSavePresences(classe: String, date: String, periode: String, statuts: Map<String, String>): Result<DisciplinePresenceSaveResponse> =
+        post("/discipline/presences.php", "action" to "save", "classe" to classe, "date" to date, "periode" to periode, "statuts" to statuts)
+
+    suspend fun disciplineQrHistory(): Result<DisciplineQrHistoryResponse> = get("/discipline/qr.php", "action" to "history")
+
+    suspend fun disciplineQrIdentify(content: String): Result<DisciplineQrIdentifyResponse> =
+        post("/discipline/qr.php", "action" to "identify", "content" to content)
+
+    suspend fun disciplineQrPresence(matricule: String, mode: String): Result<DisciplineQrPresenceResponse> =
+        post("/discipline/qr.php", "action" to "presence", "matricule" to matricule, "mode" to mode)
+
+    suspend fun disciplineSaveConfig(tolerance: Int, delai: Int, scoreMax: Float): Result<DisciplineActionResponse> =
+        post("/discipline/config.php", "tolerance" to tolerance, "delai" to delai, "score_max" to scoreMax)
+
+    /** Signalement d'incident ; la photo éventuelle part en base64. */
+    suspend fun sendIncident(
+        student_uid: String,
+        student_nom: String,
+        salle: String,
+        date: String,
+        type: String,
+        gravite: Int,
+        description: String,
+        lieu: String,
+        temoins: String,
+        sanction: String,
+        image_bytes: ByteArray?,
+        image_ext: String,
+    ): Result<JsonObject> = post(
+        "/discipline/incidents.php", "action" to "create", "student_uid" to student_uid, "student_nom" to student_nom,
+        "salle" to salle, "date" to date, "type" to type, "gravite" to gravite, "description" to description, "lieu" to lieu,
+        "temoins" to temoins, "sanction" to sanction, "image" to image_bytes?.let { Base64.encode(it) }, "image_ext" to image_ext,
+    )
+
+    // ── Engagement ───────────────────────────────────────────────────────
+
+    suspend fun engagementArticles(): Result<EngagementArticlesResponse> = get("/engagement/engagement.php", "action" to "articles")
+
+    suspend fun engagementStatus(): Result<EngagementStatusResponse> = get("/engagement/engagement.php", "action" to "status")
+
+    /** Signature de l'élève ([parentName] null) ou d'un parent. */
+    suspend fun engagementSign(parentName: String?): Result<EngagementSignResponse> = engagementSign("", parentName)
+
+    suspend fun engagementSign(matricule: String, parentName: String?): Result<EngagementSignResponse> =
+        post("/engagement/engagement.php", "action" to "sign", "matricule" to matricule.ifBlank { null }, "parent_name" to parentName)
+
+    suspend fun engagementTrackRead(articleId: Int): Result<JsonObject> =
+        post("/engagement/engagement.php", "action" to "read", "article_id" to articleId)
+
+    // ── Évaluations ──────────────────────────────────────────────────────
+
+    suspend fun evalLock(periode: String = ""): Result<EvalLockResponse> =
+        get("/evaluations/lock.php", "periode" to periode.ifBlank { null })
+
+    /** Ouvre ou verrouille la saisie d'une période, ou de toutes ([scope] "global"). */
+    suspend fun setEvalLock(open: Boolean, periode: String = "", scope: String = ""): Result<EvalLockResponse> =
+        post("/evaluations/lock.php", "open" to open, "periode" to periode.ifBlank { null }, "scope" to scope.ifBlank { null })
+
+    suspend fun evalLockSet(periode: String, open: Boolean): Result<EvalLockResponse> = setEvalLock(open, periode = periode)
+
+    suspend fun evalLockSetGlobal(open: Boolean): Result<EvalLockResponse> = setEvalLock(open, scope = "global")
+
+    suspend fun mineducWrite(
+        classe: String,
+        annee: String,
+        matricule: String,
+        rowId: Int,
+        periode: Int,
+        action: String,
+        value: String,
+        oldValue: String?,
+    ): Result<JsonObject> = post(
+        "/evaluations/mineduc.php", "action" to action, "classe" to classe, "annee" to annee, "matricule" to matricule,
+        "row" to rowId, "periode" to periode, "value" to value, "old_value" to oldValue,
+    )
+
+    suspend fun resultsConfig(matricule: String = ""): Result<ResultsConfigResponse> =
+        get("/results/config.php", "matricule" to matricule.ifBlank { null })
+
+    suspend fun resultsSaveConfig(
+        resultatsActives: Boolean,
+        evaluationsActives: Boolean,
+        bulletinsActives: Boolean,
+        proclamationActives: Boolean,
+        messageDesactivation: String,
+        periodesVisibles: List<String>,
+    ): Result<ResultsSaveResponse> = post(
+        "/results/config.php", "resultats_actives" to if (resultatsActives) 1 else 0,
+        "evaluations_actives" to if (evaluationsActives) 1 else 0, "bulletins_actives" to if (bulletinsActives) 1 else 0,
+        "proclamation_actives" to if (proclamationActives) 1 else 0, "message_desactivation" to messageDesactivation,
+        "periodes_visibles" to periodesVisibles,
+    )
+
+    // ── Bibliothèque ─────────────────────────────────────────────────────
+
+    suspend fun libraryOverview(): Result<LibraryOverview> = get("/library/overview.php")
+
+    suspend fun libraryCatalogue(query: String, page: Int): Result<LibraryCatalogue> =
+        get("/library/catalogue.php", "q" to query, "page" to page)
+
+    suspend fun libraryMembers(query: String, filter: String, page: Int): Result<LibraryMembers> =
+        get("/library/members.php", "q" to query, "filtre" to filter, "page" to page)
+
+    suspend fun libraryMemberProfile(id: Int): Result<LibraryMemberProfile> = get("/library/members.php", "id" to id)
+
+    suspend fun libraryRenew(explId: Int): Result<LibraryActionResult> =
+        post("/library/loans.php", "action" to "renew", "expl_id" to explId)
+
+    suspend fun libraryReturn(explId: Int): Result<LibraryActionResult> =
+        post("/library/loans.php", "action" to "return", "expl_id" to explId)
+
+    suspend fun resourcesList(categorie: String = "", query: String = ""): Result<ResourcesResponse> =
+        get("/resources/resources.php", "categorie" to categorie, "q" to query)
+
+    suspend fun resourcesAddYoutube(url: String, titre: String, type: String, description: String): Result<ActionResponse> =
+        post("/resources/resources.php", "action" to "add_youtube", "url" to url, "titre" to titre, "type" to type, "description" to description)
+
+    // ── Portail élèves / parents ─────────────────────────────────────────
+
+    suspend fun portalDashboard(matricule: String = ""): Result<PortalDashboardResponse> =
+        get("/portal/dashboard.php", "matricule" to matricule.ifBlank { null })
+
+    suspend fun portalEvaluations(matricule: String = ""): Result<PortalEvaluationsResponse> =
+        get("/portal/evaluations.php", "matricule" to matricule.ifBlank { null })
+
+    suspend fun portalExamen(matricule: String = ""): Result<PortalExamenResponse> =
+        get("/portal/examen.php", "matricule" to matricule.ifBlank { null })
+
+    suspend fun portalFactures(matricule: String = ""): Result<PortalFacturesResponse> =
+        get("/portal/factures.php", "matricule" to matricule.ifBlank { null })
+
+    suspend fun portalBulletins(matricule: String = ""): Result<PortalBulletinsResponse> =
+        get("/portal/bulletins.php", "matricule" to matricule.ifBlank { null })
+
+    suspend fun portalVerification(matricule: String = ""): Result<PortalVerificationResponse> =
+        get("/portal/verification_resultats.php", "matricule" to matricule.ifBlank { null })
+
+    suspend fun portalAnnonces(): Result<PortalAnnoncesResponse> = get("/portal/annonces.php")
+
+    suspend fun portalFamilleCodes(): Result<PortalFamilleResponse> = get("/portal/famille.php")
+
+    suspend fun portalGenerateFamilleCode(people: Int): Result<PortalGenerateCodeResponse> =
+        post("/portal/famille.php", "action" to "generate", "personnes" to people)
+
+    /** Profil du portail : six champs fixes ([values]) puis champs supplémentaires. */
+    suspend fun updatePortalProfile(values: List<String>, extra: Map<String, String>, numeroId: String?): PortalProfileResponse =
+        portalProfileSave(values[0], values[1], values[2], values[3], values[4], values[5], extra, numeroId).getOrThrow()
+
+    suspend fun requestPortalCorrection(field: String, value: String, motif: String): PortalProfileResponse =
+        portalCorrectionRequest(field, value, motif).getOrThrow()
+
+    /** Conversations ([conversation] null ou 0), fil d'une conversation, ou archives. */
+    suspend fun portalMessages(conversation: Int? = null, onlyArchives: Boolean = false): Result<PortalMessagesResponse> =
+        messages("/portal/messages.php", conversation, onlyArchives)
+
+    suspend fun portalSendMessage(request: PortalSendMessageRequest): Result<PortalSendMessageResponse> =
+        send("/portal/messages.php", body(request))
+
+    private suspend fun messages(path: String, conversation: Int?, onlyArchives: Boolean): Result<PortalMessagesResponse> =
+        get(path, "conversation" to conversation?.takeIf { it > 0 }, "archives" to if (onlyArchives) 1 else null)
+
+    // ── Portail du personnel, profil ─────────────────────────────────────
+
+    suspend fun staffMessages(conversation: Int? = null, onlyArchives: Boolean = false): Result<PortalMessagesResponse> =
+        messages("/staff/messages.php", conversation, onlyArchives)
+
+    suspend fun staffSendMessage(request: PortalSendMessageRequest): Result<PortalSendMessageResponse> =
+        send("/staff/messages.php", body(request))
+
+    suspend fun staffCourses(): Result<StaffCoursesResponse> = get("/staff/courses.php")
+
+    suspend fun staffPresence(): Result<StaffPresenceResponse> = get("/staff/presence.php")
+
+    suspend fun staffPresenceAction(request: StaffPresenceRequest): Result<ActionResponse> = send("/staff/presence.php", body(request))
+
+    suspend fun staffSalaries(): Result<StaffSalariesResponse> = get("/staff/salaries.php")
+
+    suspend fun profileMe(matricule: String = ""): Result<ProfileMeResponse> =
+        get("/profile/me.php", "matricule" to matricule.ifBlank { null })
+
+    suspend fun profileUpdate(changes: Map<String, String>): Result<ProfileMeResponse> =
+        post("/profile/me.php", "action" to "update", "fields" to changes)
+
+    suspend fun submitCorrectionRequest(field: String, value: String, motif: String): Result<Unit> =
+        teacherCorrectionRequest(field, value, motif)
+
+    suspend fun profileGrants(): Result<ProfileGrantsResponse> = get("/profile/grants.php")
+
+    suspend fun profileGrant(matricule: String, hours: Int, revoke: Boolean): Result<ActionResponse> =
+        post("/profile/grants.php", "matricule" to matricule, "heures" to hours, "revoke" to revoke)
+
+    suspend fun uploadAvatar(bytes: ByteArray, fileName: String, mimeType: String): Result<AvatarUploadResponse> = attempt {
+        val form = MultiPartFormDataContent(formData {
+            append("photo", bytes, Headers.build {
+                append(HttpHeaders.ContentType, mimeType)
+                append(HttpHeaders.ContentDisposition, "filename=\"$fileName\"")
+            })
+        })
+        json.decodeFromJsonElement<AvatarUploadResponse>(call("/profile/avatar.php", body = form))
+    }
+
+    suspend fun removeAvatar(): Result<AvatarUploadResponse> = post("/profile/avatar.php", "action" to "remove")
+
+    // ── Système ──────────────────────────────────────────────────────────
+
+    suspend fun systemOverview(): Result<SystemOverviewResponse> = get("/system/overview.php")
+
+    suspend fun systemUsers(search: String = "", role: String = ""): Result<SystemUsersResponse> =
+        get("/system/users.php", "q" to search, "role" to role)
+
+    suspend fun systemCreateUser(username: String, password: String, role: String, displayName: String): Result<SystemUserActionResponse> =
+        post("/system/users.php", "action" to "create", "username" to username, "password" to password, "role" to role, "display_name" to displayName)
+
+    suspend fun systemSetUserActive(id: Int, active: Boolean): Result<SystemUserActionResponse> =
+        post("/system/users.php", "action" to "set_active", "id" to id, "active" to active)
+
+    suspend fun systemResetUserPassword(id: Int, password: String): Result<SystemUserActionResponse> =
+        post("/system/users.php", "action" to "reset_password", "id" to id, "password" to password)
+
+    suspend fun systemRoles(): Result<SystemRolesResponse> = get("/system/roles.php")
+
+    suspend fun systemAudit(query: String = ""): Result<SystemAuditResponse> = get("/system/audit.php", "q" to query)
+
+    suspend fun systemInstallation(): Result<SystemInstallationResponse> = get("/system/installation.php")
+
+    suspend fun systemSessions(): Result<SystemSessionsResponse> = get("/system/sessions.php")
+
+    suspend fun systemStorage(): Result<SystemStorageResponse> = get("/system/storage.php")
+
+    suspend fun systemConnections(query: String = ""): Result<SystemConnectionsResponse> = get("/system/connections.php", "q" to query)
+
+    suspend fun systemBulletinModels(): Result<SystemBulletinModelsResponse> = get("/system/bulletin_models.php")
+
+    suspend fun systemSearch(query: String, type: String = ""): Result<SystemSearchResponse> =
+        get("/system/search.php", "q" to query, "type" to type)
+
+    suspend fun systemLicense(): Result<SystemLicenseResponse> = get("/system/license.php")
+
+    suspend fun systemMessaging(): Result<SystemMessagingResponse> = get("/system/messaging.php")
+
+    // ── Appareils de confiance ───────────────────────────────────────────
+
+    suspend fun trustedDevices(): Result<TrustedDevicesResponse> = get("/system/devices.php")
+
+    suspend fun trustedDeviceAction(
+        action: String,
+        deviceId: Int? = null,
+        requestId: Int? = null,
+        pollToken: String? = null,
+        sessionId: Int? = null,
+        enabled: Boolean? = null,
+    ): Result<JsonObject> = post(
+        "/system/devices.php", "action" to action, "device_id" to deviceId, "request_id" to requestId,
+        "poll_token" to pollToken, "session_id" to sessionId, "enabled" to enabled,
+    )
+
+    suspend fun approveDeviceRequest(id: Int) = trustedDeviceAction("approve_request", requestId = id)
+    suspend fun rejectDeviceRequest(id: Int) = trustedDeviceAction("reject_request", requestId = id)
+    suspend fun revokeTrustedDevice(id: Int) = trustedDeviceAction("revoke", deviceId = id)
+    suspend fun deleteTrustedDevice(id: Int) = trustedDeviceAction("delete", deviceId = id)
+    suspend fun extendTrustedDevice(id: Int) = trustedDeviceAction("extend", deviceId = id)
+    suspend fun revokeAllTrustedDevices() = trustedDeviceAction("revoke_all")
+    suspend fun deleteDeviceSession(id: Int) = trustedDeviceAction("terminate_session", sessionId = id)
+    suspend fun cleanExpiredDeviceRequests() = trustedDeviceAction("clean_expired")
+
+    // ── Application ──────────────────────────────────────────────────────
+
+    suspend fun latestAppVersion(): Result<AppVersionInfo> = get("/app/version.php", "platform" to "android")
+
+    suspend fun reportCrash(screen: String, error: String, trace: String, version: String): Result<JsonObject> =
+        send("/app/crash.php", body(CrashReportRequest(screen, error, trace, version, platformName())))
+
     companion object {
         /** Client HTTP par défaut : les statuts d'échec ne lèvent pas, ils sont lus par l'appelant. */
         fun defaultClient(): HttpClient = HttpClient {

@@ -6,4 +6,4 @@ package com.dortarel.edumanage.data.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class SavedCount(val saved: Int = 0)
+internal data class SavedCount(val saved: Int = 0)

@@ -62,7 +62,7 @@ suspend fun EduApiClient.gradebookState(
         ?.let { runCatching { gbJson.decodeFromString(GbState.serializer(), it) }.getOrNull() }
     // A cache entry that is missing or cannot be decoded gives a failure carrying the request's
     // own exception.
-    return if (cached != null) Result.success(cached.copy(fromCache = true))
+    return if (cached != null) Result.success(cached.copy(offline = true))
     else Result.failure(r.exceptionOrNull() ?: IllegalStateException("Cahier indisponible."))
 }
 

@@ -206,6 +206,24 @@ class EvaluatorClient(
         Unit
     }
 
+    /** Approuve un membre de l'équipe ; renvoie le message à afficher. */
+    suspend fun approveMember(username: String): String = member("approve", username, "Membre approuvé.")
+
+    /** Refuse un membre de l'équipe ; renvoie le message à afficher. */
+    suspend fun rejectMember(username: String): String = member("reject", username, "Membre refusé.")
+
+    private suspend fun member(operation: String, username: String, done: String): String = attempt {
+        val body = buildJsonObject {
+            put("operation", operation)
+            put("username", username)
+        }.toString()
+        http.post(url("/team.php")) {
+            bearer()
+            contentType(ContentType.Application.Json)
+            setBody(body)
+        }.decode<Map<String, Boolean>>()
+    }.fold({ done }, { it.message ?: "Action impossible pour le moment." })
+
     /** Déconnexion côté serveur (échecs ignorés) puis nettoyage de la session locale. */
     suspend fun logout() {
         // runCatching swallows every error here, including a missing configuration.

@@ -202,7 +202,7 @@ suspend fun EduApiClient.finCashState(
         jours = response.jsonObjects("jours").map {
             FinPeriodState(it.jsonString("date"), it.jsonObject("usd").toPosition(), it.jsonObject("fc").toPosition())
         },
-        mois = response.jsonObjects("mois").map {
+        moisList = response.jsonObjects("mois").map {
             // Each monthly row takes its label from "mois", while daily rows use "date".
             FinPeriodState(it.jsonString("mois"), it.jsonObject("usd").toPosition(), it.jsonObject("fc").toPosition())
         },
@@ -215,7 +215,7 @@ suspend fun EduApiClient.finCashState(
                 montant = it.jsonDouble("montant"), equivUsd = it.jsonDouble("equivUsd") ?: 0.0,
             )
         },
-        caissesDisponibles = response.jsonObjects("caissesDisponibles").map {
+        options = response.jsonObjects("caissesDisponibles").map {
             FinCaisseOption(it.jsonInt("id"), it.jsonString("code"), it.jsonString("libelle"), it.jsonBoolean("actif"))
         },
         deviseInconnue = response.jsonInt("deviseInconnue"),
@@ -232,7 +232,7 @@ private fun JsonObject.toPosition() = FinPosition(
     entrees = jsonDouble("entrees") ?: 0.0,
     sorties = jsonDouble("sorties") ?: 0.0,
     ajustements = jsonDouble("ajustements") ?: 0.0,
-    final = jsonDouble("final") ?: 0.0,
+    cloture = jsonDouble("final") ?: 0.0,
 )
 
 private fun JsonObject.toReceipt() = FinReceipt(

@@ -4,6 +4,7 @@ import com.dortarel.edumanage.data.prefs.AppPreferences
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -11,6 +12,8 @@ import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+
+private val snJson = Json { ignoreUnknownKeys = true; coerceInputValues = true; isLenient = true }
 
 /**
  * Saisie des notes d'une évaluation : cache de lecture et brouillons
@@ -149,6 +152,14 @@ class SaisieNotesRepository(
         }
     }
 
+    suspend fun discard(rejection: DraftRejection) = discard(rejection.idAttrib, rejection.periode, rejection.matricule)
+
+    /** Corriger une note refusée : la nouvelle valeur remplace le brouillon, sans la raison du refus. */
+    suspend fun correct(rejection: DraftRejection, value: String) {
+        discard(rejection)
+        setDraft(rejection.idAttrib, rejection.periode, rejection.matricule, value)
+    }
+
     /** Envoie les brouillons d'une feuille. Résultat par saisie. Une entrée
      *  refusée garde sa raison à côté de son brouillon. */
     suspend fun sync(idAttrib: Int, periode: String): Result<List<SnResult>> = mutex.withLock {
@@ -194,7 +205,7 @@ class SaisieNotesRepository(
             if (!isOffline(it)) {
                 val rejects = readRejects()
                 val here = rejects.getOrPut(sheet) { mutableMapOf() }
-                val reason = userFacingMessage(it)
+                val reason = it.userFacingMessage()
                 toSend.keys.forEach { matricule -> here[matricule] = reason }
                 writeRejects(rejects)
             }
@@ -215,4 +226,6 @@ class SaisieNotesRepository(
         networkFailure = offline
         return sent
     }
+
+    suspend fun syncPending(): Int = syncAll()
 }

@@ -2,6 +2,7 @@ package com.dortarel.edumanage.data.network
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -42,7 +43,7 @@ suspend fun EduApiClient.loanDeskLoans(retards: Boolean): Result<LoanDeskList> {
             available = d.getBoolean("available"),
             message = d.getString("message"),
             canWrite = d.getBoolean("can_write"),
-            rows = d.getObjs("rows").map { it.parseLoan() },
+            loans = d.getObjs("rows").map { it.parseLoan() },
         )
     }
 }
@@ -71,7 +72,7 @@ suspend fun EduApiClient.loanDeskScan(code: String): Result<LoanDeskScan> =
 suspend fun EduApiClient.loanDeskMemberLoans(idEmpr: Int): Result<LoanDeskMemberLoans> =
     moduleGet(LOANS, mapOf("action" to "member_loans", "id" to idEmpr.toString())).map { d ->
         LoanDeskMemberLoans(
-            rows = d.getObjs("rows").map { it.parseLoan() },
+            loans = d.getObjs("rows").map { it.parseLoan() },
             nbRetards = d.getInt("nb_retards"),
             amendeSolde = d.getDouble("amende_solde") ?: 0.0,
             amendeBloque = d.getBoolean("amende_bloque"),
@@ -185,7 +186,7 @@ private fun JsonObject.parseItem(): LoanDeskItem = LoanDeskItem(
 
 // ---- Extensions tolérantes sur JsonObject ----
 
-private fun JsonElement?.prim(): JsonPrimitive? = (this as? JsonPrimitive)?.takeIf { !it.isNull }
+private fun JsonElement?.prim(): JsonPrimitive? = (this as? JsonPrimitive)?.takeIf { it !is JsonNull }
 
 /**
  * An absent key, JSON null, or an array or object all give "".

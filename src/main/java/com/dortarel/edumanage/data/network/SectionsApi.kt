@@ -20,10 +20,15 @@ import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.json.JSONObject
+
+/** Résultat d'une modification : données à jour et message du serveur (null si vide). */
+data class SecUpdate<T>(val data: T?, val message: String?)
 
 /**
  * Client du « Module Sections » — endpoints sous `<apiBase>/sections/<file>`.
@@ -375,6 +380,39 @@ class SectionsApi(
             buildJsonObject {
                 put("type", type); put("action", "delete_matiere")
                 put("matiere_id", id)
+            },
+        )
+
+    // ───────── Formulaires d'administration (champs par nom) ─────────
+
+    private fun <T> Result<T>.update(message: (T) -> String) = map { SecUpdate(it, message(it).ifBlank { null }) }
+
+    suspend fun majPeriode(type: String, id: Int, fields: Map<String, String>) = periodeModifier(
+        type,
+        SecPeriodeRow(
+            id = id, code = fields["code"].orEmpty(), libelle = fields["libelle"].orEmpty(),
+            dateDebut = fields["date_debut"].orEmpty(), dateFin = fields["date_fin"].orEmpty(), annee = fields["annee"].orEmpty(),
+        ),
+    ).update { it.message }
+
+    suspend fun ajouterItem(type: String, niveauId: Int, fields: Map<String, String>) =
+        programmeAjouter(type, niveauId, fields["libelle"].orEmpty(), fields["categorie"].orEmpty(), fields["max"].orEmpty())
+            .update { it.message }
+
+    suspend fun majItem(type: String, id: Int, fields: Map<String, String>) = programmeModifier(
+        type, id, fields["libelle"].orEmpty(), fields["max"].orEmpty(), fields["ordre"]?.toIntOrNull() ?: 0, fields["actif"] == "1",
+    ).update { it.message }
+
+    suspend fun supprimerItem(type: String, id: Int) = programmeSupprimer(type, id).update { it.message }
+
+    /** Appréciations maternelle par domaine, en un envoi (un objet par élève et domaine). */
+    suspend fun saveBulkMaternelle(salle: String, annee: String, items: List<JSONObject>) =
+        post<SecSaveResponse>(
+            "maternelle.php",
+            buildJsonObject {
+                put("salle", salle); put("annee", annee)
+                put("action", "save_bulk")
+                put("items", JsonArray(items.map { json.parseToJsonElement(it.toString()) }))
             },
         )
 }
