@@ -101,6 +101,12 @@ class LicenseManager(
         throw lastError ?: IllegalStateException("Serveur de licence injoignable")
     }
 
+    /** École d'un lien `edumanage://open?school=<url>` : recherche au hub, puis même hôte public. */
+    suspend fun findSchool(code: String): SchoolHit? {
+        fun host(url: String) = url.substringAfter("://").substringBefore('/').lowercase()
+        return searchSchools(host(code)).firstOrNull { it.urlPublic.isNotBlank() && host(it.urlPublic) == host(code) }
+    }
+
     suspend fun selectSchool(schoolId: Int): Result<SchoolConfig> {
         var lastError: Throwable? = null
         for (base in bases()) {
@@ -221,11 +227,10 @@ class LicenseManager(
                         licenseKey = key,
                         fingerprint = deviceFingerprint(),
                         platform = if (platformName().lowercase().startsWith("ios")) "ios" else "android",
-                        deviceName = platformName(),
-                        deviceUser = prefs.userId ?: "",
-                        role = prefs.userRole ?: "",
+                        deviceLabel = platformName(),
+                        userId = prefs.userId ?: "",
+                        userRole = prefs.userRole ?: "",
                         userName = prefs.userName ?: "",
-                        os = platformName(),
                     ),
                 ),
             )
