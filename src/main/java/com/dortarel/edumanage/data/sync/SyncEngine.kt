@@ -364,7 +364,7 @@ class SyncEngine(
       withContext(Dispatchers.Default) {
         val context = dataContext
         _state.value = _state.value.copy(
-            running = true, summary = null, message = null, context = context,
+            running = true, lastSummary = null, error = null, context = context,
         )
         var pushed = 0
         var pulled = 0
@@ -381,7 +381,7 @@ class SyncEngine(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    messages.add(userFacingMessage(e))
+                    messages.add(e.userFacingMessage())
                 }
 
                 requireContext(context)
@@ -393,7 +393,7 @@ class SyncEngine(
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        messages.add("$entity : ${userFacingMessage(e)}")
+                        messages.add("$entity : ${e.userFacingMessage()}")
                     }
                 }
                 // Purges history older than 30 days before now. A failure here is ignored and does
@@ -408,15 +408,15 @@ class SyncEngine(
                 // queued.
                 val summary = SyncSummary(pushed, pulled, pendingCount())
                 _state.value = _state.value.copy(
-                    summary = summary,
-                    message = messages.distinct().takeIf { it.isNotEmpty() }?.joinToString("\n"),
-                    lastSyncAt = Clock.System.now().toEpochMilliseconds(),
+                    lastSummary = summary,
+                    error = messages.distinct().takeIf { it.isNotEmpty() }?.joinToString("\n"),
+                    lastSuccessAt = Clock.System.now().toEpochMilliseconds(),
                 )
                 Result.success(summary)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.value = _state.value.copy(message = userFacingMessage(e))
+                _state.value = _state.value.copy(error = e.userFacingMessage())
                 Result.failure(e)
             }
         } catch (throwable: Throwable) {
@@ -456,6 +456,18 @@ class SyncEngine(
         }
       }
     }
+
+    /** Synchronisation complète (toutes les entités) ; lève l'erreur en cas d'échec. */
+    suspend fun syncNow(): SyncSummary = sync(SyncEntities.ALL).getOrThrow()
+
+    /** Envoie tout de suite la file en attente, après une saisie. */
+    suspend fun pushPending(): Int = push()
+
+    /**
+     * Envoi immédiat demandé par un écran de saisie. Le moteur pousse avec son propre client
+     * toute la file du contexte courant, quelle que soit l'année.
+     */
+    suspend fun pushNow(client: EduApiClient, year: String): Int = push()
 
     /**
      * Push par lots : le lot démarre à [START_BATCH] et double à chaque succès

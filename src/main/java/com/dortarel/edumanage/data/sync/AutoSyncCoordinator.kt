@@ -19,7 +19,7 @@ class AutoSyncCoordinator(
     suspend fun runIfStale(
         entities: List<String> = SyncEntities.STARTUP,
         force: Boolean = false,
-    ): Result<SyncSummary> = mutex.withLock {
+    ): Result<SyncSummary?> = mutex.withLock {
         val now = Clock.System.now().toEpochMilliseconds()
         val ctx = sync.dataContext
         // A cache hit needs every requested entity to have been in the last successful run, so a

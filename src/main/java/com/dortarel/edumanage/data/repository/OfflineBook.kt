@@ -74,13 +74,13 @@ class OfflineBook(
             role = role,
             financeRead = finRead,
             financeWrite = finWrite,
-            canPresence = canPresence,
-            canNotes = canNotes,
+            presenceWrite = canPresence,
+            notesWrite = canNotes,
             disciplineRead = discRead,
-            canAdmin = direction,
-            canAnalytics = role == "secretary" || direction,
-            teacherMode = role == "teacher",
-            actingPlan = plan != null
+            direction = direction,
+            secretariat = role == "secretary" || direction,
+            teacher = role == "teacher",
+            fromServer = plan != null
         )
     }
 
@@ -210,7 +210,7 @@ class OfflineBook(
                     targets = feeTargets(repo.text(r, "classe_id")),
                     order = repo.text(r, "ordre_affichage").toIntOrNull() ?: 0,
                     schoolId = repo.text(r, "ecole_id").toIntOrNull()?.takeIf { it > 0 },
-                    deadline = repo.text(r, "date_limite")
+                    dateLimite = repo.text(r, "date_limite")
                 )
             }
             .sortedWith(compareBy({ it.order }, { it.name }))
@@ -511,11 +511,11 @@ class OfflineBook(
             // in one receipt never collide and a repeat with the same reference and lines yields
             // the same keys.
             sync.enqueue(
-                op = "INSERT",
+                operation = "INSERT",
                 entity = "paiements",
-                localKey = "pay-${statement.student.matricule}-${fee.id}-$reception-$index",
+                localId = "pay-${statement.student.matricule}-${fee.id}-$reception-$index",
                 payloadJson = payload.toString(),
-                summary = "Paiement ${money(line.amount, fee.devise)} · " +
+                label = "Paiement ${money(line.amount, fee.devise)} · " +
                     "${statement.student.fullName} · ${fee.name}"
             )
         }
@@ -528,8 +528,8 @@ class OfflineBook(
             date = date,
             methode = methode,
             lines = useful,
-            queued = queued,
-            collector = prefs.userName.orEmpty()
+            operationIds = queued,
+            cashier = prefs.userName.orEmpty()
         )
     }
 
@@ -572,20 +572,20 @@ class OfflineBook(
         return DailySummary(
             date = date,
             year = year,
-            studentsTotal = students.size,
-            classesTotal = classesOfYear().size,
+            enrolled = students.size,
+            classes = classesOfYear().size,
             girls = students.count { it.sexe.trim().uppercase().startsWith("F") },
             boys = students.count { it.sexe.trim().uppercase().startsWith("M") },
-            presentCount = present,
-            absentCount = absent,
-            lateCount = retard,
-            saisieClasses = saisie,
+            present = present,
+            absent = absent,
+            late = retard,
+            classesCalled = saisie,
             incidentsToday = incidents.filter { it.date.take(10) == date },
-            incidents7days = incidents.count { it.date.take(10) in weekAgo..date },
-            journal = if (access.financeRead) journal(date) else null,
-            queued = sync.unsentCount(),
+            incidentsWeek = incidents.count { it.date.take(10) in weekAgo..date },
+            cashToday = if (access.financeRead) journal(date) else null,
+            unsent = sync.unsentCount(),
             blocked = sync.blockedCount(),
-            lastSync = sync.state.value.lastSuccessAt
+            lastDataAt = sync.state.value.lastSuccessAt
         )
     }
 
@@ -649,3 +649,6 @@ class OfflineBook(
         }
     }
 }
+
+/** Arrondi à 2 décimales (centimes). */
+internal fun r2(v: Double): Double = (v * 100).roundToLong() / 100.0
