@@ -17,7 +17,7 @@ import android.util.Log
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
-import coil3.network.ktor3.KtorNetworkFetcher
+import coil3.network.ktor3.KtorNetworkFetcherFactory
 import coil3.request.crossfade
 import com.dortarel.edumanage.data.network.SaisieNotesRepository
 import com.dortarel.edumanage.data.prefs.AppPreferences
@@ -132,9 +132,9 @@ class EduManageApp : Application(), SingletonImageLoader.Factory {
                             if (n > 0) {
                                 k.get<PushService>().syncReport(
                                     SyncReport(
-                                        counts = mapOf("note" to n),
-                                        deadLetterCount = 0,
-                                        lastError = null
+                                        sent = mapOf("note" to n),
+                                        refused = 0,
+                                        refusedReason = null
                                     )
                                 )
                             }
@@ -195,9 +195,9 @@ class EduManageApp : Application(), SingletonImageLoader.Factory {
                 CrashReport(
                     screen = prefs.getString("screen", null).orEmpty().ifBlank { "inconnu" },
                     error = prefs.getString("error", null).orEmpty(),
-                    stacktrace = trace,
-                    occurredAtMs = prefs.getLong("at", 0L),
-                    appVersion = prefs.getString("version", null).orEmpty()
+                    trace = trace,
+                    at = prefs.getLong("at", 0L),
+                    version = prefs.getString("version", null).orEmpty()
                 )
             }
         }
@@ -210,7 +210,7 @@ class EduManageApp : Application(), SingletonImageLoader.Factory {
      * for every request.
      */
     override fun newImageLoader(context: Context): ImageLoader = ImageLoader.Builder(context)
-        .components { add(KtorNetworkFetcher.factory(), Uri::class) }
+        .components { add(KtorNetworkFetcherFactory(), Uri::class) }
         .crossfade(true)
         .build()
 

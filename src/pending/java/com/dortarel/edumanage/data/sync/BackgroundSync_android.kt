@@ -3,7 +3,9 @@ package com.dortarel.edumanage.data.sync
 import android.content.Context
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.dortarel.edumanage.data.prefs.AppPreferences
@@ -13,8 +15,9 @@ import java.util.concurrent.TimeUnit
 import org.koin.core.context.GlobalContext
 
 private const val WORK_NAME = "edumanage-sync"
+private const val PUSH_WORK_NAME = "edumanage-push"
 
-actual fun scheduleBackgroundSync(intervalMinutes: Int) {
+fun scheduleBackgroundSync(intervalMinutes: Int) {
     // Without an application context nothing is scheduled.
     val ctx: Context = AndroidRuntime.appContext ?: return
     val constraints = Constraints.Builder()
@@ -42,9 +45,18 @@ actual fun scheduleBackgroundSync(intervalMinutes: Int) {
     }
 }
 
-actual fun cancelBackgroundSync() {
+fun cancelBackgroundSync() {
     AndroidRuntime.appContext?.let { ctx ->
         WorkManager.getInstance(ctx).cancelUniqueWork(WORK_NAME)
         GlobalContext.getOrNull()?.get<SleepGuardController>()?.stop()
     }
+}
+
+/** Envoi de la file en arrière-plan ([PushWorker]) dès que le réseau le permet ; une seule demande à la fois. */
+fun requestBackgroundPush() {
+    val ctx: Context = AndroidRuntime.appContext ?: return
+    val request = OneTimeWorkRequestBuilder<PushWorker>()
+        .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+        .build()
+    WorkManager.getInstance(ctx).enqueueUniqueWork(PUSH_WORK_NAME, ExistingWorkPolicy.KEEP, request)
 }

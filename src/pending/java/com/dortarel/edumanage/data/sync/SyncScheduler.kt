@@ -166,8 +166,8 @@ class SyncScheduler(
         if (ok) {
             retryJob?.cancel(); retryJob = null
             _health.value = _health.value.copy(
-                attempt = 0, nextRetryAt = null, lastError = null,
-                lastSyncAt = Clock.System.now().toEpochMilliseconds(),
+                attempt = 0, nextRetryAt = null, lastFailure = null,
+                lastSentAt = Clock.System.now().toEpochMilliseconds(),
             )
             true
         } else {
@@ -184,7 +184,7 @@ class SyncScheduler(
         val backoff = (BASE_RETRY_MS shl minOf(attempt, 6)).coerceAtMost(MAX_RETRY_MS)
         val next = Clock.System.now().toEpochMilliseconds() + backoff
         _health.value = _health.value.copy(
-            attempt = attempt + 1, nextRetryAt = next, lastError = failure,
+            attempt = attempt + 1, nextRetryAt = next, lastFailure = failure,
         )
         retryJob?.cancel()
         retryJob = scope.launch {
