@@ -4,10 +4,10 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 
 /**
- * Actual: delegates to Compose's [BackHandler] on Android (intercepts the system back gesture).
+ * Delegates to Compose's [BackHandler] on Android (intercepts the system back gesture).
  */
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     // When enabled is false, this handler leaves the back gesture to other handlers.
     BackHandler(enabled, onBack)
 }

@@ -48,6 +48,24 @@ object NativePalette {
     val Heading: Color
         @Composable get() = if (isDark) Color(0xFFEEF4FF) else Color(0xFF0A3A9A)
 
+    // Lower-case forms the screens read, each pointing at the entry above.
+    @get:JvmName("blueAlias") val blue get() = Blue
+    @get:JvmName("navyAlias") val navy get() = Navy
+    @get:JvmName("greenAlias") val green get() = Green
+    @get:JvmName("orangeAlias") val orange get() = Orange
+    @get:JvmName("purpleAlias") val purple get() = Purple
+    @get:JvmName("pinkAlias") val pink get() = Pink
+    @get:JvmName("cyanAlias") val cyan get() = Cyan
+    @get:JvmName("whiteAlias") val white get() = White
+    @get:JvmName("headerBrushAlias") val headerBrush get() = HeaderBrush
+    @get:JvmName("textAlias") val text @Composable get() = Text
+    @get:JvmName("mutedAlias") val muted @Composable get() = Muted
+    @get:JvmName("backgroundAlias") val background @Composable get() = Background
+    @get:JvmName("surfaceAlias") val surface @Composable get() = Surface
+    @get:JvmName("lineAlias") val line @Composable get() = Line
+    @get:JvmName("fieldAlias") val field @Composable get() = Field
+    @get:JvmName("headingAlias") val heading @Composable get() = Heading
+
     /**
      * Replaces the alpha rather than scaling it, so any alpha on the input is discarded.
      */

@@ -4,7 +4,7 @@
  * with a dimming veil, drifting light orbs, an animated logo disc, the school name revealed by
  * `FlowWords`, and a sweeping progress bar. One-shot `Animatable`s, all started in one
  * `LaunchedEffect`, play the entrance, while an infinite transition drives the looping spin,
- * pulse, drift, sweep and breathing. The screen also calls `SplashGate.setReady(true)` once the
+ * pulse, drift, sweep and breathing. The screen also calls `SplashGate.ready = true` once the
  * logo has loaded or failed, or at once when there is no logo URL.
  */
 package com.dortarel.edumanage.ui.native_
@@ -99,7 +99,7 @@ fun vividBrandColor(c: Color, fallback: Color): Color {
 fun SchoolSplash(brand: AppBranding, version: String = "") {
     // Icons are requested with `dark = false`, matching the white text and strokes drawn over the
     // brand colour everywhere on this screen.
-    SetStatusBarIcons(dark = false)
+    SetStatusBarIcons(darkIcons = false)
 
     // The same literal is both the default for a missing colour and the fallback for a dull one,
     // so either case ends on one identical colour.
@@ -370,13 +370,13 @@ fun SchoolSplash(brand: AppBranding, version: String = "") {
                                 .fillMaxSize()
                                 .padding(18.dp)
                                 .graphicsLayer { alpha = imageAlpha },
-                            onSuccess = { imageReady = true; SplashGate.setReady(true) },
-                            onError = { SplashGate.setReady(true) }
+                            onSuccess = { imageReady = true; SplashGate.ready = true },
+                            onError = { SplashGate.ready = true }
                         )
                     } else {
                         // Pas de logo dédié → rien à attendre : l'identité est servie par
                         // le monogramme + le nom de l'école, on libère l'app tout de suite.
-                        SideEffect { SplashGate.setReady(true) }
+                        SideEffect { SplashGate.ready = true }
                     }
                 }
             }

@@ -12,7 +12,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-actual fun PlatformHtmlView(html: String, modifier: Modifier) {
+fun PlatformHtmlView(html: String, modifier: Modifier) {
     // Holds the last loaded HTML across recompositions without triggering one. Identical HTML is
     // never reloaded, so page state survives recomposition.
     val loadedHtml = remember { arrayOf("") }
