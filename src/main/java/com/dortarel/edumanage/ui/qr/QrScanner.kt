@@ -1,7 +1,11 @@
 package com.dortarel.edumanage.ui.qr
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import com.dortarel.edumanage.ui.media.rememberCameraCapture
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -28,3 +32,18 @@ fun rememberQrScanner(onResult: (String) -> Unit, onError: (String) -> Unit): ()
         },
         onError = onError,
     )
+
+/** Image choisie sur l'appareil (capture d'écran, photo de la carte), puis décodée. */
+@Composable
+fun rememberQrImageScanner(onResult: (String) -> Unit, onError: (String) -> Unit): () -> Unit {
+    val context = LocalContext.current
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            val bitmap = runCatching {
+                context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+            }.getOrNull()
+            bitmap?.let(::decodeQr)?.let(onResult) ?: onError("Aucun QR lisible sur cette image.")
+        }
+    }
+    return { picker.launch("image/*") }
+}
