@@ -190,7 +190,7 @@ private fun toneColors(tone: AccountTone): ToneColors = when (tone) {
 }
 
 @Composable
-private fun PrimaryAction(label: String, icon: ImageVector, onClick: () -> Unit) {
+internal fun PrimaryAction(label: String, icon: ImageVector, onClick: () -> Unit) {
     Row(
         Modifier.clip(RoundedCornerShape(12.dp)).background(Ac.Brand).clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -203,7 +203,7 @@ private fun PrimaryAction(label: String, icon: ImageVector, onClick: () -> Unit)
 }
 
 @Composable
-private fun GhostAction(label: String, icon: ImageVector, spinning: Boolean = false, onClick: () -> Unit) {
+internal fun GhostAction(label: String, icon: ImageVector, spinning: Boolean = false, onClick: () -> Unit) {
     val turn by rememberInfiniteTransition(label = "check").animateFloat(
         0f, 360f, infiniteRepeatable(tween(900, easing = LinearEasing)), label = "turn",
     )

@@ -158,7 +158,7 @@ fun LoginScreen(
         errorState.value = null
         api.googleLogin(GoogleLoginRequest(code, platformName(), deviceFingerprint()))
             .onSuccess { acceptAuth(it, loadingState, recognizedEvaluatorState, recognizedState, pendingPollState) }
-            .onFailure { loadingState.value = false; errorState.value = userFacingMessage(it) }
+            .onFailure { loadingState.value = false; errorState.value = it.userFacingMessage() }
     }
     // Retour dans l'appli sans redirection Google : le bouton se débloque après quelques secondes.
     LifecycleResumeEffect(Unit) {
@@ -268,7 +268,7 @@ internal fun submitCredentials(
                     .getOrElse { throw first }
             }
             .onSuccess { acceptAuth(it, loading, recognizedEvaluator, recognized, pendingPoll) }
-            .onFailure { loading.value = false; error.value = userFacingMessage(it) }
+            .onFailure { loading.value = false; error.value = it.userFacingMessage() }
     }
 }
 
@@ -296,7 +296,7 @@ internal fun submitFamilyCode(
                 if (credentials != null) activatedCreds.value = credentials
                 else recognized.value = accessRoleFor("parent") to response.user.displayName
             }
-            .onFailure { error.value = userFacingMessage(it) }
+            .onFailure { error.value = it.userFacingMessage() }
         loading.value = false
     }
 }
@@ -324,7 +324,7 @@ internal fun submitQr(
     scope.launch {
         api.qrLogin(QrLoginRequest(token = token, device = platformName()))
             .onSuccess { acceptAuth(it, loadingState, recognizedEvaluatorState, recognizedState, pendingPollState) }
-            .onFailure { loadingState.value = false; errorState.value = userFacingMessage(it) }
+            .onFailure { loadingState.value = false; errorState.value = it.userFacingMessage() }
     }
 }
 
@@ -364,7 +364,7 @@ internal fun restoreAccount(
         runCatching { prefs.restoreSavedAccount(account) }
             .mapCatching { api.me().getOrThrow() }
             .onSuccess { recognizedState.value = accessRoleFor(account.role) to account.userName }
-            .onFailure { errorState.value = userFacingMessage(it) }
+            .onFailure { errorState.value = it.userFacingMessage() }
         loadingState.value = false
     }
 }
