@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.dortarel.edumanage.ui.theme.EduColors
 
 @Composable
-internal fun AnimatedVisibilityScope.WebModuleScreenProgress(animatedProgress: State<kotlin.Float>) {
+internal fun AnimatedVisibilityScope.WebModuleScreenProgress(animatedProgress: Float) {
     // 3dp track. Clipping comes before the background, so both the track and the inner fill get
     // rounded ends.
     Box(
@@ -26,11 +26,11 @@ internal fun AnimatedVisibilityScope.WebModuleScreenProgress(animatedProgress: S
                     .clip(RoundedCornerShape(2.dp))
                     .background(EduColors.primarySoft)
             ) {
-                // The width is the fraction animatedProgress.value of the track, so 0.4 fills 40%.
+                // The width is the fraction animatedProgress of the track, so 0.4 fills 40%.
                 // Reading .value here makes the bar redraw as the animation runs.
                 Box(
                     modifier = Modifier
-                        .fillMaxWidth(animatedProgress.value)
+                        .fillMaxWidth(animatedProgress)
                         .fillMaxHeight()
                         .background(
                             Brush.horizontalGradient(

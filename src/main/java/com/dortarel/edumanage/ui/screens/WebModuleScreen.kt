@@ -152,7 +152,7 @@ fun WebModuleScreen(
                 subtitle = if (navigator.canGoBack) "${entry.label} · ← page précédente" else "${entry.label} · module web",
                 onBack = { if (navigator.canGoBack) navigator.goBack() else onBack() },
                 actions = {
-                    webModuleHeaderActions(
+                    WebModuleScreenHeaderActions(
                         entry = entry,
                         onOpenOffline = onOpenOffline,
                         navigator = navigator,
@@ -164,7 +164,7 @@ fun WebModuleScreen(
             // The thin bar shows only while the load is in progress. It stays hidden at rest (0)
             // and once complete (≥ 0.99).
             AnimatedVisibility(visible = animatedProgress > 0.01f && animatedProgress < 0.99f) {
-                webProgressOverlay(animatedProgress)
+                WebModuleScreenProgress(animatedProgress)
             }
 
             Box(modifier = Modifier.fillMaxSize().padding(top = 10.dp, bottom = 12.dp)) {
