@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -26,20 +25,20 @@ import com.dortarel.edumanage.ui.theme.EduColors
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Renders one convocation row. The MutableState fields are shared with the screen, so writes made
- * through setStatut show up on every row that reads them.
+ * Renders one convocation row. The status chips go through setStatut, which reports back through
+ * the screen's callbacks.
  */
-private class DisciplineConvocationsScreenLambda(
-    private val dto: DisciplineConvocationDto,
-    private val canConvoquer: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val api: EduApiClient,
-    private val busyId: MutableState<Int>,
-    private val message: MutableState<String?>,
-    private val refresh: MutableState<Int>,
+@Composable
+internal fun ColumnScope.DisciplineConvocationCardContent(
+    dto: DisciplineConvocationDto,
+    canConvoquer: Boolean,
+    scope: CoroutineScope,
+    api: EduApiClient,
+    busyId: Int,
+    onBusyId: (Int) -> Unit,
+    onMessage: (String?) -> Unit,
+    onRefresh: () -> Unit,
 ) {
-    @Composable
-    operator fun invoke(columnScope: ColumnScope) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -85,7 +84,7 @@ private class DisciplineConvocationsScreenLambda(
             )
         }
         // Status-change chips appear only when canConvoquer is true.
-        if (canConvoquer.value) {
+        if (canConvoquer) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 modifier = Modifier
@@ -99,18 +98,10 @@ private class DisciplineConvocationsScreenLambda(
                     if (code != dto.statut) {
                         EduChip(
                             // An ellipsis marks the convocation whose status update is in progress
-                            label = if (busyId.value == dto.id) "\u2026" else label,
+                            label = if (busyId == dto.id) "\u2026" else label,
                             selected = false,
                             onClick = {
-                                setStatut(
-                                    scope,
-                                    busyId,
-                                    api,
-                                    message,
-                                    refresh,
-                                    dto.id,
-                                    code,
-                                )
+                                setStatut(scope, busyId, onBusyId, api, onMessage, onRefresh, dto.id, code)
                             },
                             selectedColor = convocationColor(code),
                         )
@@ -118,5 +109,4 @@ private class DisciplineConvocationsScreenLambda(
                 }
             }
         }
-    }
 }

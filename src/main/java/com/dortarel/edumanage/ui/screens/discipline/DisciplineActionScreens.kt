@@ -72,7 +72,7 @@ import org.koin.compose.getKoin
 
 // ── Helpers ───────────────────────────────────────────────────────────────────
 
-private fun convocationColor(code: String): Color = when (code) {
+internal fun convocationColor(code: String): Color = when (code) {
     "envoyee"    -> EduColors.primary
     "recue"      -> EduColors.amber
     "honoree"    -> EduColors.green
@@ -81,7 +81,7 @@ private fun convocationColor(code: String): Color = when (code) {
 }
 
 // Status filter values paired with their chip labels.
-private val CONVOCATION_STATUTS = listOf(
+internal val CONVOCATION_STATUTS = listOf(
     "en_attente" to "En attente",
     "confirme" to "Confirmé",
     "absent" to "Absent",
@@ -111,7 +111,7 @@ fun DisciplineConvocationsScreen(onBack: () -> Unit) {
     if (creating) {
         ConvocationCreateScreen(
             client = client,
-            onDismiss = { creating = false },
+            onBack = { creating = false },
             onCreated = { creating = false; message = "Convocation créée."; refresh++ },
         )
         // While creating, the list's load effect leaves composition and restarts on return, so the
@@ -584,7 +584,7 @@ private suspend fun submitIncident(
     // Every text field is trimmed. The button requires type and description to be not blank, so
     // both are sent non-empty after trimming.
     client.sendIncident(
-        student_uid = student.uid,
+        student_uid = student.matricule,
         student_nom = student.fullName,
         salle = student.salle,
         date = today,
@@ -595,7 +595,7 @@ private suspend fun submitIncident(
         temoins = temoins.value.trim(),
         sanction = mesure.value.trim(),
         image_bytes = img?.bytes,
-        image_ext = img?.let { if (it.isPng) "png" else "jpg" } ?: "jpg"
+        image_ext = img?.let { if (it.mimeType == "image/png") "png" else "jpg" } ?: "jpg"
     ).fold(
         onSuccess = { onCreated() },
         onFailure = { error.value = it.message ?: "Envoi impossible" }
@@ -890,19 +890,19 @@ private fun setSaving(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Updates a convocation's status and refreshes the list; busyId 0 means no update is running.
-private fun setStatut(scope: CoroutineScope, busyId: MutableState<Int>, client: EduApiClient, message: MutableState<String>, refresh: MutableState<Int>, id: Int, statut: String) {
-    if (readBusyId(busyId) != 0) return
+internal fun setStatut(scope: CoroutineScope, busyId: Int, onBusyId: (Int) -> Unit, client: EduApiClient, onMessage: (String?) -> Unit, onRefresh: () -> Unit, id: Int, statut: String) {
+    if (busyId != 0) return
     // Set before launching, so a second tap that arrives before the coroutine runs already returns
     // early.
-    setBusyId(busyId, id)
+    onBusyId(id)
     scope.launch {
         // Only success sets the message; on failure it keeps its previous text.
         client.disciplineConvocationStatus(id, statut).onSuccess {
-            setMessage(message, "Statut mis à jour.")
+            onMessage("Statut mis à jour.")
         }
         // Cleared whether or not the call succeeded, so a failed update never blocks later taps.
-        setBusyId(busyId, 0)
+        onBusyId(0)
         // Bumped after every attempt, success or failure, so the list refreshes either way.
-        setRefreshCount(refresh, readRefreshCount(refresh) + 1)
+        onRefresh()
     }
 }

@@ -1,6 +1,5 @@
 package com.dortarel.edumanage.ui.screens.discipline
 
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.dortarel.edumanage.data.network.EduApiClient
 
@@ -8,27 +7,27 @@ import com.dortarel.edumanage.data.network.EduApiClient
  * Writes only one of message or error per call and clears neither, so text from an earlier attempt
  * stays unless the caller resets it.
  */
-internal suspend fun saveDisciplinePresences(
+internal suspend fun presenceSaveAppel(
     api: EduApiClient,
     today: String,
     statuts: SnapshotStateMap<String, String>,
-    classe: MutableState<String>,
-    message: MutableState<String>,
-    error: MutableState<String>,
-    saving: MutableState<Boolean>,
+    classe: String,
+    message: (String) -> Unit,
+    error: (String) -> Unit,
+    saving: (Boolean) -> Unit,
 ) {
     // Saves the whole-day roll call using a snapshot copy of the current statuses.
     api.disciplineSavePresences(
-        classe.value,
+        classe,
         today,
         "journee",
         statuts.toMap(),
     ).onSuccess { response ->
-        message.value = response.message.ifBlank { "Appel enregistré." }
+        message(response.message.ifBlank { "Appel enregistré." })
     }.onFailure { e ->
-        error.value = e.message ?: "Échec de l'enregistrement."
+        error(e.message ?: "Échec de l'enregistrement.")
     }
     // Reset after either outcome, so the saving flag clears whether the server accepted or
     // rejected the roll call.
-    saving.value = false
+    saving(false)
 }
