@@ -59,8 +59,7 @@ import androidx.compose.ui.unit.dp
 import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.network.IdentityRequest
 import com.dortarel.edumanage.data.network.identityRequests
-import com.dortarel.edumanage.data.network.identityRequestsApprove
-import com.dortarel.edumanage.data.network.identityRequestsReject
+import com.dortarel.edumanage.data.network.identityDecide
 import com.dortarel.edumanage.data.network.userFacingMessage
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.ui.native_.NativeCenteredSpinner
@@ -485,9 +484,7 @@ fun IdentityRequestsScreen(onBack: () -> Unit) {
                         scope.launch {
                             // selected.toList() copies the ids when the coroutine runs. The note
                             // is sent as adminComment even when empty.
-                            val result =
-                                if (approve) identityRequestsApprove(client, selected.toList(), adminComment = note)
-                                else identityRequestsReject(client, selected.toList(), adminComment = note)
+                            val result = client.identityDecide(selected.toList(), approve, note)
                             // On success the selection is cleared, the dialog closes, the note
                             // resets and reloadKey triggers a refetch. On failure the dialog, note
                             // and selection all stay, and only actionError is set.

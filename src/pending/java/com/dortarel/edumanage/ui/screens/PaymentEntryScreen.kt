@@ -48,7 +48,6 @@ import com.dortarel.edumanage.data.network.ApiHttpException
 import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.network.FinanceStudentResponse
 import com.dortarel.edumanage.data.network.finRecentPayments
-import com.dortarel.edumanage.data.network.finStudent
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.data.repository.DataRepository
 import com.dortarel.edumanage.data.repository.Fee
@@ -274,7 +273,7 @@ private fun OfflinePaymentEntry(onBack: () -> Unit) {
         var summary by remember(selected.matricule) { mutableStateOf<FinanceStudentResponse?>(null) }
         LaunchedEffect(selected.matricule) {
             // Any failure leaves summary null, which falls back to the local unsettled-fee banner.
-            summary = finStudent(api, selected.matricule).getOrNull()
+            summary = api.financeStudent(selected.matricule).getOrNull()
         }
 
         // Unparsable text, including a comma decimal such as "12,5", becomes 0.0. That keeps the

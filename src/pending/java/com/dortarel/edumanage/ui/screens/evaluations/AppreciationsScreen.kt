@@ -33,11 +33,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dortarel.edumanage.data.network.EduApiClient
-import com.dortarel.edumanage.data.network.EvalAppreciationSave
+import com.dortarel.edumanage.data.network.EvalAppreciationLigne
 import com.dortarel.edumanage.data.network.EvalAppreciationsData
-import com.dortarel.edumanage.data.network.enregistrerAppreciations
+import com.dortarel.edumanage.data.network.evalEnregistrerAppreciations
 import com.dortarel.edumanage.data.network.evalAppreciations
-import com.dortarel.edumanage.data.network.generateAppreciations
+import com.dortarel.edumanage.data.network.evalGenererAppreciations
 import com.dortarel.edumanage.data.network.userFacingMessage
 import com.dortarel.edumanage.ui.native_.NativeButton
 import com.dortarel.edumanage.ui.native_.NativeCard
@@ -129,16 +129,16 @@ fun AppreciationsScreen(onBack: () -> Unit) {
                                 // code is sent with empty strings rather than left out.
                                 val payload = d.eleves.filter { modifies[it.matricule] == true }
                                     .map {
-                                        EvalAppreciationSave(
+                                        EvalAppreciationLigne(
                                             matricule = it.matricule,
-                                            appreciation = textes[it.matricule].orEmpty(),
+                                            texte = textes[it.matricule].orEmpty(),
                                             code = codes[it.matricule].orEmpty(),
                                         )
                                     }
-                                enregistrerAppreciations(client, classe, periode, payload).fold(
-                                    onSuccess = { msg ->
+                                client.evalEnregistrerAppreciations(classe, periode, payload).fold(
+                                    onSuccess = {
                                         error = null
-                                        info = msg.ifBlank { "${payload.size} appréciation(s) enregistrée(s)" }
+                                        info = "${payload.size} appréciation(s) enregistrée(s)"
                                         modifies.clear()
                                         load()
                                     },
@@ -197,7 +197,7 @@ fun AppreciationsScreen(onBack: () -> Unit) {
             onClick = {
                 scope.launch {
                     busy = true
-                    generateAppreciations(client, classe, periode).fold(
+                    client.evalGenererAppreciations(classe, periode).fold(
                         onSuccess = { error = null; applyData(it) },
                         onFailure = { error = userFacingMessage(it) },
                     )

@@ -29,7 +29,7 @@ import com.dortarel.edumanage.data.network.EvalRepechageData
 import com.dortarel.edumanage.data.network.EvalRepechageDetail
 import com.dortarel.edumanage.data.network.EvalRepechageEleve
 import com.dortarel.edumanage.data.network.evalRepechage
-import com.dortarel.edumanage.data.network.evalRepechageConvoquerTout
+import com.dortarel.edumanage.data.network.evalRepechageConvoquerSuggeres
 import com.dortarel.edumanage.data.network.evalRepechageDetail
 import com.dortarel.edumanage.data.network.evalRepechageEnregistrer
 import com.dortarel.edumanage.data.network.userFacingMessage
@@ -184,8 +184,8 @@ fun ExamenRepechageScreen(onBack: () -> Unit) {
                 onClick = {
                     scope.launch {
                         busy = true
-                        api.evalRepechageConvoquerTout(classe, annee)
-                            .onSuccess { info = it.message; load() }
+                        api.evalRepechageConvoquerSuggeres(classe, annee)
+                            .onSuccess { info = it; load() }
                             .onFailure { error = it.userFacingMessage() }
                         busy = false
                     }
