@@ -46,6 +46,8 @@ class AppUpdateService(
         return AppUpdateInfo(remote = latest, currentCode = current, forced = forced)
     }
 
+    suspend fun checkForUpdate(): AppUpdateInfo? = check()
+
     /** "Later" — hide the prompt until a NEWER version is published. */
     fun snooze(versionCode: Long) {
         prefs.dismissedUpdateCode = versionCode
@@ -62,6 +64,8 @@ class AppUpdateService(
         }
         return ReadyUpdate(code, prefs.readyUpdateName.orEmpty(), path)
     }
+
+    fun readyUpdate(): ReadyUpdate? = ready()
 
     private fun clearReady() {
         // Deletes the file before the path is nulled, since afterwards it could no longer be
