@@ -155,7 +155,7 @@ fun IdentityRequestsScreen(onBack: () -> Unit) {
     // data arrives. Only the very first load shows the spinner.
     LaunchedEffect(status, reloadKey, tick) {
         error = null
-        identityRequests(client, status)
+        client.identityRequests(status)
             .onSuccess {
                 // Replaces the list wholesale with the server's response for the current status.
                 items = it.requests

@@ -24,7 +24,7 @@ internal suspend fun submitIdentityDecision(
     confirm: MutableState<Boolean?>,
 ) {
     // The selection is copied to a plain list before the call, and the note is sent trimmed.
-    identityDecide(api, selected.toList(), approve, note.value.trim())
+    api.identityDecide(selected.toList(), approve, note.value.trim())
         .onSuccess { r ->
             notice.value = "${r.done} demande(s) ${if (approve) "validée(s)" else "refusée(s)"}."
             selected.clear(); note.value = ""; reload.value++

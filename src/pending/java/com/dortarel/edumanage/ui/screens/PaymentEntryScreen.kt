@@ -95,7 +95,7 @@ fun PaymentEntryScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         // Any failure other than an HTTP 404, including network errors and other status codes,
         // still selects the server screen. The probe result is discarded.
-        nativeApi = finRecentPayments(api, limit = 10).fold(
+        nativeApi = api.finRecentPayments(limit = 10).fold(
             onSuccess = { true },
             onFailure = { err -> !(err is ApiHttpException && err.statusCode == 404) },
         )

@@ -115,7 +115,7 @@ fun PortalAnnoncesScreen(onBack: () -> Unit) {
         // Both outcomes clear loading. A failure leaves the list empty and sets a user-facing
         // message built by userFacingMessage.
         api.portalAnnonces().onSuccess { annonces.value = it.annonces; loading.value = false }
-            .onFailure { error.value = userFacingMessage(it); loading.value = false }
+            .onFailure { error.value = it.userFacingMessage(); loading.value = false }
     }
 
     com.dortarel.edumanage.ui.native_.NativePage(title = "Communiqués", onBack = onBack) {
@@ -227,7 +227,7 @@ fun PortalExamenScreen(onBack: () -> Unit) {
             // Success stores the whole response and failure stores a message; both end loading. On
             // failure, data keeps its previous value, if there was one.
             api.portalExamen(selected).onSuccess { data.value = it; loading.value = false }
-                .onFailure { error.value = userFacingMessage(it); loading.value = false }
+                .onFailure { error.value = it.userFacingMessage(); loading.value = false }
         }
     }
 
@@ -359,7 +359,7 @@ fun PortalFacturesScreen(onBack: () -> Unit) {
         error.value = null
         scope.launch {
             api.portalFactures(selected).onSuccess { data.value = it; loading.value = false }
-                .onFailure { error.value = userFacingMessage(it); loading.value = false }
+                .onFailure { error.value = it.userFacingMessage(); loading.value = false }
         }
     }
 
@@ -501,7 +501,7 @@ fun PortalBulletinsScreen(onBack: () -> Unit) {
         error.value = null
         scope.launch {
             api.portalBulletins(selected).onSuccess { data.value = it; loading.value = false }
-                .onFailure { error.value = userFacingMessage(it); loading.value = false }
+                .onFailure { error.value = it.userFacingMessage(); loading.value = false }
         }
     }
 

@@ -70,7 +70,7 @@ fun SubscriptionScreen(
     // value while err is set.
     LaunchedEffect(reloadKey.value) {
         err.value = null
-        subscriptionState(eduApi)
+        eduApi.subscriptionState()
             .onSuccess { sub.value = it }
             .onFailure { err.value = it.userFacingMessage() }
     }
@@ -114,7 +114,7 @@ private fun act(
     // busy is set before launching and reset once either result branch has run.
     busy.value = true
     scope.launch {
-        subscriptionAction(eduApi, action, email, reason)
+        eduApi.subscriptionAction(action, email, reason)
             .onSuccess { r ->
                 notice.value = (r.message.ifBlank { "Action effectuée." }) to !r.done
                 // The reload happens only on success.

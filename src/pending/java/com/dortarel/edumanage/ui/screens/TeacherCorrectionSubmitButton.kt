@@ -50,7 +50,7 @@ private class TeacherCorrectionSubmitButton(
                 errState.value = null
                 scope.launch {
                     // Value and reason are read and trimmed when the coroutine runs.
-                    teacherCorrectionRequest(api, key, valueState.value.trim(), motifState.value.trim())
+                    api.teacherCorrectionRequest(key, valueState.value.trim(), motifState.value.trim())
                         .onSuccess {
                             askCorrectionState.value = null
                             noticeState.value = "Demande envoyée à la direction. Vous serez notifié de sa décision." to false

@@ -70,7 +70,7 @@ internal fun WizardScreen(
                 allSchools = (recents + schools.filter { hit -> recents.none { it.id == hit.id } })
                 error = null
             }
-            .onFailure { if (allSchools.isEmpty()) error = userFacingMessage(it) }
+            .onFailure { if (allSchools.isEmpty()) error = it.userFacingMessage() }
         // Preselection runs only while nothing is selected, so a reload never replaces the user's
         // choice.
         loading = false
@@ -113,7 +113,7 @@ internal fun WizardScreen(
             // navigates away.
             license.selectSchool(school.id)
                 .onSuccess { prefs.rememberRecentSchool(school); license.refreshSchoolInfo(); submitting = false; onConfigured() }
-                .onFailure { submitting = false; error = userFacingMessage(it) }
+                .onFailure { submitting = false; error = it.userFacingMessage() }
         }
     }
 

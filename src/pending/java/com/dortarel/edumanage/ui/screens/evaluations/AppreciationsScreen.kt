@@ -91,9 +91,9 @@ fun AppreciationsScreen(onBack: () -> Unit) {
 
     fun load() = scope.launch {
         busy = true
-        evalAppreciations(client, classe, periode).fold(
+        client.evalAppreciations(classe, periode).fold(
             onSuccess = { error = null; applyData(it) },
-            onFailure = { error = userFacingMessage(it) },
+            onFailure = { error = it.userFacingMessage() },
         )
         busy = false
     }
@@ -142,7 +142,7 @@ fun AppreciationsScreen(onBack: () -> Unit) {
                                         modifies.clear()
                                         load()
                                     },
-                                    onFailure = { err -> error = userFacingMessage(err) },
+                                    onFailure = { err -> error = err.userFacingMessage() },
                                 )
                                 busy = false
                             }
@@ -199,7 +199,7 @@ fun AppreciationsScreen(onBack: () -> Unit) {
                     busy = true
                     client.evalGenererAppreciations(classe, periode).fold(
                         onSuccess = { error = null; applyData(it) },
-                        onFailure = { error = userFacingMessage(it) },
+                        onFailure = { error = it.userFacingMessage() },
                     )
                     busy = false
                 }

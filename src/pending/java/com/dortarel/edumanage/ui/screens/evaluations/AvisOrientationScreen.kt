@@ -65,7 +65,7 @@ fun AvisOrientationScreen(onBack: () -> Unit) {
     // Shared by the initial load, the picker changes and the retry action on the error notice.
     fun load() = scope.launch {
         busy = true
-        evalAvisOrientation(api, annee, periode).onSuccess {
+        api.evalAvisOrientation(annee, periode).onSuccess {
             data = it
             error = null
             // When no year or period was chosen, adopt the ones the server picked. This changes

@@ -116,7 +116,7 @@ private fun CoursePicker(
     // Incrementing reload restarts the request, which is what the retry button does.
     LaunchedEffect(reload) {
         error = null
-        centralisationCourses(client)
+        client.centralisationCourses()
             .onSuccess { courses = it.cours }
             .onFailure { error = it.userFacingMessage() }
     }
@@ -183,7 +183,7 @@ private fun FicheView(
     // is kept, so the grid stays visible during a refresh.
     LaunchedEffect(course.idAttrib, reload) {
         error = null
-        centralisationFiche(client, course.idAttrib)
+        client.centralisationFiche(course.idAttrib)
             .onSuccess { fiche = it }
             .onFailure { error = it.userFacingMessage() }
     }
@@ -211,7 +211,7 @@ private fun FicheView(
         // the whole call.
         saving = true
         scope.launch {
-            centralisationSave(client, f.idAttrib, notes)
+            client.centralisationSave(f.idAttrib, notes)
                 .onSuccess { message ->
                     notice = message to false
                     // Edits are cleared and the fiche reloaded only on success, so the grid then

@@ -18,7 +18,7 @@ internal suspend fun ConvoquerSuggeresAction(
     // On failure the earlier info message stays in place; only error is updated.
     api.evalRepechageConvoquerSuggeres(classe.value, annee.value)
         .onSuccess { info.value = it; error.value = null }
-        .onFailure { error.value = userFacingMessage(it) }
+        .onFailure { error.value = it.userFacingMessage() }
     // busy is reset and the list reloaded after success and failure alike.
     busy.value = false
     load()

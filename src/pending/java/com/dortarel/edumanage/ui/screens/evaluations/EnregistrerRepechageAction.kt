@@ -40,7 +40,7 @@ internal suspend fun EnregistrerRepechageAction(
         // onSaved receives the server's message before onBack leaves the screen.
         onSaved(it)
         onBack()
-    }.onFailure { error.value = userFacingMessage(it) }
+    }.onFailure { error.value = it.userFacingMessage() }
     // busy is reset after both outcomes, including after onBack has run.
     busy.value = false
 }

@@ -62,7 +62,7 @@ fun PeriodesScreen(onBack: () -> Unit) {
     // or locked state.
     fun reload(): Job = scope.launch {
         busy = true
-        evalPeriodes(client).onSuccess { data = it; loadError = null }
+        client.evalPeriodes().onSuccess { data = it; loadError = null }
             .onFailure { loadError = it.userFacingMessage() }
         // A failure here is swallowed on purpose: the period list can still load when the lock
         // state cannot.
@@ -73,7 +73,7 @@ fun PeriodesScreen(onBack: () -> Unit) {
     /** Action sur une période : applique les périodes renvoyées par le serveur. */
     fun action(name: String, code: String, nom: String = "", semestre: String = "", done: String): Job = scope.launch {
         busy = true
-        evalPeriodeAction(client, name, code, nom, semestre)
+        client.evalPeriodeAction(name, code, nom, semestre)
             .onSuccess { data = it; info = done; loadError = null }
             .onFailure { loadError = it.userFacingMessage(); info = null }
         busy = false
@@ -92,7 +92,7 @@ fun PeriodesScreen(onBack: () -> Unit) {
         // Both periods and lock are re-read whether or not the change succeeded, so the screen
         // shows the server's state even after a refused toggle. A failed re-read keeps the
         // previous data.
-        evalPeriodes(client).onSuccess { data = it }
+        client.evalPeriodes().onSuccess { data = it }
         lock = client.evalLock().getOrNull()
         busy = false
     }

@@ -33,7 +33,7 @@ private fun LazyItemScope.JournalLoadMoreItem(
             scope.launch {
                 // On failure neither list nor cursor changes, so the next click retries the same
                 // cursor.
-                evaJournal(api, before, alertsOnly.value).onSuccess {
+                api.evaJournal(before, alertsOnly.value).onSuccess {
                     // Append only events that are not already listed
                     events += it.events.filter { event -> events.none { item -> item.id == event.id } }
                     next.value = it.nextBefore

@@ -30,9 +30,9 @@ private fun LoanDeskActionButton(
             onActingChange(true)
             scope.launch {
                 val res = when (action) {
-                    is LoanAction.Return -> loanDeskReturn(api, loan.explId)
-                    is LoanAction.Renew -> loanDeskRenew(api, loan.explId, renewDays)
-                    is LoanAction.Cancel -> loanDeskCancel(api, loan.explId)
+                    is LoanAction.Return -> api.loanDeskReturn(loan.explId)
+                    is LoanAction.Renew -> api.loanDeskRenew(loan.explId, renewDays)
+                    is LoanAction.Cancel -> api.loanDeskCancel(loan.explId)
                 }
                 res.onSuccess { r ->
                     val message = when (action) {
@@ -47,7 +47,7 @@ private fun LoanDeskActionButton(
                              else (r.msg.ifBlank { "Opération refusée." }) to true)
                     // Only an accepted operation reloads the list. A refusal leaves it unchanged.
                     if (r.ok) onReload()
-                }.onFailure { onNotice(userFacingMessage(it) to true) }
+                }.onFailure { onNotice(it.userFacingMessage() to true) }
                 // Runs after both the success and failure branches, so the button is re-enabled
                 // and the pending action cleared whatever the outcome.
                 onActingChange(false)

@@ -22,7 +22,7 @@ internal suspend fun lendLoanDeskItem(
 ) {
     // The loan duration is only sent when the desk allows changing it.
     val days = if (config?.dureeModifiable == true) duree.value ?: member.dureeDefaut else null
-    loanDeskLend(api, member.idEmpr, item.explId, days).onSuccess { result ->
+    api.loanDeskLend(member.idEmpr, item.explId, days).onSuccess { result ->
         if (result.ok) {
             // Unlimited loans and loans with a blank return date both get the "no return date"
             // suffix.

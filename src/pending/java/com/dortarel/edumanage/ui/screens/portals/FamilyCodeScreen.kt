@@ -147,7 +147,7 @@ fun FamilyCodeScreen(onBack: () -> Unit) {
             error.value = null
         }
         // A failure stores a readable message, which is shown by the notice further down.
-        result.exceptionOrNull()?.let { error.value = userFacingMessage(it) }
+        result.exceptionOrNull()?.let { error.value = it.userFacingMessage() }
         loading.value = false
     }
 

@@ -59,7 +59,7 @@ fun PortalsRegistryScreen(label: String, onBack: () -> Unit, onOpenModule: (Stri
             send = { body -> client.portalSendMessage(body) },
             onBack = onBack,
             loadArchive = { client.portalMessages(onlyArchives = true) },
-            action = { ids, lu, d -> portalMessageAction(client, ids, lu, d) },
+            action = { ids, lu, d -> client.portalMessageAction(ids, lu, d) },
         )
         "Mes cours / Salles" -> StaffCoursesScreen(onBack = onBack, onOpenModule = onOpenModule)
         "Ma présence" -> StaffPresenceScreen(onBack = onBack)
@@ -69,7 +69,7 @@ fun PortalsRegistryScreen(label: String, onBack: () -> Unit, onOpenModule: (Stri
             send = { body -> client.staffSendMessage(body) },
             onBack = onBack,
             loadArchive = { client.staffMessages(onlyArchives = true) },
-            action = { ids, lu, d -> portalMessageAction(client, ids, lu, d, isStaff = true) },
+            action = { ids, lu, d -> client.portalMessageAction(ids, lu, d, isStaff = true) },
         )
         "Ma bibliothèque" -> StudentLibraryScreen(onBack = onBack)
         else -> return false

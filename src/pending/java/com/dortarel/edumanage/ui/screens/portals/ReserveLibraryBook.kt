@@ -26,7 +26,7 @@ suspend fun reserveLibraryBook(
 ) {
     // The call returns a Result, so exactly one of the success branch and the failure branch below
     // runs.
-    val r = portalLibraryReserve(api, book.noticeId, child, isStaff)
+    val r = api.portalLibraryReserve(book.noticeId, child, isStaff)
     if (r.isSuccess) {
         val act = r.getOrNull()
         // A null result or a blank server message falls back to the default confirmation text.

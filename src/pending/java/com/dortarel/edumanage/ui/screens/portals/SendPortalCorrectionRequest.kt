@@ -20,7 +20,7 @@ internal suspend fun sendPortalCorrectionRequest(
     notice: MutableState<Pair<String, Boolean>?>,
     reload: MutableState<Int>,
 ) {
-    portalCorrectionRequest(client, field, value, motif)
+    client.portalCorrectionRequest(field, value, motif)
         .onSuccess {
             // A blank server notice falls back to the default text.
             notice.value = it.notice.ifBlank { "Demande envoyée à la direction." } to false

@@ -47,7 +47,7 @@ private class StudentLibraryTabContent(
                             // Runs the cancel request in the scope. On success, a blank server
                             // message is replaced by the default text with the flag false. On
                             // failure, the user-facing error is shown with the flag true.
-                            portalLibraryCancel(api, r.resaId, child, staff)
+                            api.portalLibraryCancel(r.resaId, child, staff)
                                 .onSuccess { res ->
                                     toastState.value =
                                         (res.message.ifBlank { "Réservation annulée." }) to false
@@ -56,7 +56,7 @@ private class StudentLibraryTabContent(
                                     // leaves the data as it was.
                                     reloadState.intValue++
                                 }
-                                .onFailure { toastState.value = userFacingMessage(it) to true }
+                                .onFailure { toastState.value = it.userFacingMessage() to true }
                         }
                     },
                     onOpenCatalogue = { tabState.intValue = 1 },

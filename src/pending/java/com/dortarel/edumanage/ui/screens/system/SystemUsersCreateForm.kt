@@ -89,7 +89,7 @@ internal fun ColumnScope.SystemUsersCreateForm(
                         // length check above counts spaces. A blank display name falls back to the
                         // trimmed login, e.g. "  " with login " user1 " sends "user1".
                         val result = api.systemCreateUser(
-                            login = formUser.value.trim(),
+                            username = formUser.value.trim(),
                             password = formPassword.value,
                             role = formRole.value,
                             displayName = formDisplay.value.trim().ifBlank { formUser.value.trim() },
