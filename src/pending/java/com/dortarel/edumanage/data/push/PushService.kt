@@ -27,6 +27,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
 
 /**
  * Notifications parents/élèves : relève des notifications serveur, sonde des
@@ -290,6 +294,14 @@ class PushService(
     // ─── Sonde de résultats publiés (élève & parent) ────────────────────
 
     private fun nowMs(): Long = Clock.System.now().toEpochMilliseconds()
+
+    /** Date serveur (ISO, ou « AAAA-MM-JJ HH:MM:SS » en heure locale) en millisecondes ; 0 si illisible. */
+    private fun serverTimeMillis(createdAt: String): Long {
+        val text = createdAt.trim()
+        return runCatching { Instant.parse(text) }
+            .recoverCatching { LocalDateTime.parse(text.replace(' ', 'T')).toInstant(TimeZone.currentSystemDefault()) }
+            .getOrNull()?.toEpochMilliseconds() ?: 0L
+    }
     /**
      * These timestamps live only in memory, so a new instance probes at once and has no record of
      * recent server results.
