@@ -27,3 +27,10 @@ fun appVersionCode(): Long = runCatching {
     val ctx = AndroidRuntime.appContext!!
     androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(ctx.packageManager.getPackageInfo(ctx.packageName, 0))
 }.getOrDefault(0L)
+
+/** Le réseau actif n'est pas facturé au volume (Wi-Fi, Ethernet) ; faux sans réseau. */
+fun isUnmeteredNetwork(): Boolean {
+    val cm = AndroidRuntime.appContext?.getSystemService(android.net.ConnectivityManager::class.java) ?: return false
+    val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
+    return caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+}
