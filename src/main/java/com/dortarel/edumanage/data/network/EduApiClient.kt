@@ -188,21 +188,25 @@ class EduApiClient(
 
     // ── Connexion et session ─────────────────────────────────────────────
 
+    /** Connexion : sans jeton ni renouvellement, puis session enregistrée. */
+    private suspend inline fun <reified T> signIn(path: String, request: JsonElement): Result<T> =
+        attempt { json.decodeFromJsonElement<T>(call(path, body = request, retry = false, token = null)) }
+
     suspend fun login(request: LoginRequest): Result<AuthResponse> =
-        send<AuthResponse>("/auth/login.php", body(request)).onSuccess(::storeAuth)
+        signIn<AuthResponse>("/auth/login.php", body(request)).onSuccess(::storeAuth)
 
     suspend fun parentLogin(request: ParentLoginRequest): Result<AuthResponse> =
-        send<AuthResponse>("/auth/parent.php", body(request)).onSuccess(::storeAuth)
+        signIn<AuthResponse>("/auth/parent.php", body(request)).onSuccess(::storeAuth)
 
     suspend fun parentActivate(request: ParentActivateRequest): Result<ParentActivationResponse> =
-        send<ParentActivationResponse>("/auth/parent.php", body(request))
+        signIn<ParentActivationResponse>("/auth/parent.php", body(request))
             .onSuccess { storeSession(it.token, it.refresh, it.user) }
 
     suspend fun qrLogin(request: QrLoginRequest): Result<AuthResponse> =
-        send<AuthResponse>("/auth/qr_login.php", body(request)).onSuccess(::storeAuth)
+        signIn<AuthResponse>("/auth/qr_login.php", body(request)).onSuccess(::storeAuth)
 
     suspend fun googleLogin(request: GoogleLoginRequest): Result<AuthResponse> =
-        send<AuthResponse>("/auth/google_login.php", body(request)).onSuccess(::storeAuth)
+        signIn<AuthResponse>("/auth/google_login.php", body(request)).onSuccess(::storeAuth)
 
     /** Appareil en attente d'approbation : la session est ouverte dès que l'école l'approuve. */
     suspend fun deviceApprovalStatus(pollToken: String): Result<DeviceApprovalStatus> =
