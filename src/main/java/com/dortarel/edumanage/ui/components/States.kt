@@ -83,7 +83,7 @@ fun EduBanner(
  */
 @Composable
 fun EduAutoBanner(
-    message: String?,
+    message: String? = null,
     color: Color = EduColors.Primary,
     icon: ImageVector = Icons.Rounded.Info,
     text: String? = message,

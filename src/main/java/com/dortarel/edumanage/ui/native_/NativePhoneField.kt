@@ -65,7 +65,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun NativePhoneField(
     value: String,
-    onValue: (String) -> Unit,
+    onValueChange: (String) -> Unit,
     label: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -84,7 +84,7 @@ fun NativePhoneField(
 
     // Example: national "0102" with dial "225" gives "+2250102"; blank digits give "", so clearing
     // the field clears the stored value.
-    fun emit(n: String, c: PhoneCountry) = onValue(if (n.isBlank()) "" else "+${c.dial}$n")
+    fun emit(n: String, c: PhoneCountry) = onValueChange(if (n.isBlank()) "" else "+${c.dial}$n")
 
     // The check mark and green helper text depend on this, and an empty field is never valid.
     val valid = national.isNotBlank() && PhoneNumbers.isValid(country, national)

@@ -12,11 +12,11 @@ object NotificationLaunch {
 
     val pending = MutableStateFlow<Request?>(null)
 
-    fun open(kind: String?, id: Int) {
+    fun open(kind: String?, fromId: Int) {
         /**
          * A null kind becomes empty. This replaces any unhandled request, and setting a Request
          * equal to the current one emits nothing.
          */
-        pending.value = Request(kind ?: "", id)
+        pending.value = Request(kind ?: "", fromId)
     }
 }
