@@ -48,7 +48,6 @@ import com.dortarel.edumanage.data.network.ApiHttpException
 import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.network.FinanceStudentResponse
 import com.dortarel.edumanage.data.network.finRecentPayments
-import com.dortarel.edumanage.data.network.finStudent
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.data.repository.DataRepository
 import com.dortarel.edumanage.data.repository.Fee
@@ -96,7 +95,7 @@ fun PaymentEntryScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         // Any failure other than an HTTP 404, including network errors and other status codes,
         // still selects the server screen. The probe result is discarded.
-        nativeApi = finRecentPayments(api, limit = 10).fold(
+        nativeApi = api.finRecentPayments(limit = 10).fold(
             onSuccess = { true },
             onFailure = { err -> !(err is ApiHttpException && err.statusCode == 404) },
         )
@@ -274,7 +273,7 @@ private fun OfflinePaymentEntry(onBack: () -> Unit) {
         var summary by remember(selected.matricule) { mutableStateOf<FinanceStudentResponse?>(null) }
         LaunchedEffect(selected.matricule) {
             // Any failure leaves summary null, which falls back to the local unsettled-fee banner.
-            summary = finStudent(api, selected.matricule).getOrNull()
+            summary = api.financeStudent(selected.matricule).getOrNull()
         }
 
         // Unparsable text, including a comma decimal such as "12,5", becomes 0.0. That keeps the
