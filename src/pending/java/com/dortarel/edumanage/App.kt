@@ -352,7 +352,7 @@ fun App() {
         LaunchedEffect(pendingLink, route) {
             val code = pendingLink ?: return@LaunchedEffect
             if (route == Route.SPLASH) return@LaunchedEffect
-            SchoolLink.clear()
+            SchoolLink.consume()
             val hit = runCatching { license.findSchool(code) }.getOrNull()
             when {
                 hit == null -> linkError = "Aucun établissement ne correspond à ce lien."

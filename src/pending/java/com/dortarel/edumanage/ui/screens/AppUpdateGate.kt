@@ -220,7 +220,7 @@ private fun UpdateContent(
             UpdatePhase.NEED_PERMISSION -> {
                 Text("Autorisez « l'installation d'applications inconnues » pour cette app, puis revenez et relancez la mise à jour.",
                     color = EduColors.textSecondary, fontSize = 13.sp)
-                EduPrimaryButton("Ouvrir les réglages d'autorisation") { installer.openInstallPermissionSettings() }
+                EduPrimaryButton("Ouvrir les réglages d'autorisation", { installer.openInstallPermissionSettings() })
                 // This only returns to PROMPT; the user must tap update again, and startDownload
                 // then re-checks canInstall.
                 TextButton(onClick = { phase = UpdatePhase.PROMPT }) { Text("J'ai autorisé, réessayer") }
@@ -229,10 +229,10 @@ private fun UpdateContent(
                 Text(errorMsg.ifBlank { "Échec de la mise à jour." }, color = EduColors.red, fontSize = 13.sp)
                 // A retry reruns the whole startDownload, including the permission check and the
                 // reset of progress.
-                EduPrimaryButton("Réessayer") { startDownload() }
+                EduPrimaryButton("Réessayer", { startDownload() })
             }
             UpdatePhase.PROMPT -> {
-                EduPrimaryButton("Mettre à jour maintenant") { startDownload() }
+                EduPrimaryButton("Mettre à jour maintenant", { startDownload() })
             }
         }
 

@@ -253,8 +253,8 @@ fun DashboardScreen(
         onOpenMenu = { node ->
             openEntry(onOpenModule, onGroupSelected, data, history, request, menuBaseUrl, node)
         },
-        onYearSelected = { year -> request.value = request.value.copy(context = data.value?.context, structureId = data.value?.structureId, sectionId = data.value?.sectionId, year = year) },
-        onSchoolSelected = { schoolId -> navigate(history, request, if (schoolId == null) DashRequest("promoteur", year = data.value?.annee) else DashRequest("ecole", schoolId, year = data.value?.annee)) },
+        onYearSelected = { year -> request.value = request.value.copy(context = data.value?.context, structureId = data.value?.structureId, sectionId = data.value?.sectionId, annee = year) },
+        onSchoolSelected = { schoolId -> navigate(history, request, if (schoolId == null) DashRequest("promoteur", annee = data.value?.annee) else DashRequest("ecole", schoolId, annee = data.value?.annee)) },
         onOpenNotifications = { onOpenModule("Notifications") },
         onRefresh = { refreshTick.value += 1 },
     )
@@ -290,10 +290,10 @@ private fun contextForUrl(url: String, current: DashboardResponse?): DashRequest
     val sections = current?.contextes?.sections.orEmpty()
     return when {
         path.endsWith("complexe/dashboard_promoteur.php") -> {
-            DashRequest("promoteur", year = current?.annee)
+            DashRequest("promoteur", annee = current?.annee)
         }
         path == "systeme.php" -> {
-            DashRequest("ecole", structureId = current?.structureId, year = current?.annee)
+            DashRequest("ecole", structureId = current?.structureId, annee = current?.annee)
         }
         path == "maternelle/dashboard.php" -> sections.firstOrNull { it.type == "prescolaire" }
             ?.let { DashRequest("section", it.structureId, it.id, current?.annee) }

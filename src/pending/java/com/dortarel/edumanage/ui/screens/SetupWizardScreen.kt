@@ -137,9 +137,9 @@ internal fun SetupWizardScreen(
                 id = hit.id.toString(),
                 name = hit.name,
                 location = listOf(hit.city, hit.country).filter { it.isNotBlank() }.joinToString(", "),
-                status = if (hit.name == config?.ecoleNom) "Établissement actuel" else "",
-                ready = hit.ready,
-                logoUrl = hit.logoUrl,
+                year = if (hit.name == config?.ecoleNom) "Établissement actuel" else "",
+                enabled = hit.ready,
+                logo = hit.logoUrl,
             )
         },
         selectedId = selected?.id?.toString(),

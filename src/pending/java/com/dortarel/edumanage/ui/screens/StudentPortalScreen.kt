@@ -283,7 +283,7 @@ fun StudentPortalScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit) {
     val dotNodes: List<NativeLesson> = upcoming.second.take(4).map { s ->
         NativeLesson(s.cours, "${upcoming.first} ${s.heureDebut} – ${s.heureFin}".trim(),
             listOf(s.salle, s.classe).filter { it.isNotBlank() }.joinToString(" · "), nativeSubjectColor(s.cours),
-            onOpen = { onOpenModule("Mon horaire") })
+            onClick = { onOpenModule("Mon horaire") })
     }
     // En-tête : nom + rôle · classe.
     val user = NativePerson(
@@ -352,7 +352,7 @@ fun StudentPortalScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit) {
                         subtitle = listOf(n.periode, shortDate(n.date)).filter { it.isNotBlank() }.joinToString(" · "),
                         icon = nativeSubjectIcon(n.cours),
                         color = nativeSubjectColor(n.cours),
-                        menu = { Text(grade(n.note), fontWeight = FontWeight.SemiBold) },
+                        menu = { Text(grade(n.cote), fontWeight = FontWeight.SemiBold) },
                     )
                 }
             }
@@ -411,4 +411,15 @@ private fun StudentCoachCard(coach: PortalCoach, onOpen: () -> Unit) {
             }
         }
     }
+}
+
+/** Teintes des tuiles de l'espace élève / parent, par nature d'accès. */
+private object StudentTones {
+    val academic = NativePalette.blue
+    val finance = NativePalette.green
+    val amber = NativePalette.orange
+    val slate = Color(0xFF64748B)
+    val teal = Color(0xFF0D9488)
+    val indigo = Color(0xFF4F46E5)
+    val exit = NativePalette.pink
 }
