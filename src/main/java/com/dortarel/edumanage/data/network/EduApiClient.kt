@@ -14,6 +14,7 @@ import com.dortarel.edumanage.data.license.AccessEvents
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.data.push.cleanNotificationText
 import com.dortarel.edumanage.platform.platformName
+import com.dortarel.edumanage.ui.media.PickedImage
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.request.bearerAuth
@@ -648,15 +649,30 @@ class EduApiClient(
     suspend fun profileGrant(matricule: String, hours: Int, revoke: Boolean): Result<ActionResponse> =
         post("/profile/grants.php", "matricule" to matricule, "heures" to hours, "revoke" to revoke)
 
-    suspend fun uploadAvatar(bytes: ByteArray, fileName: String, mimeType: String): Result<AvatarUploadResponse> = attempt {
-        val form = MultiPartFormDataContent(formData {
+    private fun photoForm(bytes: ByteArray, fileName: String, mimeType: String, vararg fields: Pair<String, String>) =
+        MultiPartFormDataContent(formData {
+            fields.forEach { (k, v) -> append(k, v) }
             append("photo", bytes, Headers.build {
                 append(HttpHeaders.ContentType, mimeType)
                 append(HttpHeaders.ContentDisposition, "filename=\"$fileName\"")
             })
         })
-        json.decodeFromJsonElement<AvatarUploadResponse>(call("/profile/avatar.php", body = form))
+
+    suspend fun uploadAvatar(bytes: ByteArray, fileName: String, mimeType: String): Result<AvatarUploadResponse> = attempt {
+        json.decodeFromJsonElement<AvatarUploadResponse>(call("/profile/avatar.php", body = photoForm(bytes, fileName, mimeType)))
     }
+
+    /** Photo de profil ; renvoie l'adresse de la nouvelle photo. */
+    suspend fun uploadProfilePhoto(picked: PickedImage): String {
+        val upload = uploadAvatar(picked.bytes, picked.fileName, picked.mimeType).getOrThrow()
+        check(upload.success) { upload.message.ifBlank { upload.error }.ifBlank { "Photo refusée par l’école." } }
+        return upload.photo
+    }
+
+    /** Nouvelle photo de l'élève sur le portail, avec le motif du remplacement. */
+    suspend fun uploadPortalPhoto(image: PickedImage, reason: String): PortalProfileResponse = json.decodeFromJsonElement(
+        call("/portal/profil.php", body = photoForm(image.bytes, image.fileName, image.mimeType, "action" to "photo", "motif" to reason)),
+    )
 
     suspend fun removeAvatar(): Result<AvatarUploadResponse> = post("/profile/avatar.php", "action" to "remove")
 
