@@ -94,7 +94,7 @@ fun TeacherPortalScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit) {
     var library by remember { mutableStateOf<PortalLibrary?>(null) }
     // Runs once per composition of this screen. If the call fails, library stays null and the
     // library card is never drawn.
-    LaunchedEffect(Unit) { portalApi.portalLibrary(isTeacher = true).onSuccess { library = it } }
+    LaunchedEffect(Unit) { portalApi.portalLibrary(staff = true).onSuccess { library = it } }
     // The school year is resolved first because the stats and class summaries are both queried for
     // that year. The work runs on Dispatchers.Default, off the main thread, and writes straight
     // into the Compose state above.
