@@ -8,12 +8,19 @@ import com.dortarel.edumanage.data.config.SchoolConfig
 import com.dortarel.edumanage.data.license.AccessEvents
 import com.dortarel.edumanage.data.license.LicenseManager
 import com.dortarel.edumanage.data.prefs.AppPreferences
+import com.dortarel.edumanage.data.push.PushService
 import com.dortarel.edumanage.platform.AndroidKeyStoreStub
+import com.dortarel.edumanage.platform.LocalNotifier
 import com.dortarel.edumanage.platform.PreferenceStorage
 import com.dortarel.edumanage.platform.SecureStorage
 import com.dortarel.edumanage.stubs.SchoolServerStub
+import java.nio.file.Files
 import java.nio.file.Paths
+import kotlin.io.path.writeText
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -53,6 +60,8 @@ class SchoolApiTest {
         single { ConfigStore(get()) }
         single { EduApiClient(get(), get()) }
         single { LicenseManager(get(), get()) }
+        single { LocalNotifier() }
+        single { PushService(get(), get(), get()) }
     }
 
     @Before
@@ -69,10 +78,10 @@ class SchoolApiTest {
     }
 
     /** Behind the licence hub: a stored school whose API is the stand-in. */
-    private fun configureSchool() = koin.get<ConfigStore>().save(
+    private fun configureSchool(urlApi: String = school.url) = koin.get<ConfigStore>().save(
         SchoolConfig(
             ecoleId = "12", ecoleNom = "Complexe scolaire Les Bâtisseurs", urlPublic = "https://batisseurs.example",
-            urlApi = school.url, cleLicence = "LIC-12",
+            urlApi = urlApi, cleLicence = "LIC-12",
         ),
     )
 
@@ -149,6 +158,32 @@ class SchoolApiTest {
         assertEquals("POST" to "/library/loans.php", post.method to post.path)
         val body = Json.parseToJsonElement(post.body).jsonObject
         assertEquals(setOf("action", "id_empr", "expl_id"), body.keys)
+    }
+
+    @Test
+    fun theFirstPollOnlySetsTheCursorThenNewNotificationsAreDelivered() = runBlocking {
+        val folder = Files.createTempDirectory("school-notifications")
+        val list = folder.resolve("notifications/list.php.json").also { Files.createDirectories(it.parent) }
+        SchoolServerStub(folder).use { notifications ->
+            configureSchool(notifications.url)
+            val prefs = koin.get<AppPreferences>()
+            prefs.jwtToken = "jwt-parent"
+            prefs.userId = "31"
+            val push = koin.get<PushService>()
+
+            list.writeText("""{"notifications": [{"id": 12, "titre": "Ancienne"}, {"id": 40, "titre": "Ancienne aussi"}]}""")
+            assertEquals(0, push.pollAndNotify())
+            assertEquals(40, prefs.lastNotifId)
+
+            list.writeText("""{"notifications": [{"id": 41, "titre": "<b>Réunion</b> &amp; parents", "corps": "Samedi&nbsp;10 h"}]}""")
+            val delivered = async { push.incoming.first() }
+            yield()
+            assertEquals(1, push.pollAndNotify())
+            assertEquals("Réunion & parents", delivered.await().titre)
+            assertEquals("Samedi 10 h", delivered.await().corps)
+            assertEquals(41, prefs.lastNotifId)
+            assertTrue(notifications.requests.last().query.contains("since=40"))
+        }
     }
 
     @Test
