@@ -30,6 +30,8 @@ import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.compose.KoinContext
+import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
@@ -59,12 +61,13 @@ class LoginScreenTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(hostActivity).around(compose)
     private lateinit var school: SchoolServerStub
     private lateinit var prefs: AppPreferences
+    private lateinit var koin: Koin
 
     @Before
     fun start() {
         school = SchoolServerStub(Paths.get(javaClass.getResource("/school-api")!!.toURI()))
         val storage: PreferenceStorage = SecureStorage(ApplicationProvider.getApplicationContext<Context>())
-        val koin = startKoin {
+        koin = startKoin {
             modules(module {
                 single { storage }
                 single { AppPreferences(get()) }
@@ -88,7 +91,7 @@ class LoginScreenTest {
     @Test
     fun emptyFieldsAreRefusedThenTeacherCredentialsSignIn() {
         var outcome = ""
-        compose.setContent { LoginScreen(onLoggedIn = { outcome = "in" }, onDeviceWait = { outcome = "wait" }, onChangeSchool = {}) }
+        compose.setContent { KoinContext(koin) { LoginScreen(onLoggedIn = { outcome = "in" }, onDeviceWait = { outcome = "wait" }, onChangeSchool = {}) } }
         compose.onNodeWithText("Identifiants").performClick()
         compose.onNodeWithText("Se connecter").performClick()
         compose.onNodeWithText("Saisissez votre identifiant et votre mot de passe.").assertExists()
