@@ -147,7 +147,7 @@ class SleepGuardService : Service() {
                 setShowBadge(false)
                 lockscreenVisibility = Notification.VISIBILITY_SECRET
             }
-            .also(nm::createNotificationChannel)
+            .also { nm?.createNotificationChannel(it) }
         // If the package has no launch intent, this falls back to the explicit MainActivity class.
         val launch = packageManager.getLaunchIntentForPackage(packageName)
             ?: Intent().setClassName(this, "com.dortarel.edumanage.MainActivity")

@@ -1,0 +1,87 @@
+package com.dortarel.edumanage.data.sync
+
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.dortarel.edumanage.data.config.ConfigStore
+import com.dortarel.edumanage.data.config.SchoolConfig
+import com.dortarel.edumanage.data.network.EduApiClient
+import com.dortarel.edumanage.data.prefs.AppPreferences
+import com.dortarel.edumanage.data.repository.DataRepository
+import com.dortarel.edumanage.data.repository.OfflineBook
+import com.dortarel.edumanage.data.repository.PayLine
+import com.dortarel.edumanage.db.EduManageDatabase
+import com.dortarel.edumanage.platform.AndroidKeyStoreStub
+import com.dortarel.edumanage.platform.DatabaseDriverFactory
+import com.dortarel.edumanage.platform.SecureStorage
+import com.dortarel.edumanage.stubs.SchoolServerStub
+import java.nio.file.Paths
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SyncRoundTest {
+    companion object {
+        @BeforeClass @JvmStatic fun keystore() = AndroidKeyStoreStub.install()
+    }
+
+    private val school = SchoolServerStub(Paths.get(javaClass.getResource("/school-sync")!!.toURI()))
+
+    @After
+    fun stop() = school.close()
+
+    @Test
+    fun paymentQueuedOfflineIsPushedAndPulledRowsAreReadBack() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val prefs = AppPreferences(SecureStorage(context))
+        val config = ConfigStore(prefs)
+        config.save(SchoolConfig(ecoleId = "12", ecoleNom = "Les Bâtisseurs", urlPublic = "https://batisseurs.example", urlApi = school.url, cleLicence = "LIC-12"))
+        prefs.jwtToken = "jwt-1"
+        prefs.userId = "7"
+        prefs.userRole = "comptable"
+        val db = EduManageDatabase(DatabaseDriverFactory(context).createDriver())
+        val sync = SyncEngine(db, EduApiClient(prefs, config), prefs)
+        val repo = DataRepository(db, sync, prefs)
+        val book = OfflineBook(repo, sync, prefs)
+
+        // First round: the pupil, the fee and an earlier payment land in the database.
+        sync.sync(SyncEntities.FINANCE).getOrThrow()
+        assertEquals("Kabeya Mulumba Grâce", repo.findStudent("E001")!!.fullName)
+        val line = book.statement("E001")!!.lines.single()
+        assertEquals(50.0, line.rest, 0.0)
+
+        // Offline: more than the rest due is refused, the rest itself is queued.
+        try {
+            book.pay("E001", listOf(PayLine(line.fee, 80.0)), "especes", "2024-11-05")
+            fail("dépasse le reste dû")
+        } catch (e: IllegalArgumentException) {
+            assertTrue(e.message!!.contains("dépasse le reste dû"))
+        }
+        book.pay("E001", listOf(PayLine(line.fee, 50.0)), "especes", "2024-11-05")
+        val journal = book.journal("2024-11-05")
+        assertEquals(1, journal.pendingLocal)
+        assertEquals(0.0, book.statement("E001")!!.lines.single().rest, 0.0)
+
+        // Second round: the queued payment goes to the school.
+        sync.sync(SyncEntities.FINANCE).getOrThrow()
+        val push = school.requests.single { it.path == "/sync/push.php" }
+        val op = Json.parseToJsonElement(push.body).jsonObject["operations"]!!.jsonArray.single().jsonObject
+        assertEquals("paiements", op["entity"]!!.jsonPrimitive.content)
+        assertEquals(50.0, op["payload"]!!.jsonObject["montant_paye"]!!.jsonPrimitive.double, 0.0)
+        assertEquals(listOf("901"), repo.rowsFor("paiements").filterNot(repo::isLocalPending).map { repo.text(it, "id") })
+    }
+}
