@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 // The app's own Application is not in the build yet; the chart runs on a plain one.
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +71,8 @@ class ChartsTest {
         while (!(heights.size == 2 && heights[0] > heights[1] * 1.8) && System.currentTimeMillis() < deadline) {
             Thread.sleep(100)
             compose.mainClock.advanceTimeBy(500)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            compose.waitForIdle()
             heights = columnHeights(minHeight = 40)
         }
         assertEquals(2, heights.size)
