@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
@@ -60,9 +61,11 @@ class ChartsTest {
 
     @Test
     fun barChartDrawsOneColumnPerPositiveCountInProportion() {
-        compose.setContent {
-            EduTheme { EduKpiCharts(Kpis(eleves = 240, enseignants = 120, classes = 0, incidents = 0, paiementsParDevise = emptyMap())) }
-        }
+        val kpis = mutableStateOf<Kpis?>(null)
+        compose.setContent { EduTheme { kpis.value?.let { EduKpiCharts(it) } } }
+        // The chart enters once the themed window has settled, as it does on a loaded screen.
+        compose.waitForIdle()
+        kpis.value = Kpis(eleves = 240, enseignants = 120, classes = 0, incidents = 0, paiementsParDevise = emptyMap())
         compose.onNodeWithText("Effectifs de l'établissement").assertExists()
         compose.onNodeWithText("240").assertExists()
         // Vico computes the model off the main thread and animates the columns in.
