@@ -1,6 +1,5 @@
 package com.dortarel.edumanage.platform
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -11,10 +10,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SecureStorageTest {
     companion object {
         @BeforeClass @JvmStatic fun keystore() = AndroidKeyStoreStub.install()

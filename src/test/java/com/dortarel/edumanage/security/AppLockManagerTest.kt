@@ -1,6 +1,5 @@
 package com.dortarel.edumanage.security
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.platform.AndroidKeyStoreStub
@@ -12,10 +11,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AppLockManagerTest {
     companion object {
         @BeforeClass @JvmStatic fun keystore() = AndroidKeyStoreStub.install()

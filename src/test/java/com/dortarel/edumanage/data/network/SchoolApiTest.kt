@@ -67,6 +67,7 @@ class SchoolApiTest {
     @Before
     fun start() {
         school = SchoolServerStub(Paths.get(javaClass.getResource("/school-api")!!.toURI()))
+        stopKoin() // the one EduManageApp started
         koin = startKoin { modules(appModule(SecureStorage(context))) }.koin
     }
 

@@ -1,19 +1,12 @@
 package com.dortarel.edumanage.data.sync
 
-import android.app.Application
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import com.dortarel.edumanage.data.config.ConfigStore
 import com.dortarel.edumanage.data.config.SchoolConfig
-import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.data.repository.DataRepository
 import com.dortarel.edumanage.data.repository.OfflineBook
 import com.dortarel.edumanage.data.repository.PayLine
-import com.dortarel.edumanage.db.EduManageDatabase
 import com.dortarel.edumanage.platform.AndroidKeyStoreStub
-import com.dortarel.edumanage.platform.DatabaseDriverFactory
-import com.dortarel.edumanage.platform.SecureStorage
 import com.dortarel.edumanage.stubs.SchoolServerStub
 import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
@@ -29,11 +22,10 @@ import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SyncRoundTest {
     companion object {
         @BeforeClass @JvmStatic fun keystore() = AndroidKeyStoreStub.install()
@@ -46,17 +38,18 @@ class SyncRoundTest {
 
     @Test
     fun paymentQueuedOfflineIsPushedAndPulledRowsAreReadBack() = runBlocking {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val prefs = AppPreferences(SecureStorage(context))
-        val config = ConfigStore(prefs)
-        config.save(SchoolConfig(ecoleId = "12", ecoleNom = "Les Bâtisseurs", urlPublic = "https://batisseurs.example", urlApi = school.url, cleLicence = "LIC-12"))
+        // The graph EduManageApp started, behind a stored school whose API is the stand-in.
+        val koin = GlobalContext.get()
+        val prefs = koin.get<AppPreferences>()
+        koin.get<ConfigStore>().save(
+            SchoolConfig(ecoleId = "12", ecoleNom = "Les Bâtisseurs", urlPublic = "https://batisseurs.example", urlApi = school.url, cleLicence = "LIC-12"),
+        )
         prefs.jwtToken = "jwt-1"
         prefs.userId = "7"
         prefs.userRole = "comptable"
-        val db = EduManageDatabase(DatabaseDriverFactory(context).createDriver())
-        val sync = SyncEngine(db, EduApiClient(prefs, config), prefs)
-        val repo = DataRepository(db, sync, prefs)
-        val book = OfflineBook(repo, sync, prefs)
+        val sync = koin.get<SyncEngine>()
+        val repo = koin.get<DataRepository>()
+        val book = koin.get<OfflineBook>()
 
         // First round: the pupil, the fee and an earlier payment land in the database.
         sync.sync(SyncEntities.FINANCE).getOrThrow()
@@ -78,7 +71,8 @@ class SyncRoundTest {
 
         // Second round: the queued payment goes to the school.
         sync.sync(SyncEntities.FINANCE).getOrThrow()
-        val push = school.requests.single { it.path == "/sync/push.php" }
+        // (The scheduler may also have pushed it after the enqueue.)
+        val push = school.requests.last { it.path == "/sync/push.php" }
         val op = Json.parseToJsonElement(push.body).jsonObject["operations"]!!.jsonArray.single().jsonObject
         assertEquals("paiements", op["entity"]!!.jsonPrimitive.content)
         assertEquals(50.0, op["payload"]!!.jsonObject["montant_paye"]!!.jsonPrimitive.double, 0.0)

@@ -64,6 +64,7 @@ class LoginScreenTest {
     fun start() {
         school = SchoolServerStub(Paths.get(javaClass.getResource("/school-api")!!.toURI()))
         val storage: PreferenceStorage = SecureStorage(ApplicationProvider.getApplicationContext<Context>())
+        stopKoin() // the one EduManageApp started
         val koin = startKoin {
             modules(module {
                 single { storage }
