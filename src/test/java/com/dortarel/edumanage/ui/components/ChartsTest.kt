@@ -5,7 +5,9 @@ import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 // The app's own Application is not in the build yet; the chart runs on a plain one.
 @RunWith(RobolectricTestRunner::class)
@@ -58,9 +61,11 @@ class ChartsTest {
 
     @Test
     fun barChartDrawsOneColumnPerPositiveCountInProportion() {
-        compose.setContent {
-            EduTheme { EduKpiCharts(Kpis(eleves = 240, enseignants = 120, classes = 0, incidents = 0, paiementsParDevise = emptyMap())) }
-        }
+        val kpis = mutableStateOf<Kpis?>(null)
+        compose.setContent { EduTheme { kpis.value?.let { EduKpiCharts(it) } } }
+        // The chart enters once the themed window has settled, as it does on a loaded screen.
+        compose.waitForIdle()
+        kpis.value = Kpis(eleves = 240, enseignants = 120, classes = 0, incidents = 0, paiementsParDevise = emptyMap())
         compose.onNodeWithText("Effectifs de l'établissement").assertExists()
         compose.onNodeWithText("240").assertExists()
         // Vico computes the model off the main thread and animates the columns in.
@@ -69,6 +74,8 @@ class ChartsTest {
         while (!(heights.size == 2 && heights[0] > heights[1] * 1.8) && System.currentTimeMillis() < deadline) {
             Thread.sleep(100)
             compose.mainClock.advanceTimeBy(500)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            compose.waitForIdle()
             heights = columnHeights(minHeight = 40)
         }
         assertEquals(2, heights.size)

@@ -66,6 +66,7 @@ class AccessGateScreensTest {
     fun start() {
         school = SchoolServerStub(Paths.get(javaClass.getResource("/school-api")!!.toURI()))
         val storage: PreferenceStorage = SecureStorage(ApplicationProvider.getApplicationContext<Context>())
+        stopKoin() // the one EduManageApp started
         koin = startKoin {
             modules(module {
                 single { storage }

@@ -67,6 +67,7 @@ class LoginScreenTest {
     fun start() {
         school = SchoolServerStub(Paths.get(javaClass.getResource("/school-api")!!.toURI()))
         val storage: PreferenceStorage = SecureStorage(ApplicationProvider.getApplicationContext<Context>())
+        stopKoin() // the one EduManageApp started
         koin = startKoin {
             modules(module {
                 single { storage }
