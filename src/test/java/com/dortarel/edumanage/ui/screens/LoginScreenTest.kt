@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dortarel.edumanage.data.config.ConfigStore
 import com.dortarel.edumanage.data.config.SchoolConfig
+import com.dortarel.edumanage.data.license.AccessBlock
 import com.dortarel.edumanage.data.license.LicenseManager
 import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.prefs.AppPreferences
@@ -21,6 +22,7 @@ import com.dortarel.edumanage.stubs.SchoolServerStub
 import java.nio.file.Paths
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -38,7 +40,10 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Sign-in on the login screen against the school server stand-in; the licence hub does not answer. */
+/**
+ * Sign-in on the login screen against the school server stand-in, then the gates after it: device
+ * approval by the licence hub, which does not answer, and the blocked-account overlay.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w411dp-h891dp")
 class LoginScreenTest {
@@ -108,4 +113,38 @@ class LoginScreenTest {
         assertEquals("/auth/login.php", school.requests.single().path)
         assertEquals("jwt-enseignant-7", prefs.jwtToken)
     }
+
+    @Test
+    fun aDeviceTheHubHasNotApprovedWaitsAndCancelLeaves() {
+        signedInAsAdmin()
+        var outcome = ""
+        compose.setContent { KoinContext(koin) { DeviceWaitScreen(onApproved = { outcome = "approved" }, onCancel = { outcome = "cancel" }) } }
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Le serveur de licence est injoignable. Nouvel essai dans quelques instants.") == 1 }
+        assertEquals("", outcome)
+        compose.onNodeWithText("Se déconnecter").performClick()
+        assertEquals("cancel", outcome)
+    }
+
+    @Test
+    fun aPausedSubscriptionStaysBlockedUntilTheSchoolAnswers() {
+        signedInAsAdmin()
+        var restored = false
+        compose.setContent {
+            KoinContext(koin) { AccountStateScreen(AccessBlock(status = "paused", expiresAt = "2026-01-31"), { restored = true }, { _, _ -> }, {}) }
+        }
+        compose.onNodeWithText("Votre abonnement est en pause").assertExists()
+        compose.onNodeWithText("Reprendre mon abonnement").assertExists()
+        compose.onNodeWithText("Vérifier à nouveau").performClick()
+        // The stand-in serves no branding: access is not restored.
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("L’abonnement est toujours en pause.") == 1 }
+        assertFalse(restored)
+    }
+
+    private fun signedInAsAdmin() {
+        prefs.jwtToken = "jwt-admin"
+        prefs.userRole = "admin"
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
+        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
 }
