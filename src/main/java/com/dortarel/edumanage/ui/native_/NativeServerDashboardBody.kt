@@ -35,7 +35,7 @@ import com.dortarel.edumanage.ui.screens.offline.SyncStatusCard
 import org.koin.compose.getKoin
 
 @Composable
-private fun ServerDashboardBodyImpl(
+internal fun ServerDashboardBodyImpl(
     scroll: ScrollState,
     data: DashboardResponse?,
     person: NativePerson,
@@ -49,7 +49,7 @@ private fun ServerDashboardBodyImpl(
     menu: List<MenuNode>,
     onMenuEntry: (MenuNode) -> Unit,
     onYear: (String) -> Unit,
-    onSchool: (Int) -> Unit,
+    onSchool: (Int?) -> Unit,
     offline: Boolean,
     error: String?,
     onRetry: () -> Unit,
@@ -84,8 +84,8 @@ private fun ServerDashboardBodyImpl(
                 header?.invoke()
                 if (menu.isNotEmpty()) {
                     DashQuickAccess(
-                        entries = menu,
-                        onClick = onMenuEntry,
+                        menu = menu,
+                        onMenuEntry = onMenuEntry,
                     )
                 }
                 DashContextBar(
