@@ -408,6 +408,37 @@ class EduApiClient(
 
     // ── Discipline ───────────────────────────────────────────────────────
 
+    suspend fun disciplineOverview(): Result<DisciplineOverviewResponse> = get("/discipline/overview.php")
+
+    suspend fun disciplineDashboard(): Result<DisciplineDashboardResponse> = get("/discipline/dashboard.php")
+
+    suspend fun disciplineIncidents(periode: String = ""): Result<DisciplineIncidentsResponse> =
+        get("/discipline/incidents.php", "periode" to periode.ifBlank { null })
+
+    suspend fun disciplineSanctions(): Result<DisciplineSanctionsResponse> = get("/discipline/sanctions.php")
+
+    suspend fun disciplineJustifications(): Result<DisciplineJustificationsResponse> = get("/discipline/justifications.php")
+
+    suspend fun disciplineDeliberations(): Result<DisciplineDeliberationsResponse> = get("/discipline/deliberations.php")
+
+    suspend fun disciplineDeliberationDetail(id: Int): Result<DisciplineDeliberationDetailResponse> =
+        get("/discipline/deliberations.php", "id" to id)
+
+    suspend fun disciplineStats(): Result<DisciplineStatsResponse> = get("/discipline/stats.php")
+
+    suspend fun disciplineConfig(): Result<DisciplineConfigResponse> = get("/discipline/config.php")
+
+    suspend fun disciplineClasses(): Result<DisciplineClassesResponse> = get("/discipline/classes.php")
+
+    suspend fun disciplineReportClass(classe: String): Result<DisciplineReportClassResponse> =
+        get("/discipline/report.php", "classe" to classe)
+
+    suspend fun disciplineConduite(classe: String = "", periode: String = ""): Result<DisciplineConduiteResponse> =
+        get("/discipline/conduite.php", "classe" to classe.ifBlank { null }, "periode" to periode.ifBlank { null })
+
+    suspend fun disciplineDossier(matricule: String): Result<DisciplineDossierResponse> =
+        get("/discipline/dossier.php", "matricule" to matricule)
+
     suspend fun disciplineConvocations(statut: String = ""): Result<DisciplineConvocationsResponse> =
         get("/discipline/convocations.php", "statut" to statut.ifBlank { null })
 
