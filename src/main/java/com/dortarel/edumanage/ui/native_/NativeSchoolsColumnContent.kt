@@ -64,7 +64,7 @@ internal fun ColumnScope.NativeSchoolsColumnContent(
     query: String,
     onQuery: (String) -> Unit,
     error: String?,
-    onRetry: () -> Unit,
+    onRetry: (() -> Unit)?,
     recentTitle: String?,
     loading: Boolean,
     schools: List<NativeSchool>,
