@@ -84,7 +84,7 @@ import org.koin.compose.getKoin
  * Unknown kinds fall back to a generic alert. "groupe" is the category the host gives its grouped
  * banner.
  */
-fun notificationStyle(kind: String): NotificationStyle = when (kind) {
+internal fun notificationStyle(kind: String): NotificationStyle = when (kind) {
     "proclamation" -> NotificationStyle("Proclamation", NativePalette.purple, Icons.Rounded.EmojiEvents)
     "bulletin" -> NotificationStyle("Bulletin", NativePalette.purple, Icons.Rounded.Assignment)
     "groupe" -> NotificationStyle("Notifications", NativePalette.blue, Icons.Rounded.NotificationsActive)
@@ -189,7 +189,7 @@ fun InAppNotificationHost(enabled: Boolean, onOpen: (String) -> Unit) {
                     "${batch.size} nouvelles notifications",
                     batch.take(3).joinToString(" · ") { it.titre },
                     "autre",
-                    category = "groupe",
+                    kind = "groupe",
                     ref = batch.joinToString(",") { it.id.toString() },
                 )
             } else {
