@@ -5,6 +5,7 @@ import com.dortarel.edumanage.data.config.SchoolConfig
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.platform.deviceFingerprint
 import com.dortarel.edumanage.platform.platformName
+import com.dortarel.edumanage.ui.nav.SchoolLink
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -101,10 +102,10 @@ class LicenseManager(
         throw lastError ?: IllegalStateException("Serveur de licence injoignable")
     }
 
-    /** École d'un lien `edumanage://open?school=<url>` : recherche au hub, puis même hôte public. */
+    /** École d'un lien `edumanage://open?school=<url>` : parmi les établissements récents, sinon au hub, même adresse publique. */
     suspend fun findSchool(code: String): SchoolHit? {
-        fun host(url: String) = url.substringAfter("://").substringBefore('/').lowercase()
-        return searchSchools(host(code)).firstOrNull { it.urlPublic.isNotBlank() && host(it.urlPublic) == host(code) }
+        fun match(hits: List<SchoolHit>) = hits.firstOrNull { it.urlPublic.isNotBlank() && SchoolLink.matches(code, it.urlPublic) }
+        return match(prefs.getRecentSchools()) ?: match(searchSchools(code.substringAfter("://").substringBefore('/')))
     }
 
     suspend fun selectSchool(schoolId: Int): Result<SchoolConfig> {

@@ -67,12 +67,18 @@ import com.dortarel.edumanage.ui.nav.SchoolLink
 import com.dortarel.edumanage.ui.screens.AccountStateScreen
 import com.dortarel.edumanage.ui.screens.AppLockScreen
 import com.dortarel.edumanage.ui.screens.AppUpdateGate
+import com.dortarel.edumanage.ui.screens.DashboardReturn
 import com.dortarel.edumanage.ui.screens.DashboardScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
+import com.dortarel.edumanage.ui.screens.DisciplineScreen
 import com.dortarel.edumanage.ui.screens.LoginScreen
+import com.dortarel.edumanage.ui.screens.ProfileGrantsScreen
+import com.dortarel.edumanage.ui.screens.ResourcesScreen
+import com.dortarel.edumanage.ui.screens.ResultsPublishScreen
 import com.dortarel.edumanage.ui.screens.SectionScreen
 import com.dortarel.edumanage.ui.screens.SetupWizardScreen
 import com.dortarel.edumanage.ui.screens.SplashScreen
+import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
 import com.dortarel.edumanage.ui.screens.UpdateReadyBanner
 import com.dortarel.edumanage.ui.screens.WebModuleScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineConduiteScreen
@@ -152,7 +158,9 @@ fun App() {
         "light" -> dark = false
     }
     EduTheme(dark) {
-        var route by remember { mutableStateOf(Route.SPLASH) }
+        val routeState = remember { mutableStateOf(Route.SPLASH) }
+        var route by routeState
+        LaunchedEffect(Unit) { observeSessionExpiry(this, routeState) }
         var updateInfo by remember { mutableStateOf<AppUpdateInfo?>(null) }
         var readyUpdate by remember { mutableStateOf<ReadyUpdate?>(null) }
         var moduleTitle by remember { mutableStateOf<String?>(null) }
@@ -405,6 +413,7 @@ fun App() {
                     openedModules.forEach { holder.removeState(it) }
                     openedModules.clear()
                     moduleStack.clear()
+                    DashboardReturn.reset()
                 }
                 Route.DASHBOARD -> scheduler.trigger()
                 else -> Unit
@@ -484,10 +493,15 @@ fun App() {
                             when {
                                 web != null -> WebModuleScreen(web, webSubtitle, { moduleWebNode = null })
                                 // Legacy discipline screens appear only for legacy titles while
-                                // the server lacks discipline pages. Any other title falls through
-                                // to `ModulePlaceholder`.
+                                // the server lacks discipline pages. Other titles go to their
+                                // native screen, or to `ModulePlaceholder`.
                                 title in LEGACY_DISCIPLINE && disciplineLegacy() ->
                                     LegacyDisciplineScreen(title, ::leaveModule) { openNativeModule(it) }
+                                title == "Discipline" -> DisciplineScreen(::leaveModule)
+                                title == "Enseignants" -> TeachersDirectoryScreen(::leaveModule)
+                                title == "Ressources" -> ResourcesScreen(::leaveModule)
+                                title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
+                                title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
