@@ -2,98 +2,26 @@ package com.dortarel.edumanage
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.runtime.CompositionLocal
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dortarel.edumanage.data.config.ConfigStore
-import com.dortarel.edumanage.data.config.SchoolConfig
-import com.dortarel.edumanage.data.license.AccessEvents
 import com.dortarel.edumanage.data.license.SchoolHit
-import com.dortarel.edumanage.data.prefs.AppPreferences
-import com.dortarel.edumanage.platform.AndroidKeyStoreStub
 import com.dortarel.edumanage.security.AppLockManager
-import com.dortarel.edumanage.stubs.SchoolServerStub
-import com.dortarel.edumanage.ui.nav.SchoolLink
-import com.dortarel.edumanage.ui.screens.DashboardReturn
-import java.nio.file.Paths
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.compose.ComposeContextWrapper
-import org.koin.compose.LocalKoinApplication
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-/**
- * The app as a user opens it: EduManageApp and MainActivity, with the school stand-in behind a
- * stored school (the licence hub does not answer here, so every test but the first starts behind
- * its check).
- */
+/** The start and the routes App.kt draws, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class AppStartTest {
-    companion object {
-        @BeforeClass @JvmStatic fun keystore() = AndroidKeyStoreStub.install()
-    }
-
-    @get:Rule val compose = createEmptyComposeRule()
-    private var school: SchoolServerStub? = null
-    private val koin get() = GlobalContext.get()
-    private val prefs get() = koin.get<AppPreferences>()
-
-    /**
-     * What a fresh process has: Koin's Compose default keeps the first Koin it meets in a process,
-     * while each test's EduManageApp starts a new graph, so the default is pointed at this one;
-     * and the dashboard's process-wide memory starts empty.
-     */
-    @Before
-    fun freshProcess() {
-        val holder = CompositionLocal::class.java.getMethod("getDefaultValueHolder\$runtime").invoke(LocalKoinApplication)
-        (holder.javaClass.getDeclaredMethod("getCurrent").apply { isAccessible = true }.invoke(holder) as ComposeContextWrapper<*>).resetValue()
-        DashboardReturn.reset()
-    }
-
-    @After
-    fun stop() {
-        school?.close()
-        AccessEvents.restored()
-        SchoolLink.consume()
-    }
-
-    /** A school chosen earlier through the hub, whose API is the stand-in serving [data]. */
-    private fun configured(data: String = "school-api") {
-        val stub = SchoolServerStub(Paths.get(javaClass.getResource("/$data")!!.toURI())).also { school = it }
-        koin.get<ConfigStore>().save(
-            SchoolConfig(ecoleId = "12", ecoleNom = "Les Bâtisseurs", urlPublic = "https://batisseurs.example", urlApi = stub.url, cleLicence = "LIC-12"),
-        )
-    }
-
-    private fun signedInAsTeacher() {
-        prefs.jwtToken = "jwt-enseignant-7"
-        prefs.userRole = "teacher"
-        prefs.userName = "Marie Kabila"
-    }
-
-    private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
-        if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
-
-    private fun shows(text: String, substring: Boolean = false) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-
+class AppStartTest : AppTestBase() {
     private fun signIn(user: String) {
         compose.onNodeWithText("Identifiant").performTextInput(user)
         compose.onNodeWithText("Mot de passe").performTextInput("secret")
@@ -128,7 +56,7 @@ class AppStartTest {
     @Test
     fun dashboardEntriesOpenTheirSectionWebPageAndNativeModuleAndBackReturns() {
         configured()
-        signedInAsTeacher()
+        signedIn()
         val scenario = launch()
         fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         shows("Élèves inscrits")
@@ -140,7 +68,7 @@ class AppStartTest {
         shows("Corps professoral")
         back()
         shows("Élèves inscrits")
-        compose.onNodeWithText("Enseignants").performScrollTo().performClick()
+        openTile("Enseignants")
         shows("Liste enseignants")
         back()
         shows("Élèves inscrits")
@@ -162,7 +90,7 @@ class AppStartTest {
     @Test
     fun aBlockedLicenceShowsTheAccountStateOverTheDashboard() {
         configured("school-blocked")
-        signedInAsTeacher()
+        signedIn()
         launch()
         shows("Votre abonnement est en pause")
         // The school serves no branding, so checking again does not lift the block.
@@ -174,7 +102,7 @@ class AppStartTest {
     @Test
     fun withAPinSetReturningToTheAppShowsTheLockAndTheRightPinOpensIt() {
         configured()
-        signedInAsTeacher()
+        signedIn()
         koin.get<AppLockManager>().enable("2468")
         val scenario = launch()
         scenario.moveToState(Lifecycle.State.CREATED)
