@@ -72,7 +72,9 @@ import com.dortarel.edumanage.ui.screens.DashboardScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
 import com.dortarel.edumanage.ui.screens.LoginScreen
+import com.dortarel.edumanage.ui.screens.NotificationsScreen
 import com.dortarel.edumanage.ui.screens.ProfileGrantsScreen
+import com.dortarel.edumanage.ui.screens.ProfileScreen
 import com.dortarel.edumanage.ui.screens.ResourcesScreen
 import com.dortarel.edumanage.ui.screens.ResultsPublishScreen
 import com.dortarel.edumanage.ui.screens.SectionScreen
@@ -502,6 +504,8 @@ fun App() {
                                 title == "Ressources" -> ResourcesScreen(::leaveModule)
                                 title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
+                                title == "Notifications" -> NotificationsScreen(::leaveModule, ::openNativeModule)
+                                title == "Mon profil" -> ProfileScreen(::leaveModule, logout, { route = Route.WIZARD }, themeMode, { themeMode = it }, ::openNativeModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }

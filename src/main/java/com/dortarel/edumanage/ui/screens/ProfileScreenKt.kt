@@ -186,7 +186,7 @@ fun ProfileScreen(
     scope.launch {
       runCatching { client.getMe() }
           .onSuccess { me ->
-            name = me?.nom ?: name
+            name = me?.displayName ?: name
             role = me?.role ?: role
             matricule = (me?.matricule ?: matricule).orEmpty()
             matriculeInput = matricule
@@ -300,7 +300,7 @@ fun ProfileScreen(
                 // A failed check becomes null through getOrNull, so errors and the absence of an
                 // update both end in the "Application à jour." notice. A non-null result opens the
                 // update gate drawn at the bottom of the screen.
-                val update = runCatching { updateService.check(versionCode) }.getOrNull()
+                val update = runCatching { updateService.check(ignoreSnooze = true) }.getOrNull()
                 if (update != null) availableUpdate = update else message = "Application à jour."
                 checkingUpdate = false
               }

@@ -96,6 +96,11 @@ import kotlinx.datetime.todayIn
 import org.koin.compose.getKoin
 
 /**
+ * kinds is a Set, so listing a kind twice has no effect.
+ */
+private data class NotifFilter(val key: String, val label: String, val kinds: Set<String>)
+
+/**
  * The keys "all" and "unread" carry empty kind sets, so they must be matched by key before any
  * kind check. For the other entries, a notification matches when its category is in the set, and
  * the first kind in the set picks the pill's colour through notificationStyle.
@@ -263,7 +268,7 @@ fun NotificationsScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit = {})
             if (unreadCount > 0) {
                 // Marks every loaded notification as read, not just the filtered ones.
                 IconButton(onClick = { setRead(items.map { it.id }, true) }) {
-                    Icon(Icons.Rounded.DoneAll, null, tint = NativePalette.blue)
+                    Icon(Icons.Rounded.DoneAll, "Tout marquer comme lu", tint = NativePalette.blue)
                 }
             }
             IconButton(onClick = {
@@ -272,7 +277,7 @@ fun NotificationsScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit = {})
             }) {
                 // Setting `loading` first also suppresses the empty state and the push-driven
                 // reload until refresh finishes.
-                Icon(Icons.Rounded.Refresh, null, tint = NativePalette.blue)
+                Icon(Icons.Rounded.Refresh, "Actualiser", tint = NativePalette.blue)
             }
         },
         subtitle = if (unreadCount > 0) "$unreadCount non lue${if (unreadCount > 1) "s" else ""}" else "Tout est lu",
@@ -281,10 +286,8 @@ fun NotificationsScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit = {})
         // shows the live state, and the error notice below explains it instead.
         LiveStatus(offline && networkDown, unreadCount)
         AnimatedVisibility(visible = quiet) {
-            Text(
-                "Heures calmes activées : les notifications restent affichées ici sans alerte sonore.",
-                color = NativePalette.muted,
-                fontSize = 12.sp,
+            NativeNotice(
+                text = "Heures calmes : de 21 h à 6 h, les notifications arrivent sans son ni vibration. Les alertes de sécurité du compte restent sonores."
             )
         }
         Row(
