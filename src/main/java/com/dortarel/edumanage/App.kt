@@ -91,6 +91,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineHistoryScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineHubScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineIncidentsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineJustificationsScreen
+import com.dortarel.edumanage.ui.screens.discipline.DisciplinePresencesScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineSanctionsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
@@ -502,6 +503,7 @@ fun App() {
                                 title == "Ressources" -> ResourcesScreen(::leaveModule)
                                 title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
+                                title == "Présences" -> DisciplinePresencesScreen(::leaveModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
