@@ -67,6 +67,7 @@ import com.dortarel.edumanage.ui.nav.SchoolLink
 import com.dortarel.edumanage.ui.screens.AccountStateScreen
 import com.dortarel.edumanage.ui.screens.AppLockScreen
 import com.dortarel.edumanage.ui.screens.AppUpdateGate
+import com.dortarel.edumanage.ui.screens.BulletinsScreen
 import com.dortarel.edumanage.ui.screens.DashboardReturn
 import com.dortarel.edumanage.ui.screens.DashboardScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
@@ -78,7 +79,9 @@ import com.dortarel.edumanage.ui.screens.ResultsPublishScreen
 import com.dortarel.edumanage.ui.screens.SectionScreen
 import com.dortarel.edumanage.ui.screens.SetupWizardScreen
 import com.dortarel.edumanage.ui.screens.SplashScreen
+import com.dortarel.edumanage.ui.screens.StudentsByClassScreen
 import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
+import com.dortarel.edumanage.ui.screens.TimetableScreen
 import com.dortarel.edumanage.ui.screens.UpdateReadyBanner
 import com.dortarel.edumanage.ui.screens.WebModuleScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineConduiteScreen
@@ -504,6 +507,9 @@ fun App() {
                                 title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
                                 title == "Présences" -> DisciplinePresencesScreen(::leaveModule)
+                                title == "Bulletins" -> BulletinsScreen(::leaveModule)
+                                title == "Liste élèves" -> StudentsByClassScreen(::leaveModule)
+                                title == "Mon horaire" -> TimetableScreen(::leaveModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }

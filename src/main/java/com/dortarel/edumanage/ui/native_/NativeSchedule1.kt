@@ -33,8 +33,9 @@ internal fun NativeSchedule(
     onDay: (Int) -> Unit,
     dates: List<String>,
     extra: @Composable ColumnScope.() -> Unit,
+    onBack: (() -> Unit)? = null,
 ) {
-    NativePage {
+    NativePage(onBack = onBack) {
         Row(
             Modifier.fillMaxWidth().selectableGroup(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

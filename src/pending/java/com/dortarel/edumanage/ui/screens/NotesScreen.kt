@@ -46,6 +46,7 @@ import com.dortarel.edumanage.data.sync.AutoSyncCoordinator
 import com.dortarel.edumanage.data.sync.SyncEngine
 import com.dortarel.edumanage.ui.native_.NativeCard
 import com.dortarel.edumanage.ui.native_.NativeIcon
+import com.dortarel.edumanage.ui.native_.NativeLoading
 import com.dortarel.edumanage.ui.native_.NativeNotice
 import com.dortarel.edumanage.ui.native_.NativePage
 import com.dortarel.edumanage.ui.native_.NativePalette
@@ -227,11 +228,15 @@ fun NotesScreen(onBack: () -> Unit) {
     val period = activePeriod
     if (initialLoading) {
         NativePage("Saisie des notes", onBack) {
+            NativeLoading()
         }
         return
     }
     if (period == null) {
         NativePage("Saisie des notes", onBack) {
+            NativeNotice(
+                text = "Aucune période active. Activez une période dans le logiciel de l'école. Les données se mettront à jour automatiquement."
+            )
         }
         return
     }
@@ -275,11 +280,11 @@ fun NotesScreen(onBack: () -> Unit) {
         }
         when (step) {
             NotesStep.CLASSES -> NotesClassListScreen(
-                schoolYear = schoolYear,
-                periodLabel = period.nom,
+                year = schoolYear,
+                periodName = period.nom,
                 classes = classSummaries,
                 totalCourses = classSummaries.sumOf { it.courseCount },
-                onClassSelected = { cls ->
+                onSelect = { cls ->
                     if (selectedClass != cls) {
                         courseSummaries = emptyList()
                         coursesLoading = true
@@ -292,10 +297,10 @@ fun NotesScreen(onBack: () -> Unit) {
             NotesStep.COURSES -> {
                 val cls = selectedClass ?: run { step = NotesStep.CLASSES; return@Column }
                 NotesCourseListScreen(
-                    classOption = cls,
-                    periodLabel = period.nom,
+                    classe = cls,
+                    periodName = period.nom,
                     courses = courseSummaries,
-                    onCourseSelected = { slot ->
+                    onSelect = { slot ->
                         selectedSlot = slot
                         step = NotesStep.ENTRY
                     },
@@ -310,9 +315,9 @@ fun NotesScreen(onBack: () -> Unit) {
                 NotesEntryScreen(
                     slot = slot,
                     periodCode = period.code,
-                    periodLabel = period.nom,
-                    repository = repository,
-                    engine = engine,
+                    periodName = period.nom,
+                    repo = repository,
+                    sync = engine,
                     onBack = ::goBackFromStep,
                     readOnly = locked,
                 )

@@ -3,4 +3,4 @@ package com.dortarel.edumanage.ui.screens
 /**
  * Reordering entries changes their ordinals and any comparison based on them.
  */
-private enum class NotesStep { CLASSES, COURSES, ENTRY }
+internal enum class NotesStep { CLASSES, COURSES, ENTRY }

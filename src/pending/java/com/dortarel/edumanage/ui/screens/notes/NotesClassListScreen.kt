@@ -63,6 +63,7 @@ fun NotesClassListScreen(
         title = "Choisir une classe",
         onBack = onBack,
         subtitle = "Année $year · $periodName",
+        scrollable = false,
     ) {
         // With no classes at all, the empty state replaces the search field and list. A search
         // that matches nothing still shows the header with "0 / n" and an empty list.

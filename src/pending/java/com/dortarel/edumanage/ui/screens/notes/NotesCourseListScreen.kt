@@ -59,7 +59,7 @@ fun NotesCourseListScreen(
 
     // The subtitle counts all courses, while the section title counts only those left after
     // filtering.
-    EduScreenScaffold(classe.label, onBack, "Période $periodName · ${courses.size} cours") {
+    EduScreenScaffold(classe.label, onBack, "Période $periodName · ${courses.size} cours", scrollable = false) {
         when {
             // The loading check must come before the plain empty check, or the empty state would
             // show while courses are still loading. The loader appears only while the list is

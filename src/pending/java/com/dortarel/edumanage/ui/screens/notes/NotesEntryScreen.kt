@@ -107,39 +107,7 @@ fun NotesEntryScreen(
         loading = true
         // Keep the roster request off the main thread.
         withContext(Dispatchers.Default) {
-            // Grades already stored for this offering and period, keyed by inscription.
-            val existing = runCatching { repo.observeGrades(slot.idUniteEns).first() }
-                .getOrNull()
-                .orEmpty()
-                .filter { it.periodeCode == periodCode && !it.deleted }
-                .associateBy({ it.inscriptionId }, { it.cote })
-
-            // A network failure or null result gives an empty roster, which ends in the empty
-            // state below.
-            val res = runCatching {
-                api.getStudentsAndGrade(slot.idCours, periodCode, slot.idUniteEns)
-                    .getOrNull().orEmpty()
-            }.getOrElse { emptyList() }
-            if (slot.mayEdit) {
-                // Only editable slots adopt the server's link; the first non-null idattrib in the
-                // roster wins, else the slot's own value stays.
-                effectiveIdAttrib = res.firstNotNullOfOrNull { it.idattrib } ?: slot.idAttrib
-            }
-            val remote = res.mapNotNull { it.toEntry() }
-
-            // Prefer the stored cote, fall back to the one the server returned.
-            val prefillCotes = remote.mapNotNull { r ->
-                (existing[r.idinscription]?.trim()?.takeIf { it.isNotEmpty() } ?: r.cote?.trim()?.takeIf { it.isNotEmpty() })
-                    ?.let { r.idinscription to it }
-            }.toMap()
-            // Values from the load overwrite anything already typed for the same inscription.
-            prefillCotes.forEach { (inscriptionId, cote) -> cotes[inscriptionId] = cote }
-
-            // The first row that carries a maximum sets it for the whole list; with none, 20 is
-            // used.
-            maxCote = remote.mapNotNull { it.maxCote }.firstOrNull() ?: 20.0
-            // Case-insensitive sort by last name.
-            roster = remote.sortedBy { it.lastName.lowercase() }
+            loadNotesRoster(api, slot, periodCode, repo, cotes, { roster = it }, { maxCote = it }, { effectiveIdAttrib = it })
         }
         loading = false
     }
@@ -236,24 +204,10 @@ fun NotesEntryScreen(
                         onClick = {
                             scope.launch {
                                 pending = true
-                                val result = runCatching {
-                                    // Blank, unparsable or out-of-range entries are left out of
-                                    // the saved list, so only valid cotes reach saveGrades.
-                                    val notes = cotes.mapNotNull { (id, raw) ->
-                                        raw.toDoubleOrNull()
-                                            ?.takeIf { it in 0.0..maxCote }
-                                            ?.let { id to it }
-                                    }
-                                    repo.saveGrades(slot, periodCode, effectiveIdAttrib, notes, todayDate)
-                                    // Sync runs only after saveGrades returns; an exception from
-                                    // either one ends up in result and shows the failure message.
-                                    sync.syncNow()
-                                }
-                                // Reset outside runCatching so the overlay and button recover
-                                // whether the save succeeded or failed.
-                                pending = false
-                                message = if (result.isSuccess) "Notes enregistrées" else "Échec de l'enregistrement"
-                                accentColor = if (result.isSuccess) EduColors.green else Color.Red
+                                saveNotesEntries(
+                                    repo, sync, slot, periodCode, todayDate, roster, cotes, maxCote, effectiveIdAttrib,
+                                    { pending = it }, { message = it }, { accentColor = it },
+                                )
                             }
                         },
                         enabled = !pending && !loading,
@@ -327,7 +281,7 @@ private fun HeroFigure(label: String, value: String, color: Color = EduColors.on
 }
 
 
-private fun formatCote(value: Double): String {
+internal fun formatCote(value: Double): String {
     // Truncates toward zero to one decimal rather than rounding: 12.37 → 123.7 → 123 → "12.3", and
     // 15.0 → "15" because whole values drop the ".0".
     val rounded = (value * 10).toLong() / 10.0

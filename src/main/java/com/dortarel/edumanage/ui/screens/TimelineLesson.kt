@@ -47,3 +47,11 @@ data class TimelineLesson(
         return e ?: (startMin + 50)
     }
 }
+
+/** "08:30" or "8:30:00" in minutes since midnight (510); null when blank or unreadable. */
+private fun hm(text: String): Int? {
+    val parts = text.trim().split(':')
+    val h = parts[0].toIntOrNull() ?: return null
+    val m = parts.getOrNull(1)?.toIntOrNull() ?: return null
+    return h * 60 + m
+}

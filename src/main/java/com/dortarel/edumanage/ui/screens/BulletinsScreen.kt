@@ -344,11 +344,11 @@ private fun BulletinStudentsStep(
                             value = if (summary.noteCount > 0) {
                                 // Without any note the average is not meaningful, so a dash is
                                 // shown. The tint is still derived from averageOn20.
-                                avgText(summary.averageOn20)
+                                avgText(summary.average)
                             } else {
                                 "—"
                             },
-                            valueTint = gradeTint(summary.averageOn20),
+                            valueTint = gradeTint(summary.average),
                         )
                     }
             }
@@ -597,6 +597,11 @@ internal fun buildBulletinPvText(
         appendLine("  ${list.joinToString(" · ") { "${formatGrade(it.cote)} (${it.periode})" }}")
     }
 }
+
+/** Moyenne sur 20, ou « — » sans moyenne. */
+private fun avgText(avg: Double?): String = avg?.let(::gradeText) ?: "—"
+
+private fun gradeText(v: Double): String = "${formatGrade(v)}/20"
 
 internal fun formatGrade(v: Double): String {
     // Truncates to two decimals instead of rounding: 12.349 becomes 1234.9, then 1234, then 12.34.

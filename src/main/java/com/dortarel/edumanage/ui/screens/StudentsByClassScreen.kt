@@ -36,6 +36,10 @@ import com.dortarel.edumanage.data.sync.AutoSyncCoordinator
 import com.dortarel.edumanage.data.sync.SyncEngine
 import com.dortarel.edumanage.ui.components.EduAutoBanner
 import com.dortarel.edumanage.ui.components.EduCard
+import com.dortarel.edumanage.ui.components.EduChip
+import com.dortarel.edumanage.ui.components.EduGradientHero
+import com.dortarel.edumanage.ui.components.EduSectionTitle
+import com.dortarel.edumanage.ui.components.EduStatusPill
 import com.dortarel.edumanage.ui.components.EduEmptyState
 import com.dortarel.edumanage.ui.components.EduPersonAvatar
 import com.dortarel.edumanage.ui.components.EduScreenScaffold
@@ -86,7 +90,7 @@ fun StudentsByClassScreen(
                     brief.classe, annee,
                     photo = brief.photo.takeIf { it.isNotBlank() },
                     sexe = brief.sexe, dateNaissance = brief.dateNaissance,
-                    tuteur = brief.tuteur, telephoneTuteur = brief.telephoneTuteur)
+                    parentNom = brief.tuteur, parentTelephone = brief.telephoneTuteur)
             }
         }
         // schoolYear may already hold the API year set by reload, not the local one.
@@ -211,6 +215,55 @@ fun StudentsByClassScreen(
             }
         }
     }
+}
+
+/** Vue d'ensemble de la classe sélectionnée : effectif, élèves affichés, total de l'école. */
+@Composable
+private fun RosterSummary(
+    filtered: List<Student>,
+    totalStudents: Int,
+    selectedClass: ClassOption?,
+    roster: List<Student>,
+    schoolYear: String,
+) {
+    EduGradientHero(
+        title = selectedClass?.label ?: "Classe",
+        value = roster.size.toString(),
+        subtitle = "Élèves inscrits (${schoolYear.ifBlank { "année active" }})",
+        icon = Icons.Outlined.Groups,
+        gradient = listOf(EduColors.NavyDeep, EduColors.Indigo, EduColors.Primary),
+        stats = listOf(
+            "Affichés" to filtered.size.toString(),
+            "Total école" to totalStudents.toString(),
+        ),
+    )
+}
+
+/** En-tête des classes ; la pastille n'apparaît que pour une classe sélectionnée. */
+@Composable
+private fun ClassChips(
+    classes: List<ClassOption>,
+    selectedClass: ClassOption?,
+    enrollments: Map<String, Int>,
+    onSelect: (ClassOption) -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        EduSectionTitle("Classes", trailing = "${classes.size} classe(s)")
+        selectedClass?.let { selected ->
+            // A code missing from enrollments counts as zero.
+            val count = enrollments[selected.code] ?: 0
+            EduStatusPill("$count élève(s)", EduColors.Primary)
+        }
+    }
+}
+
+@Composable
+private fun ClassChip(option: ClassOption, selected: Boolean, count: Int, onClick: () -> Unit) {
+    EduChip(label = "${option.label} ($count)", selected = selected, onClick = onClick)
 }
 
 @Composable

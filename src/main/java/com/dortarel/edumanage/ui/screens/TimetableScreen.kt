@@ -56,7 +56,7 @@ private fun weekDates(labels: List<String>): List<String> {
 }
 
 /** Libellé français (lundi..samedi) du jour courant ; le dimanche donne "Lundi". */
-private fun todayLabel(): String = when (
+internal fun todayLabel(): String = when (
     kotlinx.datetime.Clock.System.now()
         .toLocalDateTime(kotlinx.datetime.TimeZone.currentSystemDefault()).dayOfWeek
 ) {
@@ -124,11 +124,13 @@ fun TimetableScreen(onBack: () -> Unit) {
         // WEEK_DAYS selects the first tab instead of -1.
         NativeSchedule(
             days = WEEK_DAYS.map { it.take(3) },
-            selectedIndex = WEEK_DAYS.indexOf(day).coerceAtLeast(0),
-            onSelect = { day = WEEK_DAYS[it] },
+            selectedDay = WEEK_DAYS.indexOf(day).coerceAtLeast(0),
+            onDay = { day = WEEK_DAYS[it] },
             lessons = emptyList(),
+            loading = false,
+            error = null,
             onBack = onBack,
-            content = {
+            extra = {
                 NativeTitle("Cours attribués", year)
                 for (entry in admin) {
                     NativeCard {
@@ -142,7 +144,7 @@ fun TimetableScreen(onBack: () -> Unit) {
                     }
                 }
             },
-            weekDates = weekDates(WEEK_DAYS),
+            dates = weekDates(WEEK_DAYS),
         )
         return
     }
