@@ -67,6 +67,7 @@ import com.dortarel.edumanage.ui.nav.SchoolLink
 import com.dortarel.edumanage.ui.screens.AccountStateScreen
 import com.dortarel.edumanage.ui.screens.AppLockScreen
 import com.dortarel.edumanage.ui.screens.AppUpdateGate
+import com.dortarel.edumanage.ui.screens.BulletinsScreen
 import com.dortarel.edumanage.ui.screens.DashboardReturn
 import com.dortarel.edumanage.ui.screens.DashboardScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
@@ -80,7 +81,9 @@ import com.dortarel.edumanage.ui.screens.ResultsPublishScreen
 import com.dortarel.edumanage.ui.screens.SectionScreen
 import com.dortarel.edumanage.ui.screens.SetupWizardScreen
 import com.dortarel.edumanage.ui.screens.SplashScreen
+import com.dortarel.edumanage.ui.screens.StudentsByClassScreen
 import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
+import com.dortarel.edumanage.ui.screens.TimetableScreen
 import com.dortarel.edumanage.ui.screens.UpdateReadyBanner
 import com.dortarel.edumanage.ui.screens.WebModuleScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineConduiteScreen
@@ -93,6 +96,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineHistoryScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineHubScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineIncidentsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineJustificationsScreen
+import com.dortarel.edumanage.ui.screens.discipline.DisciplinePresencesScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineSanctionsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
@@ -506,6 +510,10 @@ fun App() {
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
                                 title == "Notifications" -> NotificationsScreen(::leaveModule, ::openNativeModule)
                                 title == "Mon profil" -> ProfileScreen(::leaveModule, logout, { route = Route.WIZARD }, themeMode, { themeMode = it }, ::openNativeModule)
+                                title == "Présences" -> DisciplinePresencesScreen(::leaveModule)
+                                title == "Bulletins" -> BulletinsScreen(::leaveModule)
+                                title == "Liste élèves" -> StudentsByClassScreen(::leaveModule)
+                                title == "Mon horaire" -> TimetableScreen(::leaveModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
