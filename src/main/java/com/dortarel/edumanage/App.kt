@@ -71,7 +71,9 @@ import com.dortarel.edumanage.ui.screens.DashboardReturn
 import com.dortarel.edumanage.ui.screens.DashboardScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
+import com.dortarel.edumanage.ui.screens.FinanceReportsScreen
 import com.dortarel.edumanage.ui.screens.LoginScreen
+import com.dortarel.edumanage.ui.screens.PaymentEntryScreen
 import com.dortarel.edumanage.ui.screens.ProfileGrantsScreen
 import com.dortarel.edumanage.ui.screens.ResourcesScreen
 import com.dortarel.edumanage.ui.screens.ResultsPublishScreen
@@ -95,6 +97,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineSanctionsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
+import com.dortarel.edumanage.ui.screens.finance.FinanceRegistryScreen
 import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
@@ -502,7 +505,9 @@ fun App() {
                                 title == "Ressources" -> ResourcesScreen(::leaveModule)
                                 title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
-                                else -> ModulePlaceholder(title, ::leaveModule, logout)
+                                title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
+                                title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
+                                else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
                     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.dortarel.edumanage.data.network.FinReceipt
 import com.dortarel.edumanage.ui.native_.NativePalette
 
-private class ReceiptCardContent(
+internal class ReceiptCardContent(
     private val receipt: FinReceipt,
 ) {
     @Composable

@@ -3,6 +3,8 @@ package com.dortarel.edumanage.ui.screens.finance
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,12 +16,15 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CalendarMonth
 import androidx.compose.material.icons.rounded.EditNote
+import androidx.compose.material.icons.rounded.ExpandLess
+import androidx.compose.material.icons.rounded.Language
 import androidx.compose.material.icons.rounded.FilterList
 import androidx.compose.material.icons.rounded.Numbers
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
@@ -54,7 +59,10 @@ import com.dortarel.edumanage.data.network.finPage
 import com.dortarel.edumanage.data.network.userFacingMessage
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.ui.native_.NativeButton
+import com.dortarel.edumanage.ui.native_.DashBlockView
 import com.dortarel.edumanage.ui.native_.NativeCard
+import com.dortarel.edumanage.ui.native_.NativeLoading
+import com.dortarel.edumanage.ui.native_.NativeNotice
 import com.dortarel.edumanage.ui.native_.NativePage
 import com.dortarel.edumanage.ui.native_.NativePalette
 import com.dortarel.edumanage.ui.native_.NativeTitle
@@ -70,12 +78,20 @@ import kotlinx.coroutines.launch
 
 import org.koin.compose.getKoin
 
+/**
+ * Route de l'espace Finances : un `slug` et ses paramètres.
+ */
+private data class FinRoute(
+    val slug: String,
+    val params: Map<String, String>,
+)
+
 /** Addressed route for the finance space ("fin:<slug>?p=1&date=..."). */
 internal fun finLabel(slug: String, query: String = ""): String =
     "fin:$slug" + if (query.isNotBlank()) "?$query" else ""
 
 /** External URL → (slug, query) within the finance space, or null. */
-fun financeRouteFor(url: String): Pair<String, Map<String, String>>? = financeModule.routeFor(url)
+fun financeRouteFor(url: String): Pair<String, Map<String, String>>? = FinanceModule.routeFor(url)
 
 /** Finance space page: a [ServerPageScreen] bound to the finance module. */
 @Composable
@@ -84,7 +100,7 @@ fun FinancePageScreen(
     initialParams: Map<String, String>,
     onBack: () -> Unit,
     onOpenModule: (nativeKey: String) -> Unit,
-) = ServerPageScreen(financeModule, slug, initialParams, onBack, onOpenModule)
+) = ServerPageScreen(FinanceModule, slug, initialParams, onBack, onOpenModule)
 
 /**
  * Renders a server-described page of [module] natively, with its own stack of
@@ -185,43 +201,102 @@ fun ServerPageScreen(
     NativePage(
         title = page?.titre?.takeIf { it.isNotBlank() } ?: module.defaultTitle,
         onBack = { back() },
-        header = {
-            val current = data.value
-            if (current != null && current.filtres.isNotEmpty()) {
-                FinFilterSummary(current.filtres, showFilters.value) { showFilters.value = !showFilters.value }
+        subtitle = page?.sousTitre,
+        actions = {
+            // A null page or an empty filter list shows no filter toggle.
+            page?.filtres?.takeIf { it.isNotEmpty() }?.let {
+                IconButton(onClick = { showFilters.value = !showFilters.value }) {
+                    // Shows ExpandLess while the panel is open and FilterList while it is closed.
+                    Icon(
+                        if (showFilters.value) Icons.Rounded.ExpandLess else Icons.Rounded.FilterList,
+                        "Filtres",
+                        tint = NativePalette.text,
+                    )
+                }
+            }
+            // Shown only for a non-blank web URL. With a hub section S and webUrl
+            // "comptabilite/x", the entry URL becomes "S/comptabilite/x". Any other URL is used as is.
+            page?.webUrl?.takeIf { it.isNotBlank() }?.let { webUrl ->
+                IconButton(onClick = {
+                    // Prefix the web URL with "<section>/" only when the section is a
+                    // hub section and the URL starts with "comptabilite/".
+                    val section = route.params["section"]?.takeIf { it in HUB_SECTIONS }
+                        ?.takeIf { _ -> webUrl.startsWith("comptabilite/") }
+                    webEntry.value = MenuNode(
+                        "fin.web",
+                        page.titre,
+                        url = "${section?.plus("/") ?: ""}$webUrl",
+                    )
+                }) { Icon(Icons.Rounded.Language, "Web", tint = NativePalette.text) }
             }
         },
-        subtitle = page?.sousTitre,
     ) {
-        val s = data.value
-        notice.value?.let { (message, isError) ->
-            Text(message, color = if (isError) NativePalette.pink else NativePalette.blue, fontSize = 13.sp)
+        // Reading the state once gives one non-null value for both fields.
+        val currentNotice: Pair<String, Boolean>? = notice.value
+        if (currentNotice != null) {
+            NativeNotice(currentNotice.first, currentNotice.second)
         }
-        error.value?.let { Text(it, color = NativePalette.pink, fontSize = 13.sp) }
-        // Without data only the messages are shown, even when a filter or form was open before.
-        if (s == null) return@NativePage
-
-        if (showFilters.value && s.filtres.isNotEmpty()) {
-            FinFilters(s.filtres, route.params) { values ->
-                showFilters.value = false
-                // Keeping the same slug makes go() replace the top entry, so applying filters does
-                // not grow the back stack.
-                go(route, stack, notice, route.slug, values)
+        if (page != null && page.filtres.isNotEmpty()) {
+            FinFilterSummary(page.filtres, showFilters.value, { showFilters.value = !showFilters.value })
+            if (showFilters.value) {
+                // Applying filters navigates to the same slug with the new values, then collapses
+                // the panel.
+                FinFilters(page.filtres, route.params, { vals ->
+                    go(route, stack, notice, route.slug, vals)
+                    showFilters.value = false
+                })
             }
         }
-        if (s.actionsPage.isNotEmpty()) {
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                s.actionsPage.forEach { action ->
-                    FinActionChip(action) {
+        if (page != null && page.actions.isNotEmpty()) {
+            // Chips scroll sideways instead of wrapping, so a long action list keeps a single row.
+            Row(
+                modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                for (action: DashAction in page.actions) {
+                    FinActionChip(action, {
+                        // Top-level chips and actions inside blocks go through the same handle
+                        // call, so both behave the same.
                         handle(onOpenModule, module, scope, busy, api, route, notice, refresh, confirm, stack, webEntry, action)
-                    }
+                    })
                 }
             }
         }
-        // Blocks without fields have nothing to submit and are skipped.
-        s.blocks.filter { it.champs.isNotEmpty() }.forEach { block ->
-            FinFormBlock(block, busy.value) { values ->
-                runWrite(scope, busy, api, route, module, notice, refresh, block.action, values)
+        // The full loading state appears only before any page has arrived; once a page exists, its
+        // blocks stay visible and only a small indicator is added.
+        if (loading.value && page == null) {
+            NativeLoading(5)
+        } else if (error.value != null && page == null) {
+            // error is a MutableState, so it cannot be smart-cast; the empty fallback only
+            // satisfies the type.
+            val text: String = error.value ?: ""
+            NativeNotice(text, true, { refresh.value = refresh.value + 1 })
+        } else if (page != null) {
+            if (error.value != null) {
+                val text: String = error.value ?: ""
+                NativeNotice(text, true, { refresh.value = refresh.value + 1 })
+            }
+            if (loading.value) {
+                NativeLoading(1)
+            }
+            for (block: DashBlock in page.blocs) {
+                if (block.type == "formulaire") {
+                    // Without write permission, form blocks are left out entirely, with no
+                    // read-only version.
+                    if (page.canWrite) {
+                        FinFormBlock(block, busy.value, { vals ->
+                            val run: () -> Unit = {
+                                runWrite(scope, busy, api, route, module, notice, refresh, block.actionId, vals)
+                            }
+                            // A non-blank confirmation message asks the user before submitting.
+                            if (block.confirmation.isBlank()) run() else confirm.value = block.confirmation to run
+                        })
+                    }
+                } else {
+                    DashBlockView(block, { action ->
+                        handle(onOpenModule, module, scope, busy, api, route, notice, refresh, confirm, stack, webEntry, action)
+                    })
+                }
             }
         }
     }

@@ -57,7 +57,7 @@ fun FinanceReportsScreen(onBack: () -> Unit) {
         initialLoad = false
         // A push is forced only when the loaded overview reports zero payments. A null overview
         // gives false. The second reload shows whatever the sync brought in.
-        autoSync.syncFinance(forcePush = overview?.paymentCount == 0)
+        autoSync.syncFinance(force = overview?.paymentCount == 0)
         reloadOverview()
     }
 

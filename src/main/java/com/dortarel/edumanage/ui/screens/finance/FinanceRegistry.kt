@@ -16,7 +16,7 @@ fun FinanceRegistryScreen(label: String, onBack: () -> Unit, onOpenModule: (Stri
         val t = label.removePrefix("disc:")
         // With no '?', substringBefore keeps the whole suffix and the query string is empty;
         // "liste?classe=3" gives page "liste" and query "classe=3".
-        ServerPageScreen(disciplineModule, t.substringBefore('?'), parseQuery(t.substringAfter('?', "")), onBack, onOpenModule)
+        ServerPageScreen(DisciplineModule, t.substringBefore('?'), parseQuery(t.substringAfter('?', "")), onBack, onOpenModule)
         return true
     }
     // Labels with any other prefix are left for the caller to handle.

@@ -9,7 +9,7 @@ import com.dortarel.edumanage.ui.native_.NativePalette
 /**
  * fresh picks the label: a new payment after a receipt, otherwise a return to the payment list.
  */
-private class ReceiptPageTextButtonContent(
+internal class ReceiptPageTextButtonContent(
     private val fresh: Boolean,
 ) {
     @Composable

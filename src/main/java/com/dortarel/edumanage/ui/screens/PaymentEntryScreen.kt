@@ -297,7 +297,7 @@ private fun OfflinePaymentEntry(onBack: () -> Unit) {
             }
         }
 
-        FadeInUp(80) { EduSectionTitle("Frais") }
+        FadeInUp(80) { EduSectionTitle("Type de frais") }
         LazyRow(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -366,8 +366,8 @@ private fun OfflinePaymentEntry(onBack: () -> Unit) {
                         // The receipt uses the student, fee, amount, method and term as they were
                         // at tap time. It is built whatever res.error holds.
                         receipt = buildReceipt(
-                            school.nomEcole.replaceFirstChar { it.uppercase() }, selected, f,
-                            amount, methode, trimestre, date, prefs.userName,
+                            school?.ecoleNom.orEmpty().replaceFirstChar { it.uppercase() }, selected, f,
+                            amount, methode, trimestre, date, prefs.userName.orEmpty(),
                         )
                         saving = false
                     }

@@ -7,7 +7,7 @@ import com.dortarel.edumanage.data.network.FinRecentPayment
 import com.dortarel.edumanage.data.network.finReceipt
 import com.dortarel.edumanage.data.network.userFacingMessage
 
-private class RecentPaymentOpenAction(
+internal class RecentPaymentOpenAction(
     private val api: EduApiClient,
     private val payment: FinRecentPayment,
     private val onOpen: (FinReceipt) -> Unit,
@@ -19,8 +19,7 @@ private class RecentPaymentOpenAction(
      * outcome, so the opening indicator ends once finReceipt returns.
      */
     suspend fun open() {
-        finReceipt(
-            api,
+        api.finReceipt(
             payment.batchId,
             payment.recuId,
             // The payment id is only sent when neither a batch nor a receipt id is known.

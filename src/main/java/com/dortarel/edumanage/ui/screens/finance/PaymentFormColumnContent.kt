@@ -22,7 +22,7 @@ import com.dortarel.edumanage.data.repository.Student
 import com.dortarel.edumanage.ui.native_.NativeIcon
 import com.dortarel.edumanage.ui.native_.NativePalette
 
-private class PaymentFormColumnContent(
+internal class PaymentFormColumnContent(
     private val selected: Student,
     private val ctxState: MutableState<FinPaymentContext?>,
     private val studentState: MutableState<Student?>,

@@ -9,6 +9,9 @@ import androidx.compose.material.icons.rounded.NorthEast
 import androidx.compose.material.icons.rounded.SouthWest
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -17,9 +20,61 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.dortarel.edumanage.data.network.EduApiClient
+import com.dortarel.edumanage.data.network.FinCashState
 import com.dortarel.edumanage.data.network.FinJournalRow
+import com.dortarel.edumanage.data.network.finCashState
+import com.dortarel.edumanage.data.network.userFacingMessage
+import com.dortarel.edumanage.ui.native_.NativeCard
 import com.dortarel.edumanage.ui.native_.NativeIcon
+import com.dortarel.edumanage.ui.native_.NativeLoading
+import com.dortarel.edumanage.ui.native_.NativeMetric
+import com.dortarel.edumanage.ui.native_.NativeMetrics
+import com.dortarel.edumanage.ui.native_.NativeNotice
+import com.dortarel.edumanage.ui.native_.NativePage
 import com.dortarel.edumanage.ui.native_.NativePalette
+import com.dortarel.edumanage.ui.native_.NativeTitle
+import org.koin.compose.getKoin
+
+/** État des caisses du jour : soldes de clôture USD et FC, puis le journal des mouvements. */
+@Composable
+fun CashStateScreen(onBack: () -> Unit) {
+    val koin = getKoin()
+    val api = remember { koin.get<EduApiClient>() }
+    val state = remember { mutableStateOf<FinCashState?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val refresh = remember { mutableStateOf(0) }
+    LaunchedEffect(refresh.value) {
+        api.finCashState("jour")
+            .onSuccess { state.value = it; error.value = null }
+            .onFailure { error.value = it.userFacingMessage() }
+    }
+    val s = state.value
+    NativePage(title = "État des caisses", onBack = onBack, subtitle = s?.let { finDate(it.jour) }) {
+        error.value?.let { NativeNotice(it, true, { refresh.value++ }) }
+        if (s == null) {
+            if (error.value == null) NativeLoading()
+            return@NativePage
+        }
+        NativeMetrics(
+            listOf(
+                NativeMetric("Solde USD", "${finMoney(s.totalUsd.cloture)} USD", Icons.Rounded.SouthWest, NativePalette.green),
+                NativeMetric("Solde FC", "${finMoney(s.totalFc.cloture, false)} FC", Icons.Rounded.SouthWest, NativePalette.blue),
+            ),
+        )
+        NativeTitle("Journal", "${s.journal.size}")
+        if (s.journal.isEmpty()) {
+            NativeNotice("Aucun mouvement sur la période.")
+        } else {
+            NativeCard {
+                s.journal.forEach { row ->
+                    val recette = row.type == "recette"
+                    CashStateRowContent(recette, if (recette) NativePalette.green else NativePalette.pink, row)
+                }
+            }
+        }
+    }
+}
 
 /** Une ligne entrée/sortie du journal de caisse. */
 @Composable

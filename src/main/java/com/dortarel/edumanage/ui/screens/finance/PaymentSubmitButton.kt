@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * re-sending the same form reuses one key.
  */
 @Composable
-private fun PaymentSubmitButton(
+internal fun PaymentSubmitButton(
     scope: CoroutineScope,
     api: EduApiClient,
     c: FinPaymentContext,
@@ -53,8 +53,7 @@ private fun PaymentSubmitButton(
                 try {
                     // The text fields are trimmed before sending. fraisId is also 0 when auto is
                     // off but no frais is selected.
-                    val result = finRecordPayment(
-                        api,
+                    val result = api.finRecordPayment(
                         FinPaymentInput(
                             matricule = c.eleve.matricule,
                             auto = autoState.value,
@@ -64,7 +63,7 @@ private fun PaymentSubmitButton(
                             devise = deviseState.value,
                             montant = amount,
                             methode = methodeState.value,
-                            datePaiement = dateState.value,
+                            date = dateState.value,
                             reference = referenceState.value.trim(),
                             notes = notesState.value.trim(),
                             requestKey = requestKey,
@@ -100,6 +99,6 @@ private fun PaymentSubmitButton(
                 }
             }
         },
-        content = { Text("...", fontWeight = FontWeight.Bold) },
+        content = { Text("Confirmer", fontWeight = FontWeight.Bold) },
     )
 }
