@@ -72,8 +72,10 @@ import com.dortarel.edumanage.ui.screens.DashboardReturn
 import com.dortarel.edumanage.ui.screens.DashboardScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
+import com.dortarel.edumanage.ui.screens.FinanceReportsScreen
 import com.dortarel.edumanage.ui.screens.LoginScreen
 import com.dortarel.edumanage.ui.screens.NotificationsScreen
+import com.dortarel.edumanage.ui.screens.PaymentEntryScreen
 import com.dortarel.edumanage.ui.screens.ProfileGrantsScreen
 import com.dortarel.edumanage.ui.screens.ProfileScreen
 import com.dortarel.edumanage.ui.screens.ResourcesScreen
@@ -101,6 +103,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineSanctionsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
+import com.dortarel.edumanage.ui.screens.finance.FinanceRegistryScreen
 import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
@@ -515,6 +518,9 @@ fun App() {
                                 title == "Liste élèves" -> StudentsByClassScreen(::leaveModule)
                                 title == "Mon horaire" -> TimetableScreen(::leaveModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
+                                title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
+                                title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
+                                else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
                     }
