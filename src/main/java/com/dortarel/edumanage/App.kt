@@ -79,6 +79,7 @@ import com.dortarel.edumanage.ui.screens.SectionScreen
 import com.dortarel.edumanage.ui.screens.SetupWizardScreen
 import com.dortarel.edumanage.ui.screens.SplashScreen
 import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
+import com.dortarel.edumanage.ui.screens.TrustedDevicesScreen
 import com.dortarel.edumanage.ui.screens.UpdateReadyBanner
 import com.dortarel.edumanage.ui.screens.WebModuleScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineConduiteScreen
@@ -502,6 +503,7 @@ fun App() {
                                 title == "Ressources" -> ResourcesScreen(::leaveModule)
                                 title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
+                                title == "Appareils & sessions" -> TrustedDevicesScreen(::leaveModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }

@@ -27,6 +27,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,6 +40,8 @@ import com.dortarel.edumanage.data.network.TrustedDeviceDto
 import com.dortarel.edumanage.data.network.TrustedDevicesResponse
 import com.dortarel.edumanage.ui.components.EduCard
 import com.dortarel.edumanage.ui.components.EduChip
+import com.dortarel.edumanage.ui.components.EduGradientHero
+import com.dortarel.edumanage.ui.components.EduIconBadge
 import com.dortarel.edumanage.ui.components.EduListRow
 import com.dortarel.edumanage.ui.components.EduSectionTitle
 import com.dortarel.edumanage.ui.components.EduStatusPill
@@ -117,7 +121,7 @@ fun TrustedDevicesScreen(onBack: () -> Unit) {
         title = "Appareils & sessions",
         subtitle = sub,
         onBack = onBack,
-        refreshKey = refreshKey,
+        reloadKey = refreshKey,
         load = load,
         icon = Icons.Outlined.DevicesOther,
         isEmpty = { data == null }
@@ -127,7 +131,7 @@ fun TrustedDevicesScreen(onBack: () -> Unit) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // En-tête de supervision.
             FadeInUp(0) {
-                HeroHeader(
+                EduGradientHero(
                     icon = Icons.Outlined.DevicesOther,
                     eyebrow = "Supervision",
                     title = "Confiance & sessions",
@@ -217,6 +221,21 @@ fun TrustedDevicesScreen(onBack: () -> Unit) {
             // afterwards.
             EduChip(text = "Nettoyer les codes expirés", selected = false, onClick = { act { api.cleanExpiredDeviceRequests() } })
         }
+    }
+}
+
+/** Dégradé « ciel » de l'en-tête. */
+private object EduGradients {
+    val Sky = listOf(EduColors.Cyan, EduColors.Primary)
+}
+
+/** Compteur : icône, valeur et libellé. */
+@Composable
+private fun EduStatCard(label: String, value: String, icon: ImageVector, color: Color) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        EduIconBadge(icon, color = color, size = 32.dp)
+        Text(value, color = EduColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+        Text(label, color = EduColors.textMuted, fontSize = 11.sp)
     }
 }
 

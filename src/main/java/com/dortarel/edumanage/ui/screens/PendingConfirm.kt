@@ -3,7 +3,7 @@
  */
 package com.dortarel.edumanage.ui.screens
 
-private data class PendingConfirm(
+internal data class PendingConfirm(
     val title: String,
     val message: String,
     val onConfirm: () -> Unit,

@@ -49,7 +49,7 @@ fun SystemScreenLoader(
     onError: (String) -> Unit = {},
     emptyTitle: String = "Aucune donnée",
     emptyMessage: String = "Rien à afficher pour le moment.",
-    emptyIcon: ImageVector = Icons.Outlined.CloudOff,
+    icon: ImageVector = Icons.Outlined.CloudOff,
     isEmpty: () -> Boolean = { false },
     content: @Composable () -> Unit
 ) {
@@ -103,12 +103,12 @@ fun SystemScreenLoader(
             error != null && isEmpty() -> EduEmptyState(
                 title = "Accès indisponible",
                 message = error ?: "",
-                icon = emptyIcon,
+                icon = icon,
             )
             isEmpty() -> EduEmptyState(
                 title = emptyTitle,
                 message = emptyMessage,
-                icon = emptyIcon,
+                icon = icon,
             )
             else -> content()
         }
