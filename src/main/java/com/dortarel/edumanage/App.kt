@@ -64,6 +64,7 @@ import com.dortarel.edumanage.ui.native_.SessionActions
 import com.dortarel.edumanage.ui.native_.appRefreshTick
 import com.dortarel.edumanage.ui.nav.PlatformBackHandler
 import com.dortarel.edumanage.ui.nav.SchoolLink
+import com.dortarel.edumanage.ui.screens.AccessCodesScreen
 import com.dortarel.edumanage.ui.screens.AccountStateScreen
 import com.dortarel.edumanage.ui.screens.AppLockScreen
 import com.dortarel.edumanage.ui.screens.AppUpdateGate
@@ -504,6 +505,7 @@ fun App() {
                                 title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
                                 title == "Appareils & sessions" -> TrustedDevicesScreen(::leaveModule)
+                                title == "Codes d'accès" -> AccessCodesScreen(::leaveModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
