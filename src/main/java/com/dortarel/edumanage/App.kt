@@ -79,6 +79,7 @@ import com.dortarel.edumanage.ui.screens.ResultsPublishScreen
 import com.dortarel.edumanage.ui.screens.SectionScreen
 import com.dortarel.edumanage.ui.screens.SetupWizardScreen
 import com.dortarel.edumanage.ui.screens.SplashScreen
+import com.dortarel.edumanage.ui.screens.SubscriptionScreen
 import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
 import com.dortarel.edumanage.ui.screens.TrustedDevicesScreen
 import com.dortarel.edumanage.ui.screens.UpdateReadyBanner
@@ -506,6 +507,7 @@ fun App() {
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
                                 title == "Appareils & sessions" -> TrustedDevicesScreen(::leaveModule)
                                 title == "Codes d'accès" -> AccessCodesScreen(::leaveModule)
+                                title == "Licence et abonnement" -> SubscriptionScreen(::leaveModule) { label, url -> moduleWebNode = MenuNode("module.web", label, url = url) }
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dortarel.edumanage.data.license.frLongDate
 import com.dortarel.edumanage.data.network.EduApiClient
+import com.dortarel.edumanage.data.network.SubMobileApp
 import com.dortarel.edumanage.data.network.SubscriptionState
 import com.dortarel.edumanage.ui.native_.NativeCard
 import com.dortarel.edumanage.ui.native_.NativeLoading
@@ -196,8 +197,8 @@ internal class SubscriptionScreenContent(
         // shared holders, so its actions affect the busy flag and the notice above.
         if (android != null) {
             NativeCard {
-                SubscriptionAndroidContent(
-                    android = android,
+                with(SubscriptionContent(
+                    subscription = android,
                     scope = scope,
                     api = api,
                     confirmReactivate = confirmReactivateState,
@@ -206,7 +207,7 @@ internal class SubscriptionScreenContent(
                     reason = reasonState,
                     notice = noticeState,
                     reload = reloadState
-                )
+                )) { Content() }
             }
         }
 
@@ -218,4 +219,20 @@ internal class SubscriptionScreenContent(
             }
         }
     }
+}
+
+/** Carte de l'application mobile : son état et le code de l'établissement. */
+@Composable
+private fun SubscriptionMobileAppContent(app: SubMobileApp) {
+    Text("Application mobile", color = NativePalette.text, fontWeight = FontWeight.Bold)
+    Text(
+        when {
+            app.adminBlocked -> "Bloquée par l'administration"
+            app.active -> "Active"
+            app.included || app.entitled -> "Incluse dans votre abonnement"
+            else -> "Non activée"
+        },
+        color = NativePalette.muted, fontSize = 12.sp,
+    )
+    Text("Code établissement : ${app.schoolCode}", color = NativePalette.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }

@@ -34,7 +34,7 @@ import org.koin.compose.getKoin
 const val SUBSCRIPTION_NATIVE = "Licence et abonnement"
 
 /** date ISO (2026-06-09…) -> JJ/MM/AAAA. */
-private fun frDate(iso: String): String {
+internal fun frDate(iso: String): String {
     // take(10) keeps only the date part, so "2026-06-09T10:00" splits into three parts and gives
     // "09/06/2026"; input that does not split into exactly three parts is returned unchanged.
     val p = iso.take(10).split('-')
@@ -48,8 +48,8 @@ private fun frDate(iso: String): String {
 @Composable
 fun SubscriptionScreen(
     onBack: () -> Unit,
-    /** ouvre une page web (url, libellé). */
-    onOpenWeb: (url: String, label: String) -> Unit,
+    /** ouvre une page web (libellé, url). */
+    onOpenWeb: (label: String, url: String) -> Unit,
 ) {
     val koin = getKoin()
     // The client is resolved once from Koin's root scope and kept across recompositions.
@@ -79,7 +79,7 @@ fun SubscriptionScreen(
         title = "Licence et abonnement",
         onBack = onBack,
         subtitle = "Licence de l'établissement et application Android",
-        content = SubscriptionScreenContent(err, reloadKey, sub, onOpenWeb, scope, eduApi, busy, notice, confirmReactivate, leaveEmail, leaveReason)
+        content = { with(SubscriptionScreenContent(err, reloadKey, sub, onOpenWeb, scope, eduApi, busy, notice, confirmReactivate, leaveEmail, leaveReason)) { Content() } }
     )
 
     // Dismissing or cancelling only closes the dialog; act runs only from the confirm button.
@@ -101,7 +101,7 @@ fun SubscriptionScreen(
     }
 }
 
-private fun act(
+internal fun act(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     eduApi: EduApiClient,

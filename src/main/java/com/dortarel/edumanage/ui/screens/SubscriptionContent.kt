@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.PhoneAndroid
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -47,7 +48,7 @@ import kotlinx.coroutines.CoroutineScope
  * countdown, self-service reactivation, the service-request form and
  * the recent history.
  */
-private class SubscriptionContent(
+internal class SubscriptionContent(
   private val subscription: SubAndroid,
   private val scope: CoroutineScope,
   private val api: EduApiClient,
@@ -129,7 +130,7 @@ private class SubscriptionContent(
       OutlinedTextField(
         value = reason.value,
         onValueChange = { reason.value = it.take(1000) },
-        label = { reasonLabel() },
+        label = { Text("Motif de la demande") },
         modifier = Modifier.fillMaxWidth(),
         minLines = 2,
       )
@@ -141,7 +142,7 @@ private class SubscriptionContent(
           act(scope, busy, api, notice, reload, "request", choice.value, reason.value.trim())
           reason.value = ""
         },
-      ) { submitButtonContent() }
+      ) { Text("Envoyer la demande") }
     }
 
     // History: the first 8 events.
@@ -156,5 +157,13 @@ private class SubscriptionContent(
         )
       }
     }
+  }
+}
+
+/** Une puce par type de demande proposé ; la puce choisie est celle de [choice]. */
+@Composable
+private fun ChoiceChips(subscription: SubAndroid, choice: MutableState<String>) {
+  subscription.choices.forEach { (key, label) ->
+    FilterChip(selected = choice.value == key, onClick = { choice.value = key }, label = { Text(label) })
   }
 }
