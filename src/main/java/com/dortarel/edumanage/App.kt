@@ -76,6 +76,8 @@ import com.dortarel.edumanage.ui.screens.LoginScreen
 import com.dortarel.edumanage.ui.screens.ProfileGrantsScreen
 import com.dortarel.edumanage.ui.screens.ResourcesScreen
 import com.dortarel.edumanage.ui.screens.ResultsPublishScreen
+import com.dortarel.edumanage.ui.screens.SchoolLibrary3DScreen
+import com.dortarel.edumanage.ui.screens.SchoolWebsiteScreen
 import com.dortarel.edumanage.ui.screens.SectionScreen
 import com.dortarel.edumanage.ui.screens.SetupWizardScreen
 import com.dortarel.edumanage.ui.screens.SplashScreen
@@ -507,6 +509,8 @@ fun App() {
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
                                 title == "Appareils & sessions" -> TrustedDevicesScreen(::leaveModule)
                                 title == "Codes d'accès" -> AccessCodesScreen(::leaveModule)
+                                title == "Site web de l'école" -> SchoolWebsiteScreen(::leaveModule)
+                                title == "Visite 3D de la bibliothèque" -> SchoolLibrary3DScreen(::leaveModule)
                                 title == "Licence et abonnement" -> SubscriptionScreen(::leaveModule) { label, url -> moduleWebNode = MenuNode("module.web", label, url = url) }
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
