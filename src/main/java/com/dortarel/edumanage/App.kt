@@ -64,6 +64,7 @@ import com.dortarel.edumanage.ui.native_.SessionActions
 import com.dortarel.edumanage.ui.native_.appRefreshTick
 import com.dortarel.edumanage.ui.nav.PlatformBackHandler
 import com.dortarel.edumanage.ui.nav.SchoolLink
+import com.dortarel.edumanage.ui.screens.AccessCodesScreen
 import com.dortarel.edumanage.ui.screens.AccountStateScreen
 import com.dortarel.edumanage.ui.screens.AppLockScreen
 import com.dortarel.edumanage.ui.screens.AppUpdateGate
@@ -80,12 +81,17 @@ import com.dortarel.edumanage.ui.screens.ProfileGrantsScreen
 import com.dortarel.edumanage.ui.screens.ProfileScreen
 import com.dortarel.edumanage.ui.screens.ResourcesScreen
 import com.dortarel.edumanage.ui.screens.ResultsPublishScreen
+import com.dortarel.edumanage.ui.screens.SchoolLibrary3DScreen
+import com.dortarel.edumanage.ui.screens.SchoolWebsiteScreen
 import com.dortarel.edumanage.ui.screens.SectionScreen
 import com.dortarel.edumanage.ui.screens.SetupWizardScreen
 import com.dortarel.edumanage.ui.screens.SplashScreen
 import com.dortarel.edumanage.ui.screens.StudentsByClassScreen
 import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
 import com.dortarel.edumanage.ui.screens.TimetableScreen
+import com.dortarel.edumanage.ui.screens.SubscriptionScreen
+import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
+import com.dortarel.edumanage.ui.screens.TrustedDevicesScreen
 import com.dortarel.edumanage.ui.screens.UpdateReadyBanner
 import com.dortarel.edumanage.ui.screens.WebModuleScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineConduiteScreen
@@ -517,6 +523,11 @@ fun App() {
                                 title == "Bulletins" -> BulletinsScreen(::leaveModule)
                                 title == "Liste élèves" -> StudentsByClassScreen(::leaveModule)
                                 title == "Mon horaire" -> TimetableScreen(::leaveModule)
+                                title == "Appareils & sessions" -> TrustedDevicesScreen(::leaveModule)
+                                title == "Codes d'accès" -> AccessCodesScreen(::leaveModule)
+                                title == "Site web de l'école" -> SchoolWebsiteScreen(::leaveModule)
+                                title == "Visite 3D de la bibliothèque" -> SchoolLibrary3DScreen(::leaveModule)
+                                title == "Licence et abonnement" -> SubscriptionScreen(::leaveModule) { label, url -> moduleWebNode = MenuNode("module.web", label, url = url) }
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                                 title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
