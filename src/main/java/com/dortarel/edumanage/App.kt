@@ -71,6 +71,7 @@ import com.dortarel.edumanage.ui.screens.DashboardReturn
 import com.dortarel.edumanage.ui.screens.DashboardScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
+import com.dortarel.edumanage.ui.screens.LibraryScreen
 import com.dortarel.edumanage.ui.screens.LoginScreen
 import com.dortarel.edumanage.ui.screens.ProfileGrantsScreen
 import com.dortarel.edumanage.ui.screens.ResourcesScreen
@@ -98,6 +99,7 @@ import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
 import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
+import com.dortarel.edumanage.ui.screens.librarynative.LibraryRegistryScreen
 import com.dortarel.edumanage.ui.theme.EduTheme
 import com.dortarel.edumanage.ui.theme.ThemeState
 import kotlinx.coroutines.delay
@@ -502,7 +504,8 @@ fun App() {
                                 title == "Ressources" -> ResourcesScreen(::leaveModule)
                                 title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
-                                else -> ModulePlaceholder(title, ::leaveModule, logout)
+                                title == "Bibliothèque" -> LibraryScreen(::leaveModule)
+                                else -> if (!LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
                     }

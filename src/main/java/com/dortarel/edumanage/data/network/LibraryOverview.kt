@@ -13,4 +13,5 @@ data class LibraryOverview(
     val membres: LibraryMembersKpi = LibraryMembersKpi(),
     val recents: List<LibraryRecentLoan> = emptyList(),
     val top: List<LibraryTopBook> = emptyList(),
+    val cf: LibraryCirculation = LibraryCirculation(),
 )

@@ -12,5 +12,6 @@ data class LibraryRecentLoan(
     val membre: String = "",
     val date: String = "",
     val retour: String = "",
-    @SerialName("jours_retard") val joursRetard: Int = 0
+    @SerialName("jours_retard") val joursRetard: Int = 0,
+    val statut: String? = null,
 )

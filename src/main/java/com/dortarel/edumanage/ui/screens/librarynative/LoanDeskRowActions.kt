@@ -1,12 +1,16 @@
 package com.dortarel.edumanage.ui.screens.librarynative
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.QrCodeScanner
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class LoanDeskRowActions(
+internal class LoanDeskRowActions(
     private val scan: () -> Unit,
     private val scanTargetState: MutableState<ScanTarget>,
     private val reloadTickState: MutableState<Int>,
@@ -25,8 +29,7 @@ private class LoanDeskRowActions(
         }
         IconButton(
             onClick = onScan,
-            content = LoanDeskScreenSingletons.scanIcon,
-        )
+        ) { Icon(Icons.Rounded.QrCodeScanner, contentDescription = "Scanner") }
         // Unkeyed because the lambda only touches reloadTickState. Each click raises the tick by
         // one (for example 3 to 4), so anything reading it sees a new value.
         val onReload = remember {
@@ -34,7 +37,6 @@ private class LoanDeskRowActions(
         }
         IconButton(
             onClick = onReload,
-            content = LoanDeskScreenSingletons.reloadIcon,
-        )
+        ) { Icon(Icons.Rounded.Refresh, contentDescription = "Actualiser") }
     }
 }

@@ -23,7 +23,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dortarel.edumanage.data.network.EduApiClient
-import com.dortarel.edumanage.data.network.EduApiException
 import com.dortarel.edumanage.data.network.LoanDeskConfig
 import com.dortarel.edumanage.data.network.LoanDeskItem
 import com.dortarel.edumanage.data.network.LoanDeskLoan
@@ -49,7 +48,7 @@ import kotlinx.coroutines.launch
  * straight into the caller's state. `overdue` and `shown` arrive as ready-made lists and are only
  * read here.
  */
-private class LoanDeskPageContent(
+internal class LoanDeskPageContent(
     private val overdue: List<LoanDeskLoan>,
     private val scan: () -> Unit,
     private val shown: List<LoanDeskLoan>,
@@ -63,7 +62,7 @@ private class LoanDeskPageContent(
     private val scanTargetState: MutableState<ScanTarget>,
     private val memberResultsState: MutableState<List<LoanDeskMember>>,
     private val configState: MutableState<LoanDeskConfig?>,
-    private val dureeState: MutableState<Int>,
+    private val dureeState: MutableState<Int?>,
     private val itemState: MutableState<LoanDeskItem?>,
     private val itemQueryState: MutableState<String>,
     private val itemResultsState: MutableState<List<LoanDeskItem>>,
@@ -107,11 +106,11 @@ private class LoanDeskPageContent(
                     if (mem != null) {
                         PickedCard(
                             title = mem.nom,
-                            subtitle = "${mem.matricule} · ${mem.profilLabel}" +
-                                    if (mem.classe.isNullOrBlank()) "" else " · ${mem.classe}",
+                            subtitle = "${mem.cb} · ${mem.categ}" +
+                                    if (mem.detail.isBlank()) "" else " · ${mem.detail}",
                             badge = if (mem.peutPreter) "Peut emprunter" else "Ne peut pas emprunter",
                             ok = mem.peutPreter,
-                            onChange = { memberState.value = null; configState.value = null; dureeState.value = 0; itemState.value = null },
+                            onChange = { memberState.value = null; configState.value = null; dureeState.value = null; itemState.value = null },
                         )
                     } else {
                         // The scan target is set before the scanner opens, so the scan result is
@@ -125,7 +124,7 @@ private class LoanDeskPageContent(
                             // field stays quiet.
                             if (memberResultsState.value.isEmpty() && memberQueryState.value.isNotEmpty()) {
                                 Text("Aucun membre trouvé.",
-                                    style = MaterialTheme.typography.bodySmall, color = NativePalette.mute)
+                                    style = MaterialTheme.typography.bodySmall, color = NativePalette.muted)
                             }
                             for (result in memberResultsState.value) {
                                 Row(
@@ -136,18 +135,18 @@ private class LoanDeskPageContent(
                                             // start the loan from a clean state.
                                             memberState.value = result
                                             configState.value = null
-                                            dureeState.value = 0
+                                            dureeState.value = null
                                             itemState.value = null
                                         }
                                         .padding(vertical = 6.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                                 ) {
-                                    StatusBadge(result.profilLabel, accent = NativePalette.cyan)
+                                    StatusBadge(result.categ, accent = NativePalette.cyan)
                                     Column(Modifier.weight(1f)) {
                                         Text(result.nom, fontWeight = FontWeight.Bold)
-                                        Text("${result.matricule} · ${result.classe ?: "—"}",
-                                            style = MaterialTheme.typography.bodySmall, color = NativePalette.mute)
+                                        Text("${result.cb} · ${result.detail.ifBlank { "—" }}",
+                                            style = MaterialTheme.typography.bodySmall, color = NativePalette.muted)
                                     }
                                 }
                             }
@@ -164,9 +163,9 @@ private class LoanDeskPageContent(
                         if (item != null) {
                             PickedCard(
                                 title = item.titre,
-                                subtitle = "${item.cote ?: "—"} · ${item.barcode}",
-                                badge = if (item.dispo) "Disponible" else "Indisponible",
-                                ok = item.dispo,
+                                subtitle = "${item.cote.ifBlank { "—" }} · ${item.cb}",
+                                badge = if (!item.estPrete) "Disponible" else "Indisponible",
+                                ok = !item.estPrete,
                                 onChange = { itemState.value = null },
                             )
                         } else {
@@ -177,7 +176,7 @@ private class LoanDeskPageContent(
                                     "Ouvrez le lecteur et placez le QR exemplaire dans le cadre.")
                                 if (itemResultsState.value.isEmpty() && itemQueryState.value.isNotEmpty()) {
                                     Text("Aucun exemplaire trouvé.",
-                                        style = MaterialTheme.typography.bodySmall, color = NativePalette.mute)
+                                        style = MaterialTheme.typography.bodySmall, color = NativePalette.muted)
                                 }
                                 for (result in itemResultsState.value) {
                                     Row(
@@ -187,12 +186,12 @@ private class LoanDeskPageContent(
                                         verticalAlignment = Alignment.CenterVertically,
                                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                                     ) {
-                                        StatusBadge(if (result.dispo) "Libre" else "Prêté",
-                                            accent = if (result.dispo) NativePalette.green else NativePalette.orange)
+                                        StatusBadge(if (!result.estPrete) "Libre" else "Prêté",
+                                            accent = if (!result.estPrete) NativePalette.green else NativePalette.orange)
                                         Column(Modifier.weight(1f)) {
                                             Text(result.titre, fontWeight = FontWeight.Bold)
-                                            Text("${result.cote ?: "—"} · ${result.barcode}",
-                                                style = MaterialTheme.typography.bodySmall, color = NativePalette.mute)
+                                            Text("${result.cote.ifBlank { "—" }} · ${result.cb}",
+                                                style = MaterialTheme.typography.bodySmall, color = NativePalette.muted)
                                         }
                                     }
                                 }
@@ -205,24 +204,21 @@ private class LoanDeskPageContent(
                     // duration. Otherwise the request sends no duration at all.
                     if (config != null && config.dureeModifiable) {
                         NativeFormSection("3. Durée du prêt") {
-                            // The upper bound is kept at 1 or more so the slider range is never
-                            // empty. For example, a `dureeMaxJours` of 0 still gives a range of
-                            // 0..1.
-                            val maxDays = (config.dureeMaxJours.toInt()).coerceAtLeast(1)
-                            Text("Durée actuelle : ${dureeState.value} jour(s)",
+                            // The range runs to 30 days, or to the member's default if longer.
+                            val maxDays = maxOf(30, mem.dureeDefaut)
+                            Text("Durée actuelle : ${dureeState.value ?: mem.dureeDefaut} jour(s)",
                                 fontWeight = FontWeight.Bold)
-                            // 0 on the slider means "use the policy default", not a zero-day loan.
-                            // `toInt()` truncates, so 6.7 becomes 6.
+                            // 0 on the slider means "use the policy default" (stored as null), not a
+                            // zero-day loan. `toInt()` truncates, so 6.7 becomes 6.
                             Slider(
-                                value = dureeState.value.toFloat(),
-                                onValueChange = { dureeState.value = it.toInt() },
+                                value = (dureeState.value ?: 0).toFloat(),
+                                onValueChange = { dureeState.value = it.toInt().takeIf { d -> d > 0 } },
                                 valueRange = 0f..maxDays.toFloat(),
                             )
-                            // Going back to the policy just stores 0, which the request turns into
-                            // an absent duration.
+                            // Going back to the policy stores null, so the member's default is sent.
                             NativeButton(
-                                "Rétablir la politique (${config.dureeParDefaut} j)",
-                                onClick = { dureeState.value = 0 },
+                                "Rétablir la politique (${mem.dureeDefaut} j)",
+                                onClick = { dureeState.value = null },
                                 secondary = true,
                             )
                         }
@@ -238,38 +234,8 @@ private class LoanDeskPageContent(
                                 // The member is read from the current composition, but the item is
                                 // read when the button is clicked.
                                 scope.launch {
-                                    // `dureeJours` is null unless the config allows changes and
-                                    // the chosen value is above 0. For example, a slider value of
-                                    // 0 sends null, and 14 sends 14.
-                                    val outcome = runCatching {
-                                        api.createLibraryLoan(
-                                            memberId = mem.id,
-                                            itemId = item.exemplaireId,
-                                            dureeJours = config?.takeIf { it.dureeModifiable }
-                                                ?.let { dureeState.value }
-                                                ?.takeIf { it > 0 },
-                                        )
-                                    }
-                                    // On success, the member and item are cleared and the reload
-                                    // counter is bumped so the list picks up the new loan. On
-                                    // failure, only an `EduApiException` message is shown, and any
-                                    // other error gets the generic text.
-                                    noticeState.value = outcome.fold(
-                                        onSuccess = { loan ->
-                                            itemState.value = null
-                                            memberState.value = null
-                                            reloadTickState.value++
-                                            "Prêt enregistré jusqu'au ${loan.datePrevueRetour.shortDate()}." to true
-                                        },
-                                        onFailure = { failure ->
-                                            val msg = (failure as? EduApiException)?.message
-                                                ?: "Enregistrement impossible."
-                                            msg to false
-                                        },
-                                    )
-                                    // Runs after both outcomes, so the busy state always ends once
-                                    // the request completes or fails.
-                                    lendingState.value = false
+                                    lendLoanDeskItem(api, mem, item, config, dureeState, noticeState,
+                                        itemState, memberState, reloadTickState, lendingState)
                                 }
                             }
                         },
@@ -311,7 +277,7 @@ private class LoanDeskPageContent(
                 // keeps the current list on screen.
                 if (loadingState.value && loansState.value.isEmpty()) NativeLoading(rows = 3)
                 else if (shown.isEmpty()) NativeCard {
-                    Text(emptyListMessage(listQueryState.value, tabState.value), color = NativePalette.mute)
+                    Text(emptyListMessage(listQueryState.value, tabState.value), color = NativePalette.muted)
                 }
                 else for (loan in shown) LoanCard(
                     loan = loan,

@@ -44,22 +44,6 @@ import com.dortarel.edumanage.ui.nav.rememberScreenState
 import com.dortarel.edumanage.ui.theme.EduColors
 import org.koin.compose.getKoin
 
-private sealed interface LibView {
-    data object Hub : LibView
-    data object Dashboard : LibView
-    data object Catalogue : LibView
-    data object Members : LibView
-    data object Loans : LibView
-    data class Web(val path: String, val label: String) : LibView
-}
-
-private data class LibTile(
-    val label: String,
-    val icon: ImageVector,
-    val color: Color,
-    val webPath: String?,
-)
-
 /**
  * The first four entries have native screens, chosen by label in LibraryScreen. The rest open
  * their webPath. List order is the grid order, three per row.
@@ -113,8 +97,8 @@ fun LibraryScreen(onBack: () -> Unit) {
         LibView.Loans -> LibraryLoansScreen { view.value = LibView.Hub }
 
         is LibView.Web -> WebModuleScreen(
-            node = MenuNode(label = v.label, path = v.path),
-            accent = "",
+            entry = MenuNode(label = v.label, url = v.path),
+            baseUrl = "",
             onBack = { view.value = LibView.Hub },
         )
     }
@@ -243,7 +227,7 @@ private fun LibraryDashboard(onBack: () -> Unit) {
                             Row(Modifier.fillMaxWidth().padding(vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
                                     Text(p.titre, color = EduColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1)
-                                    Text(p.dateE, color = EduColors.textMuted, fontSize = 11.5.sp)
+                                    Text(p.date, color = EduColors.textMuted, fontSize = 11.5.sp)
                                 }
                                 // A null statut is treated as blank and shown as "en cours". Only
                                 // "retard" gets the rose colour. "retourne" and any unknown status
@@ -276,9 +260,9 @@ private fun LibraryDashboard(onBack: () -> Unit) {
                                 )
                                 Column(Modifier.weight(1f)) {
                                     Text(t.titre, color = EduColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1)
-                                    Text(t.auteur, color = EduColors.textMuted, fontSize = 11.5.sp)
+                                    Text(t.auteurs, color = EduColors.textMuted, fontSize = 11.5.sp)
                                 }
-                                EduBadge("${t.nb}×")
+                                EduBadge("${t.prets}×")
                             }
                             // Dividers go between rows only, never after the last one.
                             if (i != d.top.lastIndex) HorizontalDivider(color = EduColors.borderLight)

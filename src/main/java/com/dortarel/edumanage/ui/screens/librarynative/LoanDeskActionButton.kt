@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LoanDeskActionButton(
+internal fun LoanDeskActionButton(
     action: LoanAction, api: EduApiClient, loan: LoanDeskLoan,
     renewDays: Int, acting: Boolean,
     scope: CoroutineScope,

@@ -169,7 +169,7 @@ fun LibraryMembersScreen(onBack: () -> Unit) {
                     else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         // The profile is cleared on selection so the sheet shows its loading state
                         // instead of the previously opened member.
-                        items(members) { m -> MemberRow(m) { selectedId = m.id; profile = null } }
+                        items(members) { m -> MemberRow(m) { selectedId = m.idEmpr; profile = null } }
                     }
                 }
             }
@@ -232,19 +232,19 @@ private fun MemberProfileSheet(profile: LibraryMemberProfile?, api: EduApiClient
                 if (loans.isEmpty()) Text("Aucun prêt en cours.", color = EduColors.textMuted, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
                 else loans.forEach { l -> LoanRow(l, onReturn = {
                     scope.launch {
-                        if (api.libraryReturn(l.id).getOrNull()?.success == true) {
+                        if (api.libraryReturn(l.explId).getOrNull()?.ok == true) {
                             // The returned loan is removed locally instead of reloading the whole
                             // profile. The header counts are not updated.
-                            loans = loans.filterNot { it.id == l.id }; message = "Retour enregistré."
+                            loans = loans.filterNot { it.explId == l.explId }; message = "Retour enregistré."
                         } else message = "Retour impossible."
                     }
                 }, onRenew = {
                     scope.launch {
-                        val r = api.libraryRenew(l.id).getOrNull()
+                        val r = api.libraryRenew(l.explId).getOrNull()
                         // A renewal leaves the list untouched and only reports the outcome. A
                         // missing due date shows "?", and a server reason is preferred over the
                         // generic failure text.
-                        message = if (r?.success == true) "Renouvelé jusqu'au ${r.dueDate ?: "?"}." else (r?.reason ?: "Renouvellement impossible.")
+                        message = if (r?.ok == true) "Renouvelé jusqu'au ${r.retour.ifBlank { "?" }}." else (r?.msg?.ifBlank { null } ?: "Renouvellement impossible.")
                     }
                 }) }
             }
