@@ -74,6 +74,7 @@ import com.dortarel.edumanage.ui.screens.DashboardScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
 import com.dortarel.edumanage.ui.screens.FinanceReportsScreen
+import com.dortarel.edumanage.ui.screens.LibraryScreen
 import com.dortarel.edumanage.ui.screens.LoginScreen
 import com.dortarel.edumanage.ui.screens.NotificationsScreen
 import com.dortarel.edumanage.ui.screens.PaymentEntryScreen
@@ -113,6 +114,7 @@ import com.dortarel.edumanage.ui.screens.finance.FinanceRegistryScreen
 import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
+import com.dortarel.edumanage.ui.screens.librarynative.LibraryRegistryScreen
 import com.dortarel.edumanage.ui.theme.EduTheme
 import com.dortarel.edumanage.ui.theme.ThemeState
 import kotlinx.coroutines.delay
@@ -532,6 +534,8 @@ fun App() {
                                 title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
                                 else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
+                                title == "Bibliothèque" -> LibraryScreen(::leaveModule)
+                                else -> if (!LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
                     }
