@@ -95,6 +95,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineSanctionsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
+import com.dortarel.edumanage.ui.screens.evaluations.SaisieNotesScreen
 import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
@@ -502,6 +503,11 @@ fun App() {
                                 title == "Ressources" -> ResourcesScreen(::leaveModule)
                                 title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
+                                // Saisie des notes ; sans service de saisie, la page web des notes du primaire.
+                                title == "Notes Primaire/Préscolaire" -> SaisieNotesScreen(::leaveModule, ::openNativeModule,
+                                    { label, path -> moduleWebNode = MenuNode("evaluations.web", label, url = path) }) {
+                                    WebModuleScreen(MenuNode("evaluations.web", title, url = "evaluations/interfaceevaluationprimaire.php"), webSubtitle, ::leaveModule)
+                                }
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }

@@ -551,6 +551,10 @@ class EduApiClient(
 
     suspend fun evalLockSetGlobal(open: Boolean): Result<EvalLockResponse> = setEvalLock(open, scope = "global")
 
+    /** Grille officielle d'une classe ; année et période vides = celles en cours. */
+    suspend fun mineducGrid(classe: String, annee: String, periode: Int): Result<MineducGridResponse> =
+        get("/evaluations/mineduc.php", "classe" to classe, "annee" to annee.ifBlank { null }, "periode" to periode.takeIf { it > 0 })
+
     suspend fun mineducWrite(
         classe: String,
         annee: String,

@@ -1,0 +1,41 @@
+package com.dortarel.edumanage.ui.screens.evaluations
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.dortarel.edumanage.AppTestBase
+import com.dortarel.edumanage.data.network.SaisieNotesRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Marks sheets and evaluation administration, reached from the dashboard and evaluation pages. */
+@RunWith(RobolectricTestRunner::class)
+class EvaluationsTest : AppTestBase() {
+    @Test
+    fun aMarkTypedOnTheSheetIsKeptAsDraftThenSentToTheSchool() {
+        configured("school-evals")
+        signedIn("admin")
+        launch()
+        // The dashboard lists the entry twice (quick access and its block): either opens it.
+        shows("Notes Primaire/Préscolaire")
+        compose.onAllNodesWithText("Notes Primaire/Préscolaire")[0].performClick()
+        shows("6e A")
+        shows("50 %")
+        compose.onNodeWithText("6e A").performClick()
+        shows("Mathématiques")
+        compose.onNodeWithText("Mathématiques").performClick()
+        shows("Chantal Mwamba")
+        // The second pupil has no mark yet: the mark typed goes to the drafts, then to the school.
+        compose.onAllNodes(hasSetTextAction())[2].performTextInput("12,5")
+        compose.waitUntil(15_000) { school!!.requests.any { it.method == "POST" && it.path == "/evaluations/saisie.php" } }
+        val sent = school!!.requests.last { it.method == "POST" }.body
+        assertTrue(sent, sent.contains("\"attribution\":41") && sent.contains("\"matricule\":\"E002\"") && sent.contains("\"cote\":12.5"))
+        shows("Enregistré automatiquement")
+        assertEquals(0, koin.get<SaisieNotesRepository>().pendingCount())
+    }
+}
