@@ -111,6 +111,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
 import com.dortarel.edumanage.ui.screens.finance.FinanceRegistryScreen
+import com.dortarel.edumanage.ui.screens.evaluations.SaisieNotesScreen
 import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
@@ -530,6 +531,11 @@ fun App() {
                                 title == "Site web de l'école" -> SchoolWebsiteScreen(::leaveModule)
                                 title == "Visite 3D de la bibliothèque" -> SchoolLibrary3DScreen(::leaveModule)
                                 title == "Licence et abonnement" -> SubscriptionScreen(::leaveModule) { label, url -> moduleWebNode = MenuNode("module.web", label, url = url) }
+                                // Saisie des notes ; sans service de saisie, la page web des notes du primaire.
+                                title == "Notes Primaire/Préscolaire" -> SaisieNotesScreen(::leaveModule, ::openNativeModule,
+                                    { label, path -> moduleWebNode = MenuNode("evaluations.web", label, url = path) }) {
+                                    WebModuleScreen(MenuNode("evaluations.web", title, url = "evaluations/interfaceevaluationprimaire.php"), webSubtitle, ::leaveModule)
+                                }
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                                 title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
