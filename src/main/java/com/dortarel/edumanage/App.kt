@@ -536,12 +536,13 @@ fun App() {
                                     { label, path -> moduleWebNode = MenuNode("evaluations.web", label, url = path) }) {
                                     WebModuleScreen(MenuNode("evaluations.web", title, url = "evaluations/interfaceevaluationprimaire.php"), webSubtitle, ::leaveModule)
                                 }
-                                else -> ModulePlaceholder(title, ::leaveModule, logout)
                                 title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
-                                else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)
-                                else -> if (!LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
+                                // The registries are tried in turn; a title none of them draws gets the placeholder.
+                                else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
+                                    !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule)
+                                ) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
                     }
