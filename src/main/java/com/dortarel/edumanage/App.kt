@@ -91,6 +91,7 @@ import com.dortarel.edumanage.ui.screens.StudentsByClassScreen
 import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
 import com.dortarel.edumanage.ui.screens.TimetableScreen
 import com.dortarel.edumanage.ui.screens.SubscriptionScreen
+import com.dortarel.edumanage.ui.screens.TeacherIdentityScreen
 import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
 import com.dortarel.edumanage.ui.screens.TrustedDevicesScreen
 import com.dortarel.edumanage.ui.screens.UpdateReadyBanner
@@ -528,6 +529,7 @@ fun App() {
                                 title == "Mon horaire" -> TimetableScreen(::leaveModule)
                                 title == "Appareils & sessions" -> TrustedDevicesScreen(::leaveModule)
                                 title == "Codes d'accès" -> AccessCodesScreen(::leaveModule)
+                                title == "Ma fiche d'identité" -> TeacherIdentityScreen(::leaveModule)
                                 title == "Site web de l'école" -> SchoolWebsiteScreen(::leaveModule)
                                 title == "Visite 3D de la bibliothèque" -> SchoolLibrary3DScreen(::leaveModule)
                                 title == "Licence et abonnement" -> SubscriptionScreen(::leaveModule) { label, url -> moduleWebNode = MenuNode("module.web", label, url = url) }
@@ -536,12 +538,11 @@ fun App() {
                                     { label, path -> moduleWebNode = MenuNode("evaluations.web", label, url = path) }) {
                                     WebModuleScreen(MenuNode("evaluations.web", title, url = "evaluations/interfaceevaluationprimaire.php"), webSubtitle, ::leaveModule)
                                 }
-                                else -> ModulePlaceholder(title, ::leaveModule, logout)
                                 title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
-                                else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)
-                                else -> if (!LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
+                                else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
+                                    !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
                     }
