@@ -91,6 +91,7 @@ import com.dortarel.edumanage.ui.screens.StudentsByClassScreen
 import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
 import com.dortarel.edumanage.ui.screens.TimetableScreen
 import com.dortarel.edumanage.ui.screens.SubscriptionScreen
+import com.dortarel.edumanage.ui.screens.TeacherIdentityScreen
 import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
 import com.dortarel.edumanage.ui.screens.TrustedDevicesScreen
 import com.dortarel.edumanage.ui.screens.UpdateReadyBanner
@@ -528,6 +529,7 @@ fun App() {
                                 title == "Mon horaire" -> TimetableScreen(::leaveModule)
                                 title == "Appareils & sessions" -> TrustedDevicesScreen(::leaveModule)
                                 title == "Codes d'accès" -> AccessCodesScreen(::leaveModule)
+                                title == "Ma fiche d'identité" -> TeacherIdentityScreen(::leaveModule)
                                 title == "Site web de l'école" -> SchoolWebsiteScreen(::leaveModule)
                                 title == "Visite 3D de la bibliothèque" -> SchoolLibrary3DScreen(::leaveModule)
                                 title == "Licence et abonnement" -> SubscriptionScreen(::leaveModule) { label, url -> moduleWebNode = MenuNode("module.web", label, url = url) }
