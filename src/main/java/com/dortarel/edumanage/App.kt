@@ -92,7 +92,6 @@ import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
 import com.dortarel.edumanage.ui.screens.TimetableScreen
 import com.dortarel.edumanage.ui.screens.SubscriptionScreen
 import com.dortarel.edumanage.ui.screens.TeacherIdentityScreen
-import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
 import com.dortarel.edumanage.ui.screens.TrustedDevicesScreen
 import com.dortarel.edumanage.ui.screens.UpdateReadyBanner
 import com.dortarel.edumanage.ui.screens.WebModuleScreen
