@@ -1,8 +1,6 @@
 package com.dortarel.edumanage.ui.screens.finance
 
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -25,11 +23,7 @@ class FinanceTest : AppTestBase() {
         signedIn("accountant")
         launch()
         openTile("Tableau comptable")
-        try { shows("Tableau de bord comptable") } catch (e: Throwable) {
-            println("DEBUG-TREE " + compose.onRoot().printToString())
-            school!!.requests.forEach { println("DEBUG-REQ $it") }
-            throw e
-        }
+        shows("Tableau de bord comptable")
         shows("Encaissé du jour")
         assertTrue(school!!.requests.any { it.path == "/finance/page.php" && "page=dashboard" in it.query })
         compose.onNodeWithText("Note de clôture").performScrollTo().performTextInput("RAS")
