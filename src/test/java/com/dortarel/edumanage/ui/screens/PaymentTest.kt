@@ -22,15 +22,19 @@ class PaymentTest : AppTestBase() {
     fun aPaymentRecordedOnTheServerShowsItsReceipt() {
         configured("school-finance")
         signedIn("accountant")
+        prefs.userId = "9"
         launch()
-        // A pupil synced earlier.
+        shows("Comptabilité")
+        // A pupil synced earlier, in the signed-in user's data.
         koin.get<EduManageDatabase>().eduManageQueries.upsertEntity(
             "eleve", "EL-0042", "2026-2027",
             """{"matricule":"EL-0042","nom":"Tshibangu","prenom":"Grace","nomSalle":"5e A"}""",
             null, koin.get<SyncEngine>().dataContext,
         )
         openTile("Comptabilité")
+        shows("Nom ou matricule de l'élève")
         compose.onNodeWithText("Nom ou matricule de l'élève").performTextInput("EL-0042")
+        shows("Tshibangu Grace")
         compose.onNodeWithText("Tshibangu Grace").performClick()
         shows("Reste à payer : 80.50 $")
         compose.onNodeWithText("Montant").performScrollTo().performTextInput("50")
