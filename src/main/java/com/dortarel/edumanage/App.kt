@@ -95,6 +95,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineSanctionsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
+import com.dortarel.edumanage.ui.screens.evaluations.CentralisationScreen
 import com.dortarel.edumanage.ui.screens.evaluations.SaisieNotesScreen
 import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
@@ -507,6 +508,9 @@ fun App() {
                                 title == "Notes Primaire/Préscolaire" -> SaisieNotesScreen(::leaveModule, ::openNativeModule,
                                     { label, path -> moduleWebNode = MenuNode("evaluations.web", label, url = path) }) {
                                     WebModuleScreen(MenuNode("evaluations.web", title, url = "evaluations/interfaceevaluationprimaire.php"), webSubtitle, ::leaveModule)
+                                }
+                                title == "Fiche de centralisation" -> CentralisationScreen(::leaveModule) { label, path ->
+                                    moduleWebNode = MenuNode("evaluations.web", label, url = path)
                                 }
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }

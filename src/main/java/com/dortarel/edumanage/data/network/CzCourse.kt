@@ -12,5 +12,7 @@ data class CzCourse(
     val cours: String = "",
     val codeCours: String = "",
     val ponderation: Double = 0.0,
-    val excluExamen: Boolean = false
+    val excluExamen: Boolean = false,
+    val niveau: String = "",
+    val anScol: String = "",
 )

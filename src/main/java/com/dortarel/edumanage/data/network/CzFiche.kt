@@ -22,4 +22,6 @@ data class CzFiche(
     val eleves: List<CzEleve> = emptyList(),
     val stats: CzStats = CzStats(),
     @SerialName("web_url") val webUrl: String = "",
+    val titulaire: String? = null,
+    val coordinateur: String? = null,
 )

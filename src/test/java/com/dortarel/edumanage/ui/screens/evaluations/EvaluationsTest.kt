@@ -38,4 +38,19 @@ class EvaluationsTest : AppTestBase() {
         shows("Enregistré automatiquement")
         assertEquals(0, koin.get<SaisieNotesRepository>().pendingCount())
     }
+
+    @Test
+    fun theCentralisationSheetListsTheCoursesByClassAndOpensTheChosenOne() {
+        configured("school-evals")
+        signedIn("teacher")
+        launch()
+        shows("Fiche de centralisation")
+        compose.onAllNodesWithText("Fiche de centralisation")[0].performClick()
+        shows("Choisissez le cours")
+        shows("2 cours")
+        shows("4e · 2026-2027")
+        compose.onNodeWithText("Physique").performClick()
+        shows("Physique · 4e B")
+        compose.waitUntil(15_000) { school!!.requests.any { it.path == "/evaluations/centralisation.php" && it.query == "attribution=57" } }
+    }
 }
