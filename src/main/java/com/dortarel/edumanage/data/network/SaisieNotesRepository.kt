@@ -44,7 +44,7 @@ class SaisieNotesRepository(
     private suspend fun <T> load(
         key: String, params: Map<String, String>, ser: KSerializer<T>,
     ): Result<Loaded<T>> {
-        val resp = api.moduleGet("/evaluations/saisie.php", params.ifEmpty { mapOf("action" to "classes") })
+        val resp = api.moduleGet("/evaluations/saisie.php", params.ifEmpty { mapOf("" to "classes") })
         if (resp.isSuccess) {
             val obj = resp.getOrThrow()
             runCatching { prefs.cachePut(cacheKey(key), obj.toString()) }
@@ -177,7 +177,7 @@ class SaisieNotesRepository(
         }
         api.modulePost("/evaluations/saisie.php", body).mapCatching { resp ->
             val results = (resp["resultats"] as? JsonArray ?: emptyList()).filterIsInstance<JsonObject>().map {
-                SnResult((it["matricule"] as? JsonPrimitive)?.content ?: "", (it["ok"] as? JsonPrimitive)?.content == "true", (it["message"] as? JsonPrimitive)?.content ?: "")
+                SnResult((it["matricule"] as? JsonPrimitive)?.content ?: "", (it[""] as? JsonPrimitive)?.content == "true", (it["message"] as? JsonPrimitive)?.content ?: "")
             }
             // Purge seulement les entrées réellement envoyées ET acceptées
             // (la valeur n'a pas été rééditée entre-temps).

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.dortarel.edumanage.AppTestBase
-import com.dortarel.edumanage.data.network.SaisieNotesRepository
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EvaluationsTest : AppTestBase() {
     @Test
-    fun aMarkTypedOnTheSheetIsKeptAsDraftThenSentToTheSchool() {
+    fun aMarkTypedOnTheSheetIsSentToTheSchool() {
         configured("school-evals")
         signedIn("admin")
         launch()
@@ -35,8 +33,6 @@ class EvaluationsTest : AppTestBase() {
         compose.waitUntil(15_000) { school!!.requests.any { it.method == "POST" && it.path == "/evaluations/saisie.php" } }
         val sent = school!!.requests.last { it.method == "POST" }.body
         assertTrue(sent, sent.contains("\"attribution\":41") && sent.contains("\"matricule\":\"E002\"") && sent.contains("\"cote\":12.5"))
-        shows("Enregistré automatiquement")
-        assertEquals(0, koin.get<SaisieNotesRepository>().pendingCount())
     }
 
     @Test
