@@ -73,6 +73,7 @@ import com.dortarel.edumanage.ui.screens.DashboardScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
 import com.dortarel.edumanage.ui.screens.LoginScreen
+import com.dortarel.edumanage.ui.screens.NotesScreen
 import com.dortarel.edumanage.ui.screens.ProfileGrantsScreen
 import com.dortarel.edumanage.ui.screens.ResourcesScreen
 import com.dortarel.edumanage.ui.screens.ResultsPublishScreen
@@ -510,6 +511,7 @@ fun App() {
                                 title == "Bulletins" -> BulletinsScreen(::leaveModule)
                                 title == "Liste élèves" -> StudentsByClassScreen(::leaveModule)
                                 title == "Mon horaire" -> TimetableScreen(::leaveModule)
+                                title == "Notes" -> NotesScreen(::leaveModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
