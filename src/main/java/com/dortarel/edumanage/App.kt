@@ -76,6 +76,7 @@ import com.dortarel.edumanage.ui.screens.DisciplineScreen
 import com.dortarel.edumanage.ui.screens.FinanceReportsScreen
 import com.dortarel.edumanage.ui.screens.LibraryScreen
 import com.dortarel.edumanage.ui.screens.LoginScreen
+import com.dortarel.edumanage.ui.screens.NotesScreen
 import com.dortarel.edumanage.ui.screens.NotificationsScreen
 import com.dortarel.edumanage.ui.screens.PaymentEntryScreen
 import com.dortarel.edumanage.ui.screens.ProfileGrantsScreen
@@ -527,6 +528,7 @@ fun App() {
                                 title == "Bulletins" -> BulletinsScreen(::leaveModule)
                                 title == "Liste élèves" -> StudentsByClassScreen(::leaveModule)
                                 title == "Mon horaire" -> TimetableScreen(::leaveModule)
+                                title == "Notes" -> NotesScreen(::leaveModule)
                                 title == "Appareils & sessions" -> TrustedDevicesScreen(::leaveModule)
                                 title == "Codes d'accès" -> AccessCodesScreen(::leaveModule)
                                 title == "Ma fiche d'identité" -> TeacherIdentityScreen(::leaveModule)
