@@ -97,6 +97,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineSanctionsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
+import com.dortarel.edumanage.ui.screens.evaluator.EvaluatorSpace
 import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
@@ -300,6 +301,7 @@ fun App() {
             route = when {
                 !config.isConfigured() -> Route.WIZARD
                 prefs.isLoggedIn -> Route.DASHBOARD
+                prefs.isEvaluator -> Route.EVALUATOR
                 else -> Route.LOGIN
             }
         }
@@ -461,7 +463,9 @@ fun App() {
                         onLoggedIn = { route = Route.DASHBOARD },
                         onDeviceWait = { route = Route.DEVICE_WAIT },
                         onChangeSchool = { route = Route.WIZARD },
+                        onEvaluator = { route = Route.EVALUATOR },
                     )
+                    Route.EVALUATOR -> EvaluatorSpace(onLeave = { route = Route.LOGIN })
                     Route.DEVICE_WAIT -> DeviceWaitScreen(onApproved = { route = Route.DASHBOARD }, onCancel = logout)
                     Route.DASHBOARD -> key(dashboardRefreshKey) {
                         DashboardScreen(

@@ -39,8 +39,8 @@ import kotlin.math.abs
 
 /** One row of the grade sheet: position, student name and matricule, and the grade entry field. */
 class SheetItemContent(
-    private val items: List<Any>,
-    private val values: SnapshotStateMap<Any?, Any?>,
+    private val items: List<EvaluatorStudent>,
+    private val values: SnapshotStateMap<Int, String>,
     private val sheet: EvaluatorSheet
 ) {
     @Composable
@@ -53,7 +53,7 @@ class SheetItemContent(
         // A student with no entry in the map shows an empty field, which is not treated as an
         // error.
         val raw = values[student.id] as String? ?: ""
-        val grade = raw.parseGrade()
+        val grade = parseGrade(raw)
         // A typed entry that doesn't parse or falls outside 0..max is an error
         val out =
             raw.isNotBlank() && (grade == null || grade < 0.0 || grade > sheet.course.max)

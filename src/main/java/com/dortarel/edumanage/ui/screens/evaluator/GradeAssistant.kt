@@ -195,9 +195,9 @@ fun analyzeGrades(entries: List<AssistantEntry>, max: Double): AssistantReport {
         entered = entered,
         max = max,
         average = avg,
-        passed = passed,
-        topScore = vals.maxOrNull(),
-        lowScore = vals.minOrNull(),
+        success = passed,
+        highest = vals.maxOrNull(),
+        lowest = vals.minOrNull(),
         issues = issues.sortedBy { it.kind.ordinal },
     )
 }
@@ -248,11 +248,12 @@ fun GradeAssistantPanel(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Box(modifier = Modifier.size(54.dp), contentAlignment = Alignment.Center) {
+                val track = NativePalette.line
                 Canvas(Modifier.fillMaxSize()) {
                     // The first arc is the full grey track. The second arc draws over it starting
                     // at 12 o'clock (−90°) and runs clockwise by the animated fraction.
                     drawArc(
-                        color = NativePalette.line,
+                        color = track,
                         startAngle = -90f,
                         sweepAngle = 360f,
                         useCenter = false,
@@ -322,13 +323,13 @@ fun GradeAssistantPanel(
                     // nothing entered this reads "0/0".
                     Stat(
                         "Réussite",
-                        "${report.passed}/${report.entered}",
+                        "${report.success}/${report.entered}",
                         NativePalette.green,
                         Modifier.weight(1f),
                     )
                     Stat(
                         "Min / Max",
-                        "${report.lowScore?.let { formatGrade(it) } ?: "—"} / ${report.topScore?.let { formatGrade(it) } ?: "—"}",
+                        "${report.lowest?.let { formatGrade(it) } ?: "—"} / ${report.highest?.let { formatGrade(it) } ?: "—"}",
                         NativePalette.orange,
                         Modifier.weight(1f),
                     )
@@ -422,9 +423,10 @@ fun ProgressRing(value: Int, total: Int, color: Color, size: Int = 46, strokeWid
         label = "ring",
     )
     Box(modifier = Modifier.size(size.dp), contentAlignment = Alignment.Center) {
+        val track = NativePalette.line
         Canvas(Modifier.fillMaxSize()) {
             drawArc(
-                color = NativePalette.line,
+                color = track,
                 startAngle = -90f,
                 sweepAngle = 360f,
                 useCenter = false,

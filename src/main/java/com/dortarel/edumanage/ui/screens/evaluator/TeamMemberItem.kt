@@ -46,7 +46,7 @@ class TeamMemberItem(
     private val items: List<EvaluatorMember>,
     private val scope: CoroutineScope,
     private val client: EvaluatorClient,
-    private val feedback: MutableState<String?>,
+    private val feedback: MutableState<Pair<String, Boolean>?>,
     private val reload: MutableState<Int>
 ) {
     @Composable
@@ -60,8 +60,8 @@ class TeamMemberItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(18.dp))
-                .background(NativePalette.getSurface())
-                .border(1.dp, NativePalette.getLine(), RoundedCornerShape(18.dp))
+                .background(NativePalette.surface)
+                .border(1.dp, NativePalette.line, RoundedCornerShape(18.dp))
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp)
@@ -78,9 +78,9 @@ class TeamMemberItem(
                     .background(
                         NativePalette.soft(
                             if (member.level == "supervisor") {
-                                NativePalette.getCyan()
+                                NativePalette.cyan
                             } else {
-                                NativePalette.getBlue()
+                                NativePalette.blue
                             }
                         )
                     ),
@@ -96,7 +96,7 @@ class TeamMemberItem(
                 // For example, "jean  paul dupont" gives "JP": the empty piece from the double
                 // space has no first character, so it is dropped. A blank name gives an empty
                 // label.
-                Text(label, color = NativePalette.getText(), fontWeight = FontWeight.Bold)
+                Text(label, color = NativePalette.text, fontWeight = FontWeight.Bold)
                 // Status dot for approved members
                 if (approved) {
                     // The dot sits in the avatar's bottom-right corner, and its surface-coloured
@@ -106,8 +106,8 @@ class TeamMemberItem(
                             .align(Alignment.BottomEnd)
                             .size(12.dp)
                             .clip(CircleShape)
-                            .background(NativePalette.getGreen())
-                            .border(2.dp, NativePalette.getSurface(), CircleShape)
+                            .background(NativePalette.green)
+                            .border(2.dp, NativePalette.surface, CircleShape)
                     )
                 }
             }
@@ -121,7 +121,7 @@ class TeamMemberItem(
             ) {
                 Text(
                     member.name,
-                    color = NativePalette.getText(),
+                    color = NativePalette.text,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                     overflow = TextOverflow.Ellipsis,
@@ -133,7 +133,7 @@ class TeamMemberItem(
                 Text(
                     "${member.entries} saisies · ${member.corrections} corrections" +
                         if (member.level == "supervisor") " · superviseur" else "",
-                    color = NativePalette.getMuted(),
+                    color = NativePalette.muted,
                     fontSize = 12.sp
                 )
             }
@@ -153,7 +153,7 @@ class TeamMemberItem(
                             reload = reload
                         )
                     },
-                    content = ComposableSingletonsEvaluatorSpaceKt.INSTANCE.getLambda_1985585142()
+                    content = { Text("Déconnecter") }
                 )
             }
         }

@@ -6,7 +6,7 @@ package com.dortarel.edumanage.ui.screens.evaluator
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class Tile(
+internal data class Tile(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,

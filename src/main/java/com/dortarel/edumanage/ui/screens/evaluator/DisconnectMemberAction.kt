@@ -12,7 +12,7 @@ import com.dortarel.edumanage.data.network.EvaluatorMember
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DisconnectMemberAction(
+internal class SessionAction(
     private val session: Int?,
     private val member: EvaluatorMember,
     private val scope: CoroutineScope,

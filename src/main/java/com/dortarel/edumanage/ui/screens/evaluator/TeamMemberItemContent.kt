@@ -40,7 +40,7 @@ class TeamMemberItemContent(
     private val items: List<EvaluatorMember>,
     private val coroutineScope: CoroutineScope,
     private val client: EvaluatorClient,
-    private val feedback: MutableState<String?>,
+    private val feedback: MutableState<Pair<String, Boolean>?>,
     private val reload: MutableState<Int>
 ) {
     /**
@@ -85,7 +85,7 @@ class TeamMemberItemContent(
                                 // launched coroutine, so the click returns at once and feedback is
                                 // set only when the call completes.
                                 coroutineScope.launch {
-                                    feedback.value = client.approveMember(member.username)
+                                    feedback.value = client.approveMember(member.username) to false
                                     // Bumped after feedback is written; being a counter, it
                                     // changes on every click, e.g. 3 to 4, even when two results
                                     // are equal, so anything reading it always sees a new value.
@@ -107,7 +107,7 @@ class TeamMemberItemContent(
                                 coroutineScope.launch {
                                     // Same flow as approval: the returned string replaces any
                                     // earlier feedback, then reload is bumped.
-                                    feedback.value = client.rejectMember(member.username)
+                                    feedback.value = client.rejectMember(member.username) to false
                                     reload.value += 1
                                 }
                                 Unit

@@ -33,9 +33,9 @@ import com.dortarel.edumanage.ui.native_.NativePalette
  * The caller owns onlyMissing, and this item only reads and inverts it. Any other composable that
  * holds the same state sees each change and can filter its list to match.
  */
-private class ProgressRoomItem(private val onlyMissing: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+internal class ProgressRoomItem(private val onlyMissing: MutableState<Boolean>) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Because clickable comes after clip and before padding, the whole rounded area responds
         // to taps, including the 12 dp inset, and the ripple stays inside the rounded corners.
         Row(

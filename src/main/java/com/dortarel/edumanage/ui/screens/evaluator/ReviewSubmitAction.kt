@@ -11,7 +11,7 @@ import com.dortarel.edumanage.data.network.EvaluatorReview
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun ReviewSubmitAction(
+internal fun completeReview(
     scope: CoroutineScope,
     client: EvaluatorClient,
     review: EvaluatorReview,

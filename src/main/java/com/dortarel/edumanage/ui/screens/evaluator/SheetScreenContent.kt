@@ -135,45 +135,45 @@ internal class SheetScreenContent(
             )
         }
     }
+}
 
-    /**
-     * Sends only the changed students' grades, while originals covers every student on the sheet.
-     */
-    private fun save(
-        changes: List<EvaluatorStudent>,
-        sheet: EvaluatorSheet,
-        scope: kotlinx.coroutines.CoroutineScope,
-        values: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
-        saving: MutableState<Boolean>,
-        message: MutableState<Pair<String, Boolean>?>,
-        client: EvaluatorClient,
-        course: EvaluatorCourse,
-        reason: MutableState<String>,
-        reload: MutableState<Int>,
-    ) {
-        // Commas become dots, so an entry of " 12,5 " is sent as "12.5".
-        val notes = changes.associate { it.id to (values[it.id].orEmpty().trim().replace(',', '.')) }
-        // Originals use the note's plain toString rather than formatGrade, and a missing note
-        // becomes an empty string.
-        val originals = sheet.students.associate { it.id to (it.note?.toString() ?: "") }
-        saving.value = true
-        // Any previous result message is cleared before the request starts.
-        message.value = null
-        scope.launch {
-            client.save(course.id, notes, originals, reason.value.trim())
-                .onSuccess { count ->
-                    message.value = "$count note(s) enregistrée(s)." to false
-                    // The reason is cleared only on success, so after a failure the typed reason
-                    // is still there for a retry.
-                    reason.value = ""
-                    // Incremented once per successful save, giving anything that reads reload a
-                    // new value.
-                    reload.value += 1
-                }
-                .onFailure { message.value = it.userFacingMessage() to true }
-            // Runs after either outcome, once the suspended save call has returned, so the button
-            // always leaves its loading state.
-            saving.value = false
-        }
+/**
+ * Sends only the changed students' grades, while originals covers every student on the sheet.
+ */
+internal fun save(
+    changes: List<EvaluatorStudent>,
+    sheet: EvaluatorSheet,
+    scope: kotlinx.coroutines.CoroutineScope,
+    values: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
+    saving: MutableState<Boolean>,
+    message: MutableState<Pair<String, Boolean>?>,
+    client: EvaluatorClient,
+    course: EvaluatorCourse,
+    reason: MutableState<String>,
+    reload: MutableState<Int>,
+) {
+    // Commas become dots, so an entry of " 12,5 " is sent as "12.5".
+    val notes = changes.associate { it.id to (values[it.id].orEmpty().trim().replace(',', '.')) }
+    // Originals use the note's plain toString rather than formatGrade, and a missing note
+    // becomes an empty string.
+    val originals = sheet.students.associate { it.id to (it.note?.toString() ?: "") }
+    saving.value = true
+    // Any previous result message is cleared before the request starts.
+    message.value = null
+    scope.launch {
+        client.save(course.id, notes, originals, reason.value.trim())
+            .onSuccess { count ->
+                message.value = "$count note(s) enregistrée(s)." to false
+                // The reason is cleared only on success, so after a failure the typed reason
+                // is still there for a retry.
+                reason.value = ""
+                // Incremented once per successful save, giving anything that reads reload a
+                // new value.
+                reload.value += 1
+            }
+            .onFailure { message.value = it.userFacingMessage() to true }
+        // Runs after either outcome, once the suspended save call has returned, so the button
+        // always leaves its loading state.
+        saving.value = false
     }
 }
