@@ -112,6 +112,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
 import com.dortarel.edumanage.ui.screens.evaluations.CentralisationScreen
+import com.dortarel.edumanage.ui.screens.evaluator.EvaluatorSpace
 import com.dortarel.edumanage.ui.screens.finance.FinanceRegistryScreen
 import com.dortarel.edumanage.ui.screens.evaluations.SaisieNotesScreen
 import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
@@ -318,6 +319,7 @@ fun App() {
             route = when {
                 !config.isConfigured() -> Route.WIZARD
                 prefs.isLoggedIn -> Route.DASHBOARD
+                prefs.isEvaluator -> Route.EVALUATOR
                 else -> Route.LOGIN
             }
         }
@@ -479,7 +481,9 @@ fun App() {
                         onLoggedIn = { route = Route.DASHBOARD },
                         onDeviceWait = { route = Route.DEVICE_WAIT },
                         onChangeSchool = { route = Route.WIZARD },
+                        onEvaluator = { route = Route.EVALUATOR },
                     )
+                    Route.EVALUATOR -> EvaluatorSpace(onLeave = { route = Route.LOGIN })
                     Route.DEVICE_WAIT -> DeviceWaitScreen(onApproved = { route = Route.DASHBOARD }, onCancel = logout)
                     Route.DASHBOARD -> key(dashboardRefreshKey) {
                         DashboardScreen(
