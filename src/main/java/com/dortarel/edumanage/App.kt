@@ -100,6 +100,7 @@ import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
 import com.dortarel.edumanage.ui.screens.librarynative.LibraryRegistryScreen
+import com.dortarel.edumanage.ui.screens.sections.SectionsRegistryScreen
 import com.dortarel.edumanage.ui.theme.EduTheme
 import com.dortarel.edumanage.ui.theme.ThemeState
 import kotlinx.coroutines.delay
@@ -505,7 +506,8 @@ fun App() {
                                 title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)
-                                else -> if (!LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
+                                else -> if (!LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
+                                    !SectionsRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
                     }

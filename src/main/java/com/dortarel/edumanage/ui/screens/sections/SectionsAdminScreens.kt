@@ -1,6 +1,14 @@
 package com.dortarel.edumanage.ui.screens.sections
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -12,6 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.dortarel.edumanage.data.network.SecPeriodeRow
 import com.dortarel.edumanage.data.network.SecPeriodesResponse
@@ -19,6 +28,7 @@ import com.dortarel.edumanage.data.network.SecProgItem
 import com.dortarel.edumanage.data.network.SecProgNiveau
 import com.dortarel.edumanage.data.network.SecProgramme
 import com.dortarel.edumanage.data.network.SectionsApi
+import com.dortarel.edumanage.ui.native_.NativeButton
 import com.dortarel.edumanage.ui.native_.NativeCard
 import com.dortarel.edumanage.ui.native_.NativeLoading
 import com.dortarel.edumanage.ui.native_.NativeNotice
@@ -63,9 +73,9 @@ fun SectionPeriodesScreen(type: String, onBack: () -> Unit) {
             return@NativePage
         }
         d.periodes.forEach { p ->
-            NativeCard(leadingColor = NativePalette.indigo, onTap = { selected = p }) {
-                // Only the first character of the type is capitalised, for display.
-                StatusPill(p.type.replaceFirstChar { it.uppercase() })
+            NativeCard(leadingColor = NativePalette.purple, onTap = { selected = p }) {
+                // Only the first character of the code is capitalised, for display.
+                SecChip(p.code.replaceFirstChar { it.uppercase() }, NativePalette.purple)
                 Text(p.libelle, color = NativePalette.text, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, fontSize = 14.sp)
                 Text("${fmtDate(p.dateDebut)} → ${fmtDate(p.dateFin)}" + if (!p.active) " · inactive" else "", color = NativePalette.muted, fontSize = 12.sp)
             }
@@ -211,7 +221,7 @@ fun SectionProgrammeScreen(type: String, onBack: () -> Unit) {
         var libelle by remember(it_.id) { mutableStateOf(it_.libelle) }
         // Any comma from the formatted value becomes a dot, so a locale that writes "12,50" still
         // sends "12.50" as the "max" value.
-        var points by remember(it_.id) { mutableStateOf(it_.max.fmt(2).replace(',', '.')) }
+        var points by remember(it_.id) { mutableStateOf(fmt(it_.max, 2).replace(',', '.')) }
         var ordre by remember(it_.id) { mutableStateOf(it_.ordre.toString()) }
         var actif by remember(it_.id) { mutableStateOf(it_.actif) }
         SecFormDialog(
@@ -247,4 +257,46 @@ fun SectionProgrammeScreen(type: String, onBack: () -> Unit) {
             },
         ) { Text("Cette action est définitive.", color = NativePalette.muted, fontSize = 13.sp) }
     }
+}
+
+/** « 2026-09-01 » → « 01/09/2026 » ; vide → « — ». */
+private fun fmtDate(iso: String): String {
+    val parts = iso.take(10).split('-')
+    return when {
+        iso.isBlank() -> "—"
+        parts.size == 3 -> "${parts[2]}/${parts[1]}/${parts[0]}"
+        else -> iso
+    }
+}
+
+/** Carte d'un niveau : ses entrées (modifier, supprimer) et l'ajout, quand le programme est modifiable. */
+@Composable
+private fun ColumnScope.sectionNiveauCard(
+    niveau: SecProgNiveau,
+    programme: SecProgramme,
+    onAdd: (SecProgNiveau) -> Unit,
+    onEdit: (SecProgItem) -> Unit,
+    onDelete: (SecProgItem) -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(niveau.libelle, color = NativePalette.text, fontWeight = FontWeight.Bold, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        if (niveau.total > 0) SecChip("/${fmt(niveau.total)}", NativePalette.blue)
+    }
+    if (niveau.items.isEmpty()) Text("Aucune entrée.", color = NativePalette.muted, fontSize = 12.sp)
+    niveau.items.forEach { item ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(item.libelle, color = if (item.actif) NativePalette.text else NativePalette.muted, fontSize = 13.sp)
+                Text(
+                    item.categorieLibelle.ifBlank { item.categorie } + if (item.categorie == "matiere") " · /${fmt(item.max)}" else "",
+                    color = NativePalette.muted, fontSize = 11.sp,
+                )
+            }
+            if (programme.canEdit) {
+                IconButton(onClick = { onEdit(item) }) { Icon(Icons.Rounded.Edit, "Modifier", tint = NativePalette.blue) }
+                IconButton(onClick = { onDelete(item) }) { Icon(Icons.Rounded.Delete, "Supprimer", tint = NativePalette.pink) }
+            }
+        }
+    }
+    if (programme.canEdit) NativeButton("Ajouter", { onAdd(niveau) }, secondary = true, icon = Icons.Rounded.Add)
 }

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import com.dortarel.edumanage.data.network.SecCandidat
+import com.dortarel.edumanage.data.network.SecCandidatEdit
 import com.dortarel.edumanage.data.network.SecEleveResultat
 import com.dortarel.edumanage.data.network.SecPrimaireResponse
 import com.dortarel.edumanage.data.network.SecTenafep
@@ -234,16 +235,17 @@ fun PrimaireSaisieScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit) {
             erreurs = emptyList()
             scope.launch {
                 // The whole class is sent, not just edited rows. A blank or unparsable field is
-                // sent as null, and a comma is accepted as the decimal point: "7,5" is sent as
+                // sent as an empty mark, and a comma is accepted as the decimal point: "7,5" is sent as
                 // 7.5.
                 val notes = data.eleves.map { eleve ->
                     eleve.matricule to (grades[eleve.matricule].orEmpty().replace(',', '.').toDoubleOrNull())
                 }
                 // Uses the class, subject and mode captured when the button was pressed, not
                 // whatever is selected when the request returns.
-                api.savePrimaireNotes(data.salle, context.annee, context.trimestre, matiere.id, mode, notes)
+                api.primaireSave(data.salle, context.annee, context.trimestre, mode,
+                    notes.associate { (matricule, note) -> matricule to mapOf(matiere.id.toString() to (note?.toString() ?: "")) })
                     .onSuccess {
-                        message = "${it.lignes} note(s) enregistrée(s)."
+                        message = "${it.enregistrees} note(s) enregistrée(s)."
                         erreurs = it.erreurs
                         // Reloading replaces data, which is a key of the grade effect, so the
                         // fields are refilled from the stored values.
@@ -549,7 +551,7 @@ fun PrimaireTenafepScreen(onBack: () -> Unit) {
         NativeButton("Importer les éligibles", {
             saving = true
             scope.launch {
-                api.importerTenafepEligibles(annee)
+                api.tenafepInscrireTous(annee, "")
                     .onSuccess { message = it.message; load() }
                     .onFailure { error = it.message }
                 saving = false
@@ -620,11 +622,11 @@ fun PrimaireTenafepScreen(onBack: () -> Unit) {
                 // message or error.
                 selected = null
                 scope.launch {
-                    // batterie and matricule are sent unchanged from the loaded candidate. A blank
-                    // or unparsable percentage is sent as null.
-                    api.saveTenafepCandidat(
-                        annee, candidat.matricule, candidat.batterie, numero, centre, statut,
-                        pct.replace(',', '.').toDoubleOrNull(), ecole, dateO, obs,
+                    // The candidate is named by its id. A blank or unparsable percentage is sent
+                    // empty.
+                    api.tenafepUpdate(
+                        annee, SecCandidatEdit(candidat.id, numero, centre, statut,
+                            pct.replace(',', '.').toDoubleOrNull()?.toString().orEmpty(), ecole, dateO, obs),
                     ).onSuccess { message = it.message; load() }
                         .onFailure { error = it.message }
                 }
@@ -660,7 +662,7 @@ fun PrimaireTenafepScreen(onBack: () -> Unit) {
                 // dialog.
                 toDelete = null
                 scope.launch {
-                    api.removeTenafepCandidat(annee, candidat.matricule)
+                    api.tenafepRetirer(annee, candidat.id)
                         .onSuccess { message = it.message; load() }
                         .onFailure { error = it.message }
                 }

@@ -71,13 +71,13 @@ fun <T> rememberLoad(
  * decimal only changes the keyboard type; onChange still receives any text the user enters.
  */
 @Composable
-fun SecTextField(value: String, onChange: (String) -> Unit, label: String, decimal: Boolean = false, singleLine: Boolean = true) {
+fun SecTextField(value: String, onChange: (String) -> Unit, label: String, decimal: Boolean = false, singleLine: Boolean = true, numeric: Boolean = decimal) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
         modifier = Modifier.fillMaxWidth(),
         label = { Text(label, fontSize = 12.sp) },
-        keyboardOptions = KeyboardOptions(keyboardType = if (decimal) KeyboardType.Decimal else KeyboardType.Text),
+        keyboardOptions = KeyboardOptions(keyboardType = if (numeric) KeyboardType.Decimal else KeyboardType.Text),
         singleLine = singleLine,
         shape = RoundedCornerShape(12.dp),
         colors = OutlinedTextFieldDefaults.colors(
@@ -96,20 +96,22 @@ fun SecTextField(value: String, onChange: (String) -> Unit, label: String, decim
 fun SecFormDialog(
     title: String,
     onDismiss: () -> Unit,
-    onConfirm: () -> Unit,
+    onConfirm: () -> Unit = {},
     confirm: String = "Enregistrer",
     danger: Boolean = false,
+    confirmLabel: String = confirm,
+    onSave: () -> Unit = onConfirm,
     content: @Composable () -> Unit,
 ) {
     // Tapping outside the dialog calls onDismiss, the same as "Annuler".
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onConfirm) {
-                Text(confirm, color = if (danger) NativePalette.pink else NativePalette.blue, fontWeight = FontWeight.SemiBold)
+            TextButton(onClick = onSave) {
+                Text(confirmLabel, color = if (danger) NativePalette.pink else NativePalette.blue, fontWeight = FontWeight.SemiBold)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Annuler", color = NativePalette.textSec) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Annuler", color = NativePalette.muted) } },
         title = { Text(title, color = NativePalette.text, fontSize = 17.sp, fontWeight = FontWeight.Bold) },
         text = { Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) { content() } },
         containerColor = NativePalette.surface,
@@ -124,6 +126,7 @@ fun SecChoiceRow(
     onSelect: (String) -> Unit,
     deselectable: Boolean = false,
     colorFor: (String) -> Color = { NativePalette.blue },
+    colorOf: (String) -> Color = colorFor,
 ) {
     Row(
         Modifier.fillMaxWidth(),
@@ -140,7 +143,7 @@ fun SecChoiceRow(
                     // Un second appui sur l'option choisie la désélectionne si deselectable.
                     .clickable(role = Role.RadioButton) { onSelect(if (deselectable && selected == value) "" else value) },
                 contentAlignment = Alignment.Center,
-            ) { SecChip(label, colorFor(value), selected == value, true) }
+            ) { SecChip(label, colorOf(value), selected == value, true) }
         }
     }
 }

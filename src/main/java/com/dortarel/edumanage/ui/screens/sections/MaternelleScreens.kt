@@ -1,5 +1,10 @@
 package com.dortarel.edumanage.ui.screens.sections
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Assignment
 import androidx.compose.material.icons.rounded.BarChart
@@ -20,8 +25,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dortarel.edumanage.data.network.SecDomaine
 import com.dortarel.edumanage.data.network.SecEnfant
+import com.dortarel.edumanage.data.network.SecMaternelleStat
+import com.dortarel.edumanage.data.network.SecResultatOfficiel
 import com.dortarel.edumanage.data.network.SecMaternelleResponse
 import com.dortarel.edumanage.ui.native_.NativeAction
 import com.dortarel.edumanage.ui.native_.NativeActionTile
@@ -139,13 +152,15 @@ fun MaternelleAppreciationsScreen(onBack: () -> Unit, onOpenModule: (String) -> 
     val scope = rememberCoroutineScope()
     val context = rememberSecContext(api, "prescolaire")
     val loadable = rememberDossier(context)
-    var domaineId by remember { mutableStateOf(0) }
+    val domaineIdState = remember { mutableStateOf(0) }
+    var domaineId by domaineIdState
     val saisie = remember { mutableStateMapOf<String, String>() }
-    var saving by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var successMessage by remember { mutableStateOf<String?>(null) }
+    val savingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val successState = remember { mutableStateOf<String?>(null) }
     // Édition du bulletin (absences / remarques / décision) d'un enfant.
-    var selectedEnfant by remember { mutableStateOf<SecEnfant?>(null) }
+    val selectedEnfantState = remember { mutableStateOf<SecEnfant?>(null) }
+    var selectedEnfant by selectedEnfantState
     val data = loadable.data
     // Keyed on the dossier, the domain and the period, so any of them changing refills the grid.
     // Clearing first means stale codes never survive a reload, even when the new data is still
@@ -165,11 +180,9 @@ fun MaternelleAppreciationsScreen(onBack: () -> Unit, onOpenModule: (String) -> 
         onBack,
         sub = data?.let { "${it.salle} · ${periodeLabel(it.periodes, context.trimestre)}" }
     ) {
-        AppreciationsContent(
+        MaternelleAppreciationsContent(
             context, onOpenModule, loadable, data, scope, api,
-            errorMessage, successMessage, { domaineId }, { domaineId = it }, saisie,
-            onOpenBulletin = { selectedEnfant = it },
-            saving, { saving = it }
+            successState, errorState, domaineIdState, saisie, selectedEnfantState, savingState,
         )
     }
     selectedEnfant?.let { enfant ->
@@ -193,10 +206,9 @@ fun MaternelleAppreciationsScreen(onBack: () -> Unit, onOpenModule: (String) -> 
             onSave = {
                 selectedEnfant = null
                 if (data != null) scope.launch {
-                    saveAppreciations(
-                        api, data, enfant,
-                        absences, remarques, { decision = it }, { detail = it }, decision, detail,
-                        loadable, { errorMessage = it }, { successMessage = it }
+                    saveEleveAppreciations(
+                        api, data, enfant, absences, remarques, decision, detail,
+                        loadable, successState, errorState,
                     )
                 }
             }
@@ -244,7 +256,7 @@ fun MaternelleSyntheseScreen(onBack: () -> Unit) {
                     d.manquantes > 0
                 )
                 d.resultats.forEach { r ->
-                    NativeCard { SyntheseResultCard(d, r) }
+                    NativeCard { SyntheseResultCard(r) }
                 }
                 if (d.resultats.isEmpty()) NativeNotice("Aucun enfant inscrit dans cette classe pour cette année.")
             } else if (d.domaines.isNotEmpty()) {
@@ -322,7 +334,7 @@ fun MaternelleBulletinScreen(onBack: () -> Unit) {
             if (d.eleves.isEmpty()) return@let
             SecDropdown("Enfant", enfantId.value, d.eleves.map { it.matricule to it.nom }, onChange = { enfantId.value = it }, allLabel = "Choisir un enfant")
             val enfant = d.eleves.find { it.matricule == enfantId.value } ?: return@let
-            NativeCard(accent = NativePalette.pink) { BulletinEnfantHeader(enfant, d) }
+            NativeCard(accent = NativePalette.pink) { BulletinHeader(enfant, d) }
             // Shortens the column labels, so a label such as "Trimestre 2" becomes "Trim. 2".
             val trims = (1..3).map { periodeLabel(d.periodes, it).replace("Trimestre", "Trim.") }
             // Categories are listed in a fixed order: domains, then behaviour. Domains of any
@@ -345,5 +357,57 @@ fun MaternelleBulletinScreen(onBack: () -> Unit) {
             NativeCard { BulletinSignature(enfant, d) }
             Text("L'impression des bulletins reste disponible depuis le web.", fontSize = 11.sp, color = NativePalette.muted)
         }
+    }
+}
+
+/** Résultat officiel d'un enfant : appréciations saisies, pourcentage et rang. */
+@Composable
+private fun ColumnScope.SyntheseResultCard(r: SecResultatOfficiel) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(r.nom, color = NativePalette.text, fontWeight = FontWeight.Bold, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        r.rang?.let { SecChip("Rang $it", NativePalette.blue) }
+    }
+    SecKeyValue("Appréciations saisies", "${r.saisies}/${r.attendues}")
+    SecKeyValue("TB · B · AB", "${r.tb} · ${r.b} · ${r.ab}")
+    SecKeyValue("Pourcentage", fmtPct(r.pct), strong = true)
+    if (r.manquantes > 0) Text("${r.manquantes} manquante(s)", color = NativePalette.pink, fontSize = 12.sp)
+}
+
+/** Couleur des cellules de synthèse : la colonne 0 porte le nom, les suivantes un domaine chacune. */
+private fun SyntheseCell(d: SecMaternelleResponse): (Int, Int) -> Color? = { r, c ->
+    if (c == 0) null else appreciationColor(d.eleves[r].syntheseDe(d.domaines[c - 1].id))
+}
+
+/** Répartition des appréciations d'une classe. */
+@Composable
+private fun ColumnScope.MaternelleStatCard(st: SecMaternelleStat) {
+    Text(st.salle + if (st.niveau.isNotBlank()) " · ${st.niveau}" else "", color = NativePalette.text, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+    SecKeyValue("Enfants", st.effectif.toString())
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        listOf("TB" to st.tb, "B" to st.b, "AB" to st.ab, "I" to st.i, "NA" to st.na).forEach { (code, n) ->
+            SecChip("$code $n", appreciationColor(code))
+        }
+    }
+    SecKeyValue("Appréciations", st.total.toString(), strong = true)
+}
+
+/** Couleur des cellules du bulletin (voir [domaineAppreciationColor]). */
+private fun BulletinCell(enfant: SecEnfant, doms: List<SecDomaine>): (Int, Int) -> Color? = { r, c ->
+    domaineAppreciationColor(enfant, doms, r, c)
+}
+
+/** Pied du bulletin : décision de fin d'année et signature. */
+@Composable
+private fun ColumnScope.BulletinSignature(enfant: SecEnfant, d: SecMaternelleResponse) {
+    SecKeyValue("Décision", DECISIONS.firstOrNull { it.first == enfant.infos.decision }?.second ?: enfant.infos.decision, strong = true)
+    if (enfant.infos.decisionDetail.isNotBlank()) SecKeyValue("Détail", enfant.infos.decisionDetail)
+    SecKeyValue("Signature de l'éducateur(trice)", d.titulaire.ifBlank { "—" })
+}
+
+/** Choix d'une appréciation (TB, B, AB, I, NA) ; un second appui l'efface. */
+@Composable
+internal fun SecAppreciationPicker(code: String, onChoose: (String) -> Unit) {
+    Box(Modifier.width(220.dp)) {
+        SecChoiceRow(APPRECIATIONS.map { it to it }, code, onChoose, deselectable = true, colorFor = ::appreciationColor)
     }
 }

@@ -129,11 +129,15 @@ fun periodeLabels(periodes: List<SecPeriode>): List<String> = (1..3).map { n ->
 @Composable
 fun SecDropdown(
     label: String,
-    value: String,
+    value: String = "",
     options: List<Pair<String, String>>, // clé → libellé affiché
-    onSelect: (String) -> Unit,
+    onSelect: (String) -> Unit = {},
     modifier: Modifier = Modifier,
     placeholder: String = "Choisir",
+    allLabel: String = placeholder,
+    current: String = value,
+    onSelected: (String) -> Unit = onSelect,
+    onChange: (String) -> Unit = onSelected,
 ) {
     var open by remember { mutableStateOf(false) }
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
@@ -146,7 +150,7 @@ fun SecDropdown(
                 // A value missing from the options shows the placeholder. This covers the empty
                 // class after it is reset for a new year.
                 Text(
-                    options.firstOrNull { it.first == value }?.second ?: placeholder,
+                    options.firstOrNull { it.first == current }?.second ?: allLabel,
                     color = NativePalette.text,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -168,7 +172,7 @@ fun SecDropdown(
                 DropdownMenuItem(text = { Text("Aucune donnée") }, onClick = { open = false })
             }
             options.forEach { (k, v) ->
-                DropdownMenuItem(text = { Text(v) }, onClick = { open = false; onSelect(k) })
+                DropdownMenuItem(text = { Text(v) }, onClick = { open = false; onChange(k) })
             }
         }
     }
@@ -183,11 +187,13 @@ fun SecFilters(
     ctx: SecContext,
     showClass: Boolean = true,
     showPeriode: Boolean = true,
+    showSalle: Boolean = showClass,
+    showTrimestre: Boolean = showPeriode,
 ) {
     // Nothing is drawn until the overview has loaded, because every option list comes from it.
     val ov = ctx.overview ?: return
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
-        if (showClass) {
+        if (showSalle) {
             SecDropdown(
                 "Classe",
                 ctx.salle,
@@ -203,7 +209,7 @@ fun SecFilters(
         )
     }
     // The segment index runs 0..2 and maps to trimestre 1..3.
-    if (showPeriode) {
+    if (showTrimestre) {
         // Période en segmenté au lieu d'un menu déroulant.
         // Période active marquée d'un ●.
         NativeSegments(
@@ -333,10 +339,14 @@ fun SecTable(
     colWidth: Int = 150,
     cellHeight: Int = 64,
     colorizer: (Int, Int) -> Color? = { _, _ -> null },
+    widthDp: Int = colWidth,
+    minWidth: Int = widthDp,
+    cell: (Int, Int) -> Color? = colorizer,
+    rowColor: ((Int, List<String>) -> Color?)? = null,
 ) {
     NativeCard(contentPadding = PaddingValues(8.dp)) {
         BoxWithConstraints {
-            val effectiveColWidth = colWidth
+            val effectiveColWidth = minWidth
             val content = @androidx.compose.runtime.Composable {
                 Column {
                     Row {
@@ -354,7 +364,7 @@ fun SecTable(
                                 Box(Modifier.width(effectiveColWidth.dp).height(cellHeight.dp), contentAlignment = Alignment.CenterStart) {
                                     // r counts data rows only, without the header, and c counts
                                     // columns. A null colour keeps the default text colour.
-                                    Text(cell, fontSize = 12.sp, color = colorizer(r, c) ?: NativePalette.text, modifier = Modifier.padding(horizontal = 7.dp), maxLines = 3, overflow = TextOverflow.Ellipsis)
+                                    Text(cell, fontSize = 12.sp, color = cell(r, c) ?: rowColor?.invoke(r, cells) ?: NativePalette.text, modifier = Modifier.padding(horizontal = 7.dp), maxLines = 3, overflow = TextOverflow.Ellipsis)
                                 }
                             }
                         }
