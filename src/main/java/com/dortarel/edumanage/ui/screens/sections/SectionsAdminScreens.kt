@@ -187,7 +187,7 @@ fun SectionProgrammeScreen(type: String, onBack: () -> Unit) {
                 NativeNotice("Aucun niveau actif dans cette section.")
             }
             section.niveaux.forEach { niveau ->
-                NativeCard(leadingColor = section.couleur.nativeHexColor(NativePalette.blue)) {
+                NativeCard(leadingColor = nativeHexColor(section.couleur, NativePalette.blue)) {
                     sectionNiveauCard(niveau, d, { ajout = it }, { edit = it }, { suppr = it })
                 }
             }
