@@ -119,6 +119,7 @@ import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
 import com.dortarel.edumanage.ui.screens.librarynative.LibraryRegistryScreen
+import com.dortarel.edumanage.ui.screens.sections.SectionsRegistryScreen
 import com.dortarel.edumanage.ui.theme.EduTheme
 import com.dortarel.edumanage.ui.theme.ThemeState
 import kotlinx.coroutines.delay
@@ -552,7 +553,8 @@ fun App() {
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)
                                 // The registries are tried in turn; a title none of them draws gets the placeholder.
                                 else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
-                                    !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule)
+                                    !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
+                                    !SectionsRegistryScreen(title, ::leaveModule, ::openNativeModule)
                                 ) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
