@@ -17,5 +17,8 @@ data class EngagementArticleDto(
     @SerialName("categorie_id") val categorieId: Int? = null,
     @SerialName("categorie_titre") val categorieTitre: String = "",
     @SerialName("categorie_code") val categorieCode: String = "",
-    @SerialName("categorie_couleur") val categorieCouleur: String = "#1d4ed8"
+    @SerialName("categorie_couleur") val categorieCouleur: String = "#1d4ed8",
+    val description: String? = null,
+    @SerialName("disposition_legale") val dispositionLegale: String? = null,
+    @SerialName("sanction_applicable") val sanctionApplicable: String? = null,
 )

@@ -12,4 +12,5 @@ data class EngagementStatusResponse(
     val annee: String = "",
     val engagement: EngagementSignatureDto? = null,
     val statistiques: EngagementStatsDto? = null,
+    val message: String? = null,
 )

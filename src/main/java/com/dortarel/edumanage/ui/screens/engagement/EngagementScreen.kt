@@ -208,7 +208,7 @@ fun EngagementScreen(onBack: () -> Unit) {
                                         when {
                                             !isStudentOrParent ->
                                                 "Signature réservée aux élèves et parents."
-                                            done -> eng?.signeLe
+                                            done -> eng?.dateSignature?.ifBlank { null }
                                                 ?.let { "Engagement signé — $it" }
                                                 ?: "Engagement signé."
                                             else -> statusResp?.message?.takeIf { "Non encore signé" in it }
