@@ -119,6 +119,7 @@ import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
 import com.dortarel.edumanage.ui.screens.engagement.EngagementScreen
+import com.dortarel.edumanage.ui.screens.sync.SyncCenterScreen
 import com.dortarel.edumanage.ui.screens.librarynative.LibraryRegistryScreen
 import com.dortarel.edumanage.ui.screens.sections.SectionsRegistryScreen
 import com.dortarel.edumanage.ui.theme.EduTheme
@@ -553,6 +554,7 @@ fun App() {
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)
                                 title == "Règlement & engagement" -> EngagementScreen(::leaveModule)
+                                title == "Centre de synchronisation" -> SyncCenterScreen(::leaveModule)
                                 // The registries are tried in turn; a title none of them draws gets the placeholder.
                                 else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
                                     !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&

@@ -62,8 +62,8 @@ fun SyncCenterScreen(onBack: () -> Unit) {
             } }
             currentState?.error?.let { item { EduBanner(it, color=EduColors.red) } }
             if (unassigned>0) item { EduBanner("$unassigned opération(s) ancienne(s) sont conservées en quarantaine. Leur propriétaire doit être vérifié avant tout envoi. Contactez l’administration.", color=EduColors.amber) }
-            item { syncActions() }
-            if (operations.isEmpty()) item { emptyQueueMessage() }
+            item { SyncCenterRecentOperationsTitle() }
+            if (operations.isEmpty()) item { SyncCenterEmptyState() }
             // Keying by id keeps each card's state, including the expanded one, attached to its
             // operation when the list changes.
             uniqueItems(operations, key={it.id}) { op ->

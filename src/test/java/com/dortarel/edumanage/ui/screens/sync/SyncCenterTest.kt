@@ -1,0 +1,30 @@
+package com.dortarel.edumanage.ui.screens.sync
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.dortarel.edumanage.AppTestBase
+import com.dortarel.edumanage.data.sync.SyncEngine
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** "Centre de synchronisation": the device's queued operations; syncing now pulls from the school. */
+@RunWith(RobolectricTestRunner::class)
+class SyncCenterTest : AppTestBase() {
+    @Test
+    fun listsQueuedOperationAndSyncsNow() {
+        configured("school-misc")
+        signedIn("comptable")
+        prefs.userId = "31"
+        koin.get<SyncEngine>().enqueue("create", "paiements", "P-1", """{"matricule":"E001","montant":50}""")
+        launch()
+        openTile("Centre de synchronisation")
+        shows("paiements · create")
+        shows("1 opération(s) non confirmée(s)")
+        compose.onNodeWithText("Synchroniser maintenant").performClick()
+        shows("donnée(s) reçue(s)", substring = true)
+        assertTrue(school!!.requests.any { it.path == "/sync/pull.php" })
+        assertTrue(school!!.requests.any { it.path == "/sync/push.php" && it.body.contains("\"paiements\"") })
+    }
+}
