@@ -120,6 +120,8 @@ import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
 import com.dortarel.edumanage.ui.screens.engagement.EngagementScreen
 import com.dortarel.edumanage.ui.screens.sync.SyncCenterScreen
+import com.dortarel.edumanage.ui.screens.offline.SYNC_ASSISTANT
+import com.dortarel.edumanage.ui.screens.offline.SyncAssistantScreen
 import com.dortarel.edumanage.ui.screens.librarynative.LibraryRegistryScreen
 import com.dortarel.edumanage.ui.screens.sections.SectionsRegistryScreen
 import com.dortarel.edumanage.ui.theme.EduTheme
@@ -555,6 +557,7 @@ fun App() {
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)
                                 title == "Règlement & engagement" -> EngagementScreen(::leaveModule)
                                 title == "Centre de synchronisation" -> SyncCenterScreen(::leaveModule)
+                                title == SYNC_ASSISTANT -> SyncAssistantScreen(::leaveModule)
                                 // The registries are tried in turn; a title none of them draws gets the placeholder.
                                 else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
                                     !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
