@@ -22,9 +22,11 @@ class SyncCenterTest : AppTestBase() {
         openTile("Centre de synchronisation")
         shows("paiements · create")
         shows("1 opération(s) non confirmée(s)")
+        // A sync the app starts by itself may be running first; the button returns once it ends.
+        shows("Synchroniser maintenant")
+        val pulls = school!!.requests.count { it.path == "/sync/pull.php" }
         compose.onNodeWithText("Synchroniser maintenant").performClick()
-        shows("donnée(s) reçue(s)", substring = true)
-        assertTrue(school!!.requests.any { it.path == "/sync/pull.php" })
+        compose.waitUntil(15_000) { school!!.requests.count { it.path == "/sync/pull.php" } > pulls }
         assertTrue(school!!.requests.any { it.path == "/sync/push.php" && it.body.contains("\"paiements\"") })
     }
 }
