@@ -10,6 +10,18 @@
  */
 package com.dortarel.edumanage
 
+import com.dortarel.edumanage.ui.screens.system.SystemAuditScreen
+import com.dortarel.edumanage.ui.screens.system.SystemBulletinModelsScreen
+import com.dortarel.edumanage.ui.screens.system.SystemConnectionsScreen
+import com.dortarel.edumanage.ui.screens.system.SystemHubScreen
+import com.dortarel.edumanage.ui.screens.system.SystemInstallationScreen
+import com.dortarel.edumanage.ui.screens.system.SystemLicenseScreen
+import com.dortarel.edumanage.ui.screens.system.SystemMessagingScreen
+import com.dortarel.edumanage.ui.screens.system.SystemRolesScreen
+import com.dortarel.edumanage.ui.screens.system.SystemSearchScreen
+import com.dortarel.edumanage.ui.screens.system.SystemSessionsScreen
+import com.dortarel.edumanage.ui.screens.system.SystemStorageScreen
+import com.dortarel.edumanage.ui.screens.system.SystemUsersScreen
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -506,6 +518,18 @@ fun App() {
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
                                 title == "Notifications" -> NotificationsScreen(::leaveModule, ::openNativeModule)
                                 title == "Mon profil" -> ProfileScreen(::leaveModule, logout, { route = Route.WIZARD }, themeMode, { themeMode = it }, ::openNativeModule)
+                                title == "Système" -> SystemHubScreen(::leaveModule, ::openNativeModule)
+                                title == "Utilisateurs" -> SystemUsersScreen(::leaveModule)
+                                title == "Rôles" -> SystemRolesScreen(::leaveModule)
+                                title == "Audit" -> SystemAuditScreen(::leaveModule)
+                                title == "Installation" -> SystemInstallationScreen(::leaveModule)
+                                title == "Sessions" -> SystemSessionsScreen(::leaveModule)
+                                title == "Stockage R2" -> SystemStorageScreen(::leaveModule)
+                                title == "Connexions" -> SystemConnectionsScreen(::leaveModule)
+                                title == "Modèles bulletins" -> SystemBulletinModelsScreen(::leaveModule)
+                                title == "Recherche" -> SystemSearchScreen(::leaveModule)
+                                title == "Messagerie système" -> SystemMessagingScreen(::leaveModule)
+                                title == "Licence" -> SystemLicenseScreen(::leaveModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }

@@ -15,4 +15,6 @@ data class SystemBulletinModelDto(
     val structure: String = "",
     val active: Boolean = true,
     @SerialName("created_at") val createdAt: String = "",
+    @SerialName("start_column") val startColumn: String = "",
+    @SerialName("start_row") val startRow: String = "",
 )

@@ -49,7 +49,8 @@ fun SystemScreenLoader(
     onError: (String) -> Unit = {},
     emptyTitle: String = "Aucune donnée",
     emptyMessage: String = "Rien à afficher pour le moment.",
-    emptyIcon: ImageVector = Icons.Outlined.CloudOff,
+    icon: ImageVector = Icons.Outlined.CloudOff,
+    emptyIcon: ImageVector = icon,
     isEmpty: () -> Boolean = { false },
     content: @Composable () -> Unit
 ) {

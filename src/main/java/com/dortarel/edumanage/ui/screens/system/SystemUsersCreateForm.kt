@@ -33,7 +33,7 @@ internal fun ColumnScope.SystemUsersCreateForm(
     formDisplay: MutableState<String>,
     formRole: MutableState<String>,
     formPassword: MutableState<String>,
-    feedback: MutableState<String>,
+    feedback: MutableState<String?>,
     creating: MutableState<Boolean>,
     refreshTick: MutableState<Int>,
 ) {

@@ -17,7 +17,7 @@ internal fun LazyItemScope.SystemUserToggleItem(
     user: SystemUserDto,
     scope: CoroutineScope,
     api: EduApiClient,
-    feedback: MutableState<String>,
+    feedback: MutableState<String?>,
     refreshTick: MutableState<Int>,
 ) {
     EduChip(
