@@ -10,6 +10,7 @@
  */
 package com.dortarel.edumanage
 
+import com.dortarel.edumanage.ui.screens.secretariat.SecretariatHubScreen
 import com.dortarel.edumanage.ui.screens.system.SystemAuditScreen
 import com.dortarel.edumanage.ui.screens.system.SystemBulletinModelsScreen
 import com.dortarel.edumanage.ui.screens.system.SystemConnectionsScreen
@@ -530,6 +531,7 @@ fun App() {
                                 title == "Recherche" -> SystemSearchScreen(::leaveModule)
                                 title == "Messagerie système" -> SystemMessagingScreen(::leaveModule)
                                 title == "Licence" -> SystemLicenseScreen(::leaveModule)
+                                title == "Hub secrétariat" -> SecretariatHubScreen(::leaveModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }

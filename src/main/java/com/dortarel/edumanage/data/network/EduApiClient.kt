@@ -406,6 +406,9 @@ class EduApiClient(
     suspend fun complexeStructureToggle(id: Int): Result<ComplexeStructureDetailResponse> =
         post("/complexe/structure.php", "action" to "toggle", "id" to id)
 
+    suspend fun complexeSectionDetail(id: Int): Result<ComplexeSectionDetailResponse> =
+        get("/complexe/section.php", "id" to id)
+
     // ── Discipline ───────────────────────────────────────────────────────
 
     suspend fun disciplineOverview(): Result<DisciplineOverviewResponse> = get("/discipline/overview.php")
