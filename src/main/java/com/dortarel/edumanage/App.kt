@@ -10,6 +10,19 @@
  */
 package com.dortarel.edumanage
 
+import com.dortarel.edumanage.ui.screens.secretariat.SecretariatHubScreen
+import com.dortarel.edumanage.ui.screens.system.SystemAuditScreen
+import com.dortarel.edumanage.ui.screens.system.SystemBulletinModelsScreen
+import com.dortarel.edumanage.ui.screens.system.SystemConnectionsScreen
+import com.dortarel.edumanage.ui.screens.system.SystemHubScreen
+import com.dortarel.edumanage.ui.screens.system.SystemInstallationScreen
+import com.dortarel.edumanage.ui.screens.system.SystemLicenseScreen
+import com.dortarel.edumanage.ui.screens.system.SystemMessagingScreen
+import com.dortarel.edumanage.ui.screens.system.SystemRolesScreen
+import com.dortarel.edumanage.ui.screens.system.SystemSearchScreen
+import com.dortarel.edumanage.ui.screens.system.SystemSessionsScreen
+import com.dortarel.edumanage.ui.screens.system.SystemStorageScreen
+import com.dortarel.edumanage.ui.screens.system.SystemUsersScreen
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -548,6 +561,19 @@ fun App() {
                                 title == "Fiche de centralisation" -> CentralisationScreen(::leaveModule) { label, path ->
                                     moduleWebNode = MenuNode("evaluations.web", label, url = path)
                                 }
+                                title == "Système" -> SystemHubScreen(::leaveModule, ::openNativeModule)
+                                title == "Utilisateurs" -> SystemUsersScreen(::leaveModule)
+                                title == "Rôles" -> SystemRolesScreen(::leaveModule)
+                                title == "Audit" -> SystemAuditScreen(::leaveModule)
+                                title == "Installation" -> SystemInstallationScreen(::leaveModule)
+                                title == "Sessions" -> SystemSessionsScreen(::leaveModule)
+                                title == "Stockage R2" -> SystemStorageScreen(::leaveModule)
+                                title == "Connexions" -> SystemConnectionsScreen(::leaveModule)
+                                title == "Modèles bulletins" -> SystemBulletinModelsScreen(::leaveModule)
+                                title == "Recherche" -> SystemSearchScreen(::leaveModule)
+                                title == "Messagerie système" -> SystemMessagingScreen(::leaveModule)
+                                title == "Licence" -> SystemLicenseScreen(::leaveModule)
+                                title == "Hub secrétariat" -> SecretariatHubScreen(::leaveModule)
                                 title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)
