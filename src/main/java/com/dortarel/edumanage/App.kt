@@ -69,6 +69,13 @@ import com.dortarel.edumanage.ui.screens.AppLockScreen
 import com.dortarel.edumanage.ui.screens.AppUpdateGate
 import com.dortarel.edumanage.ui.screens.DashboardReturn
 import com.dortarel.edumanage.ui.screens.DashboardScreen
+import com.dortarel.edumanage.ui.screens.PortalAnnoncesScreen
+import com.dortarel.edumanage.ui.screens.PortalBulletinsScreen
+import com.dortarel.edumanage.ui.screens.PortalEvaluationsScreen
+import com.dortarel.edumanage.ui.screens.PortalExamenScreen
+import com.dortarel.edumanage.ui.screens.PortalFacturesScreen
+import com.dortarel.edumanage.ui.screens.PortalFamilleScreen
+import com.dortarel.edumanage.ui.screens.PortalFinancesScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
 import com.dortarel.edumanage.ui.screens.LoginScreen
@@ -502,6 +509,13 @@ fun App() {
                                 title == "Ressources" -> ResourcesScreen(::leaveModule)
                                 title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
+                                title == "Mes évaluations" -> PortalEvaluationsScreen(::leaveModule)
+                                title == "Situation financière" -> PortalFinancesScreen(::leaveModule)
+                                title == "Communiqués" -> PortalAnnoncesScreen(::leaveModule)
+                                title == "Mon macaron" -> PortalExamenScreen(::leaveModule)
+                                title == "Factures & reçus" -> PortalFacturesScreen(::leaveModule)
+                                title == "Mes bulletins" -> PortalBulletinsScreen(::leaveModule)
+                                title == "Codes famille" -> PortalFamilleScreen(::leaveModule)
                                 else -> ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }

@@ -617,6 +617,9 @@ class EduApiClient(
     suspend fun portalExamen(matricule: String = ""): Result<PortalExamenResponse> =
         get("/portal/examen.php", "matricule" to matricule.ifBlank { null })
 
+    suspend fun portalFinances(matricule: String = ""): Result<PortalFinancesResponse> =
+        get("/portal/finances.php", "matricule" to matricule.ifBlank { null })
+
     suspend fun portalFactures(matricule: String = ""): Result<PortalFacturesResponse> =
         get("/portal/factures.php", "matricule" to matricule.ifBlank { null })
 

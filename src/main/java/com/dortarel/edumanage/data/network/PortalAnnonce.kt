@@ -11,5 +11,6 @@ data class PortalAnnonce(
     val title: String = "",
     val content: String = "",
     val priority: String = "normal",
-    val date: String = ""
+    val date: String = "",
+    val categorie: String = "",
 )

@@ -7,5 +7,11 @@ package com.dortarel.edumanage.data.network
 data class PortalBulletin(
     val idinscription: Int = 0,
     val classe:        String = "",
-    val annee:         String = ""
+    val annee:         String = "",
+    val sem:           String = "",
+    val salle:         String = "",
+    @kotlinx.serialization.SerialName("nb_evals") val nbEvals: Int = 0,
+    @kotlinx.serialization.SerialName("nb_publies") val nbPublies: Int = 0,
+    @kotlinx.serialization.SerialName("note_payante") val notePayante: Boolean = false,
+    @kotlinx.serialization.SerialName("environment_configured") val environmentConfigured: Boolean = false,
 )

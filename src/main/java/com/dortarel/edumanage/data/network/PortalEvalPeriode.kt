@@ -9,4 +9,5 @@ import kotlinx.serialization.Serializable
 data class PortalEvalPeriode(
     val code: String = "",
     val nom: String = "",
+    val bilan: PortalBilan? = null,
 )

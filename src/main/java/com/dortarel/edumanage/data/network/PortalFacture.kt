@@ -15,4 +15,6 @@ data class PortalFacture(
     val reste: Double = 0.0,
     val statut: String = "",
     @SerialName("statut_label") val statutLabel: String = "",
+    val motif: String = "",
+    val solde: Double = 0.0,
 )

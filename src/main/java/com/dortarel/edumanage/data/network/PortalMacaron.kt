@@ -17,5 +17,8 @@ data class PortalMacaron(
     @SerialName("date_fin")      val dateFin: String = "",
     val statut: String = "",
     val etat: String = "",
-    @SerialName("code_masque")   val codeMasque: String = ""
+    @SerialName("code_masque")   val codeMasque: String = "",
+    @SerialName("examen_nom")    val examenNom: String = "",
+    val mention: String = "",
+    val numero: String = "",
 )

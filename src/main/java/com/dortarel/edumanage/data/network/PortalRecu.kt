@@ -10,5 +10,6 @@ import kotlinx.serialization.Serializable
 data class PortalRecu(
     val date: String = "",
     @SerialName("nom_frais") val nomFrais: String = "",
-    val montant: Double = 0.0
+    val montant: Double = 0.0,
+    val reference: String = "",
 )

@@ -1,5 +1,6 @@
 package com.dortarel.edumanage.ui.native_
 
+import androidx.compose.ui.unit.sp
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Brush
@@ -65,6 +66,15 @@ object NativePalette {
     @get:JvmName("lineAlias") val line @Composable get() = Line
     @get:JvmName("fieldAlias") val field @Composable get() = Field
     @get:JvmName("headingAlias") val heading @Composable get() = Heading
+    // Other names the portal pages use: the body text and muted tones, the amber accent (the
+    // orange), the quiet caption tone, and three text sizes.
+    @get:JvmName("inkAlias") val ink @Composable get() = Text
+    val inkSoft @Composable get() = Muted
+    val quietHero @Composable get() = Muted
+    val Amber get() = Orange
+    val textSm = 12.sp
+    val textMd = 14.sp
+    val textLg = 16.sp
 
     /**
      * Replaces the alpha rather than scaling it, so any alpha on the input is discarded.

@@ -9,6 +9,12 @@
  */
 package com.dortarel.edumanage.ui.screens.portals
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.MutableState
+import com.dortarel.edumanage.ui.native_.NativeButton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
@@ -369,4 +375,70 @@ private fun shareMessage(student: String, schoolName: String, site: String, code
     // message ends right after the expiry date.
     if (code.maxUses > 1) append(" pour ${code.maxUses} personnes (un compte chacun)")
     append(".")
+}
+
+/**
+ * Family-code form: the user picks how many people (1 to 8) the code covers, then asks the API
+ * to generate it. Only reads and writes the passed-in state; the counter, flags and error are never created here.
+ */
+@Composable
+private fun ColumnScope.GenerateCodeForm(
+    scope: CoroutineScope,
+    api: EduApiClient,
+    people: MutableState<Int>,
+    generating: MutableState<Boolean>,
+    reload: MutableState<Int>,
+    error: MutableState<String?>,
+) {
+    Text("Nombre de personnes", color = NativePalette.text, fontWeight = FontWeight.Bold)
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+        // The number of people is kept between 1 and 8.
+        IconButton(onClick = { if (people.value > 1) people.value -= 1 }) { Text("−", color = NativePalette.text, fontSize = 22.sp) }
+        Text(people.value.toString(), color = NativePalette.text, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
+        IconButton(onClick = { if (people.value < 8) people.value += 1 }) { Text("+", color = NativePalette.text, fontSize = 22.sp) }
+        // The label follows the count: 1 shows the singular text, 3 shows the plural one, and
+        // weight(1f) gives it the row's leftover width.
+        Text(
+            if (people.value == 1) "une seule personne" else "personnes (un compte chacune)",
+            modifier = Modifier.weight(1f),
+            color = NativePalette.muted,
+            fontSize = 12.sp,
+        )
+    }
+    Text("Valable jusqu'à la fin de l'année scolaire.", color = NativePalette.muted, fontSize = 12.sp)
+    NativeButton(
+        "Générer le code",
+        onClick = {
+            generating.value = true
+            scope.launch {
+                api.portalGenerateFamilleCode(people.value)
+                    .onSuccess {
+                        // Incremented rather than set, so each success changes the value (2 to 3,
+                        // then 4), and observers react even to repeated generations.
+                        reload.value += 1
+                    }
+                    .onFailure { error.value = it.userFacingMessage() }
+                // Runs after whichever callback fired, so the spinner stops on both success and
+                // failure.
+                generating.value = false
+            }
+        },
+        modifier = Modifier.fillMaxWidth(),
+        loading = generating.value,
+        leadingIcon = Icons.Rounded.Add,
+    )
+}
+
+/** Codes déjà utilisés ou expirés, en liste discrète. */
+@Composable
+private fun InactiveCodes(codes: List<PortalFamilleCode>) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        NativeTitle("Codes inactifs", codes.size.toString())
+        codes.forEach { code ->
+            NativeCard {
+                Text(code.code.chunked(4).joinToString(" "), color = NativePalette.muted, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+                Text("${code.statut} · ${code.usesCount} / ${code.maxUses} · ${frDate(code.expires)}", color = NativePalette.muted, fontSize = 12.sp)
+            }
+        }
+    }
 }

@@ -108,7 +108,7 @@ fun PortalChatScreen(
             // A conversation id of 0 asks for a new conversation. The subject is sent only in that
             // case and is empty for replies.
             val body = PortalSendMessageRequest(
-                contactConversationId = conv?.id ?: 0,
+                conversationId = conv?.id ?: 0,
                 subject = if (conv == null) subj else "",
                 message = newText.trim(),
             )
@@ -201,7 +201,7 @@ fun PortalChatScreen(
                         Spacer(Modifier.weight(1f))
                         // The badge is shown only for a positive unread count.
                         c.unreadCount.takeIf { it > 0 }?.let {
-                            Box(Modifier.clip(RoundedCornerShape(10.dp)).background(NativePalette.red).padding(horizontal = 8.dp, vertical = 2.dp)) {
+                            Box(Modifier.clip(RoundedCornerShape(10.dp)).background(NativePalette.pink).padding(horizontal = 8.dp, vertical = 2.dp)) {
                                 Text("$it non lu(s)", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                             }
                         }

@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.network.PortalBilan
+import com.dortarel.edumanage.data.network.PortalEligibilite
 import com.dortarel.edumanage.data.network.PortalEvaluationsResponse
 import com.dortarel.edumanage.data.network.userFacingMessage
 import com.dortarel.edumanage.data.prefs.AppPreferences
@@ -318,6 +319,21 @@ private fun LockedResults(message: String) {
             message.ifBlank { "L'établissement publiera les notes prochainement. Vous recevrez une notification." },
             color = Color.White.copy(alpha = .85f), fontSize = 13.sp, textAlign = TextAlign.Center,
         )
+    }
+}
+
+/**
+ * Éligibilité financière aux résultats : statut, part payée et montant restant avant le seuil.
+ * [eligible] colore la carte (vert) ou la signale (orange).
+ */
+@Composable
+internal fun EligibilityCard(e: PortalEligibilite, eligible: Boolean = e.eligible) {
+    val tone = if (eligible) NativePalette.green else NativePalette.orange
+    NativeCard(accent = tone) {
+        Text(if (eligible) "Accès aux résultats autorisé" else "Accès aux résultats conditionné", color = NativePalette.ink(tone), fontWeight = FontWeight.Bold)
+        if (e.message.isNotBlank()) Text(e.message, color = NativePalette.muted, fontSize = 13.sp)
+        Text("Payé : ${num(e.totalPaye)} / ${num(e.totalFrais)} (${pctText(e.pourcentagePaye)})", color = NativePalette.text, fontSize = 13.sp)
+        if (!eligible && e.resteSeuil > 0) Text("Reste à payer : ${num(e.resteSeuil)}", color = NativePalette.ink(tone), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 

@@ -161,7 +161,7 @@ fun PortalAnnoncesScreen(onBack: () -> Unit) {
                     // the right edge of the row.
                     androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.weight(1f))
                     // The publish date goes through fmtDate, so a blank value shows as an em dash.
-                    androidx.compose.material3.Text(fmtDate(a.publishedAt),
+                    androidx.compose.material3.Text(fmtDate(a.date),
                         fontSize = com.dortarel.edumanage.ui.native_.NativePalette.textSm,
                         color = com.dortarel.edumanage.ui.native_.NativePalette.inkSoft,
                         fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
@@ -189,7 +189,7 @@ fun PortalAnnoncesScreen(onBack: () -> Unit) {
                         color = com.dortarel.edumanage.ui.native_.NativePalette.ink,
                         lineHeight = 21.sp, modifier = androidx.compose.ui.Modifier.padding(top = 6.dp))
                 } else {
-                    androidx.compose.material3.Text(a.preview,
+                    androidx.compose.material3.Text(a.content,
                         fontSize = com.dortarel.edumanage.ui.native_.NativePalette.textSm,
                         color = com.dortarel.edumanage.ui.native_.NativePalette.inkSoft,
                         maxLines = 2, lineHeight = 18.sp)
@@ -263,7 +263,7 @@ fun PortalExamenScreen(onBack: () -> Unit) {
                     selected.value = c.matricule
                     if (session.userRole == "parent") session.selectedChildMatricule = c.matricule
                 }) {
-                    androidx.compose.material3.Text(c.nom,
+                    androidx.compose.material3.Text(c.nomComplet,
                         fontWeight = androidx.compose.ui.text.font.FontWeight.Black,
                         fontSize = com.dortarel.edumanage.ui.native_.NativePalette.textMd,
                         color = com.dortarel.edumanage.ui.native_.NativePalette.ink)
@@ -388,7 +388,7 @@ fun PortalFacturesScreen(onBack: () -> Unit) {
                     selected.value = c.matricule
                     if (session.userRole == "parent") session.selectedChildMatricule = c.matricule
                 }) {
-                    androidx.compose.material3.Text(c.nom,
+                    androidx.compose.material3.Text(c.nomComplet,
                         fontWeight = androidx.compose.ui.text.font.FontWeight.Black,
                         fontSize = com.dortarel.edumanage.ui.native_.NativePalette.textMd,
                         color = com.dortarel.edumanage.ui.native_.NativePalette.ink)
@@ -530,7 +530,7 @@ fun PortalBulletinsScreen(onBack: () -> Unit) {
                     selected.value = c.matricule
                     if (session.userRole == "parent") session.selectedChildMatricule = c.matricule
                 }) {
-                    androidx.compose.material3.Text(c.nom,
+                    androidx.compose.material3.Text(c.nomComplet,
                         fontWeight = androidx.compose.ui.text.font.FontWeight.Black,
                         fontSize = com.dortarel.edumanage.ui.native_.NativePalette.textMd,
                         color = com.dortarel.edumanage.ui.native_.NativePalette.ink)
