@@ -76,6 +76,7 @@ import com.dortarel.edumanage.ui.screens.PortalExamenScreen
 import com.dortarel.edumanage.ui.screens.PortalFacturesScreen
 import com.dortarel.edumanage.ui.screens.PortalFamilleScreen
 import com.dortarel.edumanage.ui.screens.PortalFinancesScreen
+import com.dortarel.edumanage.ui.screens.portals.PortalsRegistryScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
 import com.dortarel.edumanage.ui.screens.LoginScreen
@@ -516,7 +517,7 @@ fun App() {
                                 title == "Factures & reçus" -> PortalFacturesScreen(::leaveModule)
                                 title == "Mes bulletins" -> PortalBulletinsScreen(::leaveModule)
                                 title == "Codes famille" -> PortalFamilleScreen(::leaveModule)
-                                else -> ModulePlaceholder(title, ::leaveModule, logout)
+                                else -> if (!PortalsRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
                     }

@@ -159,3 +159,6 @@ suspend fun EduApiClient.portalProfileSave(
             if (numeroId != null) put("numero_id", numeroId)
         }
     ).map { portalJson.decodeFromJsonElement(it) }
+
+suspend fun EduApiClient.portalProfile(): Result<PortalProfileResponse> =
+    moduleGet("/portal/profil.php").map { portalJson.decodeFromJsonElement(it) }

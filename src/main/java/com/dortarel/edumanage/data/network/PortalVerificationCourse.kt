@@ -11,4 +11,7 @@ data class PortalVerificationCourse(
     val cote: String = "",
     val max: String = "",
     val pourcentage: String = "",
+    val professeur: String = "",
+    val heures: String = "",
+    val coefficient: String = "",
 )

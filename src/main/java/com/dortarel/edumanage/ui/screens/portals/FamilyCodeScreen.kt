@@ -92,7 +92,7 @@ private val MONTHS_FR = listOf(
 )
 
 /** « AAAA-MM-JJ… » → « J mois AAAA » ; renvoie la valeur brute si le mois est illisible. */
-internal fun frDate(raw: String): String {
+private fun frDate(raw: String): String {
     // Only the first ten characters are kept, so any time suffix after the date is ignored before
     // splitting on dashes.
     val parts = raw.take(10).split("-")

@@ -5,6 +5,66 @@
  */
 package com.dortarel.edumanage.ui.screens.portals
 
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.rounded.EditNote
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import com.dortarel.edumanage.data.network.PortalProfileResponse
+import com.dortarel.edumanage.ui.native_.NativeButton
+import com.dortarel.edumanage.ui.native_.NativePhoneField
+import com.dortarel.edumanage.ui.native_.phoneOk
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Assignment
+import androidx.compose.material.icons.rounded.CalendarMonth
+import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material.icons.rounded.Description
+import androidx.compose.material.icons.rounded.EmojiEvents
+import androidx.compose.material.icons.rounded.Grade
+import androidx.compose.material.icons.rounded.History
+import androidx.compose.material.icons.rounded.Info
+import androidx.compose.material.icons.rounded.Lock
+import androidx.compose.material.icons.rounded.Percent
+import androidx.compose.material.icons.rounded.PhotoCamera
+import androidx.compose.material.icons.rounded.Schedule
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.graphicsLayer
+import com.dortarel.edumanage.data.network.EduApiClient
+import com.dortarel.edumanage.data.network.PortalStudentProfile
+import com.dortarel.edumanage.data.network.PortalVerificationResponse
+import com.dortarel.edumanage.data.network.userFacingMessage
+import com.dortarel.edumanage.data.prefs.AppPreferences
+import com.dortarel.edumanage.ui.media.PickedImage
+import com.dortarel.edumanage.ui.native_.NativeCard
+import com.dortarel.edumanage.ui.native_.NativeListRow
+import com.dortarel.edumanage.ui.native_.NativeLoading
+import com.dortarel.edumanage.ui.native_.NativeMetric
+import com.dortarel.edumanage.ui.native_.NativeMetrics
+import com.dortarel.edumanage.ui.native_.NativeNotice
+import com.dortarel.edumanage.ui.native_.NativePage
+import com.dortarel.edumanage.ui.native_.NativeTitle
+import com.dortarel.edumanage.ui.native_.appRefreshTick
+import org.koin.compose.getKoin
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -54,6 +114,369 @@ fun PortalInfoRow(label: String, value: String) {
             color = NativePalette.text,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/**
+ * Results verification screen: loads the selected student's results and shows
+ * the publication state, metrics, per-course detail and history.
+ */
+@Composable
+fun PortalVerificationScreen(onBack: () -> Unit) {
+    val koin = getKoin()
+    // remember keeps both Koin lookups from running again on every recomposition of this screen.
+    val api = remember { koin.get<EduApiClient>() }
+    val prefs = remember { koin.get<AppPreferences>() }
+    // Parents start on the child they last selected; students load their own results.
+    var matricule by remember {
+        mutableStateOf(if (prefs.userRole == "parent") prefs.selectedChildMatricule.orEmpty() else "")
+    }
+    var response by remember { mutableStateOf<PortalVerificationResponse?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    // This counter only serves as an effect key, so incrementing it from the error notice forces a
+    // new fetch for the same matricule.
+    var retry by remember { mutableStateOf(0) }
+    val refreshTick = appRefreshTick()
+    // Any change to the matricule, the retry count or the refresh tick cancels the running fetch
+    // and starts a new one. Only the error is cleared first, so the previous response stays on
+    // screen while reloading and after a failed reload.
+    LaunchedEffect(matricule, retry, refreshTick) {
+        error = null
+        api.portalVerification(matricule).onSuccess { response = it }
+            .onFailure { error = it.userFacingMessage() }
+    }
+    // The state is copied into a local value because a delegated state property cannot be
+    // smart-cast after the null check below.
+    val current = response
+    // The subtitle joins whichever of the name and class are non-blank with " · ". If both are
+    // blank it is an empty string, and before the first response it is null.
+    NativePage(
+        title = "Vérification des résultats",
+        onBack = onBack,
+        subtitle = current?.let { listOfNotNull(it.nomComplet.takeIf { value -> value.isNotBlank() }, it.classe.takeIf { value -> value.isNotBlank() }).joinToString(" · ") }
+    ) {
+        // The notice is shown above everything else, so a failed reload still shows the older
+        // results underneath.
+        error?.let { NativeNotice(it, true) { retry++ } }
+        if (current == null) {
+            // The loading placeholder appears only while there is neither data nor an error. A
+            // first fetch that fails leaves just the error notice.
+            if (error == null) NativeLoading(4)
+            return@NativePage
+        }
+        // Selecting a child changes the matricule, which restarts the fetch. The selection is also
+        // saved to preferences so a parent returns to the same child next time.
+        PortalChildPicker(current.children, current.matricule) { selected ->
+            matricule = selected
+            prefs.selectedChildMatricule = selected
+        }
+        PublicationStatus(current)
+        current.eligibilite?.let { EligibilityCard(it, it.eligible) }
+        // This row is shown only when the publication message is non-blank. The states "published"
+        // and "scheduled" choose the icon and colour, and any other state falls back to the info
+        // icon in muted colour.
+        current.publication?.takeIf { it.message.isNotBlank() }?.let {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Icon(
+                    when (it.state) {
+                        "scheduled" -> Icons.Rounded.Schedule
+                        "published" -> Icons.Rounded.CheckCircle
+                        else -> Icons.Rounded.Info
+                    },
+                    null,
+                    Modifier.size(16.dp),
+                    when (it.state) {
+                        "published" -> NativePalette.green
+                        "scheduled" -> NativePalette.orange
+                        else -> NativePalette.muted
+                    }
+                )
+                Text(it.message, color = NativePalette.muted, fontSize = 12.sp)
+            }
+        }
+        val fiche = current.fiche
+        // Without a results sheet the page stops here. It shows the server's message if there is
+        // one, otherwise a not-yet-published text when anyOpen is false.
+        if (fiche == null) {
+            NativeNotice(
+                current.message.ifBlank { if (!current.anyOpen) "Les résultats ne sont pas encore publiés." else "Aucun résultat disponible pour le moment." }
+            )
+            return@NativePage
+        }
+        // Place reads as place over class size, so place "3" with totalClasse "40" shows "3/40". A
+        // blank place shows "—" even when the total is known.
+        NativeMetrics(listOf(
+            NativeMetric(
+                "Période",
+                fiche.periode.ifBlank { "—" },
+                Icons.Rounded.CalendarMonth,
+                NativePalette.blue
+            ),
+            NativeMetric(
+                "Place",
+                if (fiche.place.isBlank()) "—" else "${fiche.place}/${fiche.totalClasse}",
+                Icons.Rounded.EmojiEvents,
+                NativePalette.orange
+            ),
+            NativeMetric(
+                "Pourcentage",
+                if (fiche.pourcentage.isBlank()) "—" else fiche.pourcentage + " %",
+                Icons.Rounded.Percent,
+                NativePalette.green
+            )
+        ))
+        // The notice is styled as an error only when messageType is exactly "danger" or "error".
+        if (fiche.message.isNotBlank()) {
+            NativeNotice(
+                fiche.message,
+                fiche.messageType == "danger" || fiche.messageType == "error"
+            )
+        }
+        if (fiche.cours.isNotEmpty()) {
+            NativeTitle("Détail par cours", "${fiche.cours.size} cours")
+            NativeCard(padding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)) {
+                // Each course row's subtitle is the teacher, omitted when blank, plus the hours.
+                // Blank hours default to "0", giving "0 h" alone when the teacher is also blank.
+                fiche.cours.forEach { course ->
+                    NativeListRow(
+                        course.cours.ifBlank { "Cours" },
+                        listOfNotNull(
+                            course.professeur.takeIf { it.isNotBlank() },
+                            "${course.heures.ifBlank { "0" }} h"
+                        ).joinToString(" · "),
+                        course.cote.ifBlank { "—" },
+                        Icons.Rounded.Assignment,
+                        NativePalette.blue,
+                        trailing = {
+                        Column(
+                            horizontalAlignment = Alignment.End,
+                            verticalArrangement = Arrangement.spacedBy(2.dp)
+                        ) {
+                            // The coefficient line appears only when it is set, but the grading
+                            // scale is always shown, defaulting to "sur 20".
+                            if (course.coefficient.isNotBlank()) {
+                                Text("coeff ${course.coefficient}", color = NativePalette.muted, fontSize = 11.sp)
+                            }
+                            Text("sur ${course.max.ifBlank { "20" }}", color = NativePalette.muted, fontSize = 11.sp)
+                        }
+                    })
+                }
+            }
+        }
+        if (fiche.historique.isNotEmpty()) {
+            NativeTitle("Historique")
+            // History rows pass null as the row value and place the percentage, or "—", in the
+            // trailing content instead.
+            fiche.historique.forEach { history ->
+                NativeListRow(
+                    history.periode,
+                    "Place ${history.place.ifBlank { "—" }}",
+                    null,
+                    Icons.Rounded.History,
+                    NativePalette.cyan,
+                    trailing = {
+                    Text(history.pourcentage.ifBlank { "—" }, color = NativePalette.muted, fontSize = 12.sp)
+                })
+            }
+        }
+    }
+}
+
+/**
+ * Shows one tile each for evaluations, proclamation and bulletins, coloured by whether the
+ * response marks it open.
+ */
+@Composable
+private fun PublicationStatus(response: PortalVerificationResponse) {
+    // Each triple holds the label, its publication flag and the icon shown when it is open.
+    val labels = listOf(
+        Triple("Évaluations", response.evaluationsOuvertes, Icons.Rounded.Grade),
+        Triple("Proclamation", response.proclamationOuverte, Icons.Rounded.EmojiEvents),
+        Triple("Bulletins", response.bulletinsOuverts, Icons.Rounded.Description),
+    )
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        labels.forEachIndexed { index, (label, open, icon) ->
+            val tone = if (open) NativePalette.green else NativePalette.muted
+            // The delay grows by 120 ms per tile index: 0, 120 and 240 ms for the three tiles.
+            val appear = animateFloatAsState(
+                targetValue = 1f,
+                animationSpec = tween(500, delayMillis = index * 120),
+                label = "pub"
+            )
+            // The alpha is applied in graphicsLayer, so a change in the animated value only
+            // redraws and does not re-measure the tile.
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .clip(RoundedCornerShape(16.dp))
+                    .background(NativePalette.soft(tone))
+                    .padding(horizontal = 6.dp, vertical = 10.dp)
+                    .graphicsLayer { alpha = appear.value },
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
+                // A closed item shows the lock icon and muted tone in place of its own icon.
+                Icon(
+                    if (open) icon else Icons.Rounded.Lock,
+                    contentDescription = null,
+                    tint = tone,
+                    modifier = Modifier.size(20.dp)
+                )
+                Text(label, color = NativePalette.text, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                Text(
+                    if (open) "Publié" else "Non publié",
+                    color = tone,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.SemiBold
+                )
+            }
+        }
+    }
+}
+
+// Corrections card of the student portal: the protected-data notice, the button that
+// opens a correction request, the list of recent requests, and the dialog where a
+// correction is entered.
+@Composable
+fun CorrectionsCard(response: PortalProfileResponse, onRequest: (field: String, value: String, motif: String, done: (String?) -> Unit) -> Unit,) {
+    // Only the button sets this to true. Dismissing, cancelling or a successful send sets it back
+    // to false, and that removes the dialog and its remembered state from composition.
+    var open by remember { mutableStateOf(false) }
+    NativeCard {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Icon(Icons.Rounded.Lock, contentDescription = null, tint = NativePalette.blue)
+            Column(Modifier.weight(1f)) {
+                Text("Ma fiche est protégée", color = NativePalette.text, fontWeight = FontWeight.Bold)
+                Text(
+                    "Une information déjà enregistrée ne se modifie plus directement. En cas d'erreur, demandez une correction : la direction la vérifie puis met votre fiche à jour.",
+                    color = NativePalette.muted,
+                    fontSize = 12.sp,
+                )
+            }
+        }
+        NativeButton(text = "Demander une correction", onClick = { open = true }, icon = Icons.Rounded.EditNote)
+        // With an empty list, the heading and rows are skipped and only the notice and button
+        // remain.
+        if (response.corrections.isNotEmpty()) {
+            Text("Mes demandes", color = NativePalette.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            // Only the first six entries are shown, in the order the response gives them, with no
+            // sorting. Any status other than approved, rejected or replaced, including an empty or
+            // unknown one, falls to the orange pending badge.
+            response.corrections.take(6).forEach { change ->
+                val (label, tint) = when (change.status) {
+                    "approved" -> "Validée" to NativePalette.green
+                    "rejected" -> "Refusée" to NativePalette.pink
+                    "replaced" -> "Remplacée" to NativePalette.muted
+                    else -> "En attente" to NativePalette.orange
+                }
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Column(Modifier.weight(1f)) {
+                        // The field label and the requested value are joined by an arrow, and the
+                        // text is cut at two lines.
+                        Text("${change.label} → ${change.newValue}", color = NativePalette.text, fontSize = 13.sp, maxLines = 2)
+                        // A blank note adds no line, so the row keeps a single text block.
+                        if (change.note.isNotBlank()) Text(change.note, color = NativePalette.muted, fontSize = 11.sp)
+                    }
+                    // The badge uses the status tint twice: `ink` for the text and `soft` for the
+                    // pill background.
+                    Text(
+                        label, color = NativePalette.ink(tint), fontSize = 11.sp, fontWeight = FontWeight.Bold,
+                        modifier = Modifier.clip(RoundedCornerShape(50)).background(NativePalette.soft(tint)).padding(horizontal = 8.dp, vertical = 2.dp),
+                    )
+                }
+            }
+        }
+    }
+    if (open) {
+        // The photo key is dropped, so a photo can never be picked from these chips.
+        val fields = response.correctionFields.filter { it.key != "photo" }
+        // These `remember` calls sit inside `if (open)`, so each opening starts fresh, with the
+        // first remaining field selected. If no fields remain, `field` stays an empty string and
+        // no chips are drawn.
+        var field by remember { mutableStateOf(fields.firstOrNull()?.key ?: "") }
+        var value by remember { mutableStateOf("") }
+        var motif by remember { mutableStateOf("") }
+        var sending by remember { mutableStateOf(false) }
+        var err by remember { mutableStateOf<String?>(null) }
+        // Phone mode depends only on the key prefix. For example, a key such as "telephone2"
+        // switches to the phone input and phone validation.
+        val isPhone = field.startsWith("telephone")
+        // A blank value such as "   " is never valid. For phone keys the value must also pass
+        // `phoneOk`. The motif never affects validity, and the send button also stays disabled
+        // while `sending` is true.
+        val valid = value.isNotBlank() && (!isPhone || phoneOk(value))
+        // Tapping outside or pressing back does nothing while a request is in flight, so the reply
+        // from `done` still has a dialog to update.
+        AlertDialog(
+            onDismissRequest = { if (!sending) open = false },
+            title = {
+                Column {
+                    Text("Demande de correction")
+                    Text("La direction vérifie avant mise à jour. Votre fiche reste protégée.", fontSize = 12.sp, color = NativePalette.muted)
+                }
+            },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text("Information à corriger", color = NativePalette.muted, fontSize = 12.sp)
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        // Choosing a chip clears the value and any error, so text typed for one
+                        // field is never sent under another key.
+                        fields.forEach { item ->
+                            FilterChip(
+                                selected = field == item.key,
+                                onClick = { field = item.key; value = ""; err = null },
+                                label = { Text(item.label) },
+                            )
+                        }
+                    }
+                    if (isPhone) {
+                        // The phone input's value is stored as given, with no 255-character cut at
+                        // this level.
+                        NativePhoneField(value = value, onValueChange = { value = it }, label = "Numéro correct")
+                    } else {
+                        // Plain fields are limited to 255 characters as the user types, and the
+                        // raw key is used as the label.
+                        OutlinedTextField(
+                            value = value, onValueChange = { value = it.take(255) },
+                            modifier = Modifier.fillMaxWidth(),
+                            label = { Text(field) },
+                            singleLine = true,
+                        )
+                    }
+                    // The motif is optional and limited to 500 characters.
+                    OutlinedTextField(
+                        value = motif, onValueChange = { motif = it.take(500) }, modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Motif") },
+                        supportingText = { Text("Facultatif") },
+                        minLines = 2,
+                    )
+                    // This shows the message passed to `done`, and it is cleared on a new send or
+                    // a chip change.
+                    err?.let { Text(it, color = NativePalette.pink, fontSize = 12.sp) }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    enabled = !sending && valid,
+                    onClick = {
+                        sending = true; err = null
+                        onRequest(field, value, motif) { err2 ->
+                            sending = false
+                            // `sending` is reset first, so on either result the buttons are
+                            // enabled again. `null` means success: the dialog closes and clears
+                            // its inputs. Any other string keeps the dialog open with that text
+                            // shown as the error.
+                            if (err2 == null) { open = false; value = ""; motif = "" } else err = err2
+                        }
+                    },
+                ) { Text(if (sending) "Envoi…" else "Envoyer la demande") }
+            },
+            dismissButton = { TextButton(onClick = { open = false }, enabled = !sending) { Text("Annuler") } },
         )
     }
 }

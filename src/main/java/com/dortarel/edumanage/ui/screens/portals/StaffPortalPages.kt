@@ -34,6 +34,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dortarel.edumanage.data.network.EduApiClient
+import com.dortarel.edumanage.data.network.StaffAdvance
+import com.dortarel.edumanage.data.network.StaffBonus
+import com.dortarel.edumanage.data.network.StaffCourse
+import com.dortarel.edumanage.data.network.StaffPresenceLine
+import com.dortarel.edumanage.data.network.StaffSalary
+import androidx.compose.material3.LinearProgressIndicator
 import com.dortarel.edumanage.data.network.StaffCoursesResponse
 import com.dortarel.edumanage.data.network.StaffPresenceRequest
 import com.dortarel.edumanage.data.network.StaffPresenceResponse
@@ -341,7 +347,7 @@ private fun money(amount: Double, devise: String): String {
     val units = cents / 100L
     // Pads the cents to two digits, so 5.07 shows as ",07" and not ",7".
     val fraction = (cents % 100L).toString().padStart(2, '0')
-    return (if (amount < 0) "-" else "") + units.nativeGrouped() + "," + fraction + " " + devise
+    return (if (amount < 0) "-" else "") + nativeGrouped(units) + "," + fraction + " " + devise
 }
 
 /** Affiche une date « AAAA-MM-JJ » au format français JJ/MM/AAAA. */
@@ -385,3 +391,71 @@ private fun presenceLabel(statut: String): String = when (statut.lowercase()) {
     "" -> "Non pointé"
     else -> statut.replaceFirstChar { it.uppercase() }
 }
+
+/** Latest salary card. Every amount uses the same currency cur. */
+@Composable
+private fun StaffLastSalaryContent(s: StaffSalary, cur: String) {
+    Text(
+        "Dernier salaire · ${s.periode}",
+        color = NativePalette.muted,
+        fontSize = 12.sp,
+    )
+    Text(
+        money(s.net, cur),
+        color = NativePalette.text,
+        fontSize = 22.sp,
+        fontWeight = FontWeight.Bold,
+    )
+    Text(
+        "Brut ${money(s.brut, cur)} · Primes ${money(s.primes, cur)} · " +
+            "Retenues ${money(s.retenues, cur)}",
+        color = NativePalette.muted,
+        fontSize = 12.sp,
+    )
+    // The status pill is only shown when a status is set; statuses starting with "pay" count as paid.
+    if (s.statut.isNotBlank()) {
+        // Only the first letter is upper-cased for display, e.g. "payé" becomes "Payé". The
+        // paid check ignores case, so "PAYE" also shows green.
+        StatusPill(
+            s.statut.replaceFirstChar { it.uppercase() },
+            if (s.statut.lowercase().startsWith("pay")) NativePalette.green else NativePalette.orange,
+        )
+    }
+}
+
+/** One course of a room: name, weighting, pupils assessed and the class average. */
+@Composable
+private fun StaffCourseContent(course: StaffCourse) {
+    Text(course.nom.ifBlank { course.code }, color = NativePalette.text, fontWeight = FontWeight.Bold)
+    Text("Pondération ${course.ponderation} · ${course.evalues}/${course.eleves} élèves évalués" +
+        (if (course.moyenne.isNotBlank()) " · moyenne ${course.moyenne}" else ""), color = NativePalette.muted, fontSize = 12.sp)
+    LinearProgressIndicator(progress = { course.progression / 100f }, modifier = Modifier.fillMaxWidth(), color = NativePalette.blue)
+}
+
+/** Today's record: status, arrival and exit times. */
+@Composable
+private fun PresenceTodayContent(today: StaffPresenceLine?) {
+    Text("Aujourd'hui", color = NativePalette.muted, fontSize = 12.sp)
+    StatusPill(presenceLabel(today?.statut.orEmpty()), presenceColor(today?.statut.orEmpty()))
+    Text(listOf("Arrivée ${today?.arrivee.orEmpty().ifBlank { "—" }}", "Sortie ${today?.sortie.orEmpty().ifBlank { "—" }}").joinToString(" · "),
+        color = NativePalette.text, fontSize = 14.sp)
+    if (!today?.motif.isNullOrBlank()) Text(today!!.motif, color = NativePalette.muted, fontSize = 12.sp)
+}
+
+/** One payslip: period, net amount, and gross, bonuses and deductions. */
+@Composable
+private fun StaffSalaryContent(line: StaffSalary, dev: String) {
+    Text(line.periode, color = NativePalette.text, fontWeight = FontWeight.Bold)
+    Text(money(line.net, dev), color = NativePalette.ink(NativePalette.green), fontWeight = FontWeight.Bold)
+    Text("Brut ${money(line.brut, dev)} · Primes ${money(line.primes, dev)} · Retenues ${money(line.retenues, dev)}", color = NativePalette.muted, fontSize = 12.sp)
+}
+
+/** Status of an advance: repaid when nothing remains. */
+@Composable
+private fun StaffAdvanceContent(a: StaffAdvance) =
+    StatusPill(a.statut.ifBlank { if (a.restant > 0) "En cours" else "Remboursée" }, if (a.restant > 0) NativePalette.orange else NativePalette.green)
+
+/** Amount of a bonus. */
+@Composable
+private fun StaffBonusContent(p: StaffBonus, dev: String) =
+    Text(money(p.montant, dev), color = NativePalette.ink(NativePalette.purple), fontWeight = FontWeight.Bold)

@@ -2,13 +2,13 @@
  * Maps server menu hrefs to the titles of the mobile modules that cover them, and routes a module
  * title to its embedded Compose screen. PortalsRegistryScreen draws the screen for an exactly
  * matching title and returns true, or draws nothing and returns false so the caller can fall back.
- * Both message titles reuse PortalChatScreen with different client calls.
+ * Both message titles reuse PortalChatScreen with different client calls (PortalChatScreen takes
+ * no archive load or message actions).
  */
 package com.dortarel.edumanage.ui.screens.portals
 
 import androidx.compose.runtime.Composable
 import com.dortarel.edumanage.data.network.EduApiClient
-import com.dortarel.edumanage.data.network.portalMessageAction
 import org.koin.compose.koinInject
 
 /**
@@ -22,8 +22,7 @@ fun PortalsRegistryScreen(label: String, onBack: () -> Unit, onOpenModule: (Stri
     val client: EduApiClient = koinInject()
     // Titles must match exactly, accents and case included. Several titles in PORTAL_PAGES, such
     // as "Mon horaire", have no branch and fall to else. The two chat branches differ only in the
-    // portal versus staff calls and the isStaff = true flag; their archive load passes
-    // onlyArchives = true with no page.
+    // portal versus staff calls.
     when (label) {
         "Vérification des résultats" -> PortalVerificationScreen(onBack = onBack)
         "Ma discipline" -> StudentDisciplineScreen(onBack = onBack)
@@ -32,8 +31,6 @@ fun PortalsRegistryScreen(label: String, onBack: () -> Unit, onOpenModule: (Stri
             load = { page -> client.portalMessages(page) },
             send = { body -> client.portalSendMessage(body) },
             onBack = onBack,
-            loadArchive = { client.portalMessages(onlyArchives = true) },
-            action = { ids, lu, d -> client.portalMessageAction(ids, lu, d) },
         )
         "Mes cours / Salles" -> StaffCoursesScreen(onBack = onBack, onOpenModule = onOpenModule)
         "Ma présence" -> StaffPresenceScreen(onBack = onBack)
@@ -42,8 +39,6 @@ fun PortalsRegistryScreen(label: String, onBack: () -> Unit, onOpenModule: (Stri
             load = { page -> client.staffMessages(page) },
             send = { body -> client.staffSendMessage(body) },
             onBack = onBack,
-            loadArchive = { client.staffMessages(onlyArchives = true) },
-            action = { ids, lu, d -> client.portalMessageAction(ids, lu, d, isStaff = true) },
         )
         "Ma bibliothèque" -> StudentLibraryScreen(onBack = onBack)
         else -> return false

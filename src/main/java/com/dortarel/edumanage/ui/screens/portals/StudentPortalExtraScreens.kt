@@ -1,0 +1,137 @@
+/*
+ * The three portal pages the registry opens without a screen of their own in the tree: the
+ * student's discipline record, library account and profile sheet. Each loads its page of the
+ * portal API for the student, or for the parent's selected child, and shows it read-only; the
+ * profile adds the correction request card.
+ */
+package com.dortarel.edumanage.ui.screens.portals
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material.icons.rounded.EventBusy
+import androidx.compose.material.icons.rounded.MenuBook
+import androidx.compose.material.icons.rounded.Schedule
+import androidx.compose.material.icons.rounded.Warning
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import com.dortarel.edumanage.data.network.EduApiClient
+import com.dortarel.edumanage.data.network.PortalDiscipline
+import com.dortarel.edumanage.data.network.PortalLibrary
+import com.dortarel.edumanage.data.network.PortalProfileResponse
+import com.dortarel.edumanage.data.network.portalDiscipline
+import com.dortarel.edumanage.data.network.portalLibrary
+import com.dortarel.edumanage.data.network.portalProfile
+import com.dortarel.edumanage.data.network.userFacingMessage
+import com.dortarel.edumanage.data.prefs.AppPreferences
+import com.dortarel.edumanage.ui.native_.NativeCard
+import com.dortarel.edumanage.ui.native_.NativeFormSection
+import com.dortarel.edumanage.ui.native_.NativeListRow
+import com.dortarel.edumanage.ui.native_.NativeLoading
+import com.dortarel.edumanage.ui.native_.NativeMetric
+import com.dortarel.edumanage.ui.native_.NativeMetrics
+import com.dortarel.edumanage.ui.native_.NativeNotice
+import com.dortarel.edumanage.ui.native_.NativePage
+import com.dortarel.edumanage.ui.native_.NativePalette
+import com.dortarel.edumanage.ui.native_.NativeTitle
+import com.dortarel.edumanage.ui.native_.appRefreshTick
+import kotlinx.coroutines.launch
+import org.koin.compose.getKoin
+
+/** Matricule sent for the portal calls: the parent's selected child, empty for a student. */
+@Composable
+private fun portalMatricule(): String {
+    val prefs = getKoin().get<AppPreferences>()
+    return if (prefs.userRole == "parent") prefs.selectedChildMatricule.orEmpty() else ""
+}
+
+@Composable
+fun StudentDisciplineScreen(onBack: () -> Unit) {
+    val api = getKoin().get<EduApiClient>()
+    val matricule = portalMatricule()
+    val data = remember { mutableStateOf<PortalDiscipline?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val reload = remember { mutableStateOf(0) }
+    LaunchedEffect(reload.value, appRefreshTick()) {
+        error.value = null
+        api.portalDiscipline(matricule).onSuccess { data.value = it }.onFailure { error.value = it.userFacingMessage() }
+    }
+    val d = data.value
+    NativePage("Ma discipline", onBack, subtitle = d?.let { listOf(it.classe, it.annee).filter { s -> s.isNotBlank() }.joinToString(" · ") }) {
+        error.value?.let { NativeNotice(it, true) { reload.value++ } }
+        if (d == null) { if (error.value == null) NativeLoading(4); return@NativePage }
+        if (!d.available) { NativeNotice(d.message.ifBlank { "Le suivi disciplinaire n'est pas disponible." }); return@NativePage }
+        NativeMetrics(listOf(
+            NativeMetric("Présences", d.presences.presents.toString(), Icons.Rounded.CheckCircle, NativePalette.green),
+            NativeMetric("Absences", (d.presences.absJ + d.presences.absNj).toString(), Icons.Rounded.EventBusy, NativePalette.pink),
+            NativeMetric("Retards", d.presences.retards.toString(), Icons.Rounded.Schedule, NativePalette.orange),
+        ))
+        NativeTitle("Incidents", d.incidents.size.toString())
+        if (d.incidents.isEmpty()) NativeNotice("Aucun incident enregistré.")
+        d.incidents.forEach {
+            NativeListRow(it.type.ifBlank { "Incident" }, listOf(it.date.take(10), it.gravite, it.description).filter { s -> s.isNotBlank() }.joinToString(" · "),
+                it.statut, Icons.Rounded.Warning, NativePalette.orange)
+        }
+    }
+}
+
+@Composable
+fun StudentLibraryScreen(onBack: () -> Unit) {
+    val api = getKoin().get<EduApiClient>()
+    val matricule = portalMatricule()
+    val data = remember { mutableStateOf<PortalLibrary?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val reload = remember { mutableStateOf(0) }
+    LaunchedEffect(reload.value, appRefreshTick()) {
+        error.value = null
+        api.portalLibrary(matricule).onSuccess { data.value = it }.onFailure { error.value = it.userFacingMessage() }
+    }
+    val d = data.value
+    NativePage("Ma bibliothèque", onBack) {
+        error.value?.let { NativeNotice(it, true) { reload.value++ } }
+        if (d == null) { if (error.value == null) NativeLoading(3); return@NativePage }
+        if (!d.available) { NativeNotice(d.message.ifBlank { "La bibliothèque n'est pas disponible." }); return@NativePage }
+        if (d.overdue > 0) NativeNotice("${d.overdue} prêt(s) en retard", true)
+        NativeTitle("Mes prêts", d.loans.size.toString())
+        if (d.loans.isEmpty()) NativeNotice("Aucun prêt en cours.")
+        d.loans.forEach {
+            NativeListRow(it.titre, "Emprunté le ${it.empruntLe.take(10)} · retour ${it.retourPrevu.take(10)}",
+                if (it.joursRetard > 0) "${it.joursRetard} j de retard" else it.cote, Icons.Rounded.MenuBook,
+                if (it.joursRetard > 0) NativePalette.pink else NativePalette.blue)
+        }
+    }
+}
+
+@Composable
+fun PortalProfileScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit) {
+    val api = getKoin().get<EduApiClient>()
+    val scope = rememberCoroutineScope()
+    val data = remember { mutableStateOf<PortalProfileResponse?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val notice = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val reload = remember { mutableStateOf(0) }
+    LaunchedEffect(reload.value) {
+        error.value = null
+        api.portalProfile().onSuccess { data.value = it }.onFailure { error.value = it.userFacingMessage() }
+    }
+    val d = data.value
+    NativePage("Mon profil", onBack, subtitle = d?.eleve?.let { listOf(it.nomComplet, it.classe).filter { s -> s.isNotBlank() }.joinToString(" · ") }) {
+        error.value?.let { NativeNotice(it, true) { reload.value++ } }
+        if (d == null) { if (error.value == null) NativeLoading(4); return@NativePage }
+        notice.value?.let { NativeNotice(it.first, it.second) }
+        val student = d.eleve
+        if (student == null) {
+            d.parent?.let { NativeCard { PortalInfoRow("Nom", it.nom) } }
+            return@NativePage
+        }
+        if (d.canEdit) CorrectionsCard(d) { field, value, motif, done ->
+            scope.launch { sendPortalCorrectionRequest(api, field, value, motif, done, notice, reload) }
+        }
+        val extra = student.extra.associate { it.key to it.value }
+        NativeFormSection("Identification") { PortalIdentityRows(student, extra) }
+        NativeFormSection("Informations personnelles") { PortalPersonalRows(student) }
+        NativeFormSection("Parents et tuteur") { PortalParentRows(student, extra) }
+    }
+}
