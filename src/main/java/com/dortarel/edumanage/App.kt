@@ -64,9 +64,11 @@ import com.dortarel.edumanage.ui.native_.SessionActions
 import com.dortarel.edumanage.ui.native_.appRefreshTick
 import com.dortarel.edumanage.ui.nav.PlatformBackHandler
 import com.dortarel.edumanage.ui.nav.SchoolLink
+import com.dortarel.edumanage.ui.screens.AccessCodesScreen
 import com.dortarel.edumanage.ui.screens.AccountStateScreen
 import com.dortarel.edumanage.ui.screens.AppLockScreen
 import com.dortarel.edumanage.ui.screens.AppUpdateGate
+import com.dortarel.edumanage.ui.screens.BulletinsScreen
 import com.dortarel.edumanage.ui.screens.DashboardReturn
 import com.dortarel.edumanage.ui.screens.DashboardScreen
 import com.dortarel.edumanage.ui.screens.PortalAnnoncesScreen
@@ -79,14 +81,27 @@ import com.dortarel.edumanage.ui.screens.PortalFinancesScreen
 import com.dortarel.edumanage.ui.screens.portals.PortalsRegistryScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
+import com.dortarel.edumanage.ui.screens.FinanceReportsScreen
+import com.dortarel.edumanage.ui.screens.LibraryScreen
 import com.dortarel.edumanage.ui.screens.LoginScreen
+import com.dortarel.edumanage.ui.screens.NotesScreen
+import com.dortarel.edumanage.ui.screens.NotificationsScreen
+import com.dortarel.edumanage.ui.screens.PaymentEntryScreen
 import com.dortarel.edumanage.ui.screens.ProfileGrantsScreen
+import com.dortarel.edumanage.ui.screens.ProfileScreen
 import com.dortarel.edumanage.ui.screens.ResourcesScreen
 import com.dortarel.edumanage.ui.screens.ResultsPublishScreen
+import com.dortarel.edumanage.ui.screens.SchoolLibrary3DScreen
+import com.dortarel.edumanage.ui.screens.SchoolWebsiteScreen
 import com.dortarel.edumanage.ui.screens.SectionScreen
 import com.dortarel.edumanage.ui.screens.SetupWizardScreen
 import com.dortarel.edumanage.ui.screens.SplashScreen
+import com.dortarel.edumanage.ui.screens.StudentsByClassScreen
 import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
+import com.dortarel.edumanage.ui.screens.TimetableScreen
+import com.dortarel.edumanage.ui.screens.SubscriptionScreen
+import com.dortarel.edumanage.ui.screens.TeacherIdentityScreen
+import com.dortarel.edumanage.ui.screens.TrustedDevicesScreen
 import com.dortarel.edumanage.ui.screens.UpdateReadyBanner
 import com.dortarel.edumanage.ui.screens.WebModuleScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineConduiteScreen
@@ -99,13 +114,20 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineHistoryScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineHubScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineIncidentsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineJustificationsScreen
+import com.dortarel.edumanage.ui.screens.discipline.DisciplinePresencesScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineSanctionsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
+import com.dortarel.edumanage.ui.screens.evaluations.CentralisationScreen
+import com.dortarel.edumanage.ui.screens.evaluator.EvaluatorSpace
+import com.dortarel.edumanage.ui.screens.finance.FinanceRegistryScreen
+import com.dortarel.edumanage.ui.screens.evaluations.SaisieNotesScreen
 import com.dortarel.edumanage.ui.screens.finance.LEGACY_DISCIPLINE_SCREENS
 import com.dortarel.edumanage.ui.screens.finance.ServerPageSupport
 import com.dortarel.edumanage.ui.screens.nativeScreenFor
+import com.dortarel.edumanage.ui.screens.librarynative.LibraryRegistryScreen
+import com.dortarel.edumanage.ui.screens.sections.SectionsRegistryScreen
 import com.dortarel.edumanage.ui.theme.EduTheme
 import com.dortarel.edumanage.ui.theme.ThemeState
 import kotlinx.coroutines.delay
@@ -306,6 +328,7 @@ fun App() {
             route = when {
                 !config.isConfigured() -> Route.WIZARD
                 prefs.isLoggedIn -> Route.DASHBOARD
+                prefs.isEvaluator -> Route.EVALUATOR
                 else -> Route.LOGIN
             }
         }
@@ -467,7 +490,9 @@ fun App() {
                         onLoggedIn = { route = Route.DASHBOARD },
                         onDeviceWait = { route = Route.DEVICE_WAIT },
                         onChangeSchool = { route = Route.WIZARD },
+                        onEvaluator = { route = Route.EVALUATOR },
                     )
+                    Route.EVALUATOR -> EvaluatorSpace(onLeave = { route = Route.LOGIN })
                     Route.DEVICE_WAIT -> DeviceWaitScreen(onApproved = { route = Route.DASHBOARD }, onCancel = logout)
                     Route.DASHBOARD -> key(dashboardRefreshKey) {
                         DashboardScreen(
@@ -510,6 +535,30 @@ fun App() {
                                 title == "Ressources" -> ResourcesScreen(::leaveModule)
                                 title == "Publication résultats" -> ResultsPublishScreen(::leaveModule)
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
+                                title == "Notifications" -> NotificationsScreen(::leaveModule, ::openNativeModule)
+                                title == "Mon profil" -> ProfileScreen(::leaveModule, logout, { route = Route.WIZARD }, themeMode, { themeMode = it }, ::openNativeModule)
+                                title == "Présences" -> DisciplinePresencesScreen(::leaveModule)
+                                title == "Bulletins" -> BulletinsScreen(::leaveModule)
+                                title == "Liste élèves" -> StudentsByClassScreen(::leaveModule)
+                                title == "Mon horaire" -> TimetableScreen(::leaveModule)
+                                title == "Notes" -> NotesScreen(::leaveModule)
+                                title == "Appareils & sessions" -> TrustedDevicesScreen(::leaveModule)
+                                title == "Codes d'accès" -> AccessCodesScreen(::leaveModule)
+                                title == "Ma fiche d'identité" -> TeacherIdentityScreen(::leaveModule)
+                                title == "Site web de l'école" -> SchoolWebsiteScreen(::leaveModule)
+                                title == "Visite 3D de la bibliothèque" -> SchoolLibrary3DScreen(::leaveModule)
+                                title == "Licence et abonnement" -> SubscriptionScreen(::leaveModule) { label, url -> moduleWebNode = MenuNode("module.web", label, url = url) }
+                                // Saisie des notes ; sans service de saisie, la page web des notes du primaire.
+                                title == "Notes Primaire/Préscolaire" -> SaisieNotesScreen(::leaveModule, ::openNativeModule,
+                                    { label, path -> moduleWebNode = MenuNode("evaluations.web", label, url = path) }) {
+                                    WebModuleScreen(MenuNode("evaluations.web", title, url = "evaluations/interfaceevaluationprimaire.php"), webSubtitle, ::leaveModule)
+                                }
+                                title == "Fiche de centralisation" -> CentralisationScreen(::leaveModule) { label, path ->
+                                    moduleWebNode = MenuNode("evaluations.web", label, url = path)
+                                }
+                                title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
+                                title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
+                                title == "Bibliothèque" -> LibraryScreen(::leaveModule)
                                 title == "Mes évaluations" -> PortalEvaluationsScreen(::leaveModule)
                                 title == "Situation financière" -> PortalFinancesScreen(::leaveModule)
                                 title == "Communiqués" -> PortalAnnoncesScreen(::leaveModule)
@@ -517,7 +566,12 @@ fun App() {
                                 title == "Factures & reçus" -> PortalFacturesScreen(::leaveModule)
                                 title == "Mes bulletins" -> PortalBulletinsScreen(::leaveModule)
                                 title == "Codes famille" -> PortalFamilleScreen(::leaveModule)
-                                else -> if (!PortalsRegistryScreen(title, ::leaveModule, ::openNativeModule)) ModulePlaceholder(title, ::leaveModule, logout)
+                                // The registries are tried in turn; a title none of them draws gets the placeholder.
+                                else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
+                                    !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
+                                    !SectionsRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
+                                    !PortalsRegistryScreen(title, ::leaveModule, ::openNativeModule)
+                                ) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
                     }
