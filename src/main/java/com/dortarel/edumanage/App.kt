@@ -84,6 +84,14 @@ import com.dortarel.edumanage.ui.screens.AppUpdateGate
 import com.dortarel.edumanage.ui.screens.BulletinsScreen
 import com.dortarel.edumanage.ui.screens.DashboardReturn
 import com.dortarel.edumanage.ui.screens.DashboardScreen
+import com.dortarel.edumanage.ui.screens.PortalAnnoncesScreen
+import com.dortarel.edumanage.ui.screens.PortalBulletinsScreen
+import com.dortarel.edumanage.ui.screens.PortalEvaluationsScreen
+import com.dortarel.edumanage.ui.screens.PortalExamenScreen
+import com.dortarel.edumanage.ui.screens.PortalFacturesScreen
+import com.dortarel.edumanage.ui.screens.PortalFamilleScreen
+import com.dortarel.edumanage.ui.screens.PortalFinancesScreen
+import com.dortarel.edumanage.ui.screens.portals.PortalsRegistryScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
 import com.dortarel.edumanage.ui.screens.FinanceReportsScreen
@@ -577,10 +585,18 @@ fun App() {
                                 title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)
+                                title == "Mes évaluations" -> PortalEvaluationsScreen(::leaveModule)
+                                title == "Situation financière" -> PortalFinancesScreen(::leaveModule)
+                                title == "Communiqués" -> PortalAnnoncesScreen(::leaveModule)
+                                title == "Mon macaron" -> PortalExamenScreen(::leaveModule)
+                                title == "Factures & reçus" -> PortalFacturesScreen(::leaveModule)
+                                title == "Mes bulletins" -> PortalBulletinsScreen(::leaveModule)
+                                title == "Codes famille" -> PortalFamilleScreen(::leaveModule)
                                 // The registries are tried in turn; a title none of them draws gets the placeholder.
                                 else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
                                     !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
-                                    !SectionsRegistryScreen(title, ::leaveModule, ::openNativeModule)
+                                    !SectionsRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
+                                    !PortalsRegistryScreen(title, ::leaveModule, ::openNativeModule)
                                 ) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
