@@ -10,6 +10,19 @@
  */
 package com.dortarel.edumanage
 
+import com.dortarel.edumanage.ui.screens.secretariat.SecretariatHubScreen
+import com.dortarel.edumanage.ui.screens.system.SystemAuditScreen
+import com.dortarel.edumanage.ui.screens.system.SystemBulletinModelsScreen
+import com.dortarel.edumanage.ui.screens.system.SystemConnectionsScreen
+import com.dortarel.edumanage.ui.screens.system.SystemHubScreen
+import com.dortarel.edumanage.ui.screens.system.SystemInstallationScreen
+import com.dortarel.edumanage.ui.screens.system.SystemLicenseScreen
+import com.dortarel.edumanage.ui.screens.system.SystemMessagingScreen
+import com.dortarel.edumanage.ui.screens.system.SystemRolesScreen
+import com.dortarel.edumanage.ui.screens.system.SystemSearchScreen
+import com.dortarel.edumanage.ui.screens.system.SystemSessionsScreen
+import com.dortarel.edumanage.ui.screens.system.SystemStorageScreen
+import com.dortarel.edumanage.ui.screens.system.SystemUsersScreen
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -71,6 +84,14 @@ import com.dortarel.edumanage.ui.screens.AppUpdateGate
 import com.dortarel.edumanage.ui.screens.BulletinsScreen
 import com.dortarel.edumanage.ui.screens.DashboardReturn
 import com.dortarel.edumanage.ui.screens.DashboardScreen
+import com.dortarel.edumanage.ui.screens.PortalAnnoncesScreen
+import com.dortarel.edumanage.ui.screens.PortalBulletinsScreen
+import com.dortarel.edumanage.ui.screens.PortalEvaluationsScreen
+import com.dortarel.edumanage.ui.screens.PortalExamenScreen
+import com.dortarel.edumanage.ui.screens.PortalFacturesScreen
+import com.dortarel.edumanage.ui.screens.PortalFamilleScreen
+import com.dortarel.edumanage.ui.screens.PortalFinancesScreen
+import com.dortarel.edumanage.ui.screens.portals.PortalsRegistryScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
 import com.dortarel.edumanage.ui.screens.FinanceReportsScreen
@@ -552,16 +573,37 @@ fun App() {
                                 title == "Fiche de centralisation" -> CentralisationScreen(::leaveModule) { label, path ->
                                     moduleWebNode = MenuNode("evaluations.web", label, url = path)
                                 }
+                                title == "Système" -> SystemHubScreen(::leaveModule, ::openNativeModule)
+                                title == "Utilisateurs" -> SystemUsersScreen(::leaveModule)
+                                title == "Rôles" -> SystemRolesScreen(::leaveModule)
+                                title == "Audit" -> SystemAuditScreen(::leaveModule)
+                                title == "Installation" -> SystemInstallationScreen(::leaveModule)
+                                title == "Sessions" -> SystemSessionsScreen(::leaveModule)
+                                title == "Stockage R2" -> SystemStorageScreen(::leaveModule)
+                                title == "Connexions" -> SystemConnectionsScreen(::leaveModule)
+                                title == "Modèles bulletins" -> SystemBulletinModelsScreen(::leaveModule)
+                                title == "Recherche" -> SystemSearchScreen(::leaveModule)
+                                title == "Messagerie système" -> SystemMessagingScreen(::leaveModule)
+                                title == "Licence" -> SystemLicenseScreen(::leaveModule)
+                                title == "Hub secrétariat" -> SecretariatHubScreen(::leaveModule)
                                 title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)
                                 title == "Règlement & engagement" -> EngagementScreen(::leaveModule)
                                 title == "Centre de synchronisation" -> SyncCenterScreen(::leaveModule)
                                 title == SYNC_ASSISTANT -> SyncAssistantScreen(::leaveModule)
+                                title == "Mes évaluations" -> PortalEvaluationsScreen(::leaveModule)
+                                title == "Situation financière" -> PortalFinancesScreen(::leaveModule)
+                                title == "Communiqués" -> PortalAnnoncesScreen(::leaveModule)
+                                title == "Mon macaron" -> PortalExamenScreen(::leaveModule)
+                                title == "Factures & reçus" -> PortalFacturesScreen(::leaveModule)
+                                title == "Mes bulletins" -> PortalBulletinsScreen(::leaveModule)
+                                title == "Codes famille" -> PortalFamilleScreen(::leaveModule)
                                 // The registries are tried in turn; a title none of them draws gets the placeholder.
                                 else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
                                     !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
-                                    !SectionsRegistryScreen(title, ::leaveModule, ::openNativeModule)
+                                    !SectionsRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
+                                    !PortalsRegistryScreen(title, ::leaveModule, ::openNativeModule)
                                 ) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }

@@ -406,6 +406,9 @@ class EduApiClient(
     suspend fun complexeStructureToggle(id: Int): Result<ComplexeStructureDetailResponse> =
         post("/complexe/structure.php", "action" to "toggle", "id" to id)
 
+    suspend fun complexeSectionDetail(id: Int): Result<ComplexeSectionDetailResponse> =
+        get("/complexe/section.php", "id" to id)
+
     // ── Discipline ───────────────────────────────────────────────────────
 
     suspend fun disciplineOverview(): Result<DisciplineOverviewResponse> = get("/discipline/overview.php")
@@ -620,6 +623,9 @@ class EduApiClient(
 
     suspend fun portalExamen(matricule: String = ""): Result<PortalExamenResponse> =
         get("/portal/examen.php", "matricule" to matricule.ifBlank { null })
+
+    suspend fun portalFinances(matricule: String = ""): Result<PortalFinancesResponse> =
+        get("/portal/finances.php", "matricule" to matricule.ifBlank { null })
 
     suspend fun portalFactures(matricule: String = ""): Result<PortalFacturesResponse> =
         get("/portal/factures.php", "matricule" to matricule.ifBlank { null })
