@@ -125,6 +125,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineDeliberationsScree
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineDossierScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineHistoryScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineHubScreen
+import com.dortarel.edumanage.ui.screens.discipline.DisciplineQrScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineIncidentsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineJustificationsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplinePresencesScreen
@@ -555,6 +556,7 @@ fun App() {
                                 title == "Notifications" -> NotificationsScreen(::leaveModule, ::openNativeModule)
                                 title == "Mon profil" -> ProfileScreen(::leaveModule, logout, { route = Route.WIZARD }, themeMode, { themeMode = it }, ::openNativeModule)
                                 title == "Présences" -> DisciplinePresencesScreen(::leaveModule)
+                                title == "Scanner QR" -> DisciplineQrScreen(::leaveModule)
                                 title == "Bulletins" -> BulletinsScreen(::leaveModule)
                                 title == "Liste élèves" -> StudentsByClassScreen(::leaveModule)
                                 title == "Mon horaire" -> TimetableScreen(::leaveModule)
