@@ -10,6 +10,7 @@ import com.dortarel.edumanage.data.network.loanDeskCancel
 import com.dortarel.edumanage.data.network.loanDeskRenew
 import com.dortarel.edumanage.data.network.loanDeskReturn
 import com.dortarel.edumanage.data.network.userFacingMessage
+import com.dortarel.edumanage.ui.screens.frDate
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -7,6 +7,7 @@ import com.dortarel.edumanage.data.network.LoanDeskItem
 import com.dortarel.edumanage.data.network.LoanDeskMember
 import com.dortarel.edumanage.data.network.loanDeskLend
 import com.dortarel.edumanage.data.network.userFacingMessage
+import com.dortarel.edumanage.ui.screens.frDate
 
 internal suspend fun lendLoanDeskItem(
     api: EduApiClient,

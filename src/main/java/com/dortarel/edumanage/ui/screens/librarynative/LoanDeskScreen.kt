@@ -39,6 +39,7 @@ import com.dortarel.edumanage.ui.native_.NativeListRow
 import com.dortarel.edumanage.ui.native_.NativePage
 import com.dortarel.edumanage.ui.native_.NativePalette
 import com.dortarel.edumanage.ui.qr.rememberQrScanner
+import com.dortarel.edumanage.ui.screens.frDate
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.compose.getKoin
@@ -167,12 +168,6 @@ fun LoanDeskScreen(onBack: () -> Unit) {
 internal fun startScan(scan: () -> Unit, scanTargetState: MutableState<ScanTarget>, target: ScanTarget) {
     scanTargetState.value = target
     scan()
-}
-
-/** "2026-01-31…" → "31/01/2026"; other text is kept as is. */
-internal fun frDate(raw: String): String {
-    val parts = raw.take(10).split('-')
-    return if (parts.size == 3) "${parts[2]}/${parts[1]}/${parts[0]}" else raw
 }
 
 @Composable
