@@ -10,25 +10,17 @@ import androidx.compose.runtime.setValue
 import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.data.push.PushService
-import kotlinx.coroutines.delay
 import org.koin.compose.getKoin
 
 /**
- * Tant que l'écran est affiché : relève les notifications toutes les 30 s ; une remise rafraîchit
- * les données de l'application.
+ * Tant que l'écran est affiché, chaque notification remise par le flux temps réel (que
+ * [InAppNotificationHost] écoute sur les écrans de contenu) rafraîchit les données de l'application.
  */
 @Composable
 fun NativeLiveNotifications() {
     val koin = getKoin()
     val push = remember { koin.get<PushService>() }
-    LaunchedEffect(push) {
-        while (true) {
-            // Hors ligne ou erreur : on réessaiera au passage suivant.
-            val delivered = runCatching { push.pollAndNotify() }.getOrDefault(0)
-            if (delivered > 0) AppRefresh.bump()
-            delay(30_000)
-        }
-    }
+    LaunchedEffect(push) { push.incoming.collect { AppRefresh.bump() } }
 }
 
 /**
