@@ -2,8 +2,9 @@
  * Stand-in for the school's backend server (a separate program that cannot be had here), for
  * tests and local runs. A JDK HttpServer on a loopback port answers each request from the JSON
  * files of a data folder given at start: for "/finance/x.php" it sends
- * <folder>/finance/x.php.<action>.json when the query or the JSON body carries `action`, else
- * <folder>/finance/x.php.json, else 404. It holds no data of its own and records every request
+ * <folder>/finance/x.php.<name>=<value>.json for the first parameter of the query or the JSON body
+ * that has such a file, else <folder>/finance/x.php.<action>.json when either carries `action`,
+ * else <folder>/finance/x.php.json, else 404. It holds no data of its own and records every request
  * (method, path, query, body) for the caller to read. Alone: `SchoolServerStub <folder> [port]`.
  */
 package com.dortarel.edumanage.stubs
@@ -40,12 +41,12 @@ class SchoolServerStub(private val data: Path, port: Int = 0) : AutoCloseable {
         val query = it.requestURI.rawQuery.orEmpty()
         val body = it.requestBody.readBytes().decodeToString()
         requests += Request(it.requestMethod, path, query, body, it.requestHeaders.getFirst("Authorization"))
-        val action = param(query, "action") ?: runCatching {
-            ((Json.parseToJsonElement(body) as JsonObject)["action"] as JsonPrimitive).content
-        }.getOrNull()
+        val params = query.split('&').filter { p -> '=' in p }.map { p -> p.split('=', limit = 2).map { v -> URLDecoder.decode(v, "UTF-8") } } +
+            runCatching { (Json.parseToJsonElement(body) as JsonObject).mapNotNull { (k, v) -> (v as? JsonPrimitive)?.let { listOf(k, v.content) } } }.getOrDefault(emptyList())
+        val action = params.firstOrNull { p -> p[0] == "action" }?.get(1)
         val base = data.resolve(path.trimStart('/')).toString()
-        val file = listOfNotNull(action?.let { a -> Paths.get("$base.$a.json") }, Paths.get("$base.json"))
-            .firstOrNull { f -> Files.isRegularFile(f) }
+        val file = (params.map { (k, v) -> "$base.$k=$v.json" } + listOfNotNull(action?.let { a -> "$base.$a.json" }, "$base.json"))
+            .firstNotNullOfOrNull { f -> runCatching { Paths.get(f).takeIf(Files::isRegularFile) }.getOrNull() }
         if (file == null) {
             it.sendResponseHeaders(404, -1)
         } else {
@@ -55,11 +56,6 @@ class SchoolServerStub(private val data: Path, port: Int = 0) : AutoCloseable {
             it.responseBody.write(bytes)
         }
     }
-
-    private fun param(query: String, name: String): String? = query.split('&')
-        .map { it.split('=', limit = 2) }
-        .firstOrNull { URLDecoder.decode(it[0], "UTF-8") == name }
-        ?.let { URLDecoder.decode(it.getOrElse(1) { "" }, "UTF-8") }
 
     override fun close() = server.stop(0)
 
