@@ -36,7 +36,7 @@ class EvaluationsTest : AppTestBase() {
     }
 
     @Test
-    fun theCentralisationSheetListsTheCoursesByClassAndOpensTheChosenOne() {
+    fun theCentralisationSheetListsTheCoursesOpensTheChosenOneAndSendsTheMarksEntered() {
         configured("school-evals")
         signedIn("teacher")
         launch()
@@ -47,6 +47,15 @@ class EvaluationsTest : AppTestBase() {
         shows("4e · 2026-2027")
         compose.onNodeWithText("Physique").performClick()
         shows("Physique · 4e B")
-        compose.waitUntil(15_000) { school!!.requests.any { it.path == "/evaluations/centralisation.php" && it.query == "attribution=57" } }
+        shows("1. Mwamba Chantal")
+        shows("Titulaire : Marie Kabila")
+        compose.onNodeWithText("Modifier les notes").performClick()
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("16")
+        compose.onNodeWithText("Enregistrer les notes valides (1)").performClick()
+        compose.onNodeWithText("OK").performClick()
+        compose.waitUntil(15_000) { school!!.requests.any { it.method == "POST" && it.path == "/evaluations/centralisation.php" } }
+        val sent = school!!.requests.last { it.method == "POST" }.body
+        assertTrue(sent, sent.contains("\"attribution\":57") && sent.contains("{\"idinscription\":301,\"periode\":\"P2\",\"cote\":16.0}"))
+        shows("Notes enregistrées.")
     }
 }
