@@ -10,6 +10,8 @@
  */
 package com.dortarel.edumanage
 
+import com.dortarel.edumanage.ui.screens.complexe.ComplexeNav
+import com.dortarel.edumanage.ui.screens.complexe.ComplexeScreen
 import com.dortarel.edumanage.ui.screens.secretariat.SecretariatHubScreen
 import com.dortarel.edumanage.ui.screens.system.SystemAuditScreen
 import com.dortarel.edumanage.ui.screens.system.SystemBulletinModelsScreen
@@ -588,6 +590,9 @@ fun App() {
                                 title == "Messagerie système" -> SystemMessagingScreen(::leaveModule)
                                 title == "Licence" -> SystemLicenseScreen(::leaveModule)
                                 title == "Hub secrétariat" -> SecretariatHubScreen(::leaveModule)
+                                title == "Vue consolidée" -> ComplexeScreen(::leaveModule)
+                                title == "Gestion des écoles" -> ComplexeScreen(::leaveModule, ComplexeNav.List)
+                                title == "Mon école" -> ComplexeScreen(::leaveModule, structureScope?.let { ComplexeNav.Structure(it) } ?: ComplexeNav.List)
                                 title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)

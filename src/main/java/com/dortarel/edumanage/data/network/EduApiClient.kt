@@ -396,6 +396,10 @@ class EduApiClient(
 
     // ── Structures du complexe ───────────────────────────────────────────
 
+    suspend fun complexeDashboard(): Result<ComplexeDashboardResponse> = get("/complexe/dashboard.php")
+
+    suspend fun complexeStructures(): Result<ComplexeStructuresResponse> = get("/complexe/structures.php")
+
     suspend fun complexeStructureDetail(id: Int): Result<ComplexeStructureDetailResponse> =
         get("/complexe/structure.php", "id" to id)
 

@@ -5,7 +5,7 @@ import com.dortarel.edumanage.data.network.ComplexeSectionSummaryDto
 /**
  * Click handler that passes the section's id, not its list position, to onOpenSection.
  */
-private class SectionOpenAction(
+internal class SectionOpenAction(
     private val section: ComplexeSectionSummaryDto,
     private val onOpenSection: (Int) -> Unit
 ) : () -> Unit {

@@ -12,40 +12,36 @@ import com.dortarel.edumanage.ui.components.EduKpiGrid
 import com.dortarel.edumanage.ui.components.EduKpiItem
 import com.dortarel.edumanage.ui.theme.EduColors
 
-private class StructureDetailKpiItem(
-    private val response: ComplexeStructureDetailResponse
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.StructureDetailKpiItem(response: ComplexeStructureDetailResponse) {
         // Tiles appear in list order: pupils, classes, balance, sections. Counts are shown as
         // plain integers with no formatting.
         EduKpiGrid(
             items = listOf(
                 EduKpiItem(
                     label = "Élèves",
-                    valeur = "${response.structure.eleves}",
+                    value = "${response.structure.eleves}",
                     icon = Icons.Filled.School,
-                    accent = EduColors.primary
+                    color = EduColors.primary
                 ),
                 EduKpiItem(
                     label = "Classes",
-                    valeur = "${response.structure.classes}",
+                    value = "${response.structure.classes}",
                     icon = Icons.Filled.MeetingRoom,
-                    accent = EduColors.cyan
+                    color = EduColors.cyan
                 ),
                 EduKpiItem(
                     label = "Solde $",
-                    valeur = formatUsd(response.structure.soldeUsd),
+                    value = response.structure.soldeUsd.formatUsd(),
                     icon = Icons.Filled.AccountBalanceWallet,
-                    accent = if (response.structure.soldeUsd < 0) EduColors.red else EduColors.green
+                    color = if (response.structure.soldeUsd < 0) EduColors.red else EduColors.green
                 ),
                 EduKpiItem(
                     label = "Sections",
-                    valeur = "${response.structure.sections}",
+                    value = "${response.structure.sections}",
                     icon = Icons.Filled.Layers,
-                    accent = EduColors.purple
+                    color = EduColors.purple
                 )
             )
         )
-    }
 }

@@ -8,16 +8,11 @@ import androidx.compose.ui.unit.dp
 import com.dortarel.edumanage.data.network.ComplexeClasseRisqueDto
 import com.dortarel.edumanage.ui.components.EduCard
 
-private class ComplexeRiskItemContent(
-    private val items: List<ComplexeClasseRisqueDto>,
-) {
-    @Composable
-    fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
-        // Each risk row sits in a card with 14 dp padding; ComplexeRiskCardBody draws its
+@Composable
+internal fun LazyItemScope.ComplexeRiskItemContent(item: ComplexeClasseRisqueDto) {
+        // Each risk row sits in a card with 14 dp padding; ComplexeRiskBarContent draws its
         // contents.
         EduCard(contentPadding = PaddingValues(14.dp)) {
-            ComplexeRiskCardBody(item)
+            ComplexeRiskBarContent(item)
         }
-    }
 }

@@ -7,11 +7,8 @@ import androidx.compose.ui.unit.sp
 import com.dortarel.edumanage.data.network.ComplexeStructureDetailResponse
 import com.dortarel.edumanage.ui.theme.EduColors
 
-private class StructureDetailChefItem(
-    private val response: ComplexeStructureDetailResponse
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.StructureDetailChefItem(response: ComplexeStructureDetailResponse) {
         // trim drops the joining space when either part is empty. An empty title shows just the
         // name.
         Text(
@@ -19,5 +16,4 @@ private class StructureDetailChefItem(
             color = EduColors.textMuted,
             fontSize = 12.sp
         )
-    }
 }

@@ -12,6 +12,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,7 +42,7 @@ import kotlinx.coroutines.launch
 import org.koin.compose.getKoin
 
 /** Palette de couleurs proposées. */
-private val PALETTE = listOf(
+internal val PALETTE = listOf(
     "#1d4ed8", "#0d9488", "#2563eb", "#7c3aed",
     "#db2777", "#d97706", "#16a34a", "#334155",
 )
@@ -98,46 +99,19 @@ fun StructureEditScreen(
     val creating = dto == null
     // The remembered form is seeded only once, from the first dto this composable receives. A
     // later dto does not reset what the user has typed.
-    var form by remember { mutableStateOf(dto?.let { StructureForm.from(it) } ?: StructureForm()) }
+    val form = remember { mutableStateOf(dto?.let { StructureForm.from(it) } ?: StructureForm()) }
     var actif by remember { mutableStateOf(dto?.actif ?: true) }
     var saving by remember { mutableStateOf(false) }
-    var showErrors by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val showErrorsState = remember { mutableStateOf(false) }
+    var showErrors by showErrorsState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
 
     // Both errors and dirty are recomputed from the current form on every recomposition.
-    // Validation depends on creating because some fields, such as compta, are only shown when
+    // Validation depends on creating because some fields, such as code, are only shown when
     // creating.
-    val errors = form.errors(creating)
-    val dirty = form.hasChanges(dto)
-
-    // Errors stay hidden until the first save attempt, so an untouched form shows no red fields.
-    fun fieldError(key: String): String? = errors[key]?.takeIf { showErrors }
-
-    @Composable
-    fun Field(
-        label: String,
-        key: String,
-        value: String,
-        keyboardType: KeyboardType = KeyboardType.Text,
-        onChange: (String) -> Unit,
-    ) {
-        val error = fieldError(key)
-        OutlinedTextField(
-            value = value,
-            onValueChange = {
-                onChange(it)
-                message = null
-            },
-            label = { Text(label) },
-            singleLine = true,
-            isError = error != null,
-            supportingText = error?.let { { Text(it) } },
-            keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-            shape = RoundedCornerShape(14.dp),
-            colors = eduTextFieldColors(),
-            modifier = Modifier.fillMaxWidth(),
-        )
-    }
+    val errors = form.value.errors(creating)
+    val dirty = form.value.hasChanges(dto)
 
     /** Valide puis enregistre. */
     fun save() {
@@ -150,7 +124,7 @@ fun StructureEditScreen(
             saving = true; message = null
             scope.launch {
                 try {
-                    client.complexeStructureSave(dto, form)
+                    client.complexeStructureSave(dto, form.value)
                         .onSuccess { onSaved(it) }
                         .onFailure { message = it.message ?: "Enregistrement impossible. Réessayez." }
                 } catch (e: CancellationException) {
@@ -194,49 +168,11 @@ fun StructureEditScreen(
     ) {
         message?.let { EduBanner(it, tint = EduColors.red) }
 
-        // — À propos —
-        FadeInUp(30) {
-            EduCard {
-                EduSectionHeader("À propos du collège", "Ces informations apparaissent sur les profils des élèves.")
-                if (creating) {
-                    Field("Code compta.", "compta", form.compta) { form = form.copy(compta = it) }
-                }
-                Field("Nom du collège", "name", form.name) { form = form.copy(name = it) }
-                Field("Devise", "motto", form.motto) { form = form.copy(motto = it) }
-                Field("Adresse", "address", form.address) { form = form.copy(address = it) }
-                Field("Ville", "city", form.city) { form = form.copy(city = it) }
-                Field("Téléphone", "phone", form.phone, KeyboardType.Phone) { form = form.copy(phone = it) }
-                Field("E-mail", "email", form.email, KeyboardType.Email) { form = form.copy(email = it) }
-            }
-        }
-
-        // — Économie —
-        FadeInUp(90) {
-            EduCard {
-                EduSectionHeader("Économie", "Grilles tarifaires appliquées à cette école.")
-                Field("Taux de scolarité (ex. 1,70)", "taux", form.taux, KeyboardType.Decimal) { form = form.copy(taux = it) }
-                Field("Frais d'inscription (ex. 1,00)", "inscription", form.inscription, KeyboardType.Decimal) { form = form.copy(inscription = it) }
-            }
-        }
-
-        // — Voltige & rachat de crédits (collégial) —
-        FadeInUp(150) {
-            EduCard {
-                EduSectionHeader("Voltige & rachat de crédits", "Tarifs propres au collège.")
-                Field("Coût voltige (ex. 0,02)", "coutVoltige", form.coutVoltige, KeyboardType.Decimal) { form = form.copy(coutVoltige = it) }
-                Field("Tarif rachat minimum", "tarifRachatMin", form.tarifRachatMin, KeyboardType.Decimal) { form = form.copy(tarifRachatMin = it) }
-                Field("Tarif rachat maximum", "tarifRachatMax", form.tarifRachatMax, KeyboardType.Decimal) { form = form.copy(tarifRachatMax = it) }
-            }
-        }
-
-        // — Libellé (complexe) —
+        StructureEditIdentitySection(creating, form, errors, showErrorsState, messageState)
+        ContactDirectionSection(form, errors, showErrorsState, messageState)
+        ModulesSection(form, messageState)
         if (creating) {
-            FadeInUp(180) {
-                EduCard {
-                    EduSectionHeader("Libellé (complexe)", "Nom de l'école dans le complexe.")
-                    Field("Libellé", "libelle", form.libelle) { form = form.copy(libelle = it) }
-                }
-            }
+            SeedSectionsCard(form)
         } else {
             // Statut d'activation (bascule immédiate vers le backend).
             FadeInUp(180) {
@@ -267,8 +203,39 @@ fun StructureEditScreen(
     }
 }
 
+/** Champ texte du formulaire ; son erreur n'apparaît qu'après la première tentative d'enregistrement. */
+@Composable
+internal fun Field(
+    errors: Map<String, String>,
+    showErrors: MutableState<Boolean>,
+    message: MutableState<String?>,
+    label: String,
+    key: String,
+    value: String,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    onChange: (String) -> Unit,
+) {
+    // Errors stay hidden until the first save attempt, so an untouched form shows no red fields.
+    val error = errors[key]?.takeIf { showErrors.value }
+    OutlinedTextField(
+        value = value,
+        onValueChange = {
+            onChange(it)
+            message.value = null
+        },
+        label = { Text(label) },
+        singleLine = true,
+        isError = error != null,
+        supportingText = error?.let { { Text(it) } },
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        shape = RoundedCornerShape(14.dp),
+        colors = eduTextFieldColors(),
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
 /** Convertit `#rrggbb` en couleur opaque ; couleur primaire si la valeur est invalide. */
-private fun parseColor(hex: String): Color {
+internal fun parseColor(hex: String): Color {
     val clean = hex.removePrefix("#")
     // The result keeps the last six hex digits, left-padded with zeros. For example, "#1d4ed8"
     // becomes 0x1d4ed8, "#abc" becomes 0x000abc (short forms are not expanded) and "#ff1d4ed8"
@@ -281,6 +248,6 @@ private fun parseColor(hex: String): Color {
 /**
  * indication = null removes the ripple while keeping the click handling.
  */
-private fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier = this.then(
+internal fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier = this.then(
     Modifier.clickable(interactionSource = MutableInteractionSource(), indication = null, onClick = onClick),
 )

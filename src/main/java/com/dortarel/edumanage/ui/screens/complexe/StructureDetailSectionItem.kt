@@ -5,13 +5,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.dortarel.edumanage.data.network.ComplexeSectionSummaryDto
 
-private class StructureDetailSectionItem(
-    private val items: List<ComplexeSectionSummaryDto>,
-    private val onOpenSection: (Int) -> Unit
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        val section = items[index]
+@Composable
+internal fun LazyItemScope.StructureDetailSectionItem(section: ComplexeSectionSummaryDto, onOpenSection: (Int) -> Unit) {
         // Keyed on both callback and section, so SectionCard gets the same handler across
         // recompositions until either one changes.
         val openSection = remember(onOpenSection, section) {
@@ -21,5 +16,4 @@ private class StructureDetailSectionItem(
             section = section,
             onClick = openSection
         )
-    }
 }

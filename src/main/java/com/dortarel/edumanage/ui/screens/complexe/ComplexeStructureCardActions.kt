@@ -1,20 +1,16 @@
 package com.dortarel.edumanage.ui.screens.complexe
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dortarel.edumanage.data.network.ComplexeStructureDto
 
-// === Internal composable lambda classes ===
-private class ComplexeStructureCardActions(
-    private val onOpenStructure: (Int) -> Unit,
-    private val editId: MutableState<Int?>,
-    private val editing: MutableState<Boolean>,
-) : Function3<ComplexeStructureDto, Composer?, Int, Unit> {
-    override fun invoke(
-        st: ComplexeStructureDto,
-        p2: Composer?,
-        p3: Int,
-    ) {
+@Composable
+internal fun ComplexeStructureCardActions(
+    st: ComplexeStructureDto,
+    onOpenStructure: (Int) -> Unit,
+    editId: MutableState<Int?>,
+    editing: MutableState<Boolean>,
+) {
         // A card tap only forwards the id to the caller's callback and touches no shared state.
         val onClick: () -> Unit = { openStructure(onOpenStructure, st) }
         // Records this structure's id before opening the editor. The toolbar add button leaves
@@ -29,13 +25,12 @@ private class ComplexeStructureCardActions(
             onClick = onClick,
             onEdit = onEdit,
         )
-    }
+}
 
-    private fun openStructure(
-        onOpenStructure: (Int) -> Unit,
-        st: ComplexeStructureDto,
-    ) {
-        val curr = st.id
-        onOpenStructure(curr)
-    }
+private fun openStructure(
+    onOpenStructure: (Int) -> Unit,
+    st: ComplexeStructureDto,
+) {
+    val curr = st.id
+    onOpenStructure(curr)
 }

@@ -5,16 +5,12 @@ import androidx.compose.runtime.Composable
 import com.dortarel.edumanage.data.network.ComplexeStructureDetailResponse
 import com.dortarel.edumanage.ui.components.EduSectionTitle
 
-private class StructureDetailSectionsTitleItem(
-    private val response: ComplexeStructureDetailResponse
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.StructureDetailSectionsTitleItem(response: ComplexeStructureDetailResponse) {
         // The count is the number of section summaries in the response, shown as text. An empty
         // list shows "0".
         EduSectionTitle(
             title = "Sections",
             count = "${response.sections.size}"
         )
-    }
 }

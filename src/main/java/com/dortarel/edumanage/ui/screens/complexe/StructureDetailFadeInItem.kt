@@ -8,13 +8,9 @@ import com.dortarel.edumanage.ui.components.FadeInUp
 /**
  * Lazy list item that shows the structure header content inside a FadeInUp animation.
  */
-private class StructureDetailFadeInItem(
-    private val response: ComplexeStructureDetailResponse
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.StructureDetailFadeInItem(response: ComplexeStructureDetailResponse) {
         FadeInUp(0) {
-            StructureDetailFadeInContent(response)
+            StructureHealthHero(response)
         }
-    }
 }

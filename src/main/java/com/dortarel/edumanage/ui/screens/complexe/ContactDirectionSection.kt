@@ -16,6 +16,6 @@ internal fun ContactDirectionSection(
     // All four states pass through unchanged, so edits and errors in these fields reach the shared
     // form and message held by the caller.
     NativeFormSection(title = "Contact et direction") {
-        ContactDirectionFields(form, errors, showErrors, message)
+        StructureEditAddressSection(form, errors, showErrors, message)
     }
 }

@@ -2,18 +2,13 @@ package com.dortarel.edumanage.ui.screens.complexe
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.School
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.dortarel.edumanage.data.network.ComplexeStructureDetailResponse
 import com.dortarel.edumanage.ui.components.EduGradientHero
 import com.dortarel.edumanage.ui.theme.EduColors
 
-private class StructureHealthHero(
-    private val response: ComplexeStructureDetailResponse,
-) : Function2<Composer?, Int, Unit> {
-    override fun invoke(
-        p1: Composer?,
-        p2: Int,
-    ) {
+@Composable
+internal fun StructureHealthHero(response: ComplexeStructureDetailResponse) {
         // Health is shown out of 100, so 72 gives "72/100". The label is healthLabel, used
         // unchanged.
         val value = response.structure.health.toString() + "/100"
@@ -36,5 +31,4 @@ private class StructureHealthHero(
             gradient = gradient,
             meta = meta,
         )
-    }
 }

@@ -7,15 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dortarel.edumanage.ui.components.EduSecondaryButton
 
-private class StructureDetailConfigureItem(
-    private val configuring: MutableState<Boolean>
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.StructureDetailConfigureItem(configuring: MutableState<Boolean>) {
         EduSecondaryButton(
             text = "Modifier l'école",
             onClick = { configuring.value = true },
             icon = Icons.Outlined.Settings
         )
-    }
 }

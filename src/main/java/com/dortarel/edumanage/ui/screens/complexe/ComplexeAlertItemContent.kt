@@ -7,12 +7,8 @@ import com.dortarel.edumanage.data.network.ComplexeAlerteDto
 import com.dortarel.edumanage.ui.components.EduBanner
 import com.dortarel.edumanage.ui.theme.EduColors
 
-private class ComplexeAlertItemContent(
-    private val items: List<ComplexeAlerteDto>,
-) {
-    @Composable
-    fun invoke(scope: LazyItemScope, index: Int) {
-        val alerte = items[index]
+@Composable
+internal fun LazyItemScope.ComplexeAlertItemContent(alerte: ComplexeAlerteDto) {
         // Level "danger" shows red and "warning" amber; any other level, including an unknown one,
         // falls back to cyan.
         EduBanner(
@@ -23,5 +19,4 @@ private class ComplexeAlertItemContent(
                 else -> EduColors.cyan
             },
         )
-    }
 }
