@@ -110,6 +110,8 @@ import com.dortarel.edumanage.ui.screens.SectionScreen
 import com.dortarel.edumanage.ui.screens.SetupWizardScreen
 import com.dortarel.edumanage.ui.screens.SplashScreen
 import com.dortarel.edumanage.ui.screens.StudentsByClassScreen
+import com.dortarel.edumanage.ui.screens.StudentFileScreen
+import com.dortarel.edumanage.ui.screens.PresencesScreen
 import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
 import com.dortarel.edumanage.ui.screens.TimetableScreen
 import com.dortarel.edumanage.ui.screens.SubscriptionScreen
@@ -129,6 +131,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineQrScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineIncidentsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineJustificationsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplinePresencesScreen
+import com.dortarel.edumanage.ui.screens.cards.StudentCardScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineSanctionsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
@@ -555,7 +558,10 @@ fun App() {
                                 title == "Autorisations profil" -> ProfileGrantsScreen(::leaveModule)
                                 title == "Notifications" -> NotificationsScreen(::leaveModule, ::openNativeModule)
                                 title == "Mon profil" -> ProfileScreen(::leaveModule, logout, { route = Route.WIZARD }, themeMode, { themeMode = it }, ::openNativeModule)
-                                title == "Présences" -> DisciplinePresencesScreen(::leaveModule)
+                                title == "Présences" -> PresencesScreen(::leaveModule)
+                                title == "Présences discipline" -> DisciplinePresencesScreen(::leaveModule)
+                                title == "Mon dossier" -> StudentFileScreen(::leaveModule)
+                                title == "Cartes élèves" || title == "Ma carte d'élève" -> StudentCardScreen(::leaveModule)
                                 title == "Scanner QR" -> DisciplineQrScreen(::leaveModule)
                                 title == "Bulletins" -> BulletinsScreen(::leaveModule)
                                 title == "Liste élèves" -> StudentsByClassScreen(::leaveModule)

@@ -679,8 +679,8 @@ class EduApiClient(
     suspend fun profileMe(matricule: String = ""): Result<ProfileMeResponse> =
         get("/profile/me.php", "matricule" to matricule.ifBlank { null })
 
-    suspend fun profileUpdate(changes: Map<String, String>): Result<ProfileMeResponse> =
-        post("/profile/me.php", "action" to "update", "fields" to changes)
+    suspend fun profileUpdate(changes: Map<String, String>, matricule: String = ""): Result<ProfileMeResponse> =
+        post("/profile/me.php", "action" to "update", "matricule" to matricule.ifBlank { null }, "fields" to changes)
 
     suspend fun submitCorrectionRequest(field: String, value: String, motif: String): Result<Unit> =
         teacherCorrectionRequest(field, value, motif)

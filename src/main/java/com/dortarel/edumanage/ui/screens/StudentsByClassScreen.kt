@@ -17,6 +17,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +55,24 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.koin.compose.getKoin
 
+/** Roster from the academics API; falls back to the local database when unavailable or empty. */
+internal suspend fun rosterFor(client: EduApiClient, repo: DataRepository, schoolYear: MutableState<String>, classCode: String): List<Student> {
+    val resolved = client.academicsRoster(classCode).getOrNull()
+    if (resolved != null && resolved.eleves.isNotEmpty()) {
+        // Each student takes the roster-level year, not a year of their own.
+        val annee = resolved.annee
+        return resolved.eleves.map { brief ->
+            Student(brief.matricule, brief.nom, brief.postnom, brief.prenom,
+                brief.classe, annee,
+                photo = brief.photo.takeIf { it.isNotBlank() },
+                sexe = brief.sexe, dateNaissance = brief.dateNaissance,
+                parentNom = brief.tuteur, parentTelephone = brief.telephoneTuteur)
+        }
+    }
+    // schoolYear may already hold the API year set by reload, not the local one.
+    return repo.studentsOfClass(classCode, schoolYear.value)
+}
+
 /** Liste des élèves par classe, avec photos. */
 @Composable
 fun StudentsByClassScreen(
@@ -69,7 +88,8 @@ fun StudentsByClassScreen(
     val revision = syncState.revision
 
     var initialLoad by remember { mutableStateOf(true) }
-    var schoolYear by remember { mutableStateOf("") }
+    val schoolYearState = remember { mutableStateOf("") }
+    var schoolYear by schoolYearState
     var classes by remember { mutableStateOf<List<ClassOption>>(emptyList()) }
     var enrollments by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
     // The selected class survives navigation.
@@ -78,24 +98,6 @@ fun StudentsByClassScreen(
     ) { null }
     var roster by remember { mutableStateOf<List<Student>>(emptyList()) }
     var query by remember { mutableStateOf("") }
-
-    /** Roster from the academics API; falls back to the local database when unavailable or empty. */
-    suspend fun rosterFor(classCode: String): List<Student> {
-        val resolved = client.academicsRoster(classCode).getOrNull()
-        if (resolved != null && resolved.eleves.isNotEmpty()) {
-            // Each student takes the roster-level year, not a year of their own.
-            val annee = resolved.annee
-            return resolved.eleves.map { brief ->
-                Student(brief.matricule, brief.nom, brief.postnom, brief.prenom,
-                    brief.classe, annee,
-                    photo = brief.photo.takeIf { it.isNotBlank() },
-                    sexe = brief.sexe, dateNaissance = brief.dateNaissance,
-                    parentNom = brief.tuteur, parentTelephone = brief.telephoneTuteur)
-            }
-        }
-        // schoolYear may already hold the API year set by reload, not the local one.
-        return repo.studentsOfClass(classCode, schoolYear)
-    }
 
     suspend fun reload() {
         withContext(Dispatchers.Default) {
@@ -118,7 +120,7 @@ fun StudentsByClassScreen(
             if (selected == null || classes.none { it.code == selected?.code }) {
                 selected = classes.firstOrNull()
             }
-            roster = selected?.let { rosterFor(it.code) } ?: emptyList()
+            roster = selected?.let { rosterFor(client, repo, schoolYearState, it.code) } ?: emptyList()
         }
     }
 
@@ -146,7 +148,7 @@ fun StudentsByClassScreen(
         if (!initialLoad) {
             roster = withContext(Dispatchers.Default) {
                 // With no class selected, the roster is empty and no request is made.
-                rosterFor(selected?.code ?: return@withContext emptyList())
+                rosterFor(client, repo, schoolYearState, selected?.code ?: return@withContext emptyList())
             }
             query = ""
         }

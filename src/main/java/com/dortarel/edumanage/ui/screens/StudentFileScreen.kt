@@ -40,12 +40,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dortarel.edumanage.data.network.AcademicsStudentFull
 import com.dortarel.edumanage.data.network.EduApiClient
+import com.dortarel.edumanage.data.network.userFacingMessage
 import com.dortarel.edumanage.data.network.FinanceStudentResponse
 import com.dortarel.edumanage.data.network.ProfileMeResponse
 import com.dortarel.edumanage.data.network.ResultsConfigResponse
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.data.repository.AttendanceSummary
 import com.dortarel.edumanage.data.repository.DataRepository
+import com.dortarel.edumanage.data.repository.FeeBalance
 import com.dortarel.edumanage.data.repository.Incident
 import com.dortarel.edumanage.data.repository.Payment
 import com.dortarel.edumanage.data.repository.Student
@@ -53,6 +55,7 @@ import com.dortarel.edumanage.data.repository.StudentNote
 import com.dortarel.edumanage.ui.components.EduCard
 import com.dortarel.edumanage.ui.components.EduEmptyState
 import com.dortarel.edumanage.ui.components.EduIconBadge
+import com.dortarel.edumanage.ui.components.EduListRow
 import com.dortarel.edumanage.ui.components.EduPersonAvatar
 import com.dortarel.edumanage.ui.components.EduPrimaryButton
 import com.dortarel.edumanage.ui.components.EduScreenScaffold
@@ -673,4 +676,64 @@ private fun String.timelineOrder(): Long {
     val fr = Regex("""(\d{1,2})[-/](\d{1,2})[-/](\d{4})""").find(raw) ?: return 0L
     val (day, month, year) = fr.destructured
     return year.toLong() * 10_000 + month.toLong() * 100 + day.toLong()
+}
+
+@Composable
+private fun StudentResultRow(student: Student, onClick: (Student) -> Unit) =
+    EduListRow(student.fullName, "${student.matricule} · ${student.salle}", photo = student.photo, onClick = { onClick(student) })
+
+@Composable
+private fun StudentTimelineRow(item: StudentTimelineItem) =
+    EduListRow(item.title, "${item.kind} · ${item.subtitle} · ${item.date}", icon = item.icon, accent = item.color)
+
+@Composable
+private fun FinanceCardContent(finance: FinanceStudentResponse?, balances: List<FeeBalance>, payments: List<Payment>) {
+    finance?.let { Text("Facturé ${it.totalFacture.format()} · Payé ${it.totalPaye.format()} · Reste ${it.totalRestant.format()}", color = EduColors.textPrimary, fontSize = 13.sp) }
+    balances.forEach { Text("${it.devise} : payé ${it.paye.format()} / ${it.attendu.format()} · reste ${it.reste.format()}", color = EduColors.textSecondary, fontSize = 12.sp) }
+    if (finance == null && balances.isEmpty() && payments.isEmpty()) Text("Aucune donnée financière.", color = EduColors.textMuted, fontSize = 12.sp)
+}
+
+@Composable
+private fun PaymentsCardContent(payments: List<Payment>) = payments.forEach {
+    Text("${it.typeFrais.ifBlank { "Paiement" }} · ${it.montant.format()} ${it.devise} · ${it.date}", color = EduColors.textPrimary, fontSize = 12.sp)
+}
+
+@Composable
+private fun AttendanceCardContent(attendance: AttendanceSummary) {
+    Text("${attendance.presents} présence(s) · ${attendance.absents} absence(s)", color = EduColors.textPrimary, fontSize = 13.sp)
+    ProgressBar(attendance.taux / 100f, EduColors.green)
+}
+
+@Composable
+private fun BulletinCardContent(canSeeBulletin: Boolean, notes: List<StudentNote>, resultsBlockedMessage: String) {
+    if (!canSeeBulletin) Text(resultsBlockedMessage, color = EduColors.textSecondary, fontSize = 12.sp)
+    else if (notes.isEmpty()) Text("Aucune note.", color = EduColors.textMuted, fontSize = 12.sp)
+    else notes.forEach {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("${it.cours} · ${it.periode}", Modifier.weight(1f), color = EduColors.textPrimary, fontSize = 13.sp)
+            GradePill(it.cote)
+        }
+    }
+}
+
+@Composable
+private fun IncidentsRow(incidents: List<Incident>) =
+    EduSectionTitle(title = "Discipline", trailing = incidents.size.toString(), icon = Icons.Outlined.Gavel)
+
+@Composable
+private fun IncidentTimelineRow(incident: Incident) =
+    EduListRow(incident.type.ifBlank { "Incident" }, "${incident.description} · ${incident.date}", icon = Icons.Outlined.Gavel, accent = graviteColor(incident.gravite))
+
+private suspend fun saveSelfProfile(
+    api: EduApiClient,
+    values: Map<String, String>,
+    matricule: String,
+    onSaved: () -> Unit,
+    message: (String) -> Unit,
+    saving: (Boolean) -> Unit,
+) {
+    api.profileUpdate(values.mapValues { it.value.trim() }, matricule)
+        .onSuccess { message("Informations enregistrées."); onSaved() }
+        .onFailure { message(it.userFacingMessage()) }
+    saving(false)
 }

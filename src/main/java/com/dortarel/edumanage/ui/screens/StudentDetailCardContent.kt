@@ -25,11 +25,9 @@ import com.dortarel.edumanage.ui.theme.EduColors
  * Contenu de la carte de détail élève : contacts parents (père/mère/tuteur)
  * puis renseignements complémentaires (naissance, nationalité, adresse, contact).
  */
-private class StudentDetailCardContent(
-    private val student: AcademicsStudentFull,
-) {
-    @Composable
-    operator fun ColumnScope.invoke() {
+@Composable
+internal fun ColumnScope.StudentAcademicsCard(student: AcademicsStudentFull) {
+    run {
         // An entry is kept only when its name is non-blank, so a phone number with no name is
         // dropped. The order father, mother, guardian is preserved.
         val parents = listOf(
