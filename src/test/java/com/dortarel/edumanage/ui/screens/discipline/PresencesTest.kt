@@ -10,15 +10,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The "Présences" tile opens the class roll call the school serves and sends the marks taken. */
+/** The "Présences discipline" tile opens the class roll call the school serves and sends the marks taken. */
 @RunWith(RobolectricTestRunner::class)
 class PresencesTest : AppTestBase() {
     @Test
     fun theRollCallShowsTheClassRosterAndSavesTheMarks() {
-        configured("school-staff")
+        configured("school-pupilfile")
         signedIn("admin")
         launch()
-        openTile("Présences")
+        openTile("Présences discipline")
         shows("Amani Kasongo")
         shows("Retard : 1")
         compose.onAllNodesWithText("A")[0].performScrollTo().performClick()
