@@ -41,6 +41,8 @@ fun PortalsRegistryScreen(label: String, onBack: () -> Unit, onOpenModule: (Stri
             onBack = onBack,
         )
         "Ma bibliothèque" -> StudentLibraryScreen(onBack = onBack)
+        "Mes attributions" -> TeacherAttributionsScreen(onBack = onBack)
+        "Cahier de cotes" -> GradebookScreen(onBack = onBack)
         else -> return false
     }
     // This line is reached only after a branch has drawn a screen. The else branch has already

@@ -112,7 +112,7 @@ private fun periodPercent(list: List<CourseScore>): Double? {
 private fun pctText(v: Double): String = "${((v * 10).roundToInt() / 10.0).toString().replace('.', ',').removeSuffix(",0")} %"
 
 // Arrondi à deux décimales, sans partie décimale quand elle est nulle.
-private fun num(v: Double): String {
+internal fun num(v: Double): String {
     // Scaling by 100, rounding and dividing back keeps two decimals. For example, 12.5 stays 12.5
     // and is printed as "12,5".
     val r = (v * 100).roundToInt() / 100.0

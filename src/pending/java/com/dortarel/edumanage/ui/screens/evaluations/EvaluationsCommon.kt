@@ -180,13 +180,6 @@ fun GradeBadge(grade: Double) {
     }
 }
 
-fun formatEvalGrade(v: Double): String {
-    // Truncates to two decimals instead of rounding, and drops a zero fraction: 12.349 gives
-    // "12.34", 15.0 gives "15".
-    val rounded = (v * 100).toLong() / 100.0
-    return if (rounded % 1.0 == 0.0) rounded.toLong().toString() else rounded.toString()
-}
-
 /**
  * Classement de toute l'école par classe, depuis l'API ; à défaut de
  * réponse, repli sur le calcul local depuis les notes.

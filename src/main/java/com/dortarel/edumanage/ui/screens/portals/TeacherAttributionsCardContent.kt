@@ -34,7 +34,7 @@ import kotlin.math.abs
  * picked is passed in rather than read from selectedState, so it changes only when the caller
  * rebuilds the row with a new value.
  */
-private class TeacherAttributionsCardContent(
+internal class TeacherAttributionsCardContent(
     private val canPick: Boolean,
     private val picked: Boolean,
     private val selectedState: MutableState<Map<String, Int>>,

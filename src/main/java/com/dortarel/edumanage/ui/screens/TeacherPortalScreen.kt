@@ -24,6 +24,9 @@ import androidx.compose.material.icons.rounded.MenuBook
 import androidx.compose.material.icons.rounded.PersonOutline
 import androidx.compose.material.icons.rounded.TableChart
 import androidx.compose.material.icons.rounded.TaskAlt
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -31,6 +34,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 import com.dortarel.edumanage.data.config.ConfigStore
 import com.dortarel.edumanage.data.config.SchoolConfig
@@ -47,6 +53,8 @@ import com.dortarel.edumanage.data.sync.SyncEngine
 import com.dortarel.edumanage.platform.BiometricAuth
 import com.dortarel.edumanage.security.AppLockManager
 import com.dortarel.edumanage.ui.native_.NativeAction
+import com.dortarel.edumanage.ui.native_.NativeCard
+import com.dortarel.edumanage.ui.native_.homeReveal
 import com.dortarel.edumanage.ui.native_.NativeLiveNotifications
 import com.dortarel.edumanage.ui.native_.NativeMetric
 import com.dortarel.edumanage.ui.native_.NativeNotice
@@ -192,4 +200,31 @@ fun TeacherPortalScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit) {
             }
         },
     )
+}
+
+/** Today's lessons of the teacher, with the roll call, the marks and the timetable. */
+@Composable
+private fun TeacherTodayCard(slots: List<TimeSlot>, onPresence: () -> Unit, onNotes: () -> Unit, onSchedule: () -> Unit) {
+    val today = java.time.LocalDate.now().dayOfWeek.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.FRENCH)
+    val lessons = slots.filter { it.jour.equals(today, ignoreCase = true) }.sortedBy { it.numero }
+    NativeCard(stripe = NativePalette.blue) {
+        NativeTitle("Aujourd'hui", lessons.size.toString())
+        if (lessons.isEmpty()) Text("Aucun cours aujourd'hui.", color = NativePalette.muted, fontSize = 13.sp)
+        lessons.forEach { Text("${it.heureDebut}–${it.heureFin} · ${it.nomCours} · ${it.nomClasse}", color = NativePalette.text, fontSize = 13.sp) }
+        Row {
+            TextButton(onClick = onPresence) { Text("Présences") }
+            TextButton(onClick = onNotes) { Text("Notes") }
+            TextButton(onClick = onSchedule) { Text("Horaire") }
+        }
+    }
+}
+
+/** One of the teacher's classes: its courses and pupils, with its marks and roll call. */
+@Composable
+private fun TeacherClassCard(summary: NoteClassSummary, index: Int, onOpenNotes: () -> Unit, onOpenPresence: () -> Unit) {
+    NativeCard(modifier = Modifier.homeReveal(index), onClick = onOpenNotes) {
+        Text(summary.classe.label, color = NativePalette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text("${summary.courseCount} cours · ${summary.studentCount} élève(s)", color = NativePalette.muted, fontSize = 12.sp)
+        TextButton(onClick = onOpenPresence) { Text("Présences") }
+    }
 }

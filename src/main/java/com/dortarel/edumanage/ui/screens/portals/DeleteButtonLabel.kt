@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.dortarel.edumanage.ui.native_.NativePalette
 
-private class DeleteButtonLabel(
+internal class DeleteButtonLabel(
     private val confirmDeleteState: MutableState<Boolean>,
 ) {
     @Composable

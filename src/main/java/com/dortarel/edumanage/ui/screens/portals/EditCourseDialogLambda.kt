@@ -37,7 +37,7 @@ import kotlin.math.abs
  * Corps d'édition d'un cours (heures + correction de maximum + libération).
  */
 @Composable
-private fun EditCourseDialog(
+internal fun EditCourseDialog(
     c: TaCourse, busy: Boolean, hoursSupported: Boolean, canPonderate: Boolean,
     onHours: (Int) -> Unit, onPreview: (Double) -> Unit,
     onRelease: (() -> Unit)?, onDismiss: () -> Unit,
@@ -52,7 +52,7 @@ private fun EditCourseDialog(
     // 99, and anything above 40 is shown as an error.
     val h = hours.toIntOrNull()
 
-    var max by remember(c.id) { mutableStateOf(fmtNum(c.max)) }
+    var max by remember(c.id) { mutableStateOf(num(c.max)) }
     // A comma counts as the decimal separator, so "12,5" becomes 12.5. Text with two separators,
     // such as "1.2.3", parses to null and disables the preview button.
     val m = max.replace(",", ".").toDoubleOrNull()

@@ -43,12 +43,15 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dortarel.edumanage.data.network.EduApiClient
+import com.dortarel.edumanage.data.network.TsCourseNotes
+import com.dortarel.edumanage.data.network.TsProfile
 import com.dortarel.edumanage.data.network.TsResponse
 import com.dortarel.edumanage.data.network.TsStudent
 import com.dortarel.edumanage.data.network.teacherStudentProfile
@@ -96,7 +99,8 @@ fun TeacherStudentsScreen(onBack: () -> Unit) {
     var results by remember { mutableStateOf<List<TsStudent>?>(null) }
     var searching by remember { mutableStateOf(false) }
     // A non-null value switches the whole screen to that student's profile.
-    var opened by remember { mutableStateOf<TsStudent?>(null) }
+    val openedState = remember { mutableStateOf<TsStudent?>(null) }
+    var opened by openedState
 
     // Chargement unique de la vue d'ensemble (classes + message).
     LaunchedEffect(Unit) {
@@ -243,11 +247,8 @@ fun TeacherStudentsScreen(onBack: () -> Unit) {
                 color = NativePalette.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             if (students.isNotEmpty()) {
                 NativeCard(padding = PaddingValues(12.dp, 4.dp)) {
-                    students.forEachIndexed { i, s ->
-                        StudentRow(s) { opened = s }
-                        // A divider goes between rows, and none is drawn after the last one.
-                        if (i < students.lastIndex) NativeDivider()
-                    }
+                    // A divider goes between rows, and none is drawn after the last one.
+                    StudentList(students, openedState)
                 }
             }
         } else {
@@ -378,5 +379,36 @@ internal fun InfoLine(label: String, value: String) {
         Text(label, Modifier.width(110.dp), color = NativePalette.muted, fontSize = 12.sp)
         Text(value, Modifier.weight(1f), color = NativePalette.text,
             fontSize = 13.sp, fontWeight = FontWeight.Medium)
+    }
+}
+
+/** Invitation shown before any search: what to type or choose. */
+@Composable
+private fun NoClassesMessage() {
+    Text("Tapez au moins deux lettres ou choisissez une classe.", color = NativePalette.muted, fontSize = 13.sp)
+}
+
+@Composable
+private fun ProfileInfoCard(profile: TsProfile) {
+    InfoLine("Né(e) le", listOf(profile.dateNaissance, profile.lieuNaissance).filter { it.isNotBlank() }.joinToString(" à "))
+    InfoLine("N° permanent", profile.numeroPermanent)
+    InfoLine("Sexe", profile.sexe)
+    InfoLine("Année", profile.annee)
+}
+
+/** The pupil's score per period in one of the teacher's courses. */
+@Composable
+private fun CourseNotesCard(course: TsCourseNotes) {
+    course.periods.forEach { p -> InfoLine(p.label.ifBlank { p.code }, "${fmt(p.cote)} / ${fmt(p.max)}") }
+}
+
+/** Parents and guardians; a tap on a phone number opens the dialer. */
+@Composable
+private fun ParentContacts(profile: TsProfile, uri: UriHandler) {
+    profile.parents.forEach { p ->
+        Column(Modifier.fillMaxWidth().clickable(enabled = p.phone.isNotBlank()) { uri.openUri("tel:${p.phone}") }.padding(vertical = 8.dp)) {
+            Text(p.name, color = NativePalette.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(listOf(p.role, p.phone).filter { it.isNotBlank() }.joinToString(" · "), color = NativePalette.muted, fontSize = 12.sp)
+        }
     }
 }
