@@ -7,11 +7,8 @@
 package com.dortarel.edumanage.ui.screens.portals
 
 import androidx.compose.animation.AnimatedContent
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -25,7 +22,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.unit.dp
 import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.network.GbItem
 import com.dortarel.edumanage.data.network.GbProgress
@@ -84,6 +80,12 @@ fun GradebookScreen(onBack: () -> Unit) {
 
     val t = target
     val s = state
+    val e = editing.value
+    if (t != null && e != null) {
+        GradebookItemPage(e, busy.value, error, { act("save_item", it) { editing.value = null } },
+            { act("delete_item", mapOf("id" to e.id)) { editing.value = null } }) { editing.value = null }
+        return
+    }
     val item = scoring.value
     if (t != null && s != null && item != null) {
         GradebookScoresPage(s, item, busy.value, error, { scoring.value = null }) { payload ->
@@ -115,10 +117,6 @@ fun GradebookScreen(onBack: () -> Unit) {
         AnimatedContent(tab) { i ->
             with(GradebookScreenItemContent(s, s.readOnly || !s.period.open, api, t, busy, scoring, editing)) { invoke(i) }
         }
-    }
-    editing.value?.let { e ->
-        GradebookItemDialog(e, busy.value, { act("save_item", it) { editing.value = null } },
-            { act("delete_item", mapOf("id" to e.id)) { editing.value = null } }) { editing.value = null }
     }
 }
 
@@ -184,34 +182,26 @@ private fun GradebookScoresPage(state: GbState, item: GbItem, busy: Boolean, err
 
 /** Creates (id 0) or edits an evaluation; a saved evaluation can also be deleted, in two taps. */
 @Composable
-private fun GradebookItemDialog(item: GbItem, busy: Boolean, onSave: (Map<String, Any?>) -> Unit, onDelete: () -> Unit, onDismiss: () -> Unit) {
+private fun GradebookItemPage(item: GbItem, busy: Boolean, error: String?, onSave: (Map<String, Any?>) -> Unit, onDelete: () -> Unit, onBack: () -> Unit) {
     var title by remember(item.id) { mutableStateOf(item.title) }
     var max by remember(item.id) { mutableStateOf(num(item.max)) }
     var missing by remember(item.id) { mutableStateOf(false) }
     val confirmDeleteState = remember(item.id) { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(item.title.ifBlank { "Nouvelle évaluation" }) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(title, { title = it; missing = false }, label = { Text("Intitulé") }, isError = missing,
-                    supportingText = if (missing) ({ Text("Donnez un intitulé à l'évaluation.") }) else null, singleLine = true)
-                OutlinedTextField(max, { max = it }, label = { Text("Maximum") }, singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                if (item.id != 0) {
-                    TextButton(onClick = { if (confirmDeleteState.value) onDelete() else confirmDeleteState.value = true }, enabled = !busy) {
-                        DeleteButtonLabel(confirmDeleteState)(this)
-                    }
-                }
+    NativePage(item.title.ifBlank { "Nouvelle évaluation" }, onBack) {
+        error?.let { NativeNotice(it, true) }
+        OutlinedTextField(title, { title = it; missing = false }, Modifier.fillMaxWidth(), label = { Text("Intitulé") }, isError = missing,
+            supportingText = if (missing) ({ Text("Donnez un intitulé à l'évaluation.") }) else null, singleLine = true)
+        OutlinedTextField(max, { max = it }, Modifier.fillMaxWidth(), label = { Text("Maximum") }, singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+        NativeButton("Enregistrer", onClick = {
+            if (title.isBlank()) missing = true
+            else onSave(mapOf("id" to item.id.takeIf { it != 0 }, "kind" to item.kind, "title" to title.trim(),
+                "max" to (max.replace(',', '.').toDoubleOrNull() ?: item.max), "coef" to item.coef))
+        }, enabled = !busy, loading = busy)
+        if (item.id != 0) {
+            TextButton(onClick = { if (confirmDeleteState.value) onDelete() else confirmDeleteState.value = true }, enabled = !busy) {
+                DeleteButtonLabel(confirmDeleteState)(this)
             }
-        },
-        confirmButton = {
-            TextButton(onClick = {
-                if (title.isBlank()) missing = true
-                else onSave(mapOf("id" to item.id.takeIf { it != 0 }, "kind" to item.kind, "title" to title.trim(),
-                    "max" to (max.replace(',', '.').toDoubleOrNull() ?: item.max), "coef" to item.coef))
-            }, enabled = !busy) { Text("Enregistrer") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Fermer") } },
-    )
+        }
+    }
 }
