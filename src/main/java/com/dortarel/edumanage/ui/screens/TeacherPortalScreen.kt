@@ -205,8 +205,9 @@ fun TeacherPortalScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit) {
 /** Today's lessons of the teacher, with the roll call, the marks and the timetable. */
 @Composable
 private fun TeacherTodayCard(slots: List<TimeSlot>, onPresence: () -> Unit, onNotes: () -> Unit, onSchedule: () -> Unit) {
-    val today = java.time.LocalDate.now().dayOfWeek.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.FRENCH)
-    val lessons = slots.filter { it.jour.equals(today, ignoreCase = true) }.sortedBy { it.numero }
+    // jourOrder counts Monday as 1, like ISO days.
+    val today = java.time.LocalDate.now().dayOfWeek.value
+    val lessons = slots.filter { it.jourOrder == today }.sortedBy { it.numero }
     NativeCard(stripe = NativePalette.blue) {
         NativeTitle("Aujourd'hui", lessons.size.toString())
         if (lessons.isEmpty()) Text("Aucun cours aujourd'hui.", color = NativePalette.muted, fontSize = 13.sp)

@@ -1,7 +1,7 @@
 /*
  * "Cahier de cotes" (portal_personnel/cahier.php): the teacher's gradebook targets, then for one
  * target and period its evaluations, pupils and progress tabs, the score-entry page of one
- * evaluation and the edit dialog of an evaluation. Every change posts through gradebookAction and
+ * evaluation and the edit page of an evaluation. Every change posts through gradebookAction and
  * the state the reply carries replaces the shown one.
  */
 package com.dortarel.edumanage.ui.screens.portals
