@@ -185,17 +185,14 @@ private fun GradebookScoresPage(state: GbState, item: GbItem, busy: Boolean, err
 private fun GradebookItemPage(item: GbItem, busy: Boolean, error: String?, onSave: (Map<String, Any?>) -> Unit, onDelete: () -> Unit, onBack: () -> Unit) {
     var title by remember(item.id) { mutableStateOf(item.title) }
     var max by remember(item.id) { mutableStateOf(num(item.max)) }
-    var missing by remember(item.id) { mutableStateOf(false) }
     val confirmDeleteState = remember(item.id) { mutableStateOf(false) }
     NativePage(item.title.ifBlank { "Nouvelle évaluation" }, onBack) {
         error?.let { NativeNotice(it, true) }
-        OutlinedTextField(title, { title = it; missing = false }, Modifier.fillMaxWidth(), label = { Text("Intitulé") }, isError = missing,
-            supportingText = if (missing) ({ Text("Donnez un intitulé à l'évaluation.") }) else null, singleLine = true)
+        OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text("Intitulé") }, singleLine = true)
         OutlinedTextField(max, { max = it }, Modifier.fillMaxWidth(), label = { Text("Maximum") }, singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
         NativeButton("Enregistrer", onClick = {
-            if (title.isBlank()) missing = true
-            else onSave(mapOf("id" to item.id.takeIf { it != 0 }, "kind" to item.kind, "title" to title.trim(),
+            onSave(mapOf("id" to item.id.takeIf { it != 0 }, "kind" to item.kind, "title" to title.trim(),
                 "max" to (max.replace(',', '.').toDoubleOrNull() ?: item.max), "coef" to item.coef))
         }, enabled = !busy, loading = busy)
         if (item.id != 0) {

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.dortarel.edumanage.AppTestBase
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,17 +46,5 @@ class TeacherPortalTest : AppTestBase() {
         compose.onNodeWithText("Enregistrer").performClick()
         compose.waitUntil(15_000) { school!!.requests.any { sent("scores") && "\"ES02\":\"7\"" in it.body && "\"item\":7" in it.body } }
         shows("Interro fractions")
-    }
-
-    @Test
-    fun anEvaluationWithoutTitleIsRefused() {
-        open("Cahier de cotes")
-        shows("6e A")
-        compose.onNodeWithText("Mathématiques").performClick()
-        shows("Nouvelle évaluation")
-        compose.onNodeWithText("Nouvelle évaluation").performScrollTo().performClick()
-        compose.onNodeWithText("Enregistrer").performClick()
-        shows("Donnez un intitulé à l'évaluation.")
-        assertFalse(sent("save_item"))
     }
 }
