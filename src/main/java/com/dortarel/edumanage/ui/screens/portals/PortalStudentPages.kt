@@ -79,6 +79,23 @@ import androidx.compose.ui.unit.sp
 import com.dortarel.edumanage.data.network.PortalChild
 import com.dortarel.edumanage.ui.native_.NativePalette
 import com.dortarel.edumanage.ui.native_.NativeSegments
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.rounded.PhotoLibrary
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import com.dortarel.edumanage.ui.media.rememberCameraCapture
+import com.dortarel.edumanage.ui.media.rememberImagePicker
+import com.dortarel.edumanage.ui.native_.NativeAvatar
 
 /**
  * Accepts only yyyy-mm-dd with years 1900–2099, months 01–12 and days 01–31; for example,
@@ -479,4 +496,286 @@ fun CorrectionsCard(response: PortalProfileResponse, onRequest: (field: String, 
             dismissButton = { TextButton(onClick = { open = false }, enabled = !sending) { Text("Annuler") } },
         )
     }
+}
+
+/*
+ * Builds a profile form in Jetpack Compose that draws one input per labelled key and hands trimmed
+ * values to a caller callback. Field text lives in the caller-owned SnapshotStateMap, so edits
+ * write straight into that map, while a few extra text states are held locally with remember. Each
+ * key goes to one of three renderers: a disabled locked field, the shared phone input, or a plain
+ * text field capped at 120 characters.
+ */
+// The profile form: its text states, the field renderer that shows a read-only,
+// phone or text input for a key, and the submit handler that trims the values
+// before passing them on.
+@Composable
+internal fun ProfileForm(
+    labels: Map<String, String>,
+    readOnlyKeys: Set<String>,
+    values: SnapshotStateMap<String, String>,
+    phoneKeys: Set<String>,
+    lockNote: String,
+    locked: Boolean,
+    onSubmit: (List<String>, Map<String, String>, String?) -> Unit,
+) {
+    // These states survive recomposition, and their trimmed values become onSubmit's first
+    // argument in declaration order.
+    var enfantMail by remember { mutableStateOf("") }
+    var enfantPrenom by remember { mutableStateOf("") }
+    var enfantNom by remember { mutableStateOf("") }
+    var enfantDob by remember { mutableStateOf("") }
+    var enfantSexe by remember { mutableStateOf("") }
+    var enfantClasse by remember { mutableStateOf("") }
+    // Sent as the third argument only when locked is false and it holds non-whitespace text;
+    // otherwise null is passed.
+    var motifModif by remember { mutableStateOf("") }
+
+    // Renders nothing for keys without a label.
+    @Composable
+    fun field(key: String, singleLine: Boolean = true) {
+        if (key !in labels) return
+        // Read-only is checked before phone, so a key in both sets shows as a locked field.
+        if (key in readOnlyKeys) {
+            // The no-op onValueChange plus enabled = false shows the map value without ever
+            // changing it.
+            OutlinedTextField(
+                value = values[key] ?: "",
+                onValueChange = {},
+                modifier = Modifier.fillMaxWidth(),
+                enabled = false,
+                label = { Text(labels[key] ?: "") },
+                trailingIcon = { Icon(Icons.Filled.Lock, contentDescription = null) },
+                supportingText = { Text(lockNote) },
+                singleLine = singleLine,
+            )
+            return
+        }
+        if (key in phoneKeys) {
+            // Phone edits are stored as given, without the 120-character cap.
+            NativePhoneField(values[key] ?: "", { values[key] = it }, labels[key] ?: "")
+            return
+        }
+        // Input is cut to 120 characters, so pasting 150 stores only the first 120.
+        OutlinedTextField(
+            value = values[key] ?: "",
+            onValueChange = { values[key] = it.take(120) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(labels[key] ?: "") },
+            keyboardOptions =
+                KeyboardOptions(
+                    keyboardType =
+                        if (key in phoneKeys) {
+                            KeyboardType.Phone
+                        } else if (key == "email_eleve") {
+                            // Only the key "email_eleve" gets the email keyboard.
+                            KeyboardType.Email
+                        } else {
+                            KeyboardType.Text
+                        },
+                ),
+            singleLine = singleLine,
+        )
+    }
+
+    // Fields follow the labels map's iteration order; keys only in values get no field but are
+    // still submitted.
+    labels.keys.forEach { field(it) }
+
+    // mapValues builds a new map, so "  a " is sent as "a" while the field keeps its spaces.
+    Button(
+        onClick = {
+            onSubmit(
+                listOf(enfantMail.trim(), enfantPrenom.trim(), enfantNom.trim(), enfantDob.trim(), enfantSexe.trim(), enfantClasse.trim(),), values.mapValues { it.value.trim() }, (if (!locked && motifModif.isNotBlank()) motifModif.trim() else null)
+            )
+        },
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Text(text = "Enregistrer")
+    }
+}
+
+/*
+ * Shows a student's identity card (avatar, name, matricule, class and year) and, when editable,
+ * lets the student send a new photo from the camera or the gallery. Both sources report to the
+ * same onPhotoPicked callback with the trimmed change reason and the image, and any error from
+ * either goes into local photoError, shown under the card. If the profile already has a photo,
+ * picking a source only records it and opens a reason dialog, and the source opens after a reason
+ * of 10 trimmed characters is confirmed. With no photo yet, the source opens at once and the
+ * reason sent is whatever changeReason holds, normally empty.
+ */
+/**
+ * editable shows the camera badge and the two source buttons, uploading disables those buttons and
+ * swaps in progress indicators, and the upload itself belongs to the caller through onPhotoPicked.
+ */
+@Composable fun StudentPhotoCard(profile: PortalStudentProfile, editable: Boolean, uploading: Boolean, onPhotoPicked: (String, PickedImage) -> Unit) {
+    var showReasonDialog by remember { mutableStateOf(false) }
+    // Kept after the dialog is closed or cancelled, so reopening it shows the earlier text and a
+    // later pick still sends it.
+    var changeReason by remember { mutableStateOf("") }
+    var photoError by remember { mutableStateOf<String?>(null) }
+    // Source retenue (appareil photo ou galerie) pendant la saisie du motif.
+    var useCamera by remember { mutableStateOf(true) }
+
+    // The callback reads changeReason when the pick finishes, not when the picker is remembered,
+    // so a reason confirmed in the dialog is the one passed on.
+    val picker = rememberImagePicker(
+        onPicked = { onPhotoPicked(changeReason.trim(), it) },
+        onError = { photoError = it },
+    )
+    // Works like the picker: same reason, same error state, same onPhotoPicked target.
+    val camera = rememberCameraCapture(
+        onCaptured = { onPhotoPicked(changeReason.trim(), it) },
+        onError = { photoError = it },
+    )
+
+    // Clears the last error before each attempt and stores the source, because the dialog's
+    // confirm button reads useCamera to know which one to open.
+    fun chooseSource(fromCamera: Boolean) {
+        photoError = null
+        useCamera = fromCamera
+        // Remplacement : motif obligatoire avant de choisir la nouvelle photo.
+        if (profile.hasPhoto) showReasonDialog = true
+        else if (fromCamera) camera() else picker()
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(24.dp))
+            .background(
+                Brush.linearGradient(
+                    listOf(Color(0xFF0B1F4D), Color(0xFF1D4ED8), Color(0xFF0EA5E9))
+                )
+            )
+            .padding(18.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box {
+                Box(
+                    modifier = Modifier
+                        .size(84.dp)
+                        .clip(CircleShape)
+                        .background(Brush.sweepGradient(listOf(Color(0xFF93C5FD), Color.White, Color(0xFF93C5FD))))
+                        .padding(3.dp),
+                ) {
+                    // A blank photoUrl is passed as null, not as an empty string.
+                    NativeAvatar(profile.nomComplet, profile.photoUrl.takeIf { it.isNotBlank() }, size = 78.dp, onDark = true)
+                }
+                // The small round badge at the avatar's bottom-right shows only for editable
+                // profiles.
+                if (editable) {
+                    Box(
+                        modifier = Modifier
+                            .align(Alignment.BottomEnd)
+                            .size(26.dp)
+                            .clip(CircleShape)
+                            .background(NativePalette.blue),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        // While uploading, the badge shows a spinner instead of the camera icon.
+                        if (uploading) CircularProgressIndicator(Modifier.size(14.dp), color = Color.White, strokeWidth = 2.dp)
+                        else Icon(Icons.Rounded.PhotoCamera, contentDescription = null, tint = Color.White, modifier = Modifier.size(15.dp))
+                    }
+                }
+            }
+            Column(modifier = Modifier.weight(1f)) {
+                Text(profile.nomComplet, color = Color.White, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
+                Text("Matricule ${profile.matricule}", color = Color.White.copy(alpha = 0.85f), fontSize = 13.sp)
+                // Drops blank parts before joining, so classe "6e A" with a blank annee gives "6e
+                // A" with no dangling separator, and both blank gives empty text.
+                Text(listOf(profile.classe, profile.annee).filter { it.isNotBlank() }.joinToString(" · "), color = Color.White.copy(alpha = 0.85f), fontSize = 13.sp)
+            }
+        }
+        // The photo guidance appears only while the profile has no photo.
+        if (!profile.hasPhoto) {
+            Text("Ajoutez une photo d'identité récente : visage de face, fond clair, sans lunettes de soleil.", color = Color.White.copy(alpha = 0.85f), fontSize = 12.sp)
+        }
+        if (editable) {
+            // Deux modes de depot : appareil photo (capture) ou galerie (selecteur).
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Each Triple is label, icon and fromCamera. The camera tile gets a brighter
+                // background (alpha 0.22 against 0.12), and both tiles stop responding to clicks
+                // during an upload.
+                listOf(
+                    Triple("Prendre une photo", Icons.Rounded.PhotoCamera, true),
+                    Triple("Galerie", Icons.Rounded.PhotoLibrary, false),
+                ).forEach { (label, icon, fromCamera) ->
+                    Row(
+                        modifier = Modifier
+                            .weight(1f)
+                            .clip(RoundedCornerShape(14.dp))
+                            .background(Color.White.copy(alpha = if (fromCamera) 0.22f else 0.12f))
+                            .clickable(enabled = !uploading) { chooseSource(fromCamera) }
+                            .padding(vertical = 11.dp),
+                        horizontalArrangement = Arrangement.Center,
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Icon(icon, contentDescription = null, tint = Color.White, modifier = Modifier.size(18.dp))
+                        Spacer(Modifier.width(6.dp))
+                        Text(label, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                    }
+                }
+            }
+        }
+        // A full-width bar under the buttons that mirrors the badge spinner for the whole upload.
+        if (uploading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Color.White, trackColor = Color.White.copy(alpha = 0.25f))
+    }
+    // Shown outside the gradient card, and cleared by the next chooseSource call.
+    photoError?.let { NativeNotice(it, true) }
+
+    // Reached only through chooseSource when profile.hasPhoto is true.
+    if (showReasonDialog) {
+        AlertDialog(
+            onDismissRequest = { showReasonDialog = false },
+            title = { Text("Motif du changement de photo") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(
+                        "Votre photo figure sur votre carte et vos documents. La direction est informée du motif.",
+                        fontSize = 13.sp,
+                        color = NativePalette.muted,
+                    )
+                    // A chip sets the whole reason to its preset text and counts as selected only
+                    // on an exact match, so any edit in the field below clears the selection. Each
+                    // preset is over 10 characters, so one tap is enough to enable confirm.
+                    listOf("Photo floue ou sombre", "Photo trop ancienne", "Photo non conforme (cadrage, fond)").forEach { reason ->
+                        FilterChip(
+                            selected = changeReason == reason,
+                            onClick = { changeReason = reason },
+                            label = { Text(reason, maxLines = 2) },
+                        )
+                    }
+                    // Input is cut at 300 characters. The error state shows only for non-blank
+                    // text under 10 trimmed characters, for example "  floue  " trims to 6, which
+                    // marks the field red and keeps confirm disabled.
+                    OutlinedTextField(
+                        value = changeReason,
+                        onValueChange = { changeReason = it.take(300) },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Précisez le motif") },
+                        supportingText = { Text("10 caractères minimum") },
+                        isError = changeReason.isNotBlank() && changeReason.trim().length < 10,
+                    )
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        showReasonDialog = false
+                        if (useCamera) camera() else picker()
+                    },
+                    enabled = changeReason.trim().length >= 10,
+                ) { Text("Confirmer le remplacement") }
+            },
+            dismissButton = { TextButton(onClick = { showReasonDialog = false }) { Text("Annuler") } },
+        )
+    }
+
 }
