@@ -566,7 +566,8 @@ fun App() {
                                 title == "Cartes élèves" || title == "Ma carte d'élève" -> StudentCardScreen(::leaveModule)
                                 title == "Scanner QR" -> DisciplineQrScreen(::leaveModule)
                                 title == "Bulletins" -> BulletinsScreen(::leaveModule)
-                                title == "Liste élèves" -> StudentsByClassScreen(::leaveModule)
+                                title == "Liste élèves" -> { var dossier by remember { mutableStateOf<String?>(null) }
+                                    dossier?.let { StudentFileScreen({ dossier = null }, it) } ?: StudentsByClassScreen(::leaveModule) { dossier = it.matricule } }
                                 title == "Mon horaire" -> TimetableScreen(::leaveModule)
                                 title == "Notes" -> NotesScreen(::leaveModule)
                                 title == "Appareils & sessions" -> TrustedDevicesScreen(::leaveModule)

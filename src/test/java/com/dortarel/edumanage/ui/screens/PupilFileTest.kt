@@ -85,6 +85,7 @@ class PupilFileTest : AppTestBase() {
         val port = URI(school!!.url).port
         school!!.close()
         compose.onNodeWithText("6A").performClick()
+        shows("absent")
         compose.onAllNodesWithText("absent")[0].performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Fièvre")
         compose.onAllNodesWithText("en retard")[1].performClick()

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StudentsByClassTest : AppTestBase() {
     @Test
-    fun theClassesAndRosterComeFromTheSchoolAndAnotherClassIsAskedFor() {
+    fun theClassesAndRosterComeFromTheSchoolAnotherClassIsAskedForAndAPupilOpensTheirFile() {
         configured("school-staff")
         signedIn("admin")
         launch()
@@ -23,5 +23,8 @@ class StudentsByClassTest : AppTestBase() {
         compose.onNodeWithText("6e B (18)").performClick()
         compose.waitUntil(10_000) { school!!.requests.any { it.path == "/academics/roster.php" && it.query.contains("classe=6B") } }
         assertTrue(school!!.requests.any { it.path == "/academics/roster.php" && it.query.contains("classe=6A") })
+        // A pupil of the list opens the pupil file (this one is not on the device yet: its search).
+        compose.onNodeWithText("Mbuyi", substring = true).performClick()
+        shows("Dossier élève")
     }
 }
