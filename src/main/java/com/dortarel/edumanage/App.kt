@@ -61,6 +61,7 @@ import com.dortarel.edumanage.data.network.SaisieNotesRepository
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.data.sync.SyncScheduler
 import com.dortarel.edumanage.data.sync.cancelBackgroundSync
+import com.dortarel.edumanage.data.sync.scheduleBackgroundSync
 import com.dortarel.edumanage.data.update.AppUpdateInfo
 import com.dortarel.edumanage.data.update.AppUpdateService
 import com.dortarel.edumanage.data.update.ReadyUpdate
@@ -464,7 +465,10 @@ fun App() {
                     moduleStack.clear()
                     DashboardReturn.reset()
                 }
-                Route.DASHBOARD -> scheduler.trigger()
+                Route.DASHBOARD -> {
+                    scheduler.trigger()
+                    runCatching { config.load()?.let { scheduleBackgroundSync(it.syncIntervalSec / 60) } }
+                }
                 else -> Unit
             }
         }
