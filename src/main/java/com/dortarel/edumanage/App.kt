@@ -132,6 +132,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplinePresencesScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineSanctionsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
+import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsRegistryScreen
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
 import com.dortarel.edumanage.ui.screens.evaluations.CentralisationScreen
 import com.dortarel.edumanage.ui.screens.evaluator.EvaluatorSpace
@@ -605,7 +606,8 @@ fun App() {
                                 else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
                                     !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
                                     !SectionsRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
-                                    !PortalsRegistryScreen(title, ::leaveModule, ::openNativeModule)
+                                    !PortalsRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
+                                    !EvaluationsRegistryScreen(title, ::leaveModule, ::openNativeModule)
                                 ) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }

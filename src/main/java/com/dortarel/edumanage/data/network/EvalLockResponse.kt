@@ -15,4 +15,9 @@ data class EvalLockResponse(
     val globalOpen: Boolean = true,
     val periodes: List<EvalLockPeriode> = emptyList(),
     val audit: List<EvalLockAudit> = emptyList(),
-)
+    /** Saisie verrouillée d'office par le serveur (justificatif d'absence déposé). */
+    val autoLocked: Boolean = false,
+) {
+    /** Saisie fermée pour tous : l'inverse de [globalOpen]. */
+    val locked: Boolean get() = !globalOpen
+}

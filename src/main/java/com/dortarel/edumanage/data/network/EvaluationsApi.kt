@@ -276,6 +276,13 @@ suspend fun EduApiClient.evalAvisOrientation(
         )
     }
 
+/**
+ * Export Excel (EO2T) : adresse à usage unique, ouverte sans nouvelle connexion, de la page
+ * d'export que le serveur indique ([EvalAvisData.exportUrl]).
+ */
+suspend fun evalExportAvisOrientation(api: EduApiClient, data: EvalAvisData): Result<WebTicketResponse> =
+    api.webTicket(data.exportUrl)
+
 // ─── Parsing partagé ────────────────────────────────────────────
 
 private fun parsePeriodes(b: JsonObject): EvalPeriodesData {

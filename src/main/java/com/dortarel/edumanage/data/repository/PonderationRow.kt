@@ -6,4 +6,6 @@ data class PonderationRow(
     val maxNormal: Double,
     val maxExam: Double,
     val evaluationCount: Int,
+    /** Cours majeur (marqué « Majeur » dans les pondérations) ; aucune donnée synchronisée ne le porte encore. */
+    val isMajeur: Boolean = false,
 )

@@ -19,6 +19,26 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.sp
+import android.app.DownloadManager
+import android.net.Uri
+import android.os.Environment
+import com.dortarel.edumanage.data.network.WebTicketResponse
+import com.dortarel.edumanage.platform.AndroidRuntime
+import com.dortarel.edumanage.ui.native_.NativePalette
+import com.dortarel.edumanage.ui.native_.formatNativePercentValue
 
 import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.repository.ClassRanking
@@ -123,13 +143,13 @@ fun PeriodSelector(periods: List<Period>, selected: String, onSelect: (String) -
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // A blank code stands for all periods.
-        item { EduChip("Toutes", selected.isBlank()) { onSelect("") } }
+        item { EduChip("Toutes", selected.isBlank(), { onSelect("") }) }
         uniqueItems(periods, { it.code }) { p ->
-            EduChip(p.nom.ifBlank { p.code }, selected == p.code) { onSelect(p.code) }
+            EduChip(p.nom.ifBlank { p.code }, selected == p.code, { onSelect(p.code) })
         }
-        item { EduChip("Sem1", selected == "Sem1") { onSelect("Sem1") } }
-        item { EduChip("Sem2", selected == "Sem2") { onSelect("Sem2") } }
-        item { EduChip("Général", selected == "Général") { onSelect("Général") } }
+        item { EduChip("Sem1", selected == "Sem1", { onSelect("Sem1") }) }
+        item { EduChip("Sem2", selected == "Sem2", { onSelect("Sem2") }) }
+        item { EduChip("Général", selected == "Général", { onSelect("Général") }) }
     }
 }
 
@@ -227,4 +247,67 @@ suspend fun fetchSchoolRankings(
         }
         .awaitAll()
         .filter { it.students.isNotEmpty() }
+}
+
+/**
+ * Liste déroulante des écrans d'évaluation : [options] sont des paires (valeur, libellé) ; la
+ * carte montre [accessor] (par défaut le libellé de la valeur choisie). data, onSelect et
+ * leadingIcon sont les autres noms que les écrans emploient.
+ */
+@Composable
+fun EvalPicker(
+    label: String,
+    value: String,
+    options: List<Pair<String, String>> = emptyList(),
+    onChange: (String) -> Unit = {},
+    icon: ImageVector? = null,
+    modifier: Modifier = Modifier,
+    data: List<Pair<String, String>> = options,
+    onSelect: (String) -> Unit = onChange,
+    leadingIcon: ImageVector? = icon,
+    accessor: () -> String = { data.firstOrNull { it.first == value }?.second ?: value },
+) {
+    var open by remember { mutableStateOf(false) }
+    Box(modifier) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(12.dp))
+                .border(1.dp, NativePalette.line, RoundedCornerShape(12.dp))
+                .clickable { open = true }
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            leadingIcon?.let { Icon(it, null, Modifier.size(18.dp), tint = NativePalette.blue) }
+            Column(Modifier.weight(1f)) {
+                Text(label, color = NativePalette.muted, fontSize = 11.sp)
+                Text(accessor(), color = NativePalette.text, fontSize = 14.sp, maxLines = 1)
+            }
+        }
+        DropdownMenu(open, { open = false }) {
+            data.forEach { (optionValue, optionLabel) ->
+                DropdownMenuItem(text = { Text(optionLabel) }, onClick = { open = false; onSelect(optionValue) })
+            }
+        }
+    }
+}
+
+/** Nombre à [decimals] décimales au plus, virgule décimale ; « — » quand il manque. */
+fun evalNum(v: Double?, decimals: Int = 1): String =
+    v?.let { formatNativePercentValue(it, decimals).replace('.', ',') } ?: "—"
+
+/**
+ * Confie le fichier exporté au gestionnaire de téléchargements du système ; false quand il n'est
+ * pas disponible (l'écran ouvre alors l'adresse dans le navigateur).
+ */
+fun shareNativeFile(file: WebTicketResponse): Boolean {
+    val dm = AndroidRuntime.appContext?.getSystemService(DownloadManager::class.java) ?: return false
+    return runCatching {
+        dm.enqueue(
+            DownloadManager.Request(Uri.parse(file.url))
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "avis_orientation_eo2t.xlsx"),
+        )
+    }.isSuccess
 }

@@ -24,10 +24,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dortarel.edumanage.data.network.EduApiClient
-import com.dortarel.edumanage.data.network.EvalRepechageConvocPayload
 import com.dortarel.edumanage.data.network.EvalRepechageData
 import com.dortarel.edumanage.data.network.EvalRepechageDetail
 import com.dortarel.edumanage.data.network.EvalRepechageEleve
+import com.dortarel.edumanage.data.network.EvalRepechageSaisie
 import com.dortarel.edumanage.data.network.evalRepechage
 import com.dortarel.edumanage.data.network.evalRepechageConvoquerSuggeres
 import com.dortarel.edumanage.data.network.evalRepechageDetail
@@ -211,7 +211,7 @@ fun ExamenRepechageScreen(onBack: () -> Unit) {
                 subtitle = "${eleve.matricule} · ${eleve.nbConvoques} cours convoqué(s) · ${eleve.nbResultats} résultat(s)",
                 accent = if (eleve.nbConvoques > 0) NativePalette.purple else NativePalette.blue,
                 onClick = { selected = eleve },
-            ) { eleveBadge(eleve) }
+            ) { pill(eleve) }
         }
     }
 }
@@ -283,21 +283,23 @@ private fun RepechageEleveDetail(
                         // percentage typed as "12,5 %" becomes "12.5". An empty field is sent as
                         // an empty string, not null.
                         val cours = d.cours.map {
-                            EvalRepechageConvocPayload(
+                            EvalRepechageSaisie(
                                 idAttrib = it.idAttrib,
-                                convoque = coches[it.idAttrib] == true,
+                                codeCours = it.codeCours,
+                                nomCours = it.nomCours,
+                                checked = coches[it.idAttrib] == true,
                                 pourcentage = pourc[it.idAttrib]
-                                    ?.replace('%', ' ')?.replace(',', '.')?.trim(),
+                                    ?.replace('%', ' ')?.replace(',', '.')?.trim().orEmpty(),
                             )
                         }
                         api.evalRepechageEnregistrer(
                             idinscription = eleve.idinscription,
-                            codeclasse = classe,
+                            classe = classe,
                             annee = annee,
                             dateExamen = date,
                             cours = cours,
                         ).onSuccess { r ->
-                            onInfo(r.message)
+                            onInfo(r)
                             // busy is not reset on success because the view closes. onBack clears
                             // the selection and reloads the list.
                             onBack()
@@ -344,7 +346,7 @@ private fun RepechageEleveDetail(
         d.cours.forEach { c ->
             NativeCard(
                 accent = if (coches[c.idAttrib] == true) NativePalette.purple else null,
-            ) { coursRow(c, coches, pourc) }
+            ) { CoursRowContent(coches, c, pourc)(this) }
         }
     }
 }

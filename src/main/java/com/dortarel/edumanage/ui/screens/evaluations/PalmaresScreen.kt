@@ -61,8 +61,8 @@ fun PalmaresScreen(onBack: () -> Unit) {
         // user's choice. If there is no active period, the code stays blank and means all periods.
         if (selectedPeriodCode.isBlank()) selectedPeriodCode = repository.activePeriod()?.code.orEmpty()
         val rankings = fetchSchoolRankings(
-            client = client,
-            repository = repository,
+            api = client,
+            repo = repository,
             year = year,
             periodCode = selectedPeriodCode
         )
@@ -77,7 +77,7 @@ fun PalmaresScreen(onBack: () -> Unit) {
         reload()
         // Pull is forced only when the local reload found no rankings. The second reload then
         // shows whatever the sync brought in.
-        autoSync.syncBulletins(forcePull = palmares.isEmpty())
+        autoSync.syncBulletins(force = palmares.isEmpty())
         reload()
     }
     // This also fires on first composition, next to the effect above. It re-runs whenever a sync

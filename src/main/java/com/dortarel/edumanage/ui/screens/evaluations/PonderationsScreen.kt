@@ -316,7 +316,7 @@ private fun ClassPonderationEditor(
                                 if (!active) EduTag("Désactivé", EduColors.orange)
                             }
                             Text(
-                                "${row.slot.codeClasse} · ${row.slot.codeCours} · ${if (row.evaluationCount > 0) "${row.evaluationCount} éval." else "0 éval."}",
+                                "${row.slot.codeSalle} · ${row.slot.codeCours} · ${if (row.evaluationCount > 0) "${row.evaluationCount} éval." else "0 éval."}",
                                 color = EduColors.textSecondary,
                                 fontSize = 11.sp,
                             )

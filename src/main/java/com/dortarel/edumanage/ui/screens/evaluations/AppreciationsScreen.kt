@@ -20,10 +20,12 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
@@ -49,6 +51,7 @@ import com.dortarel.edumanage.ui.native_.NativePage
 import com.dortarel.edumanage.ui.native_.NativePalette
 import com.dortarel.edumanage.ui.native_.NativePill
 import com.dortarel.edumanage.ui.native_.NativeSearchField
+import com.dortarel.edumanage.ui.native_.nativeHexColor
 import com.dortarel.edumanage.ui.nav.rememberScreenState
 
 import kotlinx.coroutines.launch
@@ -210,9 +213,9 @@ fun AppreciationsScreen(onBack: () -> Unit) {
         if (d.paliers.isNotEmpty()) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 d.paliers.forEach { p ->
-                    val c = evalParseColor(p.couleur)
+                    val c = nativeHexColor(p.couleur)
                     NativePill(
-                        text = "${p.code} : ${p.libelle}",
+                        text = "${p.code} : ${p.label}",
                         tint = c,
                         background = c.copy(alpha = 0.12f),
                     )
@@ -246,15 +249,15 @@ fun AppreciationsScreen(onBack: () -> Unit) {
                 // the row.
                 EvalPicker(
                     "Appréciation", codes[e.matricule].orEmpty(),
-                    data = d.paliers.map { it.code to "${it.code} : ${it.libelle}" },
+                    data = d.paliers.map { it.code to "${it.code} : ${it.label}" },
                     onSelect = { code ->
-                        val app = d.paliers.firstOrNull { it.code == code }?.appreciation
+                        val app = d.paliers.firstOrNull { it.code == code }?.texte
                         codes[e.matricule] = code
                         if (!app.isNullOrBlank()) textes[e.matricule] = app
                         modifies[e.matricule] = true
                     },
                     leadingIcon = Icons.Rounded.AutoAwesome,
-                    accessor = { d.paliers.firstOrNull { p -> p.code == codes[e.matricule] }?.libelle ?: codes[e.matricule].orEmpty() },
+                    accessor = { d.paliers.firstOrNull { p -> p.code == codes[e.matricule] }?.label ?: codes[e.matricule].orEmpty() },
                 )
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(

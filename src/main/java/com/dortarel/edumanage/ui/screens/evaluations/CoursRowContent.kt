@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dortarel.edumanage.data.network.EvalRepechageCours
+import com.dortarel.edumanage.ui.native_.NativeChip
 import com.dortarel.edumanage.ui.native_.NativePalette
 
 /** Une ligne du sélecteur de cours : case à cocher + nom/code + champ %.
@@ -32,13 +33,13 @@ internal class CoursRowContent(
     private val coches: SnapshotStateMap<Int, Boolean>,
     private val cours: EvalRepechageCours,
     private val pourc: SnapshotStateMap<Int, String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Reads and writes go through the shared maps keyed by cours.idAttrib, so the row keeps no
      * state of its own.
      */
     @Composable
-    override fun invoke(c: ColumnScope) {
+    operator fun invoke(c: ColumnScope) {
         // A course with no entry in coches counts as unchecked.
         val coche = coches[cours.idAttrib] == true
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -51,7 +52,7 @@ internal class CoursRowContent(
                 // domaine gives "MAT".
                 Text(listOf(cours.codeCours, cours.domaine).filter { it.isNotBlank() }.joinToString(" · "), color = NativePalette.muted, fontSize = 11.sp)
                 if (cours.suggere)
-                    EvalPill("Suggéré · obtenu ${evalNum(cours.pourcentageObtenu)} %", NativePalette.orange)
+                    NativeChip("Suggéré · obtenu ${evalNum(cours.pourcentageObtenu)} %", NativePalette.orange)
             }
             // Unchecking only disables the field; the text already in pourc stays. The value is
             // kept as typed, with no parsing here.

@@ -87,15 +87,15 @@ fun ProclamationScreen(onBack: () -> Unit) {
                     rank = s.rang,
                     matricule = s.matricule,
                     fullName = s.fullName,
-                    average5 = s.pourc / 5.0,
-                    evaluationCount = s.courses.size,
-                    totalPourc = s.pourc,
+                    average = s.pourc / 5.0,
+                    noteCount = s.courses.size,
+                    percentage = s.pourc,
                 )
             } ?: option?.let {
                 // The local ranking receives the raw period code, blank included.
                 repository.classRanking(
-                    classCode = it.code,
-                    schoolYear = year,
+                    codeSalle = it.code,
+                    year = year,
                     periodCode = periodCode,
                 )
             }.orEmpty()
@@ -142,7 +142,7 @@ fun ProclamationScreen(onBack: () -> Unit) {
         )
         PeriodSelector(
             periods = periods,
-            selectedCode = periodCode,
+            selected = periodCode,
             onSelect = { periodCode = it },
         )
 

@@ -4,7 +4,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.sp
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CalendarMonth
 import androidx.compose.material.icons.rounded.Event
@@ -177,7 +182,7 @@ fun AvisOrientationScreen(onBack: () -> Unit) {
                             Text(e.nom, fontWeight = FontWeight.Bold, color = NativePalette.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
                             Text("${e.matricule} · ${e.sexe} · ${e.classe}", style = MaterialTheme.typography.labelMedium, color = NativePalette.muted)
                         }
-                        Text(e.moyenneAnnuelle.formatNum(), fontWeight = FontWeight.Bold, color = NativePalette.blue)
+                        Text(evalNum(e.pourcentage), fontWeight = FontWeight.Bold, color = NativePalette.blue)
                     }
                     AvisBadge(e.avis, compact = true)
                 }
@@ -194,4 +199,16 @@ fun avisColor(avis: String) = when {
     avis.contains("inapte", true) || avis.contains("non", true) -> NativePalette.pink
     avis.contains("apte", true) -> NativePalette.green
     else -> NativePalette.blue
+}
+
+/** Avis d'orientation en pastille de sa couleur ([avisColor]) ; compact la resserre. */
+@Composable
+fun AvisBadge(avis: String, compact: Boolean = false) {
+    val c = avisColor(avis)
+    Text(
+        avis.ifBlank { "—" },
+        Modifier.clip(RoundedCornerShape(50)).background(NativePalette.soft(c))
+            .padding(horizontal = if (compact) 8.dp else 10.dp, vertical = if (compact) 2.dp else 4.dp),
+        color = NativePalette.ink(c), fontSize = if (compact) 11.sp else 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
+    )
 }

@@ -103,12 +103,12 @@ fun PeriodesScreen(onBack: () -> Unit) {
 
     NativePage(title = "Gestion Périodes", onBack = onBack,
         subtitle = data?.annee?.takeIf { it.isNotBlank() }?.let { "Année $it" }) {
-        if (loadError != null) NativeNotice(false, loadError!!) { loadError = null }
-        if (info != null) NativeNotice(true, info!!) { info = null }
+        if (loadError != null) NativeNotice(loadError!!, isError = true)
+        if (info != null) NativeNotice(info!!)
 
         // ── Contrôle de la saisie ───────────────────────────────────────────────────
-        NativeFeedbackCard {
-            Text("Saisie des évaluations", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = BrandBlue)
+        NativeCard {
+            Text("Saisie des évaluations", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = NativePalette.blue)
             val locked = lock?.locked
             Text(
                 when {
@@ -121,13 +121,13 @@ fun PeriodesScreen(onBack: () -> Unit) {
                 },
                 fontSize = 12.sp,
                 color = when {
-                    locked == null -> BrandSlate100
+                    locked == null -> NativePalette.muted
                     locked -> Color(0xFFE74C3C)
                     else -> Color(0xFF0F766E)
                 },
             )
             val statusColor = when {
-                locked == null -> BrandSlate100
+                locked == null -> NativePalette.muted
                 locked -> Color(0xFFE74C3C)
                 else -> Color(0xFF0F766E)
             }
@@ -136,34 +136,34 @@ fun PeriodesScreen(onBack: () -> Unit) {
             NativeSeg("Clôturer la saisie pour tous ?",
                 listOf("Oui" to "1", "Non" to "0"),
                 value = locked?.let { if (it) "1" else "0" } ?: "",
-                accent = statusColor, busy = busy, onValue = { setSaisie(null, it == "1") })
+                accent = statusColor, busy = busy, onValue = { setSaisie(null, it == "0") })
             // Shown only when the server reports autoLocked while saisie is open.
             if (lock?.autoLocked == true && locked == false) {
                 Text("Re-sélectionner « Ouvert » supprime les justificatifs d'absence enregistrés.",
-                    fontSize = 11.sp, color = BrandSlate100)
+                    fontSize = 11.sp, color = NativePalette.muted)
             }
         }
 
         // ── Liste des périodes ──────────────────────────────────────────────────────
         if (data == null && busy) {
-            BusyPanel("Lecture des périodes…")
+            NativeLoading(label = "Lecture des périodes…")
         } else {
             // Bouton « + Nouvelle période »
-            NativeButton("+ Nouvelle période", { adding = true }, color = BrandBlue,
+            NativeButton("+ Nouvelle période", { adding = true }, color = NativePalette.blue,
                 icon = Icons.Rounded.Add, enabled = !busy)
 
             val rows = data?.periodes ?: emptyList()
             if (rows.isEmpty()) {
-                EmptyPanel("Aucune période d'évaluation. Créez la première période pour organiser la saisie et son ouverture.")
+                NativeEmpty(Icons.Rounded.CalendarMonth, "Aucune période d'évaluation. Créez la première période pour organiser la saisie et son ouverture.")
             } else {
                 rows.forEach { p ->
-                    val open = p.code == data?.currentCode
+                    val open = p.active
                     NativeRowCard(
                         title = p.nom,
                         subtitle = "${p.code} · ${p.semestre.ifBlank { "Hors semestre" }}" +
                             (if (open) " · En cours" else ""),
                         trailing = { IconButton(onClick = { editing = p }, enabled = !busy) {
-                            Icon(Icons.Rounded.EditNote, null, tint = BrandBlue) } },
+                            Icon(Icons.Rounded.EditNote, null, tint = NativePalette.blue) } },
                         actions = {
                             NativeButton("Supprimer", { confirmDelete = p }, color = Color(0xFFDC2626),
                                 modifier = Modifier.weight(1f), enabled = !busy)
@@ -171,7 +171,7 @@ fun PeriodesScreen(onBack: () -> Unit) {
                     )
                 }
                 Text("La période marquée « En cours » est celle proposée à la saisie ; seule la période 1 ne peut être supprimée.",
-                    fontSize = 11.sp, color = BrandSlate100)
+                    fontSize = 11.sp, color = NativePalette.muted)
             }
         }
     }
@@ -192,9 +192,9 @@ fun PeriodesScreen(onBack: () -> Unit) {
                     if (src == null) {
                         // The code exists only when creating, since a period is addressed by its
                         // code. Trimming on every keystroke means spaces cannot be typed.
-                        NativeField(code, { code = it.trim() }, "Code (ex. P1, EX1)", Icons.Rounded.Tag)
+                        NativeField(value = code, onChange = { code = it.trim() }, placeholder = "Code (ex. P1, EX1)", icon = Icons.Rounded.Tag)
                     }
-                    NativeField(nom, { nom = it }, "Nom de la période", Icons.Rounded.EditNote)
+                    NativeField(value = nom, onChange = { nom = it }, placeholder = "Nom de la période", icon = Icons.Rounded.EditNote)
                     // The empty key stands for no semester and is displayed as "Hors semestre" in
                     // the list.
                     EvalPicker("Semestre", sem,
