@@ -138,6 +138,7 @@ import com.dortarel.edumanage.ui.screens.cards.StudentCardScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineSanctionsScreen
 import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
+import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsRegistryScreen
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
 import com.dortarel.edumanage.ui.screens.evaluations.CentralisationScreen
 import com.dortarel.edumanage.ui.screens.evaluator.EvaluatorSpace
@@ -621,7 +622,8 @@ fun App() {
                                 else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
                                     !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
                                     !SectionsRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
-                                    !PortalsRegistryScreen(title, ::leaveModule, ::openNativeModule)
+                                    !PortalsRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
+                                    !EvaluationsRegistryScreen(title, ::leaveModule, ::openNativeModule)
                                 ) ModulePlaceholder(title, ::leaveModule, logout)
                             }
                         }
