@@ -91,6 +91,7 @@ import com.dortarel.edumanage.ui.screens.PortalExamenScreen
 import com.dortarel.edumanage.ui.screens.PortalFacturesScreen
 import com.dortarel.edumanage.ui.screens.PortalFamilleScreen
 import com.dortarel.edumanage.ui.screens.PortalFinancesScreen
+import com.dortarel.edumanage.ui.screens.PortalMenuScreen
 import com.dortarel.edumanage.ui.screens.portals.PortalsRegistryScreen
 import com.dortarel.edumanage.ui.screens.DeviceWaitScreen
 import com.dortarel.edumanage.ui.screens.DisciplineScreen
@@ -601,6 +602,7 @@ fun App() {
                                 title == "Factures & reçus" -> PortalFacturesScreen(::leaveModule)
                                 title == "Mes bulletins" -> PortalBulletinsScreen(::leaveModule)
                                 title == "Codes famille" -> PortalFamilleScreen(::leaveModule)
+                                title == "Mon espace complet" -> PortalMenuScreen(::leaveModule) { openMenuEntry(it, false) }
                                 // The registries are tried in turn; a title none of them draws gets the placeholder.
                                 else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
                                     !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&

@@ -34,6 +34,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -258,6 +259,17 @@ fun DashboardScreen(
         onOpenNotifications = { onOpenModule("Notifications") },
         onRefresh = { refreshTick.value += 1 },
     )
+}
+
+/** « Mon espace complet » (onglet « Plus » de l'élève ou du parent) : son menu officiel, montré comme l'onglet « Menu » ci-dessus. */
+@Composable
+fun PortalMenuScreen(onBack: () -> Unit, onOpen: (MenuNode) -> Unit) {
+    val koin = getKoin()
+    val preferences = remember { koin.get<AppPreferences>() }
+    val config = remember { koin.get<ConfigStore>().load() }
+    val menu = produceState(emptyList<MenuNode>()) { value = koin.get<EduApiClient>().menuCached().menu?.menu.orEmpty() }
+    NativeMenuTree(NativePerson(preferences.userName ?: "", roleLabel(preferences.userRole ?: "")), config?.ecoleNom.orEmpty(),
+        config?.logoUrl, preferences.userPhoto, menu.value, onOpen, onBack, null)
 }
 
 private data class ModuleTile(
