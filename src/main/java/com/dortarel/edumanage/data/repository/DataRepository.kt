@@ -1374,7 +1374,7 @@ class DataRepository(
             // The time is fixed at midnight.
             put("date_incident", "$date 00:00:00"); put("type_infraction", type)
             put("niveau_gravite", gravite); put("description", description); put("statut", "nouveau")
-            put("annee_scolaire", activeYear()); put("ecole_id", 1); put("created_by", acteur)
+            put("annee_scolaire", activeYear()); put("periode", activePeriodCode()); put("ecole_id", 1); put("created_by", acteur)
         }
         // Only the first 8 characters of the type go into the key, so two types sharing that
         // prefix on the same day for one student give the same key.
