@@ -156,9 +156,12 @@ fun LoginScreen(
         }
         loadingState.value = true
         errorState.value = null
-        api.googleLogin(GoogleLoginRequest(code, platformName(), deviceFingerprint()))
-            .onSuccess { acceptAuth(it, loadingState, recognizedEvaluatorState, recognizedState, pendingPollState) }
-            .onFailure { loadingState.value = false; errorState.value = it.userFacingMessage() }
+        // Dans la portée de l'écran : vider pending ci-dessus relance cet effet et l'annule.
+        scope.launch {
+            api.googleLogin(GoogleLoginRequest(code, platformName(), deviceFingerprint()))
+                .onSuccess { acceptAuth(it, loadingState, recognizedEvaluatorState, recognizedState, pendingPollState) }
+                .onFailure { loadingState.value = false; errorState.value = it.userFacingMessage() }
+        }
     }
     // Retour dans l'appli sans redirection Google : le bouton se débloque après quelques secondes.
     LifecycleResumeEffect(Unit) {
