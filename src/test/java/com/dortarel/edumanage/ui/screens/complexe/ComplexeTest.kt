@@ -19,16 +19,17 @@ import org.robolectric.RobolectricTestRunner
 /** The school complex: consolidated view, the schools and one school's page, its edit form. */
 @RunWith(RobolectricTestRunner::class)
 class ComplexeTest : AppTestBase() {
-    private fun open(tile: String) {
+    private fun open(tile: String, scope: Int? = null) {
         configured("school-complexe")
         signedIn("admin")
+        prefs.structureScope = scope
         launch()
         openTile(tile)
     }
 
     /** "Mon école" (the signed-in user's school, structure 5) opened on its edit form. */
     private fun editMySchool() {
-        open("Mon école")
+        open("Mon école", scope = 5)
         shows("68/100")
         compose.onNodeWithText("Modifier l'école").performClick()
         shows("Nom de l'école")
