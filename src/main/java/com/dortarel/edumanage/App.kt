@@ -134,6 +134,7 @@ import com.dortarel.edumanage.ui.screens.discipline.DisciplineStatsScreen
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
 import com.dortarel.edumanage.ui.screens.evaluations.CentralisationScreen
+import com.dortarel.edumanage.ui.screens.evaluator.EvaluatorAdminScreen
 import com.dortarel.edumanage.ui.screens.evaluator.EvaluatorSpace
 import com.dortarel.edumanage.ui.screens.finance.FinanceRegistryScreen
 import com.dortarel.edumanage.ui.screens.evaluations.SaisieNotesScreen
@@ -601,6 +602,7 @@ fun App() {
                                 title == "Factures & reçus" -> PortalFacturesScreen(::leaveModule)
                                 title == "Mes bulletins" -> PortalBulletinsScreen(::leaveModule)
                                 title == "Codes famille" -> PortalFamilleScreen(::leaveModule)
+                                title == "Évaluations (application)" -> EvaluatorAdminScreen(::leaveModule, { label, path -> moduleWebNode = MenuNode("evaluations.web", label, url = path) }, ::openNativeModule)
                                 // The registries are tried in turn; a title none of them draws gets the placeholder.
                                 else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
                                     !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&

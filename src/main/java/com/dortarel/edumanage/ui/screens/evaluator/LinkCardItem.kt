@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 
 import com.dortarel.edumanage.data.network.EvaLinks
 
-class LinkCardItem(private val links: EvaLinks) {
+internal class LinkCardItem(private val links: EvaLinks) {
     @Composable operator fun invoke(scope: LazyItemScope) { PublicLinkCard(links.publicLink) }
 }

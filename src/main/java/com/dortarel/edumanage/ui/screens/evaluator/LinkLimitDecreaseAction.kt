@@ -6,6 +6,6 @@ package com.dortarel.edumanage.ui.screens.evaluator
 
 import com.dortarel.edumanage.data.network.EvaLink
 
-class LinkLimitDecreaseAction(private val runner: Runner, private val link: EvaLink) : () -> Unit {
+internal class LinkLimitDecreaseAction(private val runner: Runner, private val link: EvaLink) : () -> Unit {
     override fun invoke() { runner.run("link_limit", mapOf("link" to link.id, "device_limit" to (link.maxDevices - 1))) }
 }

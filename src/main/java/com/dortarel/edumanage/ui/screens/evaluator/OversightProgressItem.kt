@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.dortarel.edumanage.data.network.EvaClassProgress
 
-private class OversightProgressItem(
+internal class OversightProgressItem(
     private val items: List<EvaClassProgress>,
     private val room: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val p = items[index]
         // remember is keyed on p, so the handler is rebuilt only when this row's entry changes;
         // all rows share the same room state.

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.dortarel.edumanage.data.network.EvaAccount
 import com.dortarel.edumanage.data.network.EvaAccounts
 import com.dortarel.edumanage.data.network.EvaActionResult
+import com.dortarel.edumanage.ui.components.EmptyState
 
 /**
  * Onglet « Comptes » : recherche, filtre (tous / superviseurs / évaluateurs /
@@ -39,7 +40,7 @@ import com.dortarel.edumanage.data.network.EvaActionResult
  * feuille de gestion d'un compte.
  */
 @Composable
-private fun AccountsTab(
+internal fun AccountsTab(
     data: EvaAccounts,
     runner: Runner,
     withSecret: (EvaActionResult) -> Unit,

@@ -46,7 +46,7 @@ internal fun ColumnScope.LinksPageContent(
             // A blank publicLink skips the header, so an empty list can show only the message.
             if (data.publicLink.isNotBlank()) {
                 item {
-                    PublicLinkHeader(data)
+                    LinkCardItem(data)(this)
                 }
             }
             if (data.links.isEmpty()) {
@@ -59,7 +59,7 @@ internal fun ColumnScope.LinksPageContent(
             itemsIndexed(data.links, key = { _, l -> l.id }) { i, l ->
                 // Links that can no longer be used get a line-coloured ring
                 AdminCard(i + 1, if (l.usable) null else NativePalette.line) {
-                    LinkAdminContent(l, runner, onSecret, confirmState)
+                    LinkCardContent(l, runner, onSecret, confirmState)
                 }
             }
         }

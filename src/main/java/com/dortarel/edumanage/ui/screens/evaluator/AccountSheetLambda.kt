@@ -1,12 +1,13 @@
 package com.dortarel.edumanage.ui.screens.evaluator
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Button shown for the current sheet step: confirm rename, issue link, or close.
-private fun accountSheetLambda(
+internal fun accountSheetLambda(
     onAction: (String, Map<String, Any?>) -> Unit,
     onDismiss: () -> Unit,
     step: MutableState<String>,
@@ -21,7 +22,7 @@ private fun accountSheetLambda(
                 )
             },
             enabled = name.value.trim().length >= 2,
-            content = ComposableSingletonsEvaluatorAdminScreen.lambda1530174132,
+            content = { Text("Enregistrer") },
         )
 
         "link" -> TextButton(
@@ -31,12 +32,12 @@ private fun accountSheetLambda(
                     mapOf("device_limit" to devices.intValue),
                 )
             },
-            content = ComposableSingletonsEvaluatorAdminScreen.lambda1750733291,
+            content = { Text("Générer le lien") },
         )
 
         else -> TextButton(
             onClick = onDismiss,
-            content = ComposableSingletonsEvaluatorAdminScreen.lambda1884873803,
+            content = { Text("Fermer") },
         )
     }
 }

@@ -50,7 +50,7 @@ internal class AccountSheetRows(
     private val onAction: (String, Map<String, Any?>) -> Unit,
     private val name: MutableState<String>,
     private val devices: MutableIntState,
-    private val step: MutableState<String?>,
+    private val step: MutableState<String>,
     private val confirm: MutableState<Triple<String, String, String>?>,
 ) {
     /**

@@ -7,7 +7,7 @@ package com.dortarel.edumanage.ui.screens.evaluator
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class Destination(
+internal data class Destination(
     val nav: AdminNav?,
     val title: String,
     val text: String,

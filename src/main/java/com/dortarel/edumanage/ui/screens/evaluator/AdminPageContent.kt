@@ -12,7 +12,7 @@ import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.network.EvaActionResult
 
 @Composable
-private fun AnimatedContentScope.AdminPageContent(
+internal fun AnimatedContentScope.AdminPageContent(
     page: AdminNav,
     api: EduApiClient,
     onBack: () -> Unit,

@@ -7,6 +7,7 @@ package com.dortarel.edumanage.ui.screens.evaluator
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -20,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.JournalLoadMoreItem(
+internal fun LazyItemScope.JournalLoadMoreItem(
     scope: CoroutineScope,
     api: EduApiClient,
     next: androidx.compose.runtime.MutableState<Int?>,
@@ -42,6 +43,6 @@ private fun LazyItemScope.JournalLoadMoreItem(
         },
         modifier = Modifier.fillMaxWidth()
     ) {
-        evaluatorAdminScreenLoadMoreLabel()
+        Text("Charger plus")
     }
 }

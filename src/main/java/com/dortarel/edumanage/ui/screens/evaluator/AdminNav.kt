@@ -5,6 +5,6 @@
 package com.dortarel.edumanage.ui.screens.evaluator
 
 /** Destinations of the evaluator shell, with their navigation depth. */
-private enum class AdminNav(val depth: Int) {
+internal enum class AdminNav(val depth: Int) {
     Home(0), Approvals(1), Teams(1), Accounts(1), Links(1), Oversight(1), Journal(1),
 }

@@ -19,7 +19,7 @@ import com.dortarel.edumanage.data.network.EvaPending
 
 /** Une demande d’autorisation en attente, avec son bouton d’approbation. */
 @Composable
-private fun ApprovalCard(pending: EvaPending, runner: Runner) {
+internal fun ApprovalCard(pending: EvaPending, runner: Runner) {
     Card(
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
         shape = RoundedCornerShape(16.dp),

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 
 import com.dortarel.edumanage.data.network.EvaLink
 
-class DeleteLinkConfirm(private val link: EvaLink, private val confirm: MutableState<Pair<EvaLink, String>?>) : () -> Unit {
+internal class DeleteLinkConfirm(private val link: EvaLink, private val confirm: MutableState<Pair<EvaLink, String>?>) : () -> Unit {
     override fun invoke() { confirm.value = link to "link_delete" }
 }

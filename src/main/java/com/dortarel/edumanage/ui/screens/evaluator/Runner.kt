@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * `run()` ignore tout appel tant qu'une action précédente est encore en cours
  * (`busy == true`), puis signale le succès ou l'erreur via `onMessage`.
  */
-private class Runner(
+internal class Runner(
     val api: EduApiClient,
     val scope: CoroutineScope,
     val onMessage: (text: String, error: Boolean) -> Unit,
@@ -33,7 +33,7 @@ private class Runner(
      */
     var busy by mutableStateOf(false)
 
-    fun run(action: String, fields: Map<String, Any?> = emptyMap(), then: (EvaActionResult) -> Unit = {}) {
+    fun run(action: String, fields: Map<String, Any?> = emptyMap(), onOk: (EvaActionResult) -> Unit = {}) {
         if (busy) return
         // Set before launching, so a second call made before the coroutine starts is already
         // rejected.
@@ -44,7 +44,7 @@ private class Runner(
             api.evaAction(action, fields)
                 .onSuccess { res ->
                     onMessage(res.message.ifBlank { "Modification enregistrée." }, false)
-                    then(res)
+                    onOk(res)
                 }
                 .onFailure { onMessage(it.userFacingMessage(), true) }
             // Cleared after either outcome, so the next run can proceed.

@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 import com.dortarel.edumanage.data.network.EvaClassDetail
 import com.dortarel.edumanage.data.network.EvaPupil
 
-private class OversightPupilItem(
+internal class OversightPupilItem(
     private val items: List<EvaPupil>,
     private val detail: EvaClassDetail
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val p = items[index]
         // With three courses, pupil row 0 passes 3, so the numbering continues past
         // detail.courses.size.

@@ -8,11 +8,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.dortarel.edumanage.data.network.EvaCourseProgress
 
-private class OversightCourseItem(
+internal class OversightCourseItem(
     private val items: List<EvaCourseProgress>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
         AdminCard(index = index) {
             CourseCardContent(c)

@@ -29,17 +29,19 @@ import androidx.compose.ui.unit.sp
 
 import com.dortarel.edumanage.data.network.EvaEvent
 import com.dortarel.edumanage.ui.native_.NativePalette
+import com.dortarel.edumanage.ui.native_.homeReveal
+import com.dortarel.edumanage.ui.screens.frDate
 
 @Composable
 fun EvaluatorJournalItem(items: List<EvaEvent>, scope: LazyItemScope, index: Int) {
     // index must lie within items, or the lookup throws.
     val ev = items[index]
     val unread = ev.alert && !ev.acknowledged
-    // The cascade argument wraps every 14 rows, so index 15 passes 1, and rows 0 and 14 get the
+    // The reveal argument wraps every 14 rows, so index 15 passes 1, and rows 0 and 14 get the
     // same value.
     Row(
         Modifier
-            .cascade(index % 14)
+            .homeReveal(index % 14)
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
             .background(if (unread) NativePalette.soft(NativePalette.pink) else NativePalette.surface)
@@ -71,7 +73,7 @@ fun EvaluatorJournalItem(items: List<EvaEvent>, scope: LazyItemScope, index: Int
             // listOfNotNull drops null parts, so a missing who or teamName leaves no stray
             // separator.
             Text(
-                listOfNotNull(ev.who, ev.teamName, dateLabel(ev.at)).joinToString(" · "),
+                listOfNotNull(ev.who, ev.teamName, frDate(ev.at)).joinToString(" · "),
                 color = NativePalette.muted,
                 fontSize = 11.sp,
             )

@@ -22,12 +22,13 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.unit.dp
 import com.dortarel.edumanage.data.network.EvaApprovals
 import com.dortarel.edumanage.data.network.EvaPending
+import com.dortarel.edumanage.ui.components.EmptyState
 
 /**
  * This class has no skip check, unlike the button classes, so every call shows its content again
  * for the given data.
  */
-class ApprovalsPageContent(
+internal class ApprovalsPageContent(
     private val runner: Runner,
 ) : Function3<EvaApprovals, Composer, Int, Unit> {
     override fun invoke(
@@ -85,14 +86,14 @@ class ApprovalsPageContent(
                     items(
                         count = pending.size,
                         key =
-                            ApprovalsItemsKey(
+                            IndexedItemKey(
                                 { _: Int, p: EvaPending ->
                                     p.session
                                 },
                                 pending,
                             ),
                         contentType =
-                            ApprovalsItemsContentType(
+                            NullItemKey(
                                 pending,
                             ),
                         itemContent = { index ->

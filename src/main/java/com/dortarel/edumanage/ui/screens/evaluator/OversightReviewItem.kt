@@ -8,11 +8,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.dortarel.edumanage.data.network.EvaReview
 
-private class OversightReviewItem(
+internal class OversightReviewItem(
     private val items: List<EvaReview>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val r = items[index]
         ReviewCard(r, index = index + 3, onClick = null)
     }

@@ -7,6 +7,6 @@ package com.dortarel.edumanage.ui.screens.evaluator
 import com.dortarel.edumanage.data.network.EvaDevice
 import com.dortarel.edumanage.data.network.EvaLink
 
-class LinkDeviceAction(private val runner: Runner, private val link: EvaLink, private val device: EvaDevice) : () -> Unit {
+internal class LinkDeviceAction(private val runner: Runner, private val link: EvaLink, private val device: EvaDevice) : () -> Unit {
     override fun invoke() { runner.run("link_device", mapOf("link" to link.id, "device" to device.id)) }
 }

@@ -7,6 +7,6 @@ package com.dortarel.edumanage.ui.screens.evaluator
 import com.dortarel.edumanage.data.network.EvaActionResult
 import com.dortarel.edumanage.data.network.EvaLink
 
-class LinkShowAction(private val runner: Runner, private val link: EvaLink, private val onSecret: (EvaActionResult?) -> Unit) : () -> Unit {
+internal class LinkShowAction(private val runner: Runner, private val link: EvaLink, private val onSecret: (EvaActionResult) -> Unit) : () -> Unit {
     override fun invoke() { runner.run("link_show", mapOf("link" to link.id), onSecret) }
 }

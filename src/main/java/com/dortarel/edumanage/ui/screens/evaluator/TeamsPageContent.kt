@@ -33,12 +33,13 @@ import com.dortarel.edumanage.data.network.EvaTeam
 import com.dortarel.edumanage.data.network.EvaTeams
 import com.dortarel.edumanage.ui.native_.NativePalette
 import com.dortarel.edumanage.ui.native_.NativeTypography
+import com.dortarel.edumanage.ui.components.EmptyState
 
 /**
  * All three constructor values come from outside, so the caller reads confirmRevoke and sets
  * creating to true, while this class only writes them.
  */
-private class TeamsPageContent(private val runner: Runner, private val confirmRevoke: MutableState<EvaTeam?>, private val creating: MutableState<Boolean>) : @Composable (EvaTeams) -> Unit {
+internal class TeamsPageContent(private val runner: Runner, private val confirmRevoke: MutableState<EvaTeam?>, private val creating: MutableState<Boolean>) : @Composable (EvaTeams) -> Unit {
     @Composable override fun invoke(data: EvaTeams) {
         val teams = data.teams
         if (teams.isEmpty()) {
@@ -64,13 +65,13 @@ private class TeamsPageContent(private val runner: Runner, private val confirmRe
                         // it is labelled "Révoquée" and also shown muted.
                         PresenceColumn(listOf(state to color), muted = team.state != "active" && team.state != "scheduled") {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-                                Text(team.identifier, color = NativePalette.ink, style = NativeTypography.titleSmall, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(f = 1f, fill = true))
+                                Text(team.name, color = NativePalette.ink, style = NativeTypography.titleSmall, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, true))
                                 // The badge joins year and period with a slash, so year 3 with
                                 // period 1 reads "3/1".
                                 Badge("${team.year}/${team.period}", Color("#2F5D9F".toColorInt()), Color("#E2EDFF".toColorInt()))
                             }
-                            Text("${team.members.size} membres · ${team.centers.size} établissements", color = NativePalette.muted, style = NativeTypography.labelSmall)
-                            Text("${team.startDate} → ${team.endDate}", color = NativePalette.muted, style = NativeTypography.labelSmall)
+                            Text("${team.members} membres", color = NativePalette.muted, style = NativeTypography.labelSmall)
+                            Text("${team.startsAt} → ${team.endsAt}", color = NativePalette.muted, style = NativeTypography.labelSmall)
                             // No action row is drawn for revoked or ended teams. Every other
                             // state, including unknown ones, gets the revoke button.
                             if (team.state != "revoked" && team.state != "ended") {
@@ -82,7 +83,7 @@ private class TeamsPageContent(private val runner: Runner, private val confirmRe
                                     if (team.state == "scheduled") Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                                         Text("Activation auto —", color = NativePalette.muted, style = NativeTypography.labelMedium)
                                         TextButton(onClick = { confirmRevoke.value = team }, contentPadding = PaddingValues(0.dp), modifier = Modifier.height(30.dp)) { Text("annuler", color = NativePalette.pink, style = NativeTypography.labelMedium) }
-                                    } else Spacer(Modifier.weight(f = 1f, fill = true))
+                                    } else Spacer(Modifier.weight(1f, true))
                                     TextButton(onClick = { confirmRevoke.value = team }, contentPadding = PaddingValues(0.dp), modifier = Modifier.height(30.dp)) { Text("⊘ Révoquer", color = NativePalette.pink, style = NativeTypography.labelMedium, fontWeight = FontWeight.Bold) }
                                 }
                             }

@@ -36,7 +36,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dortarel.edumanage.data.network.EvaActionResult
 import com.dortarel.edumanage.data.network.EvaLink
+import com.dortarel.edumanage.ui.native_.NativeChip
 import com.dortarel.edumanage.ui.native_.NativePalette
+import com.dortarel.edumanage.ui.screens.frDate
 import com.dortarel.edumanage.ui.native_.nativeRelativeTime
 
 /**
@@ -47,7 +49,7 @@ import com.dortarel.edumanage.ui.native_.nativeRelativeTime
  * demande de confirmation.
  */
 @Composable
-private fun ColumnScope.LinkCardContent(
+internal fun ColumnScope.LinkCardContent(
     link: EvaLink,
     runner: Runner,
     onSecret: (EvaActionResult) -> Unit,
@@ -64,12 +66,12 @@ private fun ColumnScope.LinkCardContent(
                 fontWeight = FontWeight.Bold,
             )
             Text(
-                "${link.teamName} · jusqu’au ${dateLabel(link.expiresAt)}",
+                "${link.teamName} · jusqu’au ${frDate(link.expiresAt)}",
                 color = NativePalette.muted,
                 fontSize = 12.sp,
             )
         }
-        StatusChip(
+        NativeChip(
             text = if (link.usable) "Actif" else "Inactif",
             color = if (link.usable) NativePalette.green else NativePalette.muted,
         )
@@ -111,7 +113,7 @@ private fun ColumnScope.LinkCardContent(
                     if (device.lastUsedAt != null) {
                         "Utilisé ${
                         nativeRelativeTime(device.lastUsedAt).ifBlank {
-                            dateLabel(
+                            frDate(
                                 device.lastUsedAt
                             )
                         }
@@ -129,7 +131,7 @@ private fun ColumnScope.LinkCardContent(
                 // Keyed on runner, link and device, so a fresh link or device snapshot rebuilds
                 // the handler rather than keeping stale values.
                 val revoke = remember(runner, link, device) {
-                    revokeDeviceAction(runner, link, device)
+                    LinkDeviceAction(runner, link, device)
                 }
                 TextButton(onClick = revoke) {
                     Text("Révoquer", color = NativePalette.pink, fontSize = 11.sp)
@@ -151,17 +153,17 @@ private fun ColumnScope.LinkCardContent(
                 // onSecret is part of the keys because the action is built with it; a new callback
                 // yields a new handler.
                 val show = remember(runner, link, onSecret) {
-                    showSecretAction(runner, link, onSecret)
+                    LinkShowAction(runner, link, onSecret)
                 }
                 Pill("Réafficher", Icons.Rounded.Visibility, NativePalette.cyan, onClick = show)
             }
-            val addOne = remember(runner, link) { addDeviceAction(runner, link) }
+            val addOne = remember(runner, link) { LinkLimitIncreaseAction(runner, link) }
             Pill("+1 appareil", Icons.Rounded.Add, NativePalette.blue, onClick = addOne)
             // "−1" appears only when capacity exceeds both 1 and current use. For example, max 3
             // with 2 used shows it, 2 with 2 used hides it, and 1 with 0 used hides it because
             // maxOf(1, 0) is 1.
             if (link.maxDevices > maxOf(1, link.deviceCount)) {
-                val removeOne = remember(runner, link) { removeDeviceAction(runner, link) }
+                val removeOne = remember(runner, link) { LinkLimitDecreaseAction(runner, link) }
                 Pill(
                     "−1 appareil",
                     Icons.Rounded.Remove,
@@ -171,11 +173,11 @@ private fun ColumnScope.LinkCardContent(
             }
             // Keyed on link alone, since this handler is built from the link and the confirm state
             // without the runner.
-            val revoke = remember(link) { revokeLinkAction(link, confirm) }
+            val revoke = remember(link) { RevokeLinkConfirm(link, confirm) }
             Pill("Révoquer", Icons.Rounded.LinkOff, NativePalette.pink, onClick = revoke)
         } else {
             // Inactive links offer deletion as their only action.
-            val delete = remember(link) { deleteLinkAction(link, confirm) }
+            val delete = remember(link) { DeleteLinkConfirm(link, confirm) }
             Pill("Supprimer", Icons.Rounded.DeleteOutline, NativePalette.pink, onClick = delete)
         }
     }
