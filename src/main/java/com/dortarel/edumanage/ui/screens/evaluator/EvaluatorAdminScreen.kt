@@ -372,7 +372,7 @@ internal fun CreateTeamDialog(data: EvaTeams, busy: Boolean, onDismiss: () -> Un
                 SwitchRow("Approbation à la première connexion", approval)
             }
         },
-        confirmButton = CreateTeamButton(valid, busy, onCreate, startOk, endOk, name, year, period, approval) as @Composable () -> Unit,
+        confirmButton = { CreateTeamButton(valid, busy, onCreate, startOk, endOk, name, year, period, approval).invoke(currentComposer, 0) },
         dismissButton = { TextButton(onDismiss) { Text("Annuler") } },
     )
 }
@@ -398,7 +398,7 @@ internal fun CreateAccountDialog(teams: List<EvaTeamRef>, busy: Boolean, onDismi
                 SwitchRow("Lien personnel", link)
             }
         },
-        confirmButton = CreateAccountButton(userOk, busy, onCreate, team, name, username, supervisor, link, devices) as @Composable () -> Unit,
+        confirmButton = { CreateAccountButton(userOk, busy, onCreate, team, name, username, supervisor, link, devices).invoke(currentComposer, 0) },
         dismissButton = { TextButton(onDismiss) { Text("Annuler") } },
     )
 }
