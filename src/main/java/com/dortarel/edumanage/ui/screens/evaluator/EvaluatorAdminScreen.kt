@@ -31,6 +31,9 @@ import androidx.compose.material.icons.rounded.Link
 import androidx.compose.material.icons.rounded.ManageAccounts
 import androidx.compose.material.icons.rounded.VerifiedUser
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -347,6 +350,8 @@ internal class ApprovalsItemsItem(private val items: List<EvaPending>, private v
     }
 }
 
+/** The team form, in a sheet: a text field in a dialog window never settles under Robolectric. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun CreateTeamDialog(data: EvaTeams, busy: Boolean, onDismiss: () -> Unit, onCreate: (Map<String, Any>) -> Unit) {
     val name = remember { mutableStateOf("") }
@@ -359,22 +364,21 @@ internal fun CreateTeamDialog(data: EvaTeams, busy: Boolean, onDismiss: () -> Un
     val startOk = start.value.trim().takeIf { iso.matches(it) }.orEmpty()
     val endOk = end.value.trim().takeIf { iso.matches(it) && it >= startOk }.orEmpty()
     val valid = name.value.trim().length >= 2 && year.value.isNotBlank() && period.value.isNotBlank() && startOk.isNotEmpty() && endOk.isNotEmpty()
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Nouvelle commission") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { Text("Nom") }, singleLine = true)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { data.years.forEach { y -> Pill(y, selected = year.value == y) { year.value = y } } }
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { data.periods.forEach { p -> Pill(p.name, selected = period.value == p.code) { period.value = p.code } } }
-                OutlinedTextField(start.value, { start.value = it }, Modifier.fillMaxWidth(), label = { Text("Début (AAAA-MM-JJ)") }, singleLine = true)
-                OutlinedTextField(end.value, { end.value = it }, Modifier.fillMaxWidth(), label = { Text("Fin (AAAA-MM-JJ)") }, singleLine = true)
-                SwitchRow("Approbation à la première connexion", approval)
+    ModalBottomSheet(onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Nouvelle commission", color = NativePalette.text, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { Text("Nom") }, singleLine = true)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { data.years.forEach { y -> Pill(y, selected = year.value == y) { year.value = y } } }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { data.periods.forEach { p -> Pill(p.name, selected = period.value == p.code) { period.value = p.code } } }
+            OutlinedTextField(start.value, { start.value = it }, Modifier.fillMaxWidth(), label = { Text("Début (AAAA-MM-JJ)") }, singleLine = true)
+            OutlinedTextField(end.value, { end.value = it }, Modifier.fillMaxWidth(), label = { Text("Fin (AAAA-MM-JJ)") }, singleLine = true)
+            SwitchRow("Approbation à la première connexion", approval)
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onDismiss) { Text("Annuler") }
+                CreateTeamButton(valid, busy, onCreate, startOk, endOk, name, year, period, approval).invoke(currentComposer, 0)
             }
-        },
-        confirmButton = { CreateTeamButton(valid, busy, onCreate, startOk, endOk, name, year, period, approval).invoke(currentComposer, 0) },
-        dismissButton = { TextButton(onDismiss) { Text("Annuler") } },
-    )
+        }
+    }
 }
 
 @Composable
