@@ -589,6 +589,7 @@ fun App() {
                                 title == "Messagerie système" -> SystemMessagingScreen(::leaveModule)
                                 title == "Licence" -> SystemLicenseScreen(::leaveModule)
                                 title == "Hub secrétariat" -> SecretariatHubScreen(::leaveModule)
+                                title == "Évaluations (application)" -> EvaluatorAdminScreen(::leaveModule, { label, path -> moduleWebNode = MenuNode("evaluations.web", label, url = path) }, ::openNativeModule)
                                 title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)
@@ -602,7 +603,6 @@ fun App() {
                                 title == "Factures & reçus" -> PortalFacturesScreen(::leaveModule)
                                 title == "Mes bulletins" -> PortalBulletinsScreen(::leaveModule)
                                 title == "Codes famille" -> PortalFamilleScreen(::leaveModule)
-                                title == "Évaluations (application)" -> EvaluatorAdminScreen(::leaveModule, { label, path -> moduleWebNode = MenuNode("evaluations.web", label, url = path) }, ::openNativeModule)
                                 // The registries are tried in turn; a title none of them draws gets the placeholder.
                                 else -> if (!FinanceRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
                                     !LibraryRegistryScreen(title, ::leaveModule, ::openNativeModule) &&
