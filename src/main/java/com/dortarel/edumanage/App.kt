@@ -142,6 +142,7 @@ import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsChoiceDialog
 import com.dortarel.edumanage.ui.screens.evaluations.EvaluationsRegistryScreen
 import com.dortarel.edumanage.ui.screens.evaluations.evaluationNativeFor
 import com.dortarel.edumanage.ui.screens.evaluations.CentralisationScreen
+import com.dortarel.edumanage.ui.screens.evaluator.EvaluatorAdminScreen
 import com.dortarel.edumanage.ui.screens.evaluator.EvaluatorSpace
 import com.dortarel.edumanage.ui.screens.finance.FinanceRegistryScreen
 import com.dortarel.edumanage.ui.screens.evaluations.SaisieNotesScreen
@@ -607,6 +608,7 @@ fun App() {
                                 title == "Gestion des écoles" -> ComplexeScreen(::leaveModule, ComplexeNav.List)
                                 title == "Mon école" -> ComplexeScreen(::leaveModule, structureScope?.let { ComplexeNav.Structure(it) } ?: ComplexeNav.List)
                                 title == "Rapports finance" -> FinanceReportsScreen(::leaveModule)
+                                title == "Évaluations (application)" -> EvaluatorAdminScreen(::leaveModule, { label, path -> moduleWebNode = MenuNode("evaluations.web", label, url = path) }, ::openNativeModule)
                                 title == "Comptabilité" -> PaymentEntryScreen(::leaveModule)
                                 title == "Bibliothèque" -> LibraryScreen(::leaveModule)
                                 title == "Règlement & engagement" -> EngagementScreen(::leaveModule)
