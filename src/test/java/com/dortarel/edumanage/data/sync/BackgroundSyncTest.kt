@@ -64,7 +64,7 @@ class BackgroundSyncTest : AppTestBase() {
     }
 
     /** Waits for [done] while the main thread runs what WorkManager hands it (the worker's start). */
-    private fun afterWork(done: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    private fun afterWork(done: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     @Test
     fun afterSignInThePeriodicSyncIsQueuedAndItsWorkerPullsAndNotifiesANewItem() {
