@@ -34,6 +34,14 @@ import org.robolectric.annotation.Config
 abstract class AppTestBase {
     companion object {
         @BeforeClass @JvmStatic fun keystore() = AndroidKeyStoreStub.install()
+
+        /**
+         * Screen for a test that opens a dialog holding a text field: on a screen wider than the
+         * framework's preferred dialog width (320dp), Robolectric measures the dialog window at
+         * 320dp and at the full width in turn on every pass, and the text field re-laid out each
+         * time never lets Compose get idle (a plain material3 AlertDialog does the same).
+         */
+        const val DIALOG_SCREEN = "w320dp-h891dp"
     }
 
     @get:Rule val compose = createEmptyComposeRule()

@@ -1,5 +1,6 @@
 package com.dortarel.edumanage.ui.screens.evaluations
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Evaluation administration: dashboard entries with an evaluation page, opened in the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +46,21 @@ class EvaluationsRegistryTest : AppTestBase() {
         val sent = posted("/evaluations/lock.php")
         assertTrue(sent, sent.contains("\"open\":false") && sent.contains("\"scope\":\"global\""))
         shows("Saisie des évaluations verrouillée.")
+    }
+
+    @Test @Config(qualifiers = DIALOG_SCREEN)
+    fun aPeriodEnteredInTheDialogIsSavedAtTheSchool() {
+        openInApp("Périodes d'évaluation", "Gestion Périodes")
+        shows("Ouverte — les enseignants peuvent saisir les devoirs")
+        compose.onNodeWithText("+ Nouvelle période").performClick()
+        shows("Nouvelle période")
+        // Without a name the dialog's "Enregistrer" stays disabled (the screen has no message for it).
+        compose.onNodeWithText("Enregistrer").assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("P2")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("Deuxième période")
+        compose.onNodeWithText("Enregistrer").performClick()
+        val sent = posted("/evaluations/periodes.php")
+        assertTrue(sent, sent.contains("\"action\":\"ajouter\"") && sent.contains("\"code\":\"P2\"") && sent.contains("\"nom\":\"Deuxième période\""))
     }
 
     @Test
