@@ -120,6 +120,7 @@ import com.dortarel.edumanage.ui.screens.TeachersDirectoryScreen
 import com.dortarel.edumanage.ui.screens.TimetableScreen
 import com.dortarel.edumanage.ui.screens.SubscriptionScreen
 import com.dortarel.edumanage.ui.screens.TeacherIdentityScreen
+import com.dortarel.edumanage.ui.screens.DevicesScreen
 import com.dortarel.edumanage.ui.screens.TrustedDevicesScreen
 import com.dortarel.edumanage.ui.screens.UpdateReadyBanner
 import com.dortarel.edumanage.ui.screens.WebModuleScreen
@@ -578,6 +579,7 @@ fun App() {
                                 title == "Mon horaire" -> TimetableScreen(::leaveModule)
                                 title == "Notes" -> NotesScreen(::leaveModule)
                                 title == "Appareils & sessions" -> TrustedDevicesScreen(::leaveModule)
+                                title == "Appareils" -> DevicesScreen(::leaveModule)
                                 title == "Codes d'accès" -> AccessCodesScreen(::leaveModule)
                                 title == "Ma fiche d'identité" -> TeacherIdentityScreen(::leaveModule)
                                 title == "Site web de l'école" -> SchoolWebsiteScreen(::leaveModule)
