@@ -1,19 +1,21 @@
 /*
  * The three portal pages the registry opens without a screen of their own in the tree: the
  * student's discipline record, library account and profile sheet. Each loads its page of the
- * portal API for the student, or for the parent's selected child, and shows it read-only; the
- * profile adds the correction request card.
+ * portal API for the student, or for the parent's selected child; the discipline record shows it
+ * read-only, the library adds the catalogue with reserving and cancelling, and the profile adds
+ * the correction request card.
  */
 package com.dortarel.edumanage.ui.screens.portals
 
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.EventBusy
-import androidx.compose.material.icons.rounded.MenuBook
 import androidx.compose.material.icons.rounded.Schedule
 import androidx.compose.material.icons.rounded.Warning
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -35,6 +37,7 @@ import com.dortarel.edumanage.ui.native_.NativeMetrics
 import com.dortarel.edumanage.ui.native_.NativeNotice
 import com.dortarel.edumanage.ui.native_.NativePage
 import com.dortarel.edumanage.ui.native_.NativePalette
+import com.dortarel.edumanage.ui.native_.NativeSegments
 import com.dortarel.edumanage.ui.native_.NativeTitle
 import com.dortarel.edumanage.ui.native_.appRefreshTick
 import kotlinx.coroutines.launch
@@ -77,29 +80,28 @@ fun StudentDisciplineScreen(onBack: () -> Unit) {
     }
 }
 
+/**
+ * The reader's library in two tabs (StudentLibraryTabContent): their situation, then the
+ * catalogue. The tabs share the library result, its reload counter and the message shown above
+ * them.
+ */
 @Composable
 fun StudentLibraryScreen(onBack: () -> Unit) {
     val api = getKoin().get<EduApiClient>()
     val matricule = portalMatricule()
-    val data = remember { mutableStateOf<PortalLibrary?>(null) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val reload = remember { mutableStateOf(0) }
-    LaunchedEffect(reload.value, appRefreshTick()) {
-        error.value = null
-        api.portalLibrary(matricule).onSuccess { data.value = it }.onFailure { error.value = it.userFacingMessage() }
+    val scope = rememberCoroutineScope()
+    val library = remember { mutableStateOf<Result<PortalLibrary>?>(null) }
+    val reload = remember { mutableIntStateOf(0) }
+    val toast = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val tab = remember { mutableIntStateOf(0) }
+    LaunchedEffect(reload.intValue, appRefreshTick()) {
+        library.value = api.portalLibrary(matricule)
     }
-    val d = data.value
     NativePage("Ma bibliothèque", onBack) {
-        error.value?.let { NativeNotice(it, true) { reload.value++ } }
-        if (d == null) { if (error.value == null) NativeLoading(3); return@NativePage }
-        if (!d.available) { NativeNotice(d.message.ifBlank { "La bibliothèque n'est pas disponible." }); return@NativePage }
-        if (d.overdue > 0) NativeNotice("${d.overdue} prêt(s) en retard", true)
-        NativeTitle("Mes prêts", d.loans.size.toString())
-        if (d.loans.isEmpty()) NativeNotice("Aucun prêt en cours.")
-        d.loans.forEach {
-            NativeListRow(it.titre, "Emprunté le ${it.empruntLe.take(10)} · retour ${it.retourPrevu.take(10)}",
-                if (it.joursRetard > 0) "${it.joursRetard} j de retard" else it.cote, Icons.Rounded.MenuBook,
-                if (it.joursRetard > 0) NativePalette.pink else NativePalette.blue)
+        NativeSegments(listOf("Ma situation", "Catalogue"), tab.intValue) { tab.intValue = it }
+        toast.value?.let { NativeNotice(it.first, it.second) }
+        AnimatedContent(tab.intValue, label = "library-tab") { i ->
+            with(StudentLibraryTabContent(scope, api, matricule, false, library, reload, toast, tab)) { invoke(i) }
         }
     }
 }

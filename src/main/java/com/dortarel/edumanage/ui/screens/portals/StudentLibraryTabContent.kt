@@ -21,7 +21,7 @@ import com.dortarel.edumanage.data.network.userFacingMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StudentLibraryTabContent(
+internal class StudentLibraryTabContent(
     private val scope: CoroutineScope,
     private val api: EduApiClient,
     private val child: String,

@@ -2,7 +2,7 @@
  * Renders one library catalogue entry as a row: a tinted cover tile, the title, an author and year
  * line, an availability line, and a trailing status or reserve control. The reserve control writes
  * the book's noticeId into the shared busy state, which swaps that row's button for a spinner. It
- * then launches reserveBook on the supplied coroutine scope. Because busy holds a single id, only
+ * then launches reserveLibraryBook on the supplied coroutine scope. Because busy holds a single id, only
  * one row at a time shows the spinner.
  */
 package com.dortarel.edumanage.ui.screens.portals
@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * free is false.
  */
 @Composable
-private fun ColumnScope.LibraryCatalogueRow(
+internal fun ColumnScope.LibraryCatalogueRow(
     book: LibBook, free: Boolean, scope: CoroutineScope, client: EduApiClient, child: String, staff: Boolean, onReserved: (String, Boolean) -> Unit, busy: MutableIntState, reload: MutableIntState
 ) {
     Row(
@@ -121,7 +121,7 @@ private fun ColumnScope.LibraryCatalogueRow(
                 scope.launch {
                     // The call runs in the caller's scope, so it lives only as long as that scope
                     // does.
-                    reserveBook(
+                    reserveLibraryBook(
                         client, book, child, staff, onReserved, reload, busy
                     )
                 }
