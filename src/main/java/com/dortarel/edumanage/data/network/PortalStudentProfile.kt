@@ -29,4 +29,6 @@ data class PortalStudentProfile(
     val extra: List<PortalProfileField> = emptyList(),
     // Groupes sanguins (champ optionnel, défaut []).
     @SerialName("blood_groups") val bloodGroups: List<String> = emptyList(),
+    // Fiche verrouillée (puce « Verrouillée » du formulaire).
+    @SerialName("is_locked") val isLocked: Boolean = false,
 )

@@ -2,7 +2,8 @@
  * The three portal pages the registry opens without a screen of their own in the tree: the
  * student's discipline record, library account and profile sheet. Each loads its page of the
  * portal API for the student, or for the parent's selected child, and shows it read-only; the
- * profile adds the correction request card.
+ * profile holds the states of PortalProfileScreenContent, which draws it, and the logout
+ * confirmation.
  */
 package com.dortarel.edumanage.ui.screens.portals
 
@@ -12,6 +13,9 @@ import androidx.compose.material.icons.rounded.EventBusy
 import androidx.compose.material.icons.rounded.MenuBook
 import androidx.compose.material.icons.rounded.Schedule
 import androidx.compose.material.icons.rounded.Warning
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -26,8 +30,6 @@ import com.dortarel.edumanage.data.network.portalLibrary
 import com.dortarel.edumanage.data.network.portalProfile
 import com.dortarel.edumanage.data.network.userFacingMessage
 import com.dortarel.edumanage.data.prefs.AppPreferences
-import com.dortarel.edumanage.ui.native_.NativeCard
-import com.dortarel.edumanage.ui.native_.NativeFormSection
 import com.dortarel.edumanage.ui.native_.NativeListRow
 import com.dortarel.edumanage.ui.native_.NativeLoading
 import com.dortarel.edumanage.ui.native_.NativeMetric
@@ -36,8 +38,8 @@ import com.dortarel.edumanage.ui.native_.NativeNotice
 import com.dortarel.edumanage.ui.native_.NativePage
 import com.dortarel.edumanage.ui.native_.NativePalette
 import com.dortarel.edumanage.ui.native_.NativeTitle
+import com.dortarel.edumanage.ui.native_.SessionActions
 import com.dortarel.edumanage.ui.native_.appRefreshTick
-import kotlinx.coroutines.launch
 import org.koin.compose.getKoin
 
 /** Matricule sent for the portal calls: the parent's selected child, empty for a student. */
@@ -112,26 +114,25 @@ fun PortalProfileScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit) {
     val error = remember { mutableStateOf<String?>(null) }
     val notice = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     val reload = remember { mutableStateOf(0) }
+    val uploading = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf(false) }
+    val saving = remember { mutableStateOf(false) }
+    val confirmLogout = remember { mutableStateOf(false) }
     LaunchedEffect(reload.value) {
         error.value = null
         api.portalProfile().onSuccess { data.value = it }.onFailure { error.value = it.userFacingMessage() }
     }
     val d = data.value
     NativePage("Mon profil", onBack, subtitle = d?.eleve?.let { listOf(it.nomComplet, it.classe).filter { s -> s.isNotBlank() }.joinToString(" · ") }) {
-        error.value?.let { NativeNotice(it, true) { reload.value++ } }
-        if (d == null) { if (error.value == null) NativeLoading(4); return@NativePage }
-        notice.value?.let { NativeNotice(it.first, it.second) }
-        val student = d.eleve
-        if (student == null) {
-            d.parent?.let { NativeCard { PortalInfoRow("Nom", it.nom) } }
-            return@NativePage
-        }
-        if (d.canEdit) CorrectionsCard(d) { field, value, motif, done ->
-            scope.launch { sendPortalCorrectionRequest(api, field, value, motif, done, notice, reload) }
-        }
-        val extra = student.extra.associate { it.key to it.value }
-        NativeFormSection("Identification") { PortalIdentityRows(student, extra) }
-        NativeFormSection("Informations personnelles") { PortalPersonalRows(student) }
-        NativeFormSection("Parents et tuteur") { PortalParentRows(student, extra) }
+        PortalProfileScreenContent(d, scope, api, error, reload, uploading, data, notice, editing, saving, onOpenModule, confirmLogout)(this)
+    }
+    if (confirmLogout.value) {
+        AlertDialog(
+            onDismissRequest = { confirmLogout.value = false },
+            confirmButton = { TextButton(onClick = { confirmLogout.value = false; SessionActions.requestLogout() }) { Text("Se déconnecter") } },
+            dismissButton = { TextButton(onClick = { confirmLogout.value = false }) { Text("Annuler") } },
+            title = { Text("Se déconnecter ?") },
+            text = { Text("Vous devrez vous reconnecter pour accéder à votre espace.") },
+        )
     }
 }

@@ -34,8 +34,8 @@ import com.dortarel.edumanage.ui.native_.NativeTitle
 import kotlinx.coroutines.launch
 
 /**
- * Implements the composable ColumnScope receiver function type, so an instance can be passed
- * wherever column content is expected.
+ * Implements the composable function type taking the ColumnScope (an extension type cannot be a
+ * supertype), so column content draws it with `PortalProfileScreenContent(...)(this)`.
  */
 internal class PortalProfileScreenContent(
     private val response: com.dortarel.edumanage.data.network.PortalProfileResponse?,
@@ -50,7 +50,7 @@ internal class PortalProfileScreenContent(
     private val savingState: MutableState<Boolean>,
     private val onOpenModule: (String) -> Unit,
     private val confirmLogoutState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(column: ColumnScope) {
@@ -76,18 +76,18 @@ internal class PortalProfileScreenContent(
                 // clears on both success and failure. A success swaps in the returned profile and
                 // posts its message as a positive notice.
                 StudentPhotoCard(
-                    eleve = student,
-                    canEdit = data.canEdit,
+                    profile = student,
+                    editable = data.canEdit,
                     uploading = photoUploading,
-                    onPick = { reason, image ->
+                    onPhotoPicked = { reason, image ->
                         uploadingState.value = true
                         coroutineScope.launch {
                             runCatching { api.uploadPortalPhoto(image, reason) }
                                 .onSuccess {
                                     dataState.value = it
-                                    noticeState.value = it.message to true
+                                    noticeState.value = it.notice to false
                                 }
-                                .onFailure { noticeState.value = (it.message ?: "Envoi impossible") to false }
+                                .onFailure { noticeState.value = (it.message ?: "Envoi impossible") to true }
                             uploadingState.value = false
                         }
                     }
@@ -122,9 +122,9 @@ internal class PortalProfileScreenContent(
                 // flag cannot reopen it after permission is lost.
                 if (editingState.value && data.canEdit) {
                     ProfileForm(
-                        eleve = student,
-                        saving = savingState.value,
-                        lockedFields = data.lockedFields.toSet()
+                        profile = student,
+                        busy = savingState.value,
+                        locked = data.lockedFields.toSet()
                     ) { values, extra, reason ->
                         savingState.value = true
                         coroutineScope.launch {
@@ -134,36 +134,29 @@ internal class PortalProfileScreenContent(
                                     // copy and leaves edit mode. savingState is reset after either
                                     // outcome.
                                     dataState.value = it; editingState.value = false
-                                    noticeState.value = it.message to true
+                                    noticeState.value = it.notice to false
                                 }
-                                .onFailure { noticeState.value = (it.message ?: "Enregistrement impossible") to false }
+                                .onFailure { noticeState.value = (it.message ?: "Enregistrement impossible") to true }
                             savingState.value = false
                         }
                     }
                 }
                 // Shows the latest message from any of the three actions, with its Boolean
-                // choosing the accent.
+                // choosing the accent (true for a failure).
                 noticeState.value?.let { setNotice -> NativeNotice(setNotice.first, accent = setNotice.second) }
                 if (data.canEdit) {
                     // Unlike upload and save, a correction response does not replace dataState.
                     // Success instead bumps reloadState to refetch, and both outcomes are reported
                     // to CorrectionsCard through onResult.
                     CorrectionsCard(data) { field, value, reason, onResult ->
-                        coroutineScope.launch {
-                            runCatching { api.requestPortalCorrection(field, value, reason) }
-                                .onSuccess {
-                                    noticeState.value = it.message to true; onResult(true)
-                                    reloadState.value++
-                                }
-                                .onFailure { noticeState.value = (it.message ?: "Envoi impossible") to false; onResult(false) }
-                        }
+                        coroutineScope.launch { sendPortalCorrectionRequest(api, field, value, reason, onResult, noticeState, reloadState) }
                     }
                 }
                 // With duplicate keys, associate keeps the last value.
                 val extra = student.extra.associate { it.key to it.value }
-                NativeFormSection("Identification") { IdentificationContent(student, extra) }
-                NativeFormSection("Informations personnelles") { PersonalInfoContent(student) }
-                NativeFormSection("Parents et tuteur") { ParentsContent(student, extra) }
+                NativeFormSection("Identification") { PortalIdentityRows(student, extra) }
+                NativeFormSection("Informations personnelles") { PortalPersonalRows(student) }
+                NativeFormSection("Parents et tuteur") { PortalParentRows(student, extra) }
                 // The section appears only when at least one of its keys is present in the extras.
                 if ("groupe_sanguin" in extra || "email_eleve" in extra || "telephone_eleve" in extra) {
                     NativeFormSection("Contacts et santé") { ContactsHealthContent(extra) }
@@ -171,7 +164,7 @@ internal class PortalProfileScreenContent(
             } else if (guardian != null) {
                 // The guardian card is used only when the response has no student.
                 NativeCard {
-                    Text(guardian.nomComplet, Modifier.padding(16.dp), fontSize = 17.sp, color = NativePalette.text)
+                    Text(guardian.nom, Modifier.padding(16.dp), fontSize = 17.sp, color = NativePalette.text)
                 }
                 NativeFormSection("Mon compte") { ParentAccountSectionContent(guardian) }
             }
