@@ -40,9 +40,9 @@ internal fun ColumnScope.ProfileSummaryContent(done: Int, total: Int, fraction: 
 /** Lignes contacts et santé, chacune seulement si l'école a la clé. */
 @Composable
 internal fun ColumnScope.ContactsHealthContent(extra: Map<String, String>) {
-    if (extra.containsKey("groupe_sanguin")) PortalInfoRow("Groupe sanguin", extra["groupe_sanguin"].orEmpty())
-    if (extra.containsKey("email_eleve")) PortalInfoRow("E-mail de l'élève", extra["email_eleve"].orEmpty())
-    if (extra.containsKey("telephone_eleve")) PortalInfoRow("Téléphone de l'élève", extra["telephone_eleve"].orEmpty())
+    extra["groupe_sanguin"]?.let { PortalInfoRow("Groupe sanguin", it) }
+    extra["email_eleve"]?.let { PortalInfoRow("E-mail de l'élève", it) }
+    extra["telephone_eleve"]?.let { PortalInfoRow("Téléphone de l'élève", it) }
 }
 
 /** Compte du parent. */

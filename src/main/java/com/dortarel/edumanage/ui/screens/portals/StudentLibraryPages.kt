@@ -25,6 +25,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.sp
 import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.network.LibCatalogue
@@ -41,6 +42,7 @@ import com.dortarel.edumanage.ui.native_.NativePalette
 import com.dortarel.edumanage.ui.native_.NativeSearchField
 import com.dortarel.edumanage.ui.native_.NativeSegments
 import com.dortarel.edumanage.ui.native_.NativeTitle
+import com.dortarel.edumanage.ui.native_.nativeSubjectColor
 import com.dortarel.edumanage.ui.screens.formatMoney
 import kotlinx.coroutines.delay
 
@@ -133,8 +135,5 @@ internal fun LibraryCatalogue(api: EduApiClient, child: String, staff: Boolean, 
     }
 }
 
-/** Cover tint of a catalogue book, as "#RRGGBB": one of the palette colours, picked by its title. */
-internal fun bookColor(title: String): String =
-    BOOK_COLORS[Math.floorMod(title.lowercase().hashCode(), BOOK_COLORS.size)]
-
-private val BOOK_COLORS = listOf("#0866F5", "#874BFF", "#10A878", "#FF9330", "#FF356D", "#00B3D1")
+/** Cover tint of a catalogue book, as "#RRGGBB": the steady palette colour its title picks (nativeSubjectColor). */
+internal fun bookColor(title: String): String = "#%06X".format(nativeSubjectColor(title).toArgb() and 0xFFFFFF)
