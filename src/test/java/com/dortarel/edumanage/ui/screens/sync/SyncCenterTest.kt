@@ -22,7 +22,15 @@ class SyncCenterTest : AppTestBase() {
         openTile("Centre de synchronisation")
         shows("paiements · create")
         shows("1 opération(s) non confirmée(s)")
-        // A sync the app starts by itself may be running first; the button returns once it ends.
+        // The app syncs by itself on opening (dashboard, resume), and a tap while one runs is ignored:
+        // the tap waits until no sync has run for two seconds.
+        val engine = koin.get<SyncEngine>()
+        var quietSince = 0L
+        compose.waitUntil(30_000) {
+            val now = System.currentTimeMillis()
+            if (engine.state.value.running) quietSince = 0L else if (quietSince == 0L) quietSince = now
+            quietSince > 0L && now - quietSince > 2_000
+        }
         shows("Synchroniser maintenant")
         val pulls = school!!.requests.count { it.path == "/sync/pull.php" }
         compose.onNodeWithText("Synchroniser maintenant").performClick()
