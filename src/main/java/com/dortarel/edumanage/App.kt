@@ -456,11 +456,13 @@ fun App() {
                 text = { Text(error) },
             )
         }
-        // Counter of logout requests. The `> 0` test skips the initial value, and the logged-in
-        // test ignores requests after the session has ended.
+        // Counter of logout requests, held for the whole process. Only requests made after this
+        // composition started count (a recreated activity meets the earlier ones), and the
+        // logged-in test ignores requests after the session has ended.
+        val logoutStart = remember { SessionActions.logoutRequests.value }
         val logoutRequest by SessionActions.logoutRequests.collectAsState()
         LaunchedEffect(logoutRequest) {
-            if (logoutRequest > 0 && prefs.isLoggedIn) {
+            if (logoutRequest > logoutStart && prefs.isLoggedIn) {
                 api.logout()
                 route = Route.LOGIN
             }

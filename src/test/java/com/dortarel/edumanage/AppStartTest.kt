@@ -2,7 +2,9 @@ package com.dortarel.edumanage
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -72,6 +74,26 @@ class AppStartTest : AppTestBase() {
         shows("Liste enseignants")
         back()
         shows("Élèves inscrits")
+    }
+
+    @Test
+    fun aPupilWhoLogsOutAndSignsInAgainStaysSignedInWhenTheActivityIsRecreated() {
+        configured("school-portal-login")
+        signedIn("student")
+        val scenario = launch()
+        shows("Se déconnecter")
+        compose.onNodeWithText("Se déconnecter").performScrollTo().performClick()
+        compose.onNode(hasText("Se déconnecter") and hasAnyAncestor(isDialog())).performClick()
+        shows("Identifiants")
+        compose.onNodeWithText("Identifiants").performClick()
+        signIn("nmwamba")
+        shows("Neema Mwamba")
+        val signIns = school!!.requests.size
+        scenario.recreate()
+        shows("Neema Mwamba")
+        compose.waitForIdle()
+        assertTrue(prefs.isLoggedIn)
+        assertFalse(school!!.requests.drop(signIns).any { it.path == "/auth/logout.php" })
     }
 
     @Test
