@@ -25,7 +25,7 @@ suspend fun EduApiClient.gradebookTargets(): Result<GbTargets> {
 
 suspend fun EduApiClient.gradebookProgress(target: String): Result<GbProgress> {
     val r = moduleGet("/staff/gradebook.php", mapOf("action" to "progress", "target" to target, "v" to "2"))
-    return r.map {
+    return r.mapCatching {
         val resp = gbJson.decodeFromJsonElement(GbProgressResponse.serializer(), it)
         if (!resp.ok) throw IllegalStateException(resp.message.ifBlank { "Évolution indisponible pour le moment." })
         // A reply without a progress object yields an empty GbProgress instead of failing.
@@ -46,7 +46,7 @@ suspend fun EduApiClient.gradebookState(
         mapOf("action" to "state", "target" to target, "period" to period, "v" to "2"),
     )
     r.onSuccess { obj ->
-        val resp = gbCheck(obj)
+        val resp = runCatching { gbCheck(obj) }.getOrElse { return Result.failure(it) }
         // A failing cache write is swallowed, so the fresh state is still returned.
         runCatching {
             val raw = obj["state"]
@@ -80,7 +80,7 @@ suspend fun EduApiClient.gradebookAction(
         // Extras whose value is null are left out of the body.
         extra.forEach { (k, v) -> gbToJson(v)?.let { put(k, it) } }
     }
-    return modulePost("/staff/gradebook.php", body).map { gbCheck(it) }
+    return modulePost("/staff/gradebook.php", body).mapCatching { gbCheck(it) }
 }
 
 /**
