@@ -166,25 +166,30 @@ class DataRepository(
     }
 
     /** Inscriptions indexées par code de classe, mises en cache. */
-    private fun inscriptionByClass(): Map<String, List<JsonObject>> {
+    private fun inscriptionByClass(): Map<String, List<JsonObject>> = synchronized(rowsCache) {
         refreshCacheContext()
         inscriptionByClassCache?.let { return it }
+        // The index is kept only if no sync changed the rows while it was built.
+        val revision = rowsCacheRevision
+        val context = rowsCacheContext
         // The "inscription_eleve" rows are used only when "inscription" yields no decodable rows
         // at all.
         val rows = rows("inscription").ifEmpty { rows("inscription_eleve") }
-        return rows.mapNotNull { row ->
+        rows.mapNotNull { row ->
             val key = field(row, "nomSalle").trim()
             if (key.isBlank()) return@mapNotNull null
             val code = resolveClassCode(key)
             if (code.isBlank()) null else code to row
-        }.groupBy({ it.first }, { it.second }).also { inscriptionByClassCache = it }
+        }.groupBy({ it.first }, { it.second }).also {
+            if (rowsCacheRevision == revision && rowsCacheContext == context) inscriptionByClassCache = it
+        }
     }
 
-    private fun studentNames(): Map<String, String> {
+    private fun studentNames(): Map<String, String> = synchronized(rowsCache) {
         refreshCacheContext()
         studentNamesCache?.let { return it }
         // Duplicate matricules keep the last student's name.
-        return students().associate { it.matricule.trim() to it.fullName }.also {
+        students().associate { it.matricule.trim() to it.fullName }.also {
             studentNamesCache = it
         }
     }
@@ -979,7 +984,14 @@ class DataRepository(
         // One maxPoints applies to the whole class, so either every student gets a percentage or
         // none does, and the sort always compares on one scale. For example, grades 12, 15 and 8
         // against 50 points give 35 / 50 * 100 = 70%.
-        val maxPoints = maxPointsForClass(codeSalle, year, periodCode)
+        val p = periodCode.trim()
+        val maxPoints = if (p.isBlank() || periods().any { periodGroupContains(p, it.code) }) {
+            periods().map { it.code }.distinct()
+                .filter { p.isBlank() || periodGroupContains(p, it) }
+                .sumOf { maxPointsForClass(codeSalle, year, it) }
+        } else {
+            maxPointsForClass(codeSalle, year, periodCode)
+        }
         // The sort is stable, so tied students keep the order studentsOfClass returns. Ranks run
         // 1, 2, 3 with no shared places.
         return studentsOfClass(codeSalle, year)
@@ -1470,7 +1482,11 @@ class DataRepository(
             .filter { year.isBlank() || it.annee.isBlank() || it.annee == year }
             .groupBy { it.devise.ifBlank { "USD" } }
             .mapValues { (_, list) -> list.sumOf { it.montant } }
-        val paid = paymentsTotals(matricule)
+        val paid = rows("paiements")
+            .filter { field(it, "matricule") == matricule }
+            .filter { year.isBlank() || field(it, "annee_scolaire").trim().let { a -> a.isBlank() || a == year } }
+            .groupBy { field(it, "devise").ifBlank { "FC" } }
+            .mapValues { (_, list) -> list.sumOf { field(it, "montant_paye").toDoubleOrNull() ?: 0.0 } }
         // Currencies from both sides are merged and sorted, so a currency with only payments still
         // appears, with 0.0 due.
         return (due.keys + paid.keys).sorted().map { devise ->
