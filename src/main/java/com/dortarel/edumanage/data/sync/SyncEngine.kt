@@ -324,8 +324,8 @@ class SyncEngine(
         changes: Map<String, JsonElement>,
         note: String,
     ): String? {
-        // Returns null when the row is absent, its status is not blocked or error, or its payload
-        // is not a JSON object.
+        // Returns null when the row is absent, its status is not blocked or error, its payload is
+        // not a JSON object, or it is being sent or its status changed meanwhile.
         val ctx = dataContext
         requireContext(ctx)
         val op = queries.operationById(id, ctx).executeAsOneOrNull() ?: return null
@@ -347,12 +347,17 @@ class SyncEngine(
         // Resolving the old row and enqueueing its replacement happen together or not at all. The
         // replacement has a new local_id, so later confirmations for the old id match no sending
         // row.
-        db.transaction {
-            queries.markResolved(note, op.id, ctx)
-            queries.enqueue(
-                op.operation, op.entity, newLocalId, JsonObject(map).toString(),
-                Clock.System.now().toEpochMilliseconds(), ctx, op.label, op.natural_key,
-            )
+        synchronized(inFlightLock) {
+            if (op.id in inFlight ||
+                queries.operationById(id, ctx).executeAsOneOrNull()?.statut != op.statut
+            ) return null
+            db.transaction {
+                queries.markResolved(note, op.id, ctx)
+                queries.enqueue(
+                    op.operation, op.entity, newLocalId, JsonObject(map).toString(),
+                    Clock.System.now().toEpochMilliseconds(), ctx, op.label, op.natural_key,
+                )
+            }
         }
         bump()
         onEnqueue?.invoke()
@@ -838,12 +843,12 @@ class SyncEngine(
      */
     private fun idOf(rec: JsonObject, entity: String): String? {
         idFields[entity]?.let { field -> strOf(rec, field)?.let { return it } }
-        val element = rec["id"]
-            ?: rec["matricule"] ?: rec["code"]
-            ?: rec["codeCours"] ?: rec["codeClasse"]
-            ?: rec["codeSalle"] ?: rec["CodPeriode"]
-            ?: rec["idinscription"] ?: rec["IdAttrib"]
-        return element?.let(::contentOf)?.usable()
+        return listOf(
+            "id", "matricule", "code",
+            "codeCours", "codeClasse",
+            "codeSalle", "CodPeriode",
+            "idinscription", "IdAttrib",
+        ).firstNotNullOfOrNull { key -> strOf(rec, key) }
     }
     private fun strOf(rec: JsonObject, key: String): String? = rec[key]?.let(::contentOf)?.usable()
     /**
