@@ -76,6 +76,7 @@ class AppUpdateInstaller {
 
         var total = -1L
         var lastError = ""
+        var completed = false
         // Twelve attempts at most. Only a completed download or a 416 response breaks out early;
         // other failures fall through to the delay.
         for (attempt in 0 until 12) {
@@ -100,7 +101,10 @@ class AppUpdateInstaller {
                 val resumed = when {
                     code == HttpURLConnection.HTTP_PARTIAL && written > 0 -> true
                     // Range hors limites : le fichier est considéré comme déjà complet.
-                    code == 416 && written > 0 -> break
+                    code == 416 && written > 0 -> {
+                        completed = true
+                        break
+                    }
                     code !in 200..299 -> {
                         val message = "Le serveur des mises à jour a refusé le téléchargement (code $code)."
                         if (code in 400..499) return@withContext UpdateDownloadResult.Failed(message)
@@ -134,6 +138,7 @@ class AppUpdateInstaller {
                 if (total > 0 && partial.length() < total) {
                     lastError = "Téléchargement interrompu."
                 } else {
+                    completed = true
                     break
                 }
             } catch (e: Throwable) {
@@ -155,7 +160,7 @@ class AppUpdateInstaller {
         }
         // The partial file is not deleted here, so pressing retry later resumes from where it
         // stopped.
-        if (!partial.exists() || (total > 0 && partial.length() < total)) {
+        if (!completed || !partial.exists() || (total > 0 && partial.length() < total)) {
             return@withContext UpdateDownloadResult.Failed(
                 "$lastError La partie déjà téléchargée est conservée : appuyez sur « Réessayer » pour reprendre.".trim(),
             )
@@ -231,25 +236,30 @@ class AppUpdateInstaller {
         // The session id is also used as the PendingIntent request code, so each session gets its
         // own PendingIntent rather than reusing an earlier one.
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
-            session.openWrite("edumanage.apk", 0, apk.length()).use { output ->
-                apk.inputStream().use { input -> input.copyTo(output) }
-                // Flushes the written bytes to storage before commit reads them.
-                session.fsync(output)
+        try {
+            installer.openSession(sessionId).use { session ->
+                session.openWrite("edumanage.apk", 0, apk.length()).use { output ->
+                    apk.inputStream().use { input -> input.copyTo(output) }
+                    // Flushes the written bytes to storage before commit reads them.
+                    session.fsync(output)
+                }
+                val intent = Intent(c, UpdateInstallReceiver::class.java)
+                    .setAction("com.dortarel.edumanage.UPDATE_INSTALL_STATUS")
+                val pending = PendingIntent.getBroadcast(
+                    c,
+                    sessionId,
+                    intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) {
+                        PendingIntent.FLAG_MUTABLE
+                    } else {
+                        0
+                    },
+                )
+                session.commit(pending.intentSender)
             }
-            val intent = Intent(c, UpdateInstallReceiver::class.java)
-                .setAction("com.dortarel.edumanage.UPDATE_INSTALL_STATUS")
-            val pending = PendingIntent.getBroadcast(
-                c,
-                sessionId,
-                intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) {
-                    PendingIntent.FLAG_MUTABLE
-                } else {
-                    0
-                },
-            )
-            session.commit(pending.intentSender)
+        } catch (e: Throwable) {
+            runCatching { installer.abandonSession(sessionId) }
+            throw e
         }
         return true
     }
