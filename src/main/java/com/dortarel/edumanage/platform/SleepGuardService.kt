@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -131,6 +132,7 @@ class SleepGuardService : Service() {
     override fun onDestroy() {
         isRunning = false
         job?.cancel()
+        scope.cancel()
         // The lock is released only while it is still held.
         runCatching { wakeLock?.takeIf { it.isHeld }?.release() }
         super.onDestroy()
