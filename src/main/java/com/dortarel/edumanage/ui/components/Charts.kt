@@ -32,6 +32,7 @@ import com.patrykandpatrick.vico.multiplatform.cartesian.data.CartesianChartMode
 import com.patrykandpatrick.vico.multiplatform.cartesian.data.CartesianValueFormatter
 import com.patrykandpatrick.vico.multiplatform.cartesian.data.columnSeries
 import com.patrykandpatrick.vico.multiplatform.cartesian.layer.rememberColumnCartesianLayer
+import kotlin.math.round
 
 /* --------- Composants graphiques génériques (réutilisables) ---------
    On sépare la PRÉSENTATION des DONNÉES : ces composants reçoivent une
@@ -118,8 +119,8 @@ fun EduKpiCharts(k: Kpis, modifier: Modifier = Modifier) {
                     // below.
                     k.paiementsParDevise.forEach { (code, montant) ->
                         Column {
-                            // The amount is truncated, not rounded, to two decimals: 12.349 shows
-                            // "12.34" and 5.0 shows "5".
+                            // The amount is rounded to two decimals: 12.349 shows
+                            // "12.35" and 5.0 shows "5".
                             Text(formatAmount(montant), color = EduColors.green, fontSize = 20.sp, fontWeight = FontWeight.Black)
                             Text(code, color = EduColors.textMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                         }
@@ -131,4 +132,4 @@ fun EduKpiCharts(k: Kpis, modifier: Modifier = Modifier) {
 }
 
 /** Montant lisible sans décimales superflues ("0.00" -> "0"). */
-private fun formatAmount(v: Double): String = (((v * 100).toLong()) / 100.0).let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() }
+private fun formatAmount(v: Double): String = ((round(v * 100).toLong()) / 100.0).let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() }
