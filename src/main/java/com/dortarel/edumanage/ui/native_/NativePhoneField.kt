@@ -123,7 +123,6 @@ fun NativePhoneField(
                 onValueChange = { typed ->
                     // Tape tolérante (le rouge ne se montre que si incorrect, et après
                     // une courte pause — jamais pendant la frappe) :
-                    touched = false
                     // — collage ou saisie d'un +indicatif → on bascule de pays ;
                     // — "00…" international → on se cale sur le "+" ;
                     // — ailleurs, les 0 de tête sont retirés, sauf pour les pays
@@ -148,6 +147,7 @@ fun NativePhoneField(
                         keepsZero -> d.take(12)
                         else -> d.trimStart('0').take(12)
                     }
+                    if (cleaned != national) touched = false
                     national = cleaned
                     emit(cleaned, country)
                 },
