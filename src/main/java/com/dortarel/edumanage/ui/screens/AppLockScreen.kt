@@ -153,7 +153,7 @@ fun AppLockScreen() {
     // Points
     if (hasPin) {
       Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
-        repeat(6) { i ->
+        repeat(maxOf(6, pin.length)) { i ->
           Box(
             modifier = Modifier.size(14.dp).clip(CircleShape)
               .background(if (i < pin.length) EduColors.onAccent else EduColors.onAccent.copy(alpha = 0.25f))
