@@ -55,6 +55,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
+import kotlin.math.round
+
 import org.koin.compose.koinInject
 
 @Composable
@@ -79,10 +81,8 @@ fun BulletinsScreen(onBack: () -> Unit) {
     var selectedClass by rememberScreenState<ClassOption?>("BulletinsScreen.selectedClass") {
         null
     }
-    var selectedStudent by remember {
-        mutableStateOf(
-            if (isSelfService) preferences.matricule?.let { repository.findStudent(it) } else null,
-        )
+    var selectedStudent by rememberScreenState<Student?>("BulletinsScreen.selectedStudent") {
+        if (isSelfService) preferences.matricule?.let { repository.findStudent(it) } else null
     }
     var notes by remember { mutableStateOf<List<StudentNote>>(emptyList()) }
     var periodFilter by remember { mutableStateOf("") }
@@ -604,8 +604,8 @@ private fun avgText(avg: Double?): String = avg?.let(::gradeText) ?: "—"
 private fun gradeText(v: Double): String = "${formatGrade(v)}/20"
 
 internal fun formatGrade(v: Double): String {
-    // Truncates to two decimals instead of rounding: 12.349 becomes 1234.9, then 1234, then 12.34.
+    // Rounds to two decimals: 12.349 becomes 1234.9, then 1235, then 12.35.
     // Whole values drop the decimal part, so 14.0 prints as "14" and 12.5 stays "12.5".
-    val rounded = (v * 100).toLong() / 100.0
+    val rounded = round(v * 100) / 100.0
     return if (rounded % 1.0 == 0.0) rounded.toLong().toString() else rounded.toString()
 }
