@@ -183,9 +183,9 @@ private fun PaymentRow(row: PaymentWithStudent) {
 }
 
 fun formatMoney(amount: Double, devise: String): String {
-    // Truncates toward zero instead of rounding, keeping at most two decimals: 12.349 becomes
-    // 1234.9, then 1234, then 12.34, and -3.456 becomes -3.45.
-    val rounded = (amount * 100).toLong() / 100.0
+    // Rounds half up to the cent, keeping at most two decimals: 12.349 becomes 12.35, and
+    // -3.456 becomes -3.46.
+    val rounded = Math.round(amount * 100) / 100.0
     // Whole amounts print without a decimal part (1500.0 gives "1500"). Other amounts keep
     // Double's own formatting, so 12.5 stays "12.5" with no padded zero.
     val text = if (rounded % 1.0 == 0.0) rounded.toLong().toString() else rounded.toString()
