@@ -22,10 +22,13 @@ internal suspend fun linkGoogleAccount(
     val url = api.webTicket("auth/google_login.php?action=link").getOrNull()?.url
         ?.takeIf { it.isNotBlank() }
     if (url != null) {
-        // If opening the browser throws, the error is swallowed, so the instruction message is
-        // still set.
-        runCatching { uriHandler.openUri(url) }
-        status.value = "Terminez la liaison dans le navigateur, puis revenez ici. Vous pourrez ensuite vous connecter avec Google."
+        // If opening the browser throws, an error message is set instead of the instruction
+        // message.
+        status.value = if (runCatching { uriHandler.openUri(url) }.isSuccess) {
+            "Terminez la liaison dans le navigateur, puis revenez ici. Vous pourrez ensuite vous connecter avec Google."
+        } else {
+            "Impossible d'ouvrir la liaison Google."
+        }
     } else {
         status.value = "Impossible d'ouvrir la liaison Google. Vérifiez votre connexion."
     }
