@@ -106,13 +106,13 @@ fun IdentityRequestsScreen(onBack: () -> Unit) {
     var status by remember { mutableStateOf("pending") }
     // Null means nothing has loaded yet, which is distinct from an empty list: null shows the
     // spinner or error view, while empty shows the empty state. A later failed load never resets
-    // it, so the last list stays on screen.
+    // it; the error view covers the last list until a load succeeds.
     var items by remember { mutableStateOf<List<IdentityRequest>?>(null) }
     // Pending count taken from the server response. The subtitle shows it whichever filter is
     // active.
     var pending by remember { mutableStateOf(0) }
     // Set only by a failed load and cleared at the start of each load. It is shown full screen
-    // only while items is still null.
+    // whenever it is set.
     var error by remember { mutableStateOf<String?>(null) }
     // Set only by a failed approve or reject. It is cleared when a new action starts, and shows as
     // a line of text above the list.
@@ -208,14 +208,14 @@ fun IdentityRequestsScreen(onBack: () -> Unit) {
             }
         } else null,
     ) {
-        // The first two branches apply only while items is null. Once a list has loaded, later
-        // load errors don't reach these branches and the last list stays shown.
+        // The spinner applies only while items is null. A load error is shown full screen even
+        // after a list has loaded, hiding the last list.
         when {
             // First load in progress: no data and no error yet.
             items == null && error == null -> NativeCenteredSpinner()
-            // The first load failed. Retrying bumps reloadKey, which restarts the effect, and the
+            // A load failed. Retrying bumps reloadKey, which restarts the effect, and the
             // effect clears error before fetching.
-            error != null && items == null -> NativeErrorView(error!!) { reloadKey++ }
+            error != null -> NativeErrorView(error!!) { reloadKey++ }
             else -> Column {
                 // Filtre statut.
                 LazyRow(
