@@ -364,11 +364,13 @@ private fun OfflinePaymentEntry(onBack: () -> Unit) {
                         paymentId = res.paymentId
                         errorMsg = res.error
                         // The receipt uses the student, fee, amount, method and term as they were
-                        // at tap time. It is built whatever res.error holds.
-                        receipt = buildReceipt(
-                            school?.ecoleNom.orEmpty().replaceFirstChar { it.uppercase() }, selected, f,
-                            amount, methode, trimestre, date, prefs.userName.orEmpty(),
-                        )
+                        // at tap time. It is built only when res.error is null.
+                        if (res.error == null) {
+                            receipt = buildReceipt(
+                                school?.ecoleNom.orEmpty().replaceFirstChar { it.uppercase() }, selected, f,
+                                amount, methode, trimestre, date, prefs.userName.orEmpty(),
+                            )
+                        }
                         saving = false
                     }
                 } else {
