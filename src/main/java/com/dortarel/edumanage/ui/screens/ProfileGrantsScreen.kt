@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dortarel.edumanage.data.network.EduApiClient
 import com.dortarel.edumanage.data.network.ProfileGrantDto
+import com.dortarel.edumanage.data.network.userFacingMessage
 import com.dortarel.edumanage.data.repository.DataRepository
 import com.dortarel.edumanage.data.repository.Student
 import com.dortarel.edumanage.ui.components.EduAutoBanner
@@ -67,11 +68,10 @@ fun ProfileGrantsScreen(onBack: () -> Unit) {
         if (busy) return
         busy = true
         scope.launch {
-            // Only success sets the banner. On failure no message appears, but the lines below
-            // still run.
+            // Success and failure both set the banner, and the lines below run in either case.
             client.profileGrant(mat, h, revoke).onSuccess { res ->
                 banner = res.message.ifBlank { "Fait." }
-            }
+            }.onFailure { banner = it.userFacingMessage() }
             busy = false
             // Bumping reload restarts the LaunchedEffect keyed on it, so the list is refetched
             // after every attempt, whether it succeeded or not.
