@@ -31,12 +31,13 @@ class AppUpdateService(
     private val downloadLock = Mutex()
     /**
      * Ask the backend whether a newer build exists. Returns null when up to date, backend
-     * unreachable, or the user already dismissed this version (flexible updates only).
+     * unreachable, or the user already dismissed this version (flexible updates only). With
+     * failOnError, an unreachable backend throws instead.
      */
-    suspend fun check(ignoreSnooze: Boolean = false): AppUpdateInfo? {
+    suspend fun check(ignoreSnooze: Boolean = false, failOnError: Boolean = false): AppUpdateInfo? {
         val current = appVersionCode()
         if (current <= 0L) return null
-        val latest = api.latestAppVersion().getOrNull() ?: return null
+        val latest = api.latestAppVersion().let { if (failOnError) it.getOrThrow() else it.getOrNull() } ?: return null
         // An empty apkUrl means there is nothing to download, so it counts as no update.
         if (latest.versionCode <= current || latest.apkUrl.isBlank()) return null
         // Example: installed 40 with minSupportedCode 42 is forced even when isForced is false.

@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.SubcomposeAsyncImage
 import com.dortarel.edumanage.data.config.ConfigStore
 import com.dortarel.edumanage.data.network.EduApiClient
+import com.dortarel.edumanage.data.network.userFacingMessage
 import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.data.sync.SyncEngine
 import com.dortarel.edumanage.data.update.AppUpdateInfo
@@ -266,7 +267,7 @@ fun ProfileScreen(
   // Exactly one page is shown per composition, and each sub-page's back action sets section to
   // null to return to the summary.
   when (section) {
-    "device" -> NativePage("Aide et support", { section = null }) {
+    "device" -> NativePage("Informations de l'appareil", { section = null }) {
       NativeCard {
         // These rows read preferences directly, so they show stored values rather than the ones
         // refreshed from the API.
@@ -297,11 +298,14 @@ fun ProfileScreen(
               checkingUpdate = true
               message = null
               scope.launch {
-                // A failed check becomes null through getOrNull, so errors and the absence of an
-                // update both end in the "Application à jour." notice. A non-null result opens the
+                // A failed check shows its error in the message line, and the absence of an
+                // update ends in the "Application à jour." notice. A non-null result opens the
                 // update gate drawn at the bottom of the screen.
-                val update = runCatching { updateService.check(ignoreSnooze = true) }.getOrNull()
-                if (update != null) availableUpdate = update else message = "Application à jour."
+                runCatching { updateService.check(ignoreSnooze = true, failOnError = true) }
+                    .onSuccess { update ->
+                      if (update != null) availableUpdate = update else message = "Application à jour."
+                    }
+                    .onFailure { message = it.userFacingMessage() }
                 checkingUpdate = false
               }
             },
