@@ -75,7 +75,7 @@ internal fun SetupWizardScreen(
         // choice.
         loading = false
         // Présélectionne l'établissement actuel s'il figure dans l'annuaire.
-        if (selected == null) selected = allSchools.firstOrNull { it.name == config?.ecoleNom }
+        if (selected == null) selected = allSchools.singleOrNull { it.name == config?.ecoleNom }?.takeIf { it.ready }
     }
 
     // Saisie : recherche côté serveur des établissements correspondant au texte tapé.
