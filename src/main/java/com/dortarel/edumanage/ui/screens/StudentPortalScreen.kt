@@ -226,6 +226,7 @@ fun StudentPortalScreen(onBack: () -> Unit, onOpenModule: (String) -> Unit) {
         // Tapping a child stores its matricule in both preference fields and clears dashboard,
         // which makes initialLoading true again until that child's data arrives.
         val dPersons = dBabies.map { c -> NativePerson(c.nomComplet, c.classe, onClick = {
+            if (selected == c.matricule) refreshKey++
             selected = c.matricule; prefs.selectedChildMatricule = c.matricule; prefs.matricule = c.matricule
             dashboard = null; showSheet = true
         }) }
