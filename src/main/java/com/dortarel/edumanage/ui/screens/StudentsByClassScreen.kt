@@ -120,7 +120,9 @@ fun StudentsByClassScreen(
             if (selected == null || classes.none { it.code == selected?.code }) {
                 selected = classes.firstOrNull()
             }
-            roster = selected?.let { rosterFor(client, repo, schoolYearState, it.code) } ?: emptyList()
+            val code = selected?.code
+            val fetched = code?.let { rosterFor(client, repo, schoolYearState, it) } ?: emptyList()
+            if (selected?.code == code) roster = fetched
         }
     }
 
@@ -142,9 +144,9 @@ fun StudentsByClassScreen(
         }
     }
     // Reload's own writes to selected and schoolYear also retrigger this effect once initialLoad
-    // is false. Every re-fetch here clears the search, including one caused only by a sync
-    // revision.
-    LaunchedEffect(selected, schoolYear, revision) {
+    // is false. Every re-fetch here clears the search; sync revisions refresh the roster through
+    // reload instead.
+    LaunchedEffect(selected, schoolYear) {
         if (!initialLoad) {
             roster = withContext(Dispatchers.Default) {
                 // With no class selected, the roster is empty and no request is made.
