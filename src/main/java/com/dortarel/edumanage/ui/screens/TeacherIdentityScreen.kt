@@ -119,10 +119,12 @@ fun TeacherIdentityScreen(onBack: () -> Unit) {
     }
 
     // The title label is resolved in order: the server's label, then the TEACHER_FIELDS label,
-    // then "Nom complet". For example, "grade" with no server label gives "Grade / diplôme".
+    // then "Nom complet" for "nom_complet", otherwise the raw key. For example, "grade" with no
+    // server label gives "Grade / diplôme".
     askCorrection?.let { field ->
         val label = profile?.correctionFields?.firstOrNull { it.key == field }?.label
-            ?: TEACHER_FIELDS.firstOrNull { it.key == field }?.label ?: "Nom complet"
+            ?: TEACHER_FIELDS.firstOrNull { it.key == field }?.label
+            ?: if (field == "nom_complet") "Nom complet" else field
         // Keyed on field, so opening another field starts with an empty form and no error.
         var value by remember(field) { mutableStateOf("") }
         var motif by remember(field) { mutableStateOf("") }
