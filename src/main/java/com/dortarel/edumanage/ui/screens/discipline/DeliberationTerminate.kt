@@ -13,6 +13,8 @@ suspend fun deliberationTerminate(
     val result: Result<DisciplineActionResponse> =
         api.disciplineDeliberationStatus(id, "terminate")
     result.onSuccess {
-        message.value = "Délibération terminée."
+        if (it.success) {
+            message.value = "Délibération terminée."
+        }
     }
 }
