@@ -73,10 +73,11 @@ import org.koin.compose.getKoin
 // ── Helpers ───────────────────────────────────────────────────────────────────
 
 internal fun convocationColor(code: String): Color = when (code) {
-    "envoyee"    -> EduColors.primary
-    "recue"      -> EduColors.amber
-    "honoree"    -> EduColors.green
-    "sans_suite" -> EduColors.textMuted
+    "en_attente" -> EduColors.primary
+    "confirme"   -> EduColors.green
+    "absent"     -> EduColors.red
+    "reporte"    -> EduColors.amber
+    "annule"     -> EduColors.textMuted
     else         -> EduColors.primary
 }
 
@@ -606,10 +607,10 @@ private suspend fun submitIncident(
 }
 
 private fun statutColor(code: String): Color = when (code) {
-    "retard_nj" -> EduColors.amber
+    "retard" -> EduColors.amber
     "present" -> EduColors.green
     "exclusion" -> EduColors.purple
-    "absent_nj" -> EduColors.red
+    "absent" -> EduColors.red
     else -> EduColors.textMuted
 }
 
