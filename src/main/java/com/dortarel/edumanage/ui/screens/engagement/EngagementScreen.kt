@@ -86,6 +86,7 @@ fun EngagementScreen(onBack: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     var showSignDialog by remember { mutableStateOf(false) }
     var signing by remember { mutableStateOf(false) }
+    var signError by remember { mutableStateOf<String?>(null) }
     var parentName by remember { mutableStateOf("") }
     // The expanded and read sets live only in remember, so they reset when the screen leaves
     // composition.
@@ -130,15 +131,17 @@ fun EngagementScreen(onBack: () -> Unit) {
                     enabled = !signing && (role != "parent" || parentName.isNotBlank()),
                     onClick = {
                         signing = true
+                        signError = null
                         scope.launch {
                             // Only a parent sends a name; a student signs with null.
                             client.engagementSign(if (role == "parent") parentName else null)
                                 .onSuccess { r ->
-                                    if (r.ok) showSignDialog = false
+                                    if (r.ok) showSignDialog = false else signError = "La signature n'a pas pu être enregistrée."
                                     // A response without a status keeps the current one rather
                                     // than clearing it.
                                     statusResp = r.status ?: statusResp
                                 }
+                                .onFailure { signError = it.message ?: "La signature n'a pas pu être enregistrée." }
                             // signing is reset before reload() so the confirm button isn't held
                             // disabled for the whole refresh. reload() runs whether or not the
                             // signature succeeded.
@@ -169,6 +172,7 @@ fun EngagementScreen(onBack: () -> Unit) {
                             singleLine = true,
                         )
                     }
+                    signError?.let { Text(it, color = EduColors.Red, fontSize = 12.sp) }
                 }
             },
         )
@@ -259,7 +263,7 @@ fun EngagementScreen(onBack: () -> Unit) {
                             // Once signed, this item still exists but draws nothing.
                             if (!done) {
                                 Button(
-                                    onClick = { showSignDialog = true },
+                                    onClick = { signError = null; showSignDialog = true },
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = !signing,
                                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
