@@ -94,9 +94,11 @@ fun AppreciationsScreen(onBack: () -> Unit) {
 
     fun load() = scope.launch {
         busy = true
-        client.evalAppreciations(classe, periode).fold(
-            onSuccess = { error = null; applyData(it) },
-            onFailure = { error = it.userFacingMessage() },
+        val c = classe
+        val p = periode
+        client.evalAppreciations(c, p).fold(
+            onSuccess = { if (c == classe && p == periode) { error = null; applyData(it) } },
+            onFailure = { if (c == classe && p == periode) error = it.userFacingMessage() },
         )
         busy = false
     }
@@ -200,9 +202,11 @@ fun AppreciationsScreen(onBack: () -> Unit) {
             onClick = {
                 scope.launch {
                     busy = true
-                    client.evalGenererAppreciations(classe, periode).fold(
-                        onSuccess = { error = null; applyData(it) },
-                        onFailure = { error = it.userFacingMessage() },
+                    val c = classe
+                    val p = periode
+                    client.evalGenererAppreciations(c, p).fold(
+                        onSuccess = { if (c == classe && p == periode) { error = null; applyData(it) } },
+                        onFailure = { if (c == classe && p == periode) error = it.userFacingMessage() },
                     )
                     busy = false
                 }
