@@ -49,6 +49,8 @@ import com.dortarel.edumanage.ui.native_.NativePalette
 import com.dortarel.edumanage.ui.native_.NativeSearchField
 import com.dortarel.edumanage.ui.native_.NativeTitle
 import com.dortarel.edumanage.ui.nav.rememberScreenState
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.koin.compose.getKoin
 
@@ -66,11 +68,12 @@ fun AvisOrientationScreen(onBack: () -> Unit) {
     var busy by remember { mutableStateOf(false) }
     var exporting by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     // Shared by the initial load, the picker changes and the retry action on the error notice.
     fun load() = scope.launch {
         busy = true
-        api.evalAvisOrientation(annee, periode).onSuccess {
+        api.evalAvisOrientation(annee, periode).also { ensureActive() }.onSuccess {
             data = it
             error = null
             // When no year or period was chosen, adopt the ones the server picked. This changes
@@ -79,7 +82,7 @@ fun AvisOrientationScreen(onBack: () -> Unit) {
             if (periode.isBlank()) periode = it.periode
         }.onFailure { error = it.userFacingMessage() }
         busy = false
-    }
+    }.also { loadJob?.cancel(); loadJob = it }
 
     // Restarts whenever year or period changes. The first run has both blank, which lets the
     // server choose the defaults.
