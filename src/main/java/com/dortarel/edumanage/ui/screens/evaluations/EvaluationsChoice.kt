@@ -20,6 +20,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import java.math.BigDecimal
+import java.math.RoundingMode
 
 /**
  * Titre de l'écran natif d'une page d'évaluation, ou null. Fragment, requête, espaces, barres
@@ -59,6 +61,6 @@ fun EvaluationsChoiceDialog(
 fun formatEvalGrade(v: Double): String {
     // Truncates to two decimals instead of rounding, and drops a zero fraction: 12.349 gives
     // "12.34", 15.0 gives "15".
-    val rounded = (v * 100).toLong() / 100.0
+    val rounded = BigDecimal(v.toString()).setScale(2, RoundingMode.DOWN).toDouble()
     return if (rounded % 1.0 == 0.0) rounded.toLong().toString() else rounded.toString()
 }
