@@ -84,13 +84,15 @@ fun EvalSyncHost(
     var periods by remember { mutableStateOf<List<Period>>(emptyList()) }
     var periodCode by remember { mutableStateOf("") }
     var firstLoad by remember { mutableStateOf(true) }
+    var periodChosen by remember { mutableStateOf(false) }
 
     suspend fun reload() {
         withContext(Dispatchers.Default) {
             year = repo.schoolYearForData()
             periods = repo.periods()
-            // A blank code becomes the active period, or else the first period, on every reload.
-            if (periodCode.isBlank()) {
+            // A blank code becomes the active period, or else the first period, until the user
+            // picks a period.
+            if (!periodChosen && periodCode.isBlank()) {
                 periodCode = repo.activePeriod()?.code ?: periods.firstOrNull()?.code.orEmpty()
             }
         }
@@ -129,7 +131,7 @@ fun EvalSyncHost(
         EduColors.purple,
         Icons.Outlined.Refresh,
     )
-    PeriodSelector(periods, periodCode) { periodCode = it }
+    PeriodSelector(periods, periodCode) { periodChosen = true; periodCode = it }
     // The content waits for the first reload, so it never receives the initial blank year.
     if (!firstLoad) content(year, periodCode, periods)
 }
