@@ -48,6 +48,7 @@ import com.dortarel.edumanage.ui.native_.NativeSearchField
 import com.dortarel.edumanage.ui.native_.NativeSegments
 import com.dortarel.edumanage.ui.native_.NativeTitle
 import com.dortarel.edumanage.ui.nav.rememberScreenState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.compose.getKoin
 
@@ -66,6 +67,7 @@ fun ExamenRepechageScreen(onBack: () -> Unit) {
     var busy by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
     var selected by remember { mutableStateOf<EvalRepechageEleve?>(null) }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     fun load() = scope.launch {
         busy = true
@@ -78,7 +80,7 @@ fun ExamenRepechageScreen(onBack: () -> Unit) {
             if (classe != d.classe) classe = d.classe
         }.onFailure { error = it.userFacingMessage() }
         busy = false
-    }
+    }.also { loadJob?.cancel(); loadJob = it }
 
     // Any change to mode, class or year reloads the list. The pickers and segments only edit these
     // values and rely on this effect to fetch.
