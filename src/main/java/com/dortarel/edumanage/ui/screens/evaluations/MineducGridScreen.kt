@@ -55,7 +55,7 @@ private enum class MineducStep { CLASSES, ROWS, ENTRY }
 fun MineducGridScreen(onDismiss: () -> Unit, option: ClassOption) {
     val api = koinInject<EduApiClient>()
     val scope = rememberCoroutineScope()
-    val selectedClass = remember { mutableStateOf<ClassOption?>(option) }
+    val selectedClass = remember(option) { mutableStateOf<ClassOption?>(option) }
     val year = remember { mutableStateOf("") }
     val periode = remember { mutableStateOf(0) }
     val grid = remember { mutableStateOf<MineducGridResponse?>(null) }
