@@ -60,15 +60,16 @@ fun PalmaresScreen(onBack: () -> Unit) {
         // The active period is filled in only while nothing is selected, so later reloads keep the
         // user's choice. If there is no active period, the code stays blank and means all periods.
         if (selectedPeriodCode.isBlank()) selectedPeriodCode = repository.activePeriod()?.code.orEmpty()
+        val requestedPeriod = selectedPeriodCode
         val rankings = fetchSchoolRankings(
             api = client,
             repo = repository,
             year = year,
-            periodCode = selectedPeriodCode
+            periodCode = requestedPeriod
         )
         // Only the first three students of each class, in list order, are kept. That is why every
         // panel badge reads "Top 1" to "Top 3".
-        palmares = rankings.map { ranking ->
+        if (requestedPeriod == selectedPeriodCode) palmares = rankings.map { ranking ->
             ranking.copy(students = ranking.students.take(3))
         }
     }
@@ -115,11 +116,12 @@ fun PalmaresScreen(onBack: () -> Unit) {
                 icon = Icons.Outlined.EmojiEvents
             )
         } else {
-            // Ranks across all classes by percentage when present, otherwise by the /20 average.
+            // Ranks across all classes by percentage when present, otherwise by the /20 average
+            // scaled to a percentage.
             // It is null only when every class list is empty.
             val topStudent = remember(palmares) {
                 palmares.flatMap { it.students }
-                    .maxByOrNull { it.percentage ?: it.average }
+                    .maxByOrNull { it.percentage ?: (it.average * 5) }
             }
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().weight(1f),
