@@ -156,11 +156,6 @@ fun PonderationsScreen(onBack: () -> Unit) {
     }
 
     val sel = selected
-    // The class is matched by code, not by identity, because every reload builds new ClassOption
-    // objects. With no class selected, or an unknown code, the list is empty.
-    val rows = remember(sel, grouped) {
-        grouped?.firstOrNull { it.first.code == sel?.code }?.second ?: emptyList()
-    }
 
     // Barème modifié alors que des notes existent → propose de recalculer les cotes existantes.
     pendingEdits?.let { edits ->
@@ -211,10 +206,15 @@ fun PonderationsScreen(onBack: () -> Unit) {
             if (cls == null) {
                 ClassPickerList(grouped.orEmpty()) { selected = it }
             } else {
+                // The class is matched by code, not by identity, because every reload builds new
+                // ClassOption objects. With an unknown code, the list is empty.
+                val clsRows = remember(cls, grouped) {
+                    grouped?.firstOrNull { it.first.code == cls.code }?.second ?: emptyList()
+                }
                 // The confirmation dialog only appears when at least one course with existing
                 // evaluations changes its max. Otherwise the save goes straight through with no
                 // recalculation.
-                ClassPonderationEditor(rows, saving, onSave = { edits ->
+                ClassPonderationEditor(clsRows, saving, onSave = { edits ->
                     val needsRecalc = edits.any { (row, e) -> row.evaluationCount > 0 && e.first != row.maxNormal.toInt() }
                     if (needsRecalc) pendingEdits = edits else doSave(edits, emptySet())
                 })
@@ -237,6 +237,7 @@ private fun ClassPickerList(
         )
         return
     }
+    Column(Modifier.fillMaxSize()) {
     EduSectionTitle("Choisir une classe", caption = "${grouped.size} classe(s)")
     LazyColumn(Modifier.fillMaxWidth(), contentPadding = PaddingValues(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Items are keyed by class code, so the code must be unique within the list.
@@ -269,6 +270,7 @@ private fun ClassPickerList(
                 }
             }
         }
+    }
     }
 }
 
