@@ -535,8 +535,8 @@ private fun SaisieFiche(
         title = currentFiche?.classe?.trim(),
         actions = {
             IconBtn(Icons.Rounded.Check, "Tout enregistrer") {
-                // The course id is passed as text together with the course name.
-                onSave(cours.idAttrib.toString(), cours.cours)
+                // Sends every local draft of this course and period after pushSoon's short wait.
+                pushSoon(scope, syncJob, repository, cours, periode, rowStates, rowMessages, lastSync)
             }
             IconBtn(Icons.Rounded.Refresh, "Actualiser") {
                 reloadKey.intValue += 1
