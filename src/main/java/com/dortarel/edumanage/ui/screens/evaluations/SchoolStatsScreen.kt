@@ -70,7 +70,7 @@ private const val SYNC_INTERVAL_MS = 120_000L
             
             val rankings = fetchSchoolRankings(client, repo, year, active)
             
-            stats = SchoolEvalStats(
+            if (selectedPeriod == active) stats = SchoolEvalStats(
                 year = year,
                 classCount = rankings.size,
                 studentCount = repo.studentsForYear(year).size,
