@@ -91,6 +91,9 @@ fun NativePaymentEntry(onBack: () -> Unit, onFallbackToOffline: () -> Unit) {
                     ctx.value = null
                     montant.value = ""
                     frais.value = null
+                    auto.value = true
+                    reference.value = ""
+                    notes.value = ""
                 }
             }) { ReceiptPageTextButtonContent(shown.second)(this) }
         }
