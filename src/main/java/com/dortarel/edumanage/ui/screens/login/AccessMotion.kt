@@ -289,7 +289,7 @@ fun AccessOrbit(modifier: Modifier = Modifier, fast: Boolean = false) {
                 // c*13 + r*c) % 5 < 2, so the pattern never changes between frames. For example, r
                 // = 3, c = 4 gives 85 % 5 = 0, so that cell is on.
                 val ghost = (r < 3 && c < 3) || (r < 3 && c >= 6) || (r >= 6 && c < 3)
-                val on = if (ghost) (r % 6 == 0 || c % 6 == 0 || r == 2 || c == 2 || (r % 6 == 1 && c % 6 == 1)) else ((r * 7 + c * 13 + r * c) % 5 < 2)
+                val on = if (ghost) (r % 6 == 0 || c % 6 == 0 || r % 6 == 2 || c % 6 == 2 || (r % 6 == 1 && c % 6 == 1)) else ((r * 7 + c * 13 + r * c) % 5 < 2)
                 if (on) drawRoundRect(
                     Color.White.copy(alpha = if (ghost) 0.9f else 0.55f),
                     topLeft = Offset(gateRect.x + grid + c * cell + cell * 0.1f, gateRect.y + grid + r * cell + cell * 0.1f),
