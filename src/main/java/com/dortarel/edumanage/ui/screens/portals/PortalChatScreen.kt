@@ -85,8 +85,8 @@ fun PortalChatScreen(
         // `reload` changes also restart this effect with no conversation open. In that case it
         // does nothing.
         val c = opened ?: return@LaunchedEffect
-        // On failure `thread` stays null, so the error notice shows above a spinner that never
-        // clears.
+        // On failure `thread` stays null, so the error notice shows above the spinner and offers
+        // a retry.
         load(c.id).onSuccess { thread = it }.onFailure { error = it.userFacingMessage() }
     }
 
@@ -152,7 +152,7 @@ fun PortalChatScreen(
                 }
             },
         ) {
-            error?.let { NativeNotice(it, true) }
+            error?.let { msg -> NativeNotice(msg, true, { reload++ }) }
             val msgs = thread?.messages
             // A null thread means it is still loading. Opening a conversation clears `thread`, so
             // the previous conversation's messages never show under a new title.
