@@ -325,9 +325,11 @@ private fun PublicationStatus(response: PortalVerificationResponse) {
     ) {
         labels.forEachIndexed { index, (label, open, icon) ->
             val tone = if (open) NativePalette.green else NativePalette.muted
+            var shown by remember { mutableStateOf(false) }
+            LaunchedEffect(Unit) { shown = true }
             // The delay grows by 120 ms per tile index: 0, 120 and 240 ms for the three tiles.
             val appear = animateFloatAsState(
-                targetValue = 1f,
+                targetValue = if (shown) 1f else 0f,
                 animationSpec = tween(500, delayMillis = index * 120),
                 label = "pub"
             )
