@@ -259,11 +259,6 @@ fun StudentGradesScreen(onBack: () -> Unit) {
 
         // Falls back to the last period while the selection is still -1 or out of range.
         val per = d.periodes.getOrNull(selectedPeriode.value) ?: d.periodes.last()
-        val scores = scoresFor(d, per.code)
-        val pct = periodPercent(scores)
-        // Période précédente (pour la tendance)
-        val prevPer = d.periodes.getOrNull(selectedPeriode.value - 1)
-        val prevPct = prevPer?.let { periodPercent(scoresFor(d, it.code)) }
 
         // Keyed on the period code, so changing period cross-fades the whole block, fading in over
         // 260 ms and out over 160 ms.
@@ -271,7 +266,15 @@ fun StudentGradesScreen(onBack: () -> Unit) {
             targetState = per.code,
             transitionSpec = { fadeIn(tween(260)) togetherWith fadeOut(tween(160)) },
             label = "period",
-        ) { _ ->
+        ) { code ->
+            // The values below are derived from the code this content was composed for, so the
+            // outgoing block keeps showing its own period during the cross-fade.
+            val pIdx = d.periodes.indexOfFirst { it.code == code }
+            val per = d.periodes.getOrNull(pIdx) ?: d.periodes.last()
+            val scores = scoresFor(d, per.code)
+            val pct = periodPercent(scores)
+            // Période précédente (pour la tendance)
+            val prevPct = d.periodes.getOrNull(pIdx - 1)?.let { periodPercent(scoresFor(d, it.code)) }
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 // The first count covers only courses with a cote, while the total counts every
                 // course in the response.
