@@ -119,6 +119,7 @@ fun TeacherStudentsScreen(onBack: () -> Unit) {
         // server.
         if (query.trim().length < 2 && room.isBlank()) {
             results = null
+            searching = false
             return@LaunchedEffect
         }
         // The effect is keyed on query and room, so a new keystroke cancels this coroutine during
@@ -129,11 +130,12 @@ fun TeacherStudentsScreen(onBack: () -> Unit) {
         // A one-character query is sent as empty so the room filter applies alone. For example,
         // query "a" with room "6A" lists the whole room.
         val q = if (query.trim().length >= 2) query else ""
-        // Success clears any earlier error. On failure, results keep their previous value, so the
-        // last list stays visible under the error notice.
+        // Success clears any earlier error once the classes have loaded; before that the error is
+        // theirs. On failure, results keep their previous value, so the last list stays visible
+        // under the error notice.
         client.teacherStudents(q, room)
-            .onSuccess { results = it.students; error = null }
-            .onFailure { error = it.message }
+            .onSuccess { results = it.students; if (overview != null) error = null }
+            .onFailure { error = it.message ?: "Recherche indisponible pour le moment." }
         searching = false
     }
 
