@@ -91,13 +91,18 @@ private fun SecretariatHubContent(onBack: () -> Unit, onOpenSection: (Int) -> Un
     var error by remember { mutableStateOf<String?>(null) }
     var data by remember { mutableStateOf<SecretariatHubResponse?>(null) }
     var query by remember { mutableStateOf("") }
+    var requestSeq by remember { mutableStateOf(0) }
 
     // A full reload drives the skeleton, which only shows while data is null. A search reload
     // drives the field spinner instead. Both flags are cleared after success or failure.
     fun reload(q: String, full: Boolean) {
         if (full) loading = true else searching = true
+        val seq = ++requestSeq
         scope.launch {
-            api.secretariatHub(q)
+            val result = api.secretariatHub(q)
+            // Only the most recently issued request may update the screen.
+            if (seq != requestSeq) return@launch
+            result
                 .onSuccess {
                     data = it
                     error = null
