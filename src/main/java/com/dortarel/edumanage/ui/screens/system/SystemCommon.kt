@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CloudOff
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -87,6 +89,7 @@ fun SystemScreenLoader(
         showBackButton = showBackButton,
         actions = {
             IconButton(onClick = ::reload) {
+                Icon(Icons.Outlined.Refresh, contentDescription = "Recharger")
             }
         },
     ) {
