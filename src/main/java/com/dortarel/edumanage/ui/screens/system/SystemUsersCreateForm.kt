@@ -10,6 +10,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -23,7 +25,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The caller owns every form field and flag here. This form only writes to them, and bumping
- * refreshTick is how a finished create is signalled outward.
+ * refreshTick is how a finished create is signalled outward. Its own flag is sending.
  */
 @Composable
 internal fun ColumnScope.SystemUsersCreateForm(
@@ -37,6 +39,8 @@ internal fun ColumnScope.SystemUsersCreateForm(
     creating: MutableState<Boolean>,
     refreshTick: MutableState<Int>,
 ) {
+    // Set while a create request is in flight, so a second tap sends no duplicate.
+    val sending = remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         EduSectionTitle(
             text = "Créer un compte",
@@ -83,7 +87,8 @@ internal fun ColumnScope.SystemUsersCreateForm(
                 // A login is required and the password needs at least 4 characters
                 if (formUser.value.isBlank() || formPassword.value.length < 4) {
                     feedback.value = "Identifiant requis et mot de passe >= 4 caractères."
-                } else {
+                } else if (!sending.value) {
+                    sending.value = true
                     scope.launch {
                         // The login is trimmed but the password is sent exactly as typed, so the
                         // length check above counts spaces. A blank display name falls back to the
@@ -94,6 +99,7 @@ internal fun ColumnScope.SystemUsersCreateForm(
                             role = formRole.value,
                             displayName = formDisplay.value.trim().ifBlank { formUser.value.trim() },
                         )
+                        sending.value = false
                         creating.value = false
                         feedback.value = if (result.isSuccess) "Compte créé." else "Échec de création."
                         if (result.isSuccess) {
