@@ -51,9 +51,10 @@ internal fun ColumnScope.ProfileScreen16_3(
                     if (url == null) setStatus(status, "Impossible d'ouvrir la liaison Google. Vérifiez votre connexion.")
                     else {
                         // runCatching keeps a failure to open the URI from ending the coroutine.
-                        // The next status is then set whether or not a browser opened.
+                        // The next status then depends on whether a browser opened.
                         runCatching { uriHandler.openUri(url) }
-                        setStatus(status, "Terminez la liaison dans le navigateur, puis revenez ici. Vous pourrez ensuite vous connecter avec Google.")
+                            .onSuccess { setStatus(status, "Terminez la liaison dans le navigateur, puis revenez ici. Vous pourrez ensuite vous connecter avec Google.") }
+                            .onFailure { setStatus(status, "Impossible d'ouvrir le navigateur pour la liaison Google.") }
                     }
                 }
             }
