@@ -50,9 +50,9 @@ internal fun ColumnScope.ProfileScreenSettings(
     val icon4 = Icons.Outlined.Domain
     val openSchools: () -> Unit = { section.value = "schools" }
     NativeSettingsItem("Établissements enregistrés", icon4, openSchools)
-    // This match is case-sensitive, so only an exact "student" or "parent" hides the Google link
+    // Role is lowercased before the match, so "Student" or "PARENT" also hides the Google link
     // entry.
-    if (!setOf("student", "parent").contains(role.value)) {
+    if (!setOf("student", "parent").contains(role.value.lowercase())) {
         val icon5 = Icons.Outlined.AccountCircle
         // The status is set at once, before the coroutine starts, so feedback shows immediately.
         // linkGoogleAccount later overwrites it with the result.
