@@ -11,7 +11,7 @@ class StudentItemsContent(
     private val onOpenDossier: (Student) -> Unit,
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must come from a list sized to these same items, or this throws.
         val item = items[index]
         // Staggered entry animation; the delay stops growing after the tenth row.
