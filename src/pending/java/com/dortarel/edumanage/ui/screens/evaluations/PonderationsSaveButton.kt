@@ -1,5 +1,6 @@
 package com.dortarel.edumanage.ui.screens.evaluations
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
@@ -37,6 +38,6 @@ class PonderationsSaveButton(
                     recalcSet = emptySet())
                 pendingRecalc.value = null
             },
-        ) {}
+        ) { Text("Sans recalcul") }
     }
 }
