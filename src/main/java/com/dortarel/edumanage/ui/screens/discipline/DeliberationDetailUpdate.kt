@@ -23,6 +23,8 @@ suspend fun deliberationDetailUpdate(
         )
     // message changes only on success; on failure it keeps its previous value.
     result.onSuccess {
-        message.value = "Décision mise à jour."
+        if (it.success) {
+            message.value = "Décision mise à jour."
+        }
     }
 }

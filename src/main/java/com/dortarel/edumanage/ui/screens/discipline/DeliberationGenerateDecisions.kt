@@ -12,6 +12,8 @@ suspend fun deliberationGenerateDecisions(
     // message is set only on success; a failed call leaves it unchanged.
     val result: Result<DisciplineActionResponse> = api.disciplineGenerateDecisions(id)
     result.onSuccess {
-        message.value = "Décisions générées."
+        if (it.success) {
+            message.value = "Décisions générées."
+        }
     }
 }

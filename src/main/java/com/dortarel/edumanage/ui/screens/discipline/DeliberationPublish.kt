@@ -13,6 +13,8 @@ suspend fun deliberationPublish(
     val result: Result<DisciplineActionResponse> =
         api.disciplineDeliberationStatus(id, "publish")
     result.onSuccess {
-        message.value = "Délibération publiée."
+        if (it.success) {
+            message.value = "Délibération publiée."
+        }
     }
 }

@@ -899,7 +899,7 @@ internal fun setStatut(scope: CoroutineScope, busyId: Int, onBusyId: (Int) -> Un
     scope.launch {
         // Only success sets the message; on failure it keeps its previous text.
         client.disciplineConvocationStatus(id, statut).onSuccess {
-            onMessage("Statut mis à jour.")
+            if (it.success) onMessage("Statut mis à jour.")
         }
         // Cleared whether or not the call succeeded, so a failed update never blocks later taps.
         onBusyId(0)
