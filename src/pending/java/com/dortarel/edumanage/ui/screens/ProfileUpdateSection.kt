@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dortarel.edumanage.data.network.userFacingMessage
 import com.dortarel.edumanage.data.update.AppUpdateInfo
 import com.dortarel.edumanage.data.update.AppUpdateService
 import com.dortarel.edumanage.ui.native_.NativeButton
@@ -73,13 +74,15 @@ internal class ProfileUpdateSection(
                 // Clears the previous message so it does not stay visible during a new check.
                 status.value = null
                 scope.launch {
-                    // A failed check is handled like "no update available"
-                    val info = kotlin.runCatching { updateService.check(true) }.getOrNull()
+                    // A failed check shows its error instead of "no update available"
+                    val result = kotlin.runCatching { updateService.check(true, failOnError = true) }
+                    val info = result.getOrNull()
                     // runCatching keeps this line reachable after a failure, so the button always
                     // leaves its loading state.
                     checkingUpdate.value = false
                     if (info != null) { manualUpdate.value = info }
-                    else status.value = "Vous utilisez déjà la dernière version (v$currentVersion)."
+                    else status.value = result.exceptionOrNull()?.userFacingMessage()
+                        ?: "Vous utilisez déjà la dernière version (v$currentVersion)."
                 } }
         }
         NativeButton(
