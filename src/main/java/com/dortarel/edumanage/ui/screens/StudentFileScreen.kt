@@ -581,14 +581,14 @@ private fun graviteColor(gravite: Int): Color = when {
 }
 
 /**
- * This truncates rather than rounds, toward zero: 4.339 becomes 4.33 and -1.239 becomes -1.23.
+ * This rounds to the nearest hundredth, so a recorded 0.29 stays 0.29: 4.339 becomes 4.34.
  */
 private fun Double.format(): String {
-    // Tronque à 2 décimales pour un affichage propre (4.3333 -> 4.33, 10.0 -> 10)
-    val truncated = (this * 100).toLong() / 100.0
+    // Arrondit à 2 décimales pour un affichage propre (4.3333 -> 4.33, 10.0 -> 10)
+    val rounded = kotlin.math.round(this * 100) / 100.0
     // Whole values drop the decimal part ("10"). Others keep only the digits they need, so 2.5
     // stays "2.5".
-    return if (truncated % 1.0 == 0.0) truncated.toLong().toString() else truncated.toString()
+    return if (rounded % 1.0 == 0.0) rounded.toLong().toString() else rounded.toString()
 }
 
 private data class StudentTimelineItem(
