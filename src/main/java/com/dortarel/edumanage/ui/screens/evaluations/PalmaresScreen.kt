@@ -52,6 +52,8 @@ fun PalmaresScreen(onBack: () -> Unit) {
     var year by remember { mutableStateOf("") }
     var periods by remember { mutableStateOf<List<Period>>(emptyList()) }
     var selectedPeriodCode by remember { mutableStateOf("") }
+    // Set by a tap on a period chip, so a blank pick ("Toutes") is not replaced by the active one.
+    var periodChosen by remember { mutableStateOf(false) }
     var palmares by remember { mutableStateOf<List<ClassRanking>>(emptyList()) }
 
     suspend fun reload() = withContext(Dispatchers.Default) {
@@ -59,7 +61,7 @@ fun PalmaresScreen(onBack: () -> Unit) {
         periods = repository.periods()
         // The active period is filled in only while nothing is selected, so later reloads keep the
         // user's choice. If there is no active period, the code stays blank and means all periods.
-        if (selectedPeriodCode.isBlank()) selectedPeriodCode = repository.activePeriod()?.code.orEmpty()
+        if (!periodChosen && selectedPeriodCode.isBlank()) selectedPeriodCode = repository.activePeriod()?.code.orEmpty()
         val requestedPeriod = selectedPeriodCode
         val rankings = fetchSchoolRankings(
             api = client,
@@ -107,7 +109,7 @@ fun PalmaresScreen(onBack: () -> Unit) {
         PeriodSelector(
             periods = periods,
             selected = selectedPeriodCode,
-            onSelect = { selectedPeriodCode = it }
+            onSelect = { periodChosen = true; selectedPeriodCode = it }
         )
         if (palmares.isEmpty()) {
             EduEmptyState(

@@ -53,6 +53,8 @@ fun ProclamationEcoleScreen(onBack: () -> Unit) {
     var year by remember { mutableStateOf("") }
     var periods by remember { mutableStateOf<List<Period>>(emptyList()) }
     var periodCode by remember { mutableStateOf("") }
+    // Set by a tap on a period chip, so a blank pick ("Toutes") is not replaced by the active one.
+    var periodChosen by remember { mutableStateOf(false) }
     var rankings by remember { mutableStateOf<List<ClassRanking>>(emptyList()) }
 
     LaunchedEffect(Unit) {
@@ -61,10 +63,12 @@ fun ProclamationEcoleScreen(onBack: () -> Unit) {
         withContext(Dispatchers.Default) {
             year = repository.schoolYearForData()
             periods = repository.periods()
-            // Fills the period only while it is blank, so a period the user picked is never
-            // overwritten by the active one.
-            if (periodCode.isBlank()) periodCode = repository.activePeriod()?.code.orEmpty()
-            rankings = fetchSchoolRankings(client, repository, year, periodCode)
+            // Fills the period only while it is blank and not picked, so a period the user picked
+            // is never overwritten by the active one.
+            if (!periodChosen && periodCode.isBlank()) periodCode = repository.activePeriod()?.code.orEmpty()
+            val requestedPeriod = periodCode
+            val fetched = fetchSchoolRankings(client, repository, year, requestedPeriod)
+            if (requestedPeriod == periodCode) rankings = fetched
         }
         // Passes whether the first load found no rankings, then reloads the same data below so
         // results fetched by this sync appear without waiting for a revision change.
@@ -72,8 +76,10 @@ fun ProclamationEcoleScreen(onBack: () -> Unit) {
         withContext(Dispatchers.Default) {
             year = repository.schoolYearForData()
             periods = repository.periods()
-            if (periodCode.isBlank()) periodCode = repository.activePeriod()?.code.orEmpty()
-            rankings = fetchSchoolRankings(client, repository, year, periodCode)
+            if (!periodChosen && periodCode.isBlank()) periodCode = repository.activePeriod()?.code.orEmpty()
+            val requestedPeriod = periodCode
+            val fetched = fetchSchoolRankings(client, repository, year, requestedPeriod)
+            if (requestedPeriod == periodCode) rankings = fetched
         }
     }
     // Reloads whenever the sync engine publishes a new revision or the selected period changes; it
@@ -82,7 +88,7 @@ fun ProclamationEcoleScreen(onBack: () -> Unit) {
         withContext(Dispatchers.Default) {
             year = repository.schoolYearForData()
             periods = repository.periods()
-            if (periodCode.isBlank()) periodCode = repository.activePeriod()?.code.orEmpty()
+            if (!periodChosen && periodCode.isBlank()) periodCode = repository.activePeriod()?.code.orEmpty()
             rankings = fetchSchoolRankings(client, repository, year, periodCode)
         }
     }
@@ -100,7 +106,7 @@ fun ProclamationEcoleScreen(onBack: () -> Unit) {
         onBack = onBack,
     ) {
         EduAutoBanner(if (syncState.running) "Mise à jour cloud…" else null, EduColors.green, Icons.Outlined.Refresh)
-        PeriodSelector(periods, periodCode) { periodCode = it }
+        PeriodSelector(periods, periodCode) { periodChosen = true; periodCode = it }
         // An empty list covers both "no grades published" and a period code that is still blank.
         if (rankings.isEmpty()) {
             EduEmptyState("Aucun résultat", "Aucune note publiée pour cette période.", Icons.Outlined.School)

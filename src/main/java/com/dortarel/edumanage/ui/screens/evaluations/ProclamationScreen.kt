@@ -52,6 +52,8 @@ fun ProclamationScreen(onBack: () -> Unit) {
     var year by remember { mutableStateOf("") }
     var periods by remember { mutableStateOf<List<Period>>(emptyList()) }
     var periodCode by remember { mutableStateOf("") }
+    // Set by a tap on a period chip, so a blank pick ("Toutes") is not replaced by the active one.
+    var periodChosen by remember { mutableStateOf(false) }
     var classes by remember { mutableStateOf<List<ClassOption>>(emptyList()) }
     var selectedClass by rememberScreenState<ClassOption?>("ProclamationScreen.selectedClass") { null }
     var ranking by remember { mutableStateOf<List<RankedStudent>>(emptyList()) }
@@ -62,12 +64,13 @@ fun ProclamationScreen(onBack: () -> Unit) {
             year = repository.schoolYearForData()
             periods = repository.periods()
             // Only fills the period when none is chosen, so a user's pick survives later reloads.
-            if (periodCode.isBlank()) periodCode = repository.activePeriod()?.code.orEmpty()
+            if (!periodChosen && periodCode.isBlank()) periodCode = repository.activePeriod()?.code.orEmpty()
             classes = repository.classOptionsWithEnrollments(year)
             // Keeps an existing selection; the first class is used only when nothing is selected
             // yet.
             if (selectedClass == null) selectedClass = classes.firstOrNull()
             val option = selectedClass
+            val requestedPeriod = periodCode
             // API averages are percentages. average5 is pourc divided by 5, so 72 gives 14.4, and
             // evaluationCount is the number of courses returned.
             val apiMoyennes = if (option != null) {
@@ -81,8 +84,9 @@ fun ProclamationScreen(onBack: () -> Unit) {
                 // With no class, both sources are skipped and the ranking becomes empty.
                 null
             }
-            // Falls back to the locally computed ranking when the API gives no result.
-            ranking = apiMoyennes?.students?.map { s ->
+            // Falls back to the locally computed ranking when the API gives no result. A reload
+            // that another class or period has overtaken keeps its result to itself.
+            if (option == selectedClass && requestedPeriod == periodCode) ranking = apiMoyennes?.students?.map { s ->
                 RankedStudent(
                     rank = s.rang,
                     matricule = s.matricule,
@@ -143,7 +147,7 @@ fun ProclamationScreen(onBack: () -> Unit) {
         PeriodSelector(
             periods = periods,
             selected = periodCode,
-            onSelect = { periodCode = it },
+            onSelect = { periodChosen = true; periodCode = it },
         )
 
         if (classes.isEmpty()) {

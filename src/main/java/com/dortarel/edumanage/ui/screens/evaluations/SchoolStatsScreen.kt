@@ -59,6 +59,8 @@ private const val SYNC_INTERVAL_MS = 120_000L
     var stats by remember { mutableStateOf<SchoolEvalStats?>(null) }
     var periods by remember { mutableStateOf(emptyList<Period>()) }
     var selectedPeriod by remember { mutableStateOf("") }
+    // Set by a tap on a period chip, so a blank pick ("Toutes") is not replaced by the active one.
+    var periodChosen by remember { mutableStateOf(false) }
 
     suspend fun reload() {
         withContext(Dispatchers.Default) {
@@ -66,7 +68,8 @@ private const val SYNC_INTERVAL_MS = 120_000L
             // A blank selection falls back to the active period's code, or stays empty if there is
             // none. Writing it back pins the choice, which re-keys the effect below and triggers
             // one more reload. Later reloads keep whatever the user picked.
-            val active = selectedPeriod.ifBlank { repo.activePeriod()?.code.orEmpty() }; selectedPeriod = active
+            val active = if (periodChosen) selectedPeriod else selectedPeriod.ifBlank { repo.activePeriod()?.code.orEmpty() }
+            selectedPeriod = active
             
             val rankings = fetchSchoolRankings(client, repo, year, active)
             
@@ -101,7 +104,7 @@ private const val SYNC_INTERVAL_MS = 120_000L
 
     EduScreenScaffold("Statistiques École", onBack, stats?.let { "Année ${it.year}" }) {
         EduAutoBanner(if (syncState.running) "Mise à jour cloud…" else null, EduColors.primary, Icons.Outlined.Refresh)
-        PeriodSelector(periods, selectedPeriod) { selectedPeriod = it }
+        PeriodSelector(periods, selectedPeriod) { periodChosen = true; selectedPeriod = it }
         val current = stats
         if (current != null) {
             // Highest average first. It is re-sorted only when a new stats object arrives.
