@@ -177,7 +177,7 @@ class SaisieNotesRepository(
         }
         api.modulePost("/evaluations/saisie.php", body).mapCatching { resp ->
             val results = (resp["resultats"] as? JsonArray ?: emptyList()).filterIsInstance<JsonObject>().map {
-                SnResult((it["matricule"] as? JsonPrimitive)?.content ?: "", (it[""] as? JsonPrimitive)?.content == "true", (it["message"] as? JsonPrimitive)?.content ?: "")
+                SnResult((it["matricule"] as? JsonPrimitive)?.content ?: "", (it["ok"] as? JsonPrimitive)?.content == "true", (it["message"] as? JsonPrimitive)?.content ?: "")
             }
             // Purge seulement les entrées réellement envoyées ET acceptées
             // (la valeur n'a pas été rééditée entre-temps).
