@@ -47,4 +47,12 @@ class TeacherPortalTest : AppTestBase() {
         compose.waitUntil(15_000) { school!!.requests.any { sent("scores") && "\"ES02\":\"7\"" in it.body && "\"item\":7" in it.body } }
         shows("Interro fractions")
     }
+
+    @Test
+    fun aGradeBookTheSchoolRefusesShowsTheSchoolsMessage() {
+        open("Cahier de cotes")
+        shows("Physique")
+        compose.onNodeWithText("Physique").performClick()
+        shows("Cahier fermé par la direction.")
+    }
 }
