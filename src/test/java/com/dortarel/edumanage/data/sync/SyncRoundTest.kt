@@ -3,6 +3,7 @@ package com.dortarel.edumanage.data.sync
 import com.dortarel.edumanage.data.config.ConfigStore
 import com.dortarel.edumanage.data.config.SchoolConfig
 import com.dortarel.edumanage.data.prefs.AppPreferences
+import com.dortarel.edumanage.data.repository.Course
 import com.dortarel.edumanage.data.repository.DataRepository
 import com.dortarel.edumanage.data.repository.OfflineBook
 import com.dortarel.edumanage.data.repository.PayLine
@@ -17,11 +18,13 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.Koin
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
@@ -36,9 +39,8 @@ class SyncRoundTest {
     @After
     fun stop() = school.close()
 
-    @Test
-    fun paymentQueuedOfflineIsPushedAndPulledRowsAreReadBack() = runBlocking {
-        // The graph EduManageApp started, behind a stored school whose API is the stand-in.
+    /** The graph EduManageApp started, behind a stored school whose API is the stand-in. */
+    private fun signedIn(): Koin {
         val koin = GlobalContext.get()
         val prefs = koin.get<AppPreferences>()
         koin.get<ConfigStore>().save(
@@ -47,6 +49,12 @@ class SyncRoundTest {
         prefs.jwtToken = "jwt-1"
         prefs.userId = "7"
         prefs.userRole = "comptable"
+        return koin
+    }
+
+    @Test
+    fun paymentQueuedOfflineIsPushedAndPulledRowsAreReadBack() = runBlocking {
+        val koin = signedIn()
         val sync = koin.get<SyncEngine>()
         val repo = koin.get<DataRepository>()
         val book = koin.get<OfflineBook>()
@@ -77,5 +85,14 @@ class SyncRoundTest {
         assertEquals("paiements", op["entity"]!!.jsonPrimitive.content)
         assertEquals(50.0, op["payload"]!!.jsonObject["montant_paye"]!!.jsonPrimitive.double, 0.0)
         assertEquals(listOf("901"), repo.rowsFor("paiements").filterNot(repo::isLocalPending).map { repo.text(it, "id") })
+    }
+
+    @Test
+    fun aPulledRecordWithANullIdIsKeptUnderItsCourseCode() = runBlocking {
+        val koin = signedIn()
+        val sync = koin.get<SyncEngine>()
+        sync.sync(listOf("cours")).getOrThrow()
+        assertNull(sync.state.value.error)
+        assertEquals(listOf(Course("MATH", "Mathématiques")), koin.get<DataRepository>().courses())
     }
 }
