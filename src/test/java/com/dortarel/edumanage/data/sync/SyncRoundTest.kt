@@ -95,4 +95,12 @@ class SyncRoundTest {
         assertNull(sync.state.value.error)
         assertEquals(listOf(Course("MATH", "Mathématiques")), koin.get<DataRepository>().courses())
     }
+
+    @Test
+    fun aYearRankingOverTwoPeriodsScoresTheirMarksAgainstBothPeriodsMaxima() = runBlocking {
+        val koin = signedIn()
+        koin.get<SyncEngine>().sync(SyncEntities.NOTES).getOrThrow()
+        // 16 and 12 out of 20 in each of P1 and P2: 28 out of 40.
+        assertEquals(70.0, koin.get<DataRepository>().classRanking("6A").single().percentage!!, 0.001)
+    }
 }
