@@ -58,6 +58,15 @@ class PupilFileTest : AppTestBase() {
     }
 
     @Test
+    fun aPaymentFromAnEarlierYearIsNotSetAgainstThisYearsFees() {
+        synced("admin")
+        openTile("Mon dossier")
+        compose.onNode(hasSetTextAction()).performTextInput("Ilunga")
+        openTile("Ilunga Bora")
+        shows("USD : payé 40 / 150 · reste 110")
+    }
+
+    @Test
     fun aPupilSeesTheirCard() {
         configured("school-pupilfile")
         signedIn("student")
