@@ -15,6 +15,7 @@ import com.dortarel.edumanage.data.prefs.AppPreferences
 import com.dortarel.edumanage.platform.AndroidKeyStoreStub
 import com.dortarel.edumanage.stubs.SchoolServerStub
 import com.dortarel.edumanage.ui.nav.SchoolLink
+import com.dortarel.edumanage.ui.nav.ScreenMemory
 import com.dortarel.edumanage.ui.screens.DashboardReturn
 import java.nio.file.Paths
 import org.junit.After
@@ -52,13 +53,15 @@ abstract class AppTestBase {
     /**
      * What a fresh process has: Koin's Compose default keeps the first Koin it meets in a process,
      * while each test's EduManageApp starts a new graph, so the default is pointed at this one;
-     * and the dashboard's process-wide memory starts empty.
+     * and the dashboard's and the screens' process-wide memories start empty (a screen would
+     * otherwise reopen at the level an earlier test left it).
      */
     @Before
     fun freshProcess() {
         val holder = CompositionLocal::class.java.getMethod("getDefaultValueHolder\$runtime").invoke(LocalKoinApplication)
         (holder.javaClass.getDeclaredMethod("getCurrent").apply { isAccessible = true }.invoke(holder) as ComposeContextWrapper<*>).resetValue()
         DashboardReturn.reset()
+        ScreenMemory.reset()
     }
 
     @After
