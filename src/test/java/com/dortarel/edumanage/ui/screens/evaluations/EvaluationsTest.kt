@@ -1,11 +1,14 @@
 package com.dortarel.edumanage.ui.screens.evaluations
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.dortarel.edumanage.AppTestBase
+import com.dortarel.edumanage.data.network.SaisieNotesRepository
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +36,31 @@ class EvaluationsTest : AppTestBase() {
         compose.waitUntil(15_000) { school!!.requests.any { it.method == "POST" && it.path == "/evaluations/saisie.php" } }
         val sent = school!!.requests.last { it.method == "POST" }.body
         assertTrue(sent, sent.contains("\"attribution\":41") && sent.contains("\"matricule\":\"E002\"") && sent.contains("\"cote\":12.5"))
+    }
+
+    @Test
+    fun saveAllSendsTheTypedMarkStaysOnTheSheetAndTheSchoolAcceptsIt() {
+        configured("school-evals")
+        signedIn("admin")
+        launch()
+        shows("Notes Primaire/Préscolaire")
+        compose.onAllNodesWithText("Notes Primaire/Préscolaire")[0].performClick()
+        shows("50 %")
+        compose.onNodeWithText("6e A").performClick()
+        shows("Mathématiques")
+        compose.onNodeWithText("Mathématiques").performClick()
+        shows("Chantal Mwamba")
+        compose.onAllNodes(hasSetTextAction())[2].performTextInput("12,5")
+        compose.onNodeWithContentDescription("Tout enregistrer").performClick()
+        // The sheet stays open: the drafts are sent from it, not handed to a web page.
+        compose.onNodeWithText("Chantal Mwamba").assertExists()
+        compose.waitUntil(15_000) { school!!.requests.any { it.method == "POST" && it.path == "/evaluations/saisie.php" } }
+        val sent = school!!.requests.last { it.method == "POST" }.body
+        assertTrue(sent, sent.contains("\"matricule\":\"E002\"") && sent.contains("\"cote\":12.5"))
+        // The school's ok result clears the draft: the sheet tells it was saved, nothing is left pending.
+        shows("Enregistré automatiquement")
+        assertEquals(2, compose.onAllNodesWithText("Enregistrée").fetchSemanticsNodes().size)
+        assertEquals(0, koin.get<SaisieNotesRepository>().pendingCount())
     }
 
     @Test
