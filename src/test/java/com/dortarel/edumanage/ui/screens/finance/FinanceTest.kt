@@ -1,10 +1,13 @@
 package com.dortarel.edumanage.ui.screens.finance
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.dortarel.edumanage.AppTestBase
+import com.dortarel.edumanage.data.sync.SyncEngine
+import com.dortarel.edumanage.db.EduManageDatabase
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -35,5 +38,22 @@ class FinanceTest : AppTestBase() {
         val donnees = sent["donnees"]!!.jsonObject
         assertEquals("principale", donnees["caisse"]!!.jsonPrimitive.content)
         assertEquals("RAS", donnees["note"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun theFinanceReportShowsARecordedPaymentOf029AsItIsNotACentLess() {
+        configured("school-finance")
+        signedIn("accountant")
+        prefs.userId = "9"
+        // A payment synced earlier, in the signed-in user's data.
+        koin.get<EduManageDatabase>().eduManageQueries.upsertEntity(
+            "paiements", "P-1", "",
+            """{"matricule":"EL-0042","montant_paye":"0.29","devise":"USD","date_paiement":"2026-10-06"}""",
+            null, koin.get<SyncEngine>().dataContext,
+        )
+        launch()
+        openTile("Rapports finance")
+        shows("Encaissé 0.29 USD")
+        assertEquals(0, compose.onAllNodes(hasText("0.28 USD", substring = true)).fetchSemanticsNodes().size)
     }
 }
