@@ -30,4 +30,17 @@ class BulletinsTest : AppTestBase() {
         val asked = school!!.requests.last { it.path == "/academics/moyennes.php" }
         assertTrue(asked.query, asked.query.contains("classe=6A") && asked.query.contains("matricule=EL-301"))
     }
+
+    @Test
+    fun aPupilsGradeOf829ShowsAs829NotAHundredthLess() {
+        configured("school-bulletins")
+        signedIn("admin")
+        prefs.userId = "3"
+        launch()
+        openTile("Bulletins")
+        shows("6A")
+        compose.onNodeWithText("6A").performClick()
+        shows("Kabeya Mulumba Grâce")
+        shows("8.29/20")
+    }
 }
