@@ -52,6 +52,8 @@ fun PalmaresScreen(onBack: () -> Unit) {
     var year by remember { mutableStateOf("") }
     var periods by remember { mutableStateOf<List<Period>>(emptyList()) }
     var selectedPeriodCode by remember { mutableStateOf("") }
+    // Set by a tap on a period chip, so a blank pick ("Toutes") is not replaced by the active one.
+    var periodChosen by remember { mutableStateOf(false) }
     var palmares by remember { mutableStateOf<List<ClassRanking>>(emptyList()) }
 
     suspend fun reload() = withContext(Dispatchers.Default) {
@@ -59,16 +61,17 @@ fun PalmaresScreen(onBack: () -> Unit) {
         periods = repository.periods()
         // The active period is filled in only while nothing is selected, so later reloads keep the
         // user's choice. If there is no active period, the code stays blank and means all periods.
-        if (selectedPeriodCode.isBlank()) selectedPeriodCode = repository.activePeriod()?.code.orEmpty()
+        if (!periodChosen && selectedPeriodCode.isBlank()) selectedPeriodCode = repository.activePeriod()?.code.orEmpty()
+        val requestedPeriod = selectedPeriodCode
         val rankings = fetchSchoolRankings(
             api = client,
             repo = repository,
             year = year,
-            periodCode = selectedPeriodCode
+            periodCode = requestedPeriod
         )
         // Only the first three students of each class, in list order, are kept. That is why every
         // panel badge reads "Top 1" to "Top 3".
-        palmares = rankings.map { ranking ->
+        if (requestedPeriod == selectedPeriodCode) palmares = rankings.map { ranking ->
             ranking.copy(students = ranking.students.take(3))
         }
     }
@@ -106,7 +109,7 @@ fun PalmaresScreen(onBack: () -> Unit) {
         PeriodSelector(
             periods = periods,
             selected = selectedPeriodCode,
-            onSelect = { selectedPeriodCode = it }
+            onSelect = { periodChosen = true; selectedPeriodCode = it }
         )
         if (palmares.isEmpty()) {
             EduEmptyState(
@@ -115,11 +118,12 @@ fun PalmaresScreen(onBack: () -> Unit) {
                 icon = Icons.Outlined.EmojiEvents
             )
         } else {
-            // Ranks across all classes by percentage when present, otherwise by the /20 average.
+            // Ranks across all classes by percentage when present, otherwise by the /20 average
+            // scaled to a percentage.
             // It is null only when every class list is empty.
             val topStudent = remember(palmares) {
                 palmares.flatMap { it.students }
-                    .maxByOrNull { it.percentage ?: it.average }
+                    .maxByOrNull { it.percentage ?: (it.average * 5) }
             }
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().weight(1f),
