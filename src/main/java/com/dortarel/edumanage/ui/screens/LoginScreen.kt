@@ -1,5 +1,5 @@
 /*
- * The login screen: it owns every state holder that LoginScreenLambda8 and LoginPanelContent read,
+ * The login screen: it owns every state holder that LoginScreenContent and LoginPanelContent read,
  * resolves the services from Koin and hands the sign-in work to the helpers below. Each helper
  * signs in through EduApiClient, then shows the recognition banner; the banner's end runs
  * finishLogin, which registers the device with the licence hub before leaving the screen.
@@ -209,7 +209,7 @@ fun LoginScreen(
     val all = savedAccountsState.value
     val hereAccounts = all.filter { it.schoolId == school?.ecoleId }
     val otherAccounts = all - hereAccounts.toSet()
-    val content = LoginScreenLambda8(
+    val content = LoginScreenContent(
         brand, school, onChangeSchool, hereAccounts, otherAccounts, scope, prefs, api, uriHandler,
         pendingPollState, loadingState, errorState, activatedCredsState, recognizedState, panelState,
         showAccountsState, scan, scanImage, identifierState, secretState, recognizedEvaluatorState,

@@ -2,7 +2,7 @@
  * Renders the whole login screen inside a BoxWithConstraints and picks one of three exclusive
  * states: a waiting card, an activated-credentials card, or the login form. Every piece of state
  * lives in MutableState holders owned by the caller. invoke reads and writes those holders through
- * property delegates. LoginScreenLambda8Panel and LoginScreenLambda8Error receive the same
+ * property delegates. LoginPanelContent and LoginErrorContent receive the same
  * holders, so a write in any of them recomposes all readers. The layout adapts to the available
  * height. Account restore, Google sign-in and login completion are handed to restoreAccount,
  * startGoogle and finishLogin, and most of these entry points are skipped while loading is true.
@@ -73,7 +73,7 @@ import kotlinx.coroutines.CoroutineScope
  * composable lambda. Each MutableState is the caller's own object, so writes here are visible to
  * the caller.
  */
-internal class LoginScreenLambda8(
+internal class LoginScreenContent(
     private val brand: AppBranding?,
     private val school: SchoolConfig?,
     private val onPickSchool: () -> Unit,
