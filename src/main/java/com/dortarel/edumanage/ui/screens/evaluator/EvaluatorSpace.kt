@@ -102,7 +102,7 @@ fun EvaluatorSpace(onLeave: () -> Unit) {
     val prefs = remember { koin.get<AppPreferences>() }
     val stack = remember { mutableStateListOf<EvalNav>(EvalNav.Home) }
     val push = remember { EvalStackPush(stack) }
-    val back = remember { EvalStackPop3(stack) }
+    val back = remember { EvalStackPop(stack) }
     val scope = rememberCoroutineScope()
     // An expired session (401) clears the evaluator token: the space is left at once.
     val revision by prefs.sessionRevision.collectAsState()
@@ -451,6 +451,6 @@ private fun AccountScreen(client: EvaluatorClient, scope: CoroutineScope, name: 
             busy.value = true
             scope.launch { accountScreenChangePassword(client, pass, confirm, message, busy) }
         }, enabled = pass.value.isNotBlank() && confirm.value.isNotBlank(), loading = busy.value)
-        NativeLogoutButton { scope.launch { evaluatorSpaceLogout1(client, onLeave) } }
+        NativeLogoutButton { scope.launch { evaluatorSpaceLogout(client, onLeave) } }
     }
 }

@@ -5,7 +5,7 @@ package com.dortarel.edumanage.ui.screens.evaluator
 
 import com.dortarel.edumanage.data.network.EvaluatorClient
 
-suspend fun evaluatorSpaceLogout1(client: EvaluatorClient, onLeave: () -> Unit) {
+suspend fun evaluatorSpaceLogout(client: EvaluatorClient, onLeave: () -> Unit) {
     client.logout()
     onLeave()
 }

@@ -7,7 +7,7 @@ package com.dortarel.edumanage.ui.screens.evaluator
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** `pop()` (retour arrière) sur la pile de navigation. */
-internal class EvalStackPop3(private val stack: SnapshotStateList<EvalNav>) : () -> Unit {
+internal class EvalStackPop(private val stack: SnapshotStateList<EvalNav>) : () -> Unit {
     override fun invoke() {
         evaluatorSpacePop(stack)
     }
