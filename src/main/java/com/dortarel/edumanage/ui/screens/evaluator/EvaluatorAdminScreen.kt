@@ -425,7 +425,7 @@ internal fun AccountSheet(account: EvaAccount, teams: List<EvaTeamRef>, onDismis
         onDismissRequest = onDismiss,
         title = { Text(account.name) },
         text = { AnimatedContent(step.value, label = "sheet") { AccountSheetRows(teams, account, onAction, name, devices, step, confirm)(this, it) } },
-        confirmButton = accountSheetLambda(onAction, onDismiss, step, name, devices),
+        confirmButton = accountSheetConfirmButton(onAction, onDismiss, step, name, devices),
     )
     confirm.value?.let { (action, title, text) ->
         Confirm(title, text, "Confirmer", true, { confirm.value = null }) {

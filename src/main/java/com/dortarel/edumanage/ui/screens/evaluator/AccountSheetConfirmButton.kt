@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Button shown for the current sheet step: confirm rename, issue link, or close.
-internal fun accountSheetLambda(
+internal fun accountSheetConfirmButton(
     onAction: (String, Map<String, Any?>) -> Unit,
     onDismiss: () -> Unit,
     step: MutableState<String>,
