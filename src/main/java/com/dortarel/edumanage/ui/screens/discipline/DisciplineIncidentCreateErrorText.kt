@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dortarel.edumanage.ui.theme.EduColors
 
-private class DisciplineIncidentCreateScreenLambda(
+private class DisciplineIncidentCreateErrorText(
     private val text: String,
 ) {
     @Composable
