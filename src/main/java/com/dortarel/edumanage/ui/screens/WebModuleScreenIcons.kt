@@ -12,7 +12,7 @@ import com.dortarel.edumanage.ui.theme.EduColors
  * Accessibility services read contentDescription aloud, so these labels stay in French like the
  * rest of the interface.
  */
-internal val lambda1412907474: @Composable () -> Unit = {
+internal val webModuleReloadIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Refresh,
         contentDescription = "Recharger",
@@ -23,7 +23,7 @@ internal val lambda1412907474: @Composable () -> Unit = {
 /**
  * Primary tint, unlike the muted reload and close icons, sets this icon apart.
  */
-internal val lambda2114233549: @Composable () -> Unit = {
+internal val webModuleVersionIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.PhoneAndroid,
         contentDescription = "Version application",
@@ -31,7 +31,7 @@ internal val lambda2114233549: @Composable () -> Unit = {
     )
 }
 
-internal val lambda1943168156: @Composable () -> Unit = {
+internal val webModuleCloseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Close,
         contentDescription = "Fermer le module",
