@@ -1142,7 +1142,7 @@ class DataRepository(
         var count = 0
         for (note in rows("notes").filter { intField(it, "IdAttrib") in attributions }) {
             val cote = field(note, "cote").toDoubleOrNull() ?: continue
-            val payload = JsonObject(note - LOCAL_OP - LOCAL_STATUS + ("cote" to JsonPrimitive(r2(cote * newMax / oldMax))))
+            val payload = JsonObject(note - LOCAL_OP - LOCAL_STATUS + ("cote" to JsonPrimitive(roundToCents(cote * newMax / oldMax))))
             sync.enqueue("UPDATE", "notes", NATURAL_KEY.getValue("notes")(this, note), payload.toString())
             count++
         }

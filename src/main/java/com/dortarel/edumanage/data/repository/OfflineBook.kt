@@ -205,7 +205,7 @@ class OfflineBook(
                     id = id,
                     name = repo.text(r, "nom_frais").ifBlank { "Frais $id" },
                     devise = devise,
-                    amount = r2(if (devise == "FC") fc.takeIf { it > 0 } ?: (usd * rate) else usd),
+                    amount = roundToCents(if (devise == "FC") fc.takeIf { it > 0 } ?: (usd * rate) else usd),
                     rate = if (devise == "FC" && usd > 0 && fc > 0) fc / usd else rate,
                     targets = feeTargets(repo.text(r, "classe_id")),
                     order = repo.text(r, "ordre_affichage").toIntOrNull() ?: 0,
@@ -326,14 +326,14 @@ class OfflineBook(
                 t == null || keys.isEmpty() || keys.any { it in t } || paidByFee.containsKey(f.id)
             }
             .map { f ->
-                FeeLine(f, f.amount, r2(paidByFee[f.id] ?: 0.0))
+                FeeLine(f, f.amount, roundToCents(paidByFee[f.id] ?: 0.0))
             }
         // Totals are kept per currency and never converted into one another.
         val totals = lines.groupBy { it.fee.devise }.mapValues { (_, ls) ->
             MoneyTotals(
-                due = r2(ls.sumOf { it.due }),
-                paid = r2(ls.sumOf { it.paid }),
-                rest = r2(ls.sumOf { it.rest }),
+                due = roundToCents(ls.sumOf { it.due }),
+                paid = roundToCents(ls.sumOf { it.paid }),
+                rest = roundToCents(ls.sumOf { it.rest }),
                 count = ls.size
             )
         }
@@ -368,11 +368,11 @@ class OfflineBook(
             .filter { methode.isBlank() || it.methode == methode }
             // Brouillons d'abord, puis par nom.
             .sortedWith(compareByDescending<LedgerEntry> { it.local }.thenBy { it.studentName })
-        val total = entries.groupBy { it.devise }.mapValues { (_, ls) -> r2(ls.sumOf { it.amount }) }
+        val total = entries.groupBy { it.devise }.mapValues { (_, ls) -> roundToCents(ls.sumOf { it.amount }) }
         // Payments with no method are grouped under "autre", each group split by currency.
         val byMethod = entries.groupBy { it.methode.ifBlank { "autre" } }
             .mapValues { (_, ls) ->
-                ls.groupBy { it.devise }.mapValues { (_, sub) -> r2(sub.sumOf { e -> e.amount }) }
+                ls.groupBy { it.devise }.mapValues { (_, sub) -> roundToCents(sub.sumOf { e -> e.amount }) }
             }
         // The last figure counts the entries still waiting locally for upload.
         return CashJournal(date, entries, total, byMethod, entries.count { it.local })
@@ -492,10 +492,10 @@ class OfflineBook(
                 put("ecole_id", fee.schoolId ?: 1)
                 put("frais_id", fee.id)
                 put("matricule", statement.student.matricule)
-                put("montant_paye", r2(line.amount))
+                put("montant_paye", roundToCents(line.amount))
                 put("devise", devise)
-                put("montant_fc", r2(montantFc))
-                put("montant_dev", if (devise == "USD") r2(montantDev)
+                put("montant_fc", roundToCents(montantFc))
+                put("montant_dev", if (devise == "USD") roundToCents(montantDev)
                     else (montantDev * 10000).roundToLong() / 10000.0)
                 put("taux_change", r)
                 put("annee_scolaire", statement.year)
@@ -651,4 +651,4 @@ class OfflineBook(
 }
 
 /** Arrondi à 2 décimales (centimes). */
-internal fun r2(v: Double): Double = (v * 100).roundToLong() / 100.0
+internal fun roundToCents(v: Double): Double = (v * 100).roundToLong() / 100.0

@@ -15,5 +15,5 @@ data class OfflineReceipt(
 ) {
     /** Total par devise, arrondi à 2 décimales. */
     val totals: Map<String, Double>
-        get() = lines.groupBy { it.fee.devise }.mapValues { (_, ls) -> r2(ls.sumOf { it.amount }) }
+        get() = lines.groupBy { it.fee.devise }.mapValues { (_, ls) -> roundToCents(ls.sumOf { it.amount }) }
 }
