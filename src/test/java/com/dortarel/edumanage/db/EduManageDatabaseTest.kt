@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// The app's own Application joins the build with issue 4; until then the schema runs on a plain one.
+// The schema runs on a plain Application rather than the app's own.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class EduManageDatabaseTest {
