@@ -105,8 +105,7 @@ suspend fun EduApiClient.evalRepechage(
     moduleGet(
         "/evaluations/repechage_examen.php",
         mapOf("mode" to mode, "classe" to classe, "annee" to annee),
-    ).map {
-        val b = it as JsonObject
+    ).map { b ->
         EvalRepechageData(
             mode = b.stringField("mode"),
             annee = b.stringField("annee"),
@@ -152,8 +151,7 @@ suspend fun EduApiClient.evalRepechageDetail(
             "annee" to annee,
             "mode" to mode,
         ),
-    ).map {
-        val b = it as JsonObject
+    ).map { b ->
         EvalRepechageDetail(
             idinscription = b.intField("idinscription"),
             dateExamen = b.stringField("dateExamen"),
@@ -208,8 +206,7 @@ suspend fun EduApiClient.evalRepechageEnregistrer(
     }
     // Either count is shown as 0 when the response lacks it. For example, nb=3 and nb_resultats=2
     // give "3 cours convoqué(s), 2 résultat(s) saisi(s)."
-    return modulePost("/evaluations/repechage_examen.php", body).map {
-        val b = it as JsonObject
+    return modulePost("/evaluations/repechage_examen.php", body).map { b ->
         "${b.intField("nb")} cours convoqué(s), ${b.intField("nb_resultats")} résultat(s) saisi(s)."
     }
 }
@@ -229,7 +226,7 @@ suspend fun EduApiClient.evalRepechageConvoquerSuggeres(
     }
     // If the response has no message, the result is an empty string rather than a failure.
     return modulePost("/evaluations/repechage_examen.php", body).map {
-        (it as JsonObject).stringField("message")
+        it.stringField("message")
     }
 }
 
@@ -243,8 +240,7 @@ suspend fun EduApiClient.evalAvisOrientation(
     moduleGet(
         "/evaluations/avis_orientation.php",
         mapOf("annee" to annee, "periode" to periode),
-    ).map { json ->
-        val b = json as JsonObject
+    ).map { b ->
         EvalAvisData(
             annee = b.stringField("annee"),
             annees = b.strings("annees"),
