@@ -640,12 +640,11 @@ class OfflineBook(
             val cents = (v * 100).roundToLong()
             val intPart = (cents / 100).toString().reversed().chunked(3).joinToString("\u202F").reversed()
             val frac = (cents % 100).toString().padStart(2, '0')
-            val s = if (devise == "FC") {
+            return if (devise == "FC") {
                 (if (frac != "00") "$intPart,$frac" else intPart) + " FC"
             } else {
                 "$intPart,$frac $"
             }
-            return s
         }
     }
 }
