@@ -1,6 +1,5 @@
 package com.dortarel.edumanage
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -12,6 +11,5 @@ class PauseOrDisposeResult(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {
-        val owner = scope as LifecycleOwner
     }
 }
