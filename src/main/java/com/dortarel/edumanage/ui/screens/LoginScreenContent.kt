@@ -127,8 +127,8 @@ internal class LoginScreenContent(
     val maxHeight: Dp = boxScope.maxHeight
     // splash is null when brand is null or when safeUrl yields null, and in that case no
     // background image is drawn.
-    val splash: String? = brand?.let { brand1: AppBranding ->
-        brand1.safeUrl(brand1.splashUrl)
+    val splash: String? = brand?.let { branding: AppBranding ->
+        branding.safeUrl(branding.splashUrl)
     }
     if (splash != null) {
       // The splash is cropped to fill the box and drawn at 16% opacity so it stays a faint texture
