@@ -859,8 +859,13 @@ class DataRepository(
             }
             .sortedByDescending { it.date }
 
-    fun paymentsTotals(matricule: String): Map<String, Double> =
-        payments(matricule).groupBy { it.devise.ifBlank { "FC" } }.mapValues { it.value.sumOf { p -> p.montant } }
+    /** Per-currency totals paid; a year keeps only its payments and those with no year. */
+    fun paymentsTotals(matricule: String, year: String = ""): Map<String, Double> =
+        rows("paiements")
+            .filter { field(it, "matricule") == matricule }
+            .filter { year.isBlank() || field(it, "annee_scolaire").trim().let { a -> a.isBlank() || a == year } }
+            .groupBy { field(it, "devise").ifBlank { "FC" } }
+            .mapValues { (_, list) -> list.sumOf { field(it, "montant_paye").toDoubleOrNull() ?: 0.0 } }
 
     fun notesForStudent(matricule: String): List<StudentNote> {
         // Registrations from every year are used, not only the current one.
@@ -985,10 +990,9 @@ class DataRepository(
         // none does, and the sort always compares on one scale. For example, grades 12, 15 and 8
         // against 50 points give 35 / 50 * 100 = 70%.
         val p = periodCode.trim()
-        val maxPoints = if (p.isBlank() || periods().any { periodGroupContains(p, it.code) }) {
-            periods().map { it.code }.distinct()
-                .filter { p.isBlank() || periodGroupContains(p, it) }
-                .sumOf { maxPointsForClass(codeSalle, year, it) }
+        val codes = periods().map { it.code }.distinct().filter { p.isBlank() || periodGroupContains(p, it) }
+        val maxPoints = if (p.isBlank() || codes.isNotEmpty()) {
+            codes.sumOf { maxPointsForClass(codeSalle, year, it) }
         } else {
             maxPointsForClass(codeSalle, year, periodCode)
         }
@@ -1482,11 +1486,7 @@ class DataRepository(
             .filter { year.isBlank() || it.annee.isBlank() || it.annee == year }
             .groupBy { it.devise.ifBlank { "USD" } }
             .mapValues { (_, list) -> list.sumOf { it.montant } }
-        val paid = rows("paiements")
-            .filter { field(it, "matricule") == matricule }
-            .filter { year.isBlank() || field(it, "annee_scolaire").trim().let { a -> a.isBlank() || a == year } }
-            .groupBy { field(it, "devise").ifBlank { "FC" } }
-            .mapValues { (_, list) -> list.sumOf { field(it, "montant_paye").toDoubleOrNull() ?: 0.0 } }
+        val paid = paymentsTotals(matricule, year)
         // Currencies from both sides are merged and sorted, so a currency with only payments still
         // appears, with 0.0 due.
         return (due.keys + paid.keys).sorted().map { devise ->
