@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner
 /** Marks sheets and evaluation administration, reached from the dashboard and evaluation pages. */
 @RunWith(RobolectricTestRunner::class)
 class EvaluationsTest : AppTestBase() {
-    @Test
-    fun aMarkTypedOnTheSheetIsSentToTheSchool() {
+    /** An admin opens 6e A's maths sheet and types 12,5 for the second pupil, who has no mark yet. */
+    private fun typeAMarkOnTheMathsSheet() {
         configured("school-evals")
         signedIn("admin")
         launch()
@@ -31,8 +31,13 @@ class EvaluationsTest : AppTestBase() {
         shows("Mathématiques")
         compose.onNodeWithText("Mathématiques").performClick()
         shows("Chantal Mwamba")
-        // The second pupil has no mark yet: the mark typed goes to the drafts, then to the school.
         compose.onAllNodes(hasSetTextAction())[2].performTextInput("12,5")
+    }
+
+    @Test
+    fun aMarkTypedOnTheSheetIsSentToTheSchool() {
+        // The mark typed goes to the drafts, then to the school.
+        typeAMarkOnTheMathsSheet()
         compose.waitUntil(15_000) { school!!.requests.any { it.method == "POST" && it.path == "/evaluations/saisie.php" } }
         val sent = school!!.requests.last { it.method == "POST" }.body
         assertTrue(sent, sent.contains("\"attribution\":41") && sent.contains("\"matricule\":\"E002\"") && sent.contains("\"cote\":12.5"))
@@ -40,17 +45,7 @@ class EvaluationsTest : AppTestBase() {
 
     @Test
     fun saveAllSendsTheTypedMarkStaysOnTheSheetAndTheSchoolAcceptsIt() {
-        configured("school-evals")
-        signedIn("admin")
-        launch()
-        shows("Notes Primaire/Préscolaire")
-        compose.onAllNodesWithText("Notes Primaire/Préscolaire")[0].performClick()
-        shows("50 %")
-        compose.onNodeWithText("6e A").performClick()
-        shows("Mathématiques")
-        compose.onNodeWithText("Mathématiques").performClick()
-        shows("Chantal Mwamba")
-        compose.onAllNodes(hasSetTextAction())[2].performTextInput("12,5")
+        typeAMarkOnTheMathsSheet()
         compose.onNodeWithContentDescription("Tout enregistrer").performClick()
         // The sheet stays open: the drafts are sent from it, not handed to a web page.
         compose.onNodeWithText("Chantal Mwamba").assertExists()
