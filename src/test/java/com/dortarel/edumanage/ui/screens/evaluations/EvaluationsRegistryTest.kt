@@ -2,6 +2,8 @@ package com.dortarel.edumanage.ui.screens.evaluations
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -68,6 +70,10 @@ class EvaluationsRegistryTest : AppTestBase() {
         openInApp("Appréciations", "Appréciation du Titulaire")
         shows("Chantal Mwamba")
         shows("TB : Très bien")
+        // The class the school names is loaded again once chosen, and that reply replaces the input:
+        // typing waits until it has come ("Générer automatiquement" is disabled while a load runs).
+        compose.waitUntil(15_000) { school!!.requests.count { it.path == "/evaluations/appreciations.php" } == 2 }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Générer automatiquement") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         // The search field comes first, then the pupil's appreciation text.
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("Élève appliquée")
         shows("1 modifiée(s)", substring = true)
