@@ -298,7 +298,7 @@ private val ALL_MODULES = listOf(
 )
 
 private fun contextForUrl(url: String, current: DashboardResponse?): DashRequest? {
-    val path = url.substringBefore('?').trimStart(*charArrayOf()).lowercase()
+    val path = url.substringBefore('?').trimStart('/').lowercase()
     val sections = current?.contextes?.sections.orEmpty()
     return when {
         path.endsWith("complexe/dashboard_promoteur.php") -> {
@@ -316,7 +316,7 @@ private fun contextForUrl(url: String, current: DashboardResponse?): DashRequest
 }
 
 private fun normalizedPath(url: String?): String =
-    url.orEmpty().substringBefore('#').trim().trimStart(*charArrayOf()).lowercase()
+    url.orEmpty().substringBefore('#').trim().trimStart('/').lowercase()
 
 private fun findNode(nodes: List<MenuNode>, predicate: (MenuNode) -> Boolean): MenuNode? {
     for (node in nodes) {

@@ -119,7 +119,7 @@ private val NATIVE_SCREENS = mapOf(
     "pedagogie.ressources" to "Ressources",
     "portail.mon_dossier" to "Mon dossier",
     "portail.dossier" to "Mon dossier",
-    "" to "Portail élève",
+    "portail.dashboard" to "Portail élève",
     // Informations & Notifications (avis / communiqués)
     "portail.communiques" to "Notifications",
     "portail.messages" to "Notifications",
@@ -404,9 +404,9 @@ fun nativeScreenFor(key: String): String? = NATIVE_SCREENS[key]
 fun nativeScreenFor(entry: MenuNode): String? {
     NATIVE_SCREENS[entry.key]?.let { return it }
     val u = entry.url ?: return null
-    val base = u.substringBefore('?').substringBefore('#').trim().trimStart(*charArrayOf()).lowercase()
+    val base = u.substringBefore('?').substringBefore('#').trim().trimStart('/').lowercase()
     financeLabelFor(entry.url ?: "")?.let { return it }
-    FINANCE_PAGES[base]?.let { if (!it.startsWith("")) return it }
+    FINANCE_PAGES[base]?.let { if (!it.startsWith("fin:")) return it }
     disciplineLabelFor(entry.url ?: "")?.let { return it }
     LIBRARY_PAGES[base]?.let { return it }
     PORTAL_PAGES[base]?.let { return it }
@@ -421,7 +421,7 @@ fun absoluteMenuUrl(baseUrl: String, path: String): String =
     if (path.startsWith("http://") || path.startsWith("https://") || baseUrl.isBlank()) {
         path
     } else {
-        val b = baseUrl.trimEnd(*charArrayOf())
-        val p = path.trimStart(*charArrayOf())
+        val b = baseUrl.trimEnd('/')
+        val p = path.trimStart('/')
         "$b/$p"
     }

@@ -56,4 +56,16 @@ class FinanceTest : AppTestBase() {
         shows("Encaissé 0.29 USD")
         assertEquals(0, compose.onAllNodes(hasText("0.28 USD", substring = true)).fetchSemanticsNodes().size)
     }
+
+    @Test
+    fun aMenuEntryWithoutKeyToTheCashStatePageOpensItsNativeScreen() {
+        configured("school-cashmenu")
+        signedIn("accountant")
+        launch()
+        shows("Menu")
+        compose.onNodeWithText("Menu").performClick()
+        openTile("Caisse & finances")
+        openTile("Caisses du jour")
+        shows("État des caisses")
+    }
 }
