@@ -150,7 +150,7 @@ fun DashboardScreen(
         val (fresh, online) = client.dashboardHomeCached(request.value)
         when {
             fresh != null -> {
-                if (fresh.context == "portail") { loading.value = false; return@LaunchedEffect }
+                if (fresh.context == "portail") { data.value = fresh; loading.value = false; return@LaunchedEffect }
                 data.value = fresh
                 DashboardReturn.data = fresh
                 DashboardReturn.dataKey = request.value.cacheKey

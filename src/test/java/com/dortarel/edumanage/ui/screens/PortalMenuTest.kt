@@ -30,6 +30,14 @@ class PortalMenuTest : AppTestBase() {
         assertTrue(school!!.requests.any { it.path == "/portal/bulletins.php" && "matricule=E1" in it.query })
     }
 
+    @Test
+    fun anAccountTheSchoolPutsInThePortalGetsThePortalHome() {
+        configured("school-portal-login")
+        signedIn("eleve")
+        launch()
+        shows("Neema Mwamba")
+    }
+
     private fun plusOpensBulletins() {
         shows("Plus")
         compose.onNodeWithText("Plus").performClick()
