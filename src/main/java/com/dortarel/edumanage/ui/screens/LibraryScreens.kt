@@ -96,8 +96,10 @@ fun LibraryCatalogueScreen(onBack: () -> Unit) {
                                     val r = api.libraryCatalogue(query, next).getOrNull()
                                     // Rows are appended, not replaced, and total is refreshed from
                                     // the response. A failed or unavailable response leaves the
-                                    // list unchanged.
+                                    // list unchanged and steps the page back, so a retry asks for
+                                    // the same page.
                                     if (r != null && r.available) { books = books + r.rows; total = r.total }
+                                    else page = next - 1
                                 }
                             })
                         }
@@ -182,10 +184,13 @@ fun LibraryMembersScreen(onBack: () -> Unit) {
         // profile marked unavailable instead of staying null.
         LaunchedEffect(sheetId) { profile = api.libraryMemberProfile(sheetId).getOrNull() ?: LibraryMemberProfile(available = false) }
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        // Read here rather than inside the sheet, whose own content was not redrawn when the
+        // profile arrived, so the sheet stayed on its loading state.
+        val shown = profile
         // Dismissal clears both values, so reopening the same member triggers a fresh fetch.
         ModalBottomSheet(onDismissRequest = { selectedId = null; profile = null },
             sheetState = sheetState, containerColor = EduColors.surface) {
-            MemberProfileSheet(profile, api)
+            MemberProfileSheet(shown, api)
         }
     }
 }
@@ -219,9 +224,10 @@ private fun MemberProfileSheet(profile: LibraryMemberProfile?, api: EduApiClient
     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp).padding(bottom = 20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
         when {
-            // An unavailable profile still renders if it carries a member. Only one with neither
-            // data nor member keeps the loading state.
-            profile == null || (!profile.available && profile.member == null) -> EduLoading("Chargement du profil…")
+            // An unavailable profile still renders if it carries a member. Only a null profile keeps
+            // the loading state; one with neither data nor member says it is unavailable.
+            profile == null -> EduLoading("Chargement du profil…")
+            !profile.available && profile.member == null -> EduEmptyState("Profil indisponible", "Le profil de ce membre n'a pas pu être chargé.")
             else -> {
                 val m = profile.member
                 Text("${m?.nom ?: ""} ${m?.prenom ?: ""}".trim(), color = EduColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)

@@ -3,6 +3,7 @@ package com.dortarel.edumanage.ui.screens
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -41,5 +42,32 @@ class LibraryTest : AppTestBase() {
 
         val lend = school!!.requests.single { it.method == "POST" && it.path == "/library/loans.php" }
         assertTrue(lend.body, lend.body.contains("\"id_empr\":7") && lend.body.contains("\"expl_id\":12"))
+    }
+
+    @Test
+    fun aFailedCataloguePageIsAskedForAgainAndAFailedMemberProfileSaysSo() {
+        configured("school-library")
+        signedIn("librarian")
+        launch()
+        shows("Bibliothèque")
+        compose.onAllNodesWithText("Bibliothèque")[0].performScrollTo().performClick()
+        shows("Sous-modules")
+        compose.onNodeWithText("Catalogue").performScrollTo().performClick()
+        shows("Le Petit Prince")
+        // Page 2 is not served: the second tap asks for it again, not for page 3.
+        compose.onNodeWithText("Charger plus").performClick()
+        compose.waitUntil(15_000) { school!!.requests.count { "page=2" in it.query } == 1 }
+        Thread.sleep(2000) // the refusal shows nothing: leave the reply time to come back
+        compose.waitForIdle()
+        compose.onNodeWithText("Charger plus").performClick()
+        compose.waitUntil(15_000) { school!!.requests.count { "page=2" in it.query } == 2 }
+        assertTrue(school!!.requests.none { "page=3" in it.query })
+
+        compose.onNodeWithContentDescription("Retour").performClick()
+        shows("Sous-modules")
+        compose.onNodeWithText("Membres").performScrollTo().performClick()
+        shows("Mbuyi Jean")
+        compose.onNodeWithText("Mbuyi Jean").performClick()
+        shows("Profil indisponible")
     }
 }
