@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.ActivityNotFoundException
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
@@ -11,6 +13,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 
 /** A photo ready to send: JPEG bytes with their file name and type, and the decoded picture. */
 class PickedImage(val bytes: ByteArray, val fileName: String, val mimeType: String, val bitmap: Bitmap?)
@@ -26,13 +29,28 @@ private fun Bitmap.toPickedImage(): PickedImage {
     return PickedImage(out.toByteArray(), "photo_${System.currentTimeMillis()}.jpg", "image/jpeg", picture)
 }
 
+/** The picture turned upright as the photo's orientation tag says; as it is without a readable tag. */
+private fun Bitmap.turnedAsTagged(photo: InputStream?): Bitmap {
+    val tag = runCatching { photo!!.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) } }.getOrNull()
+    val degrees = when (tag) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+        ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+        ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+        else -> return this
+    }
+    return Bitmap.createBitmap(this, 0, 0, width, height, Matrix().apply { postRotate(degrees) }, true)
+}
+
 /** Returns an action opening the gallery; the chosen picture goes to onPicked, a failure to onError. */
 @Composable
 fun rememberImagePicker(onPicked: (PickedImage) -> Unit, onError: (String) -> Unit): () -> Unit {
     val context = LocalContext.current
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        runCatching { context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it)!! } }
+        runCatching {
+            context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it)!! }
+                .turnedAsTagged(context.contentResolver.openInputStream(uri))
+        }
             .onSuccess { onPicked(it.toPickedImage()) }
             .onFailure { onError("Image illisible. Choisissez une autre photo.") }
     }
