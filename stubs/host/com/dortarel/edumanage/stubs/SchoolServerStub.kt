@@ -5,7 +5,8 @@
  * <folder>/finance/x.php.<name>=<value>.json for the first parameter of the query or the JSON body
  * that has such a file, else <folder>/finance/x.php.<action>.json when either carries `action`,
  * else <folder>/finance/x.php.json, else 404. It holds no data of its own and records every request
- * (method, path, query, body) for the caller to read. Alone: `SchoolServerStub <folder> [port]`.
+ * (method, path, query, body as text and as bytes) for the caller to read. Alone:
+ * `SchoolServerStub <folder> [port]`.
  */
 package com.dortarel.edumanage.stubs
 
@@ -23,7 +24,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 class SchoolServerStub(private val data: Path, port: Int = 0) : AutoCloseable {
-    data class Request(val method: String, val path: String, val query: String, val body: String, val authorization: String?)
+    data class Request(val method: String, val path: String, val query: String, val body: String, val authorization: String?, val bytes: ByteArray)
 
     val requests: MutableList<Request> = CopyOnWriteArrayList()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -39,8 +40,9 @@ class SchoolServerStub(private val data: Path, port: Int = 0) : AutoCloseable {
     private fun answer(exchange: HttpExchange) = exchange.use {
         val path = it.requestURI.path
         val query = it.requestURI.rawQuery.orEmpty()
-        val body = it.requestBody.readBytes().decodeToString()
-        requests += Request(it.requestMethod, path, query, body, it.requestHeaders.getFirst("Authorization"))
+        val bytes = it.requestBody.readBytes()
+        val body = bytes.decodeToString()
+        requests += Request(it.requestMethod, path, query, body, it.requestHeaders.getFirst("Authorization"), bytes)
         val params = query.split('&').filter { p -> '=' in p }.map { p -> p.split('=', limit = 2).map { v -> URLDecoder.decode(v, "UTF-8") } } +
             runCatching { (Json.parseToJsonElement(body) as JsonObject).mapNotNull { (k, v) -> (v as? JsonPrimitive)?.let { listOf(k, v.content) } } }.getOrDefault(emptyList())
         val action = params.firstOrNull { p -> p[0] == "action" }?.get(1)
