@@ -19,13 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class LibraryTest : AppTestBase() {
     @Test
     fun theLoanDeskListsTheSchoolsLoansAndRecordsANewLoan() {
-        configured("school-library")
-        signedIn("librarian")
-        launch()
-        // The school's tile and the librarian's own module entry both open the library.
-        shows("Bibliothèque")
-        compose.onAllNodesWithText("Bibliothèque")[0].performScrollTo().performClick()
-        shows("Sous-modules")
+        openLibrary()
         compose.onNodeWithText("Prêts & Retours").performClick()
         shows("Le Petit Prince")
         shows("1 j de retard")
@@ -46,12 +40,7 @@ class LibraryTest : AppTestBase() {
 
     @Test
     fun aFailedCataloguePageIsAskedForAgainAndAFailedMemberProfileSaysSo() {
-        configured("school-library")
-        signedIn("librarian")
-        launch()
-        shows("Bibliothèque")
-        compose.onAllNodesWithText("Bibliothèque")[0].performScrollTo().performClick()
-        shows("Sous-modules")
+        openLibrary()
         compose.onNodeWithText("Catalogue").performScrollTo().performClick()
         shows("Le Petit Prince")
         // Page 2 is not served: the second tap asks for it again, not for page 3.
@@ -69,5 +58,16 @@ class LibraryTest : AppTestBase() {
         shows("Mbuyi Jean")
         compose.onNodeWithText("Mbuyi Jean").performClick()
         shows("Profil indisponible")
+    }
+
+    /** Signs the librarian in and opens the library's sub-modules from the dashboard. */
+    private fun openLibrary() {
+        configured("school-library")
+        signedIn("librarian")
+        launch()
+        // The school's tile and the librarian's own module entry both open the library.
+        shows("Bibliothèque")
+        compose.onAllNodesWithText("Bibliothèque")[0].performScrollTo().performClick()
+        shows("Sous-modules")
     }
 }
